@@ -131,7 +131,7 @@ public class LocationGoogleServices implements LocationListener, GooglePlayServi
                     //if we're on splash screen -> update position on splash
                     if (BaseActivity.currentActivity != null) {
                         if (BaseActivity.currentActivity instanceof SplashActivity) {
-                            ((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition, false, false, true);
+                            ((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition, true);
                         } else {
                             // The indicator flag is set for any non-splash activity, before its
                             // type is checked.
@@ -142,13 +142,13 @@ public class LocationGoogleServices implements LocationListener, GooglePlayServi
                                 // 150 metres move the map; otherwise any accuracy is accepted.
                                 if (NavigationWorkflow.PRE_NAVIGATION_MODE && currentBestLocation.getAccuracy() < 150.0f) {
                                     ((MapWorkflowActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-                                            MapWorkflowActivity.centerMapToUserGPSPosition, false, true);
+                                            MapWorkflowActivity.centerMapToUserGPSPosition, true);
                                 } else if (!NavigationWorkflow.PRE_NAVIGATION_MODE) {
                                     ((MapWorkflowActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-                                            MapWorkflowActivity.centerMapToUserGPSPosition, false, true);
+                                            MapWorkflowActivity.centerMapToUserGPSPosition, true);
                                 }
                             } else if (BaseActivity.currentActivity instanceof InitialSetupActivity) {
-                                ((InitialSetupActivity) BaseActivity.currentActivity).updateLocation(currentPosition, false, false, true);
+                                ((InitialSetupActivity) BaseActivity.currentActivity).updateLocation(currentPosition, false, true);
                             }
                         }
                     }
@@ -176,13 +176,13 @@ public class LocationGoogleServices implements LocationListener, GooglePlayServi
                 } else {
                     //if we're on splash screen -> update position on splash
                     if (BaseActivity.currentActivity instanceof SplashActivity) {
-                        ((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition, false, false, false);
+                        ((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition, false);
                     } else {
                         MapWorkflowActivity.hideLoadingIndicator = true;
                         //on map activity
                         if (BaseActivity.currentActivity instanceof MapWorkflowActivity) {
                             ((MapWorkflowActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-                                    MapWorkflowActivity.centerMapToUserGPSPosition, false, false);
+                                    MapWorkflowActivity.centerMapToUserGPSPosition, false);
                         }
                     }
                 }

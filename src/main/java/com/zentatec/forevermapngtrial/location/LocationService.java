@@ -95,7 +95,7 @@ public class LocationService extends Service implements LocationListener {
 					NavigationWorkflow.getInstance().updateLocation(currentBestLocation, false);
 				} else {
 					if (BaseActivity.currentActivity instanceof SplashActivity) {
-						((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition, false, false,
+						((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
 								false);
 					} else {
 						// Set for every current screen except the splash screen, even one that
@@ -103,7 +103,7 @@ public class LocationService extends Service implements LocationListener {
 						MapWorkflowActivity.hideLoadingIndicator = true;
 						if (BaseActivity.currentActivity instanceof MapWorkflowActivity) {
 							((MapWorkflowActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-									MapWorkflowActivity.centerMapToUserGPSPosition, false, false);
+									MapWorkflowActivity.centerMapToUserGPSPosition, false);
 						}
 					}
 				}
@@ -190,7 +190,7 @@ public class LocationService extends Service implements LocationListener {
 			} else {
 				if (BaseActivity.currentActivity != null) {
 					if (BaseActivity.currentActivity instanceof SplashActivity) {
-						((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition, false, false,
+						((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
 								true);
 					} else {
 						MapWorkflowActivity.hideLoadingIndicator = true;
@@ -199,14 +199,14 @@ public class LocationService extends Service implements LocationListener {
 							// map. Outside it every fix does.
 							if (NavigationWorkflow.PRE_NAVIGATION_MODE && currentBestLocation.getAccuracy() < 150) {
 								((MapWorkflowActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-										MapWorkflowActivity.centerMapToUserGPSPosition, false, true);
+										MapWorkflowActivity.centerMapToUserGPSPosition, true);
 							} else if (!NavigationWorkflow.PRE_NAVIGATION_MODE) {
 								((MapWorkflowActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-										MapWorkflowActivity.centerMapToUserGPSPosition, false, true);
+										MapWorkflowActivity.centerMapToUserGPSPosition, true);
 							}
 						} else if (BaseActivity.currentActivity instanceof InitialSetupActivity) {
 							((InitialSetupActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-									false, false, true);
+									false, true);
 						}
 					}
 				}

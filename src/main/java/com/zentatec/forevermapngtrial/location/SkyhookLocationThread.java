@@ -256,13 +256,12 @@ public class SkyhookLocationThread extends Thread {
 							if (BaseActivity.currentActivity instanceof MapWorkflowActivity) {
 								// show the user position on the map
 								((MapWorkflowActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-										centerTheMap, false, true);
+										centerTheMap, true);
 							} else if (BaseActivity.currentActivity instanceof SplashActivity) {
-								((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-										centerTheMap, false, true);
+								((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition, true);
 							} else if (BaseActivity.currentActivity instanceof InitialSetupActivity) {
 								((InitialSetupActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-										centerTheMap, false, true);
+										centerTheMap, true);
 							}
 						}
 					} else {
@@ -271,16 +270,15 @@ public class SkyhookLocationThread extends Thread {
 								&& BaseActivity.currentActivity instanceof MapWorkflowActivity) {
 							// show the user position on the map
 							((MapWorkflowActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-									centerTheMap, false, true);
+									centerTheMap, true);
 						} else if (null != BaseActivity.currentActivity
 								&& BaseActivity.currentActivity instanceof SplashActivity) {
 							// show the user position on the map
-							((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-									centerTheMap, false, true);
+							((SplashActivity) BaseActivity.currentActivity).updateLocation(currentPosition, true);
 						} else if (null != BaseActivity.currentActivity
 								&& BaseActivity.currentActivity instanceof InitialSetupActivity) {
 							((InitialSetupActivity) BaseActivity.currentActivity).updateLocation(currentPosition,
-									centerTheMap, false, true);
+									centerTheMap, true);
 						} else {
 							// With no known screen current outside a cycle, the position is stored
 							// for the map screen and the search ends after this one result.
