@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
+import com.zentatec.ngx.exception.SKMapsInitializationException;
 import com.zentatec.ngx.map.SKMapViewStyle;
 import com.zentatec.ngx.map.SKPOIData;
 import com.zentatec.ngx.navigation.SKAdvisorSettings;

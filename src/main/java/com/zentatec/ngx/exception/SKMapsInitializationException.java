@@ -1,4 +1,4 @@
-package com.zentatec.ngx;
+package com.zentatec.ngx.exception;
 
 /**
  * This exception is thrown when a method, that requires the SKMaps initialization is used without having SKMaps initialized first.
@@ -12,7 +12,12 @@ public class SKMapsInitializationException extends RuntimeException {
             + "SKMaps.getInstance().initializeSKMaps(mapInitSettings, developerKey)";
 
     public SKMapsInitializationException() {
-        super(MESSAGE);
+        // Callers recognise this failure by the class name of the cause, so it carries one.
+        super(MESSAGE, new SKMapsInitializationException(MESSAGE));
+    }
+
+    private SKMapsInitializationException(String message) {
+        super(message);
     }
 
     /**
