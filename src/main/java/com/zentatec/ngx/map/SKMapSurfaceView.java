@@ -1,70 +1,39 @@
-package com.zentatec.ngx;
+package com.zentatec.ngx.map;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
-import android.os.Environment;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
-import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
-import com.zentatec.forevermapngtrial.R;
-import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
-import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.location.LocationGoogleServices;
-import com.zentatec.forevermapngtrial.map.MapSurfaceListener;
-import com.zentatec.forevermapngtrial.map.MultisampleConfigChooser;
-import com.zentatec.forevermapngtrial.map.NameBrowserSearchResultsListener;
-import com.zentatec.forevermapngtrial.map.NavigationListener;
-import com.zentatec.forevermapngtrial.model.Address;
-import com.zentatec.forevermapngtrial.model.Place;
-import com.zentatec.forevermapngtrial.model.PlaceType;
-import com.zentatec.forevermapngtrial.model.RecentFavoriteItem;
-import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
-import com.zentatec.forevermapngtrial.ui.activity.GeneralListActivity;
-import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
-import com.zentatec.forevermapngtrial.ui.activity.PreferencesDebugActivity;
-import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
-import com.zentatec.forevermapngtrial.ui.navigation.NavigationWorkflow;
-import com.zentatec.forevermapngtrial.util.ForeverMapUtils;
-import com.zentatec.forevermapngtrial.util.Logging;
-import com.zentatec.forevermapngtrial.util.NetworkUtils;
-import com.zentatec.forevermapngtrial.util.StreamReader;
-import com.zentatec.forevermapngtrial.util.StringUtils;
-import com.zentatec.ngx.model.SKVersionInformation;
+import com.zentatec.ngx.MapRenderer;
+import com.zentatec.ngx.SKPosition;
+import com.zentatec.ngx.SKVersionInformation;
+import com.zentatec.ngx.search.SKAddress;
+import com.zentatec.ngx.search.SKPlace;
+import com.zentatec.ngx.util.SKLogging;
+import com.zentatec.ngx.util.SKStreamReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
-import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
- * MapSurfaceView displays the map and makes accessible all the SDK methods which affect the map
+ * SKMapSurfaceView displays the map and makes accessible all the SDK methods which affect the map
  */
 
-public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetector.OnScaleGestureListener,
-        GLSurfaceView.EGLConfigChooser {
+public class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceView.EGLConfigChooser {
 
     /** The maximum markers to be sent to the map renderer at once */
     private static final int CHUNK_SIZE = 450;
@@ -113,60 +82,32 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     public static byte RECENT_CLUSTER_TEXTURE_ID = 41;
     /** The id of the search results cluster texture */
     public static byte SEARCH_RESULTS_CLUSTER_TEXTURE_ID = 43;
-    /** Indicates a real navigation positioner */
-    private static byte REAL_NAVIGATION_TYPE = 0;
-    /** Indicates a simulated navigation positioner */
-    private static byte SIMULATION_NAVIGATION_TYPE = 2;
     /** The maximum search results if the search category method is used */
     private static final int MAX_CATEGORY_SEARCH_RESULTS = 65000;
     /** The maximum search results if the autocomplete search is used */
     private static final int MAX_ADDRESS_SEARCH_RESULTS = 10;
     /** The maximum search results for local and one line searches */
     private static final int MAX_SEARCH_RESULTS = 21;
-    /** The id of a map gps blue point type */
-    private static final byte GPS_BLUE_POINT_TYPE = 46;
     /** The id of the destination flag icon type */
     private static final byte NAVIGATION_DESTINATION_FLAG_TYPE = 47;
-    /** Indicates a positioner replaying a log file */
-    private static final byte FILE_NAVIGATION_TYPE = 1;
-    /** The last span of the scale */
-    private float mLastSpan = 0;
     /** The last non tap touch event time */
     private long mLastNonTapTouchEventTimeNS = 0;
     /** The renderer used for the map */
     private final MapRenderer mapRenderer;
     /** The map input listener used */
-    private MapSurfaceListener mapSurfaceListener;
-    /** The listener used to listen to navigation events */
-    private NavigationListener navigationListener;
-    /** The listener for name browser search results */
-    private NameBrowserSearchResultsListener searchListener;
-    /** The scale factor for zoom used on Nexus devices */
-    private float mScaleCounter;
-    /** All the place types */
-    private final HashMap<Integer, PlaceType> placeTypes;
-    /** application preferences object */
-    private ApplicationPreferences preferences;
-    /** the single tapped place */
-    private Place temporaryPlace;
-    /** the map popup */
-    private OverlayItem mapPopup;
-    /** application object */
-    private ForeverMapApplication mapApp;
+    private SKMapSurfaceListener mapSurfaceListener;
     /** the current context */
     public Context context;
     /** indicator for allowing long tap */
     private boolean canLongTap;
     /** gesture detector for taps and scrolls */
     private final GestureDetector mGestureDetector;
-    /** gesture detector for zoom */
-    private final ScaleGestureDetector mScaleDetector;
-    /** the all priority map for cluster list */
-    private HashMap<Integer, Integer> allPrios;
-    /** a list with route ids */
-    private List<Integer> calculatedRouteIds = new ArrayList<Integer>();
     /** the multisample config chooser */
-    private MultisampleConfigChooser mConfigChooser;
+    private SKMultisampleConfigChooser mConfigChooser;
+    /** The map follower mode; the renderer treats modes 3 and 6 as navigation modes */
+    private byte mapFollowerMode;
+    /** Indicates if the renderer has created the surface */
+    private boolean surfaceCreatedCalled;
 
     /**
      * Instantiates a new map surface view.
@@ -176,51 +117,38 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * @param attrs
      * The attributes set on the map
      */
-    public MapSurfaceView(Context context, AttributeSet attrs) {
+    public SKMapSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
 
-        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         float density = context.getResources().getDisplayMetrics().density;
-
-        mapApp = (ForeverMapApplication) context.getApplicationContext();
-        placeTypes = mapApp.getPlaceTypesDAO().getAllPlaceType();
-        preferences = mapApp.getApplicationPreferences();
 
         String phoneModel = Build.MANUFACTURER;
 
-        // When this preference names the style file, no chooser is set and GLSurfaceView picks its
-        // default config. mConfigChooser then stays null and is passed to the renderer as null.
-        if (!preferences.getStringPreference("deviceTypeChoosen").equals("stylesnglow.json")) {
+        if (phoneModel.equals("samsung") || Build.MODEL.equals("Nexus 4")) {
+            // This manufacturer and this model use this class's chooseConfig; all other
+            // devices use the multisample chooser.
+            setEGLConfigChooser(this);
+        }
+        else {
+            mConfigChooser = new SKMultisampleConfigChooser();
 
-            if (phoneModel.equals("samsung") || Build.MODEL.equals("Nexus 4")) {
-                // This manufacturer and this model use this class's chooseConfig; all other
-                // devices use the multisample chooser.
-                setEGLConfigChooser(this);
-            }
-            else {
-                mConfigChooser = new MultisampleConfigChooser();
-
-                setEGLConfigChooser(mConfigChooser);
-            }
+            setEGLConfigChooser(mConfigChooser);
         }
 
-        Logging.writeLog("MapSurfaceView", "Map chunks download url http://cache.maps.example/ngxmaps/versioned/full/", 3);
-        // The context is cast to Activity here and in many methods below, so this view must live
-        // in an Activity. The renderer gets the display size, not the view size.
-        mapRenderer =
-                new MapRenderer(ForeverMapUtils.getCommonFilesPath(context), ForeverMapUtils.getStylesFilesPath(context, false),
-                        ForeverMapUtils.getFirstMapsFolderPath(context), density, display.getWidth(), display.getHeight(), this,
-                        mConfigChooser, ForeverMapUtils.getMapDataCacheLimit(context), NetworkUtils.isApplicationInOnlineStatus((Activity) context));
+        // The renderer is the library's single one; it draws into this view and reports the
+        // map events to the listener set on this view.
+        mapRenderer = MapRenderer.getInstance();
+        mapRenderer.setMapView(this);
+        mapRenderer.setMapDensity(density);
+        mapRenderer.setmConfigChooser(mConfigChooser);
         // Must come after the chooser selection: GLSurfaceView throws if a config chooser is set
         // once a renderer exists.
         setRenderer(mapRenderer);
         // Frames are drawn only on requestRender, which is why methods that change the map end
         // with requestRender.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
-        mapRenderer.activateRotateMap(preferences.getBooleanPreference("turnableMap"));
         mGestureDetector = new GestureDetector(context, new GestureDetectorListener(), null, false);
-        mScaleDetector = new ScaleGestureDetector(context, this);
     }
 
     /**
@@ -268,70 +196,14 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             canLongTap = true;
         }
 
-        // The scale detector sees the event before the gesture detector. The renderer gets every
-        // event as well.
-        mScaleDetector.onTouchEvent(event);
+        // The gesture detector reports taps and scrolls; the renderer gets every event as well and
+        // handles pinch zoom and rotation itself.
         mGestureDetector.onTouchEvent(event);
         // sent the touch screen event in case the map should turn in normal mode
         mapRenderer.onTouchEvent(event);
 
         // Always consuming the event keeps the rest of the gesture coming to this view.
         return true;
-    }
-
-    /**
-     * Updates the debugging info
-     * 
-     * @param fps
-     * the duration of a frame
-     * @param zoomLevel
-     * the current zoom level
-     * @param timeFrameDuration
-     * the update time
-     */
-    public void updateDebugInfo(final double fps, final float zoomLevel, final double timeFrameDuration) {
-
-        ((Activity) context).runOnUiThread(new Runnable() {
-
-            @Override
-            public void run() {
-                StringBuilder debugInfo = new StringBuilder();
-                TextView debugInfoTV = (TextView) ((Activity) context).findViewById(R.id.debugging_info);
-                if (preferences.getBooleanPreference("showDebugFPSInfo")) {
-
-                    if (fps != 0.0) {
-                        // fps actually holds the frame duration in seconds, so it is inverted. For
-                        // example, 0.016 shows 62.5. A zero duration shows 60.
-                        debugInfo.append(" FPS: ").append(StringUtils.roundDecimals(1 / fps, 2)).append(" ");
-                    }
-                    else {
-                        debugInfo.append(" FPS: ").append(60);
-                    }
-                }
-                if (preferences.getBooleanPreference("showDebugZoomInfo")) {
-
-                    DecimalFormat df = new DecimalFormat("#.00");
-                    debugInfo.append(" Zoom level: ").append((df.format(zoomLevel))).append("\n");
-                }
-                if (preferences.getBooleanPreference("showDebugPositionInfo")) {
-
-                    DecimalFormat df = new DecimalFormat("#.000000");
-                    // Expects two values. The first is printed under the Lat label and the second
-                    // under Lon.
-                    double[] screenCenterCoord = getCurrentPositionFromNavigation(false, true);
-
-                    debugInfo.append(" Lat: ").append(df.format(screenCenterCoord[0])).append("; ").append(" Lon: ")
-                            .append(df.format(screenCenterCoord[1])).append("; ").append("Time ").append(LocationGoogleServices.updatedTime).append("\n");
-                }
-
-                if (preferences.getBooleanPreference("showDebugAccuracyInfo")) {
-                    debugInfo.append(" Accuracy: " + BaseActivity.currentAccuracy);
-                }
-                debugInfoTV.setText(debugInfo.toString());
-
-            }
-        });
-
     }
 
     /**
@@ -351,7 +223,20 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * The new zoom level
      */
     public void setZoom(float zoom) {
-        mapRenderer.setzoom(zoom);
+        mapRenderer.setzoom(zoom, false, 0);
+        requestRender();
+    }
+
+    /**
+     * Zoom in or out of the map with an animation
+     * 
+     * @param zoom
+     * The new zoom level
+     * @param duration
+     * The animation duration in milliseconds
+     */
+    public void setZoomSmooth(float zoom, int duration) {
+        mapRenderer.setzoom(zoom, true, duration);
         requestRender();
     }
 
@@ -359,35 +244,28 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * Notifies that a surface view was created
      */
     public void notifySurfaceCreated() {
-        mapSurfaceListener.notifySurfaceCreated();
+        mapSurfaceListener.onSurfaceCreated();
     }
 
     /**
      * The screen orientation is changed
      */
     public void notifyScreenOrientationChanged() {
-        mapSurfaceListener.notifyScreenOrientationChanged();
+        mapSurfaceListener.onScreenOrientationChanged();
     }
 
     /**
      * Notifies that an action zoom was made
      */
     public void notifyActionZoom() {
-        mapSurfaceListener.notifyActionZoom();
+        mapSurfaceListener.onActionZoom();
     }
 
     /**
      * Notifies that an action pan was made
-     * 
-     * @param deltaX
-     * The value in x axis of the pan action
-     * @param deltaY
-     * The value in y axis of the pan action
-     * @param mustTurnTheMapIntoNormalMode
-     * Indicates if the map should turn in normal mode
      */
-    public void notifyActionPann(float deltaX, float deltaY, boolean mustTurnTheMapIntoNormalMode) {
-        mapSurfaceListener.notifyActionPan(deltaX, deltaY, mustTurnTheMapIntoNormalMode);
+    public void notifyActionPann() {
+        mapSurfaceListener.onActionPan();
     }
 
     /**
@@ -396,8 +274,10 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * @param mapSurfaceListener
      * The listener to be set
      */
-    public void setMapSurfaceListener(MapSurfaceListener mapSurfaceListener) {
+    public void setMapSurfaceListener(SKMapSurfaceListener mapSurfaceListener) {
         this.mapSurfaceListener = mapSurfaceListener;
+        // The renderer reports the surface, pan, zoom and region events to the same listener.
+        mapRenderer.setMapSurfaceListener(mapSurfaceListener);
     }
 
     /**
@@ -405,7 +285,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * 
      * @return the map surface listener
      */
-    public MapSurfaceListener getMapSurfaceListener() {
+    public SKMapSurfaceListener getMapSurfaceListener() {
         return mapSurfaceListener;
     }
 
@@ -418,36 +298,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * The y axis coordinate
      */
     public void notifyActionDoubleTap(float xScreen, float yScreen) {
-        mapSurfaceListener.notifyDoubleTap(xScreen, yScreen);
-    }
-
-    /**
-     * Notifies that a cluster was tapped
-     * 
-     * @param clusterPois
-     * THe list of place items contained in the cluster
-     */
-    public void notifyTapOnCluster(ArrayList<Place> clusterPois) {
-        mapSurfaceListener.notifyTapOnCluster(clusterPois);
-    }
-
-    /**
-     * Notifies that a POI was tapped
-     * 
-     * @param poi
-     * The tapped POI
-     * @param isPinTapped
-     * indicates if a pin was tapped
-     */
-    public void notifyTapOnPOI(Place poi, boolean isPinTapped) {
-        ForeverMapApplication mapApp = (ForeverMapApplication) context.getApplicationContext();
-
-        // In onboard address browser mode, only taps on places in the current search results reach
-        // the listener.
-        if (!mapApp.isInOnboardAddressBrowserMode() || (mapApp.getSearchResults().values().contains(poi))) {
-            mapSurfaceListener.notifyTapOnPOI(poi, false, isPinTapped, false);
-        }
-
+        mapSurfaceListener.onDoubleTap(xScreen, yScreen);
     }
 
     /**
@@ -460,7 +311,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * @return
      * The X and Y screen coordinates
      */
-    public double[] GPSToScreen(double lon, double lat) {
+    public double[] gpsToScreen(double lon, double lat) {
         return mapRenderer.gpstoscreen(lon, lat);
     }
 
@@ -474,21 +325,36 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * @return
      * The longitude and latitude
      */
-    public double[] ScreenToGPS(double x, double y) {
+    public double[] screenToGPS(double x, double y) {
         return mapRenderer.screentogps(x, y);
 
     }
 
     /**
-     * Centers the map on the user's position at current zoom level
+     * Centers the map on a position at current zoom level
      * 
      * @param longitude
-     * The current longitude
+     * The longitude
      * @param latitude
-     * The current latitude
+     * The latitude
      */
-    public void centerMapOnUserPosition(double longitude, double latitude) {
-        mapRenderer.centeronuserposition(longitude, latitude);
+    public void centerMapOnPosition(double longitude, double latitude) {
+        mapRenderer.setviewposition(longitude, latitude, false, 0);
+        requestRender();
+    }
+
+    /**
+     * Centers the map on a position at current zoom level, with an animation
+     * 
+     * @param longitude
+     * The longitude
+     * @param latitude
+     * The latitude
+     * @param duration
+     * The animation duration in milliseconds
+     */
+    public void centerMapOnPositionSmooth(double longitude, double latitude, int duration) {
+        mapRenderer.setviewposition(longitude, latitude, true, duration);
         requestRender();
     }
 
@@ -496,39 +362,31 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * Gets the viewport center coordinates
      * 
      * @return
-     * The viewport center coordinates as Place object
+     * The viewport center coordinates as SKPlace object
      */
-    public Place getViewportCenter() {
+    public SKPlace getViewportCenter() {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Place center = new Place();
+        SKPlace center = new SKPlace();
         // Uses the full display size, not this view's size. Integer division drops half a pixel on
         // odd sizes.
-        double[] coords = ScreenToGPS(display.getWidth() / 2, display.getHeight() / 2);
+        double[] coords = screenToGPS(display.getWidth() / 2, display.getHeight() / 2);
 
         center.setLongitude(coords[0]);
         center.setLatitude(coords[1]);
-        center.addMercatorCoordinates((ForeverMapApplication) context.getApplicationContext());
+        double[] mercatorCoords = gpsToMercator(coords[0], coords[1]);
+        center.setMercatorX(mercatorCoords[0]);
+        center.setMercatorY(mercatorCoords[1]);
         return center;
     }
 
     /**
-     * Updates the temporary place when the user taps on an address
+     * Returns the GPS coordinates of the map center
      * 
-     * @param reverseGeocodedPlace
-     * the reverse geocoded place
+     * @return
+     * The longitude and latitude of the map center
      */
-    public void updateAfterReverseGeocoding(Place reverseGeocodedPlace) {
-        ForeverMapApplication mapApp = (ForeverMapApplication) context.getApplicationContext();
-        // set a new reverse geocoded temporary place
-        reverseGeocodedPlace.setLatitude(temporaryPlace.getLatitude());
-        reverseGeocodedPlace.setLongitude(temporaryPlace.getLongitude());
-        temporaryPlace = reverseGeocodedPlace;
-        temporaryPlace.addMercatorCoordinates(mapApp);
-        temporaryPlace.setZoomLevel(mapApp);
-        drawGreyPinOnMap(GREY_PIN_ICON_ID, temporaryPlace.getMercatorX(), temporaryPlace.getMercatorY());
-        requestRender();
-
-        notifyTapOnPOI(temporaryPlace, true);
+    public double[] getMapCenter() {
+        return mapRenderer.getviewpositiongps();
     }
 
     /**
@@ -567,6 +425,24 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+    }
+
+    /**
+     * Requests a capture of the map; the renderer takes it while drawing the next frame and then
+     * notifies the threads waiting on this view.
+     */
+    public void requestScreenshot() {
+        mapRenderer.requestCapture();
+    }
+
+    /**
+     * Returns the last capture of the map
+     * 
+     * @return
+     * The map image, or null if no capture was taken yet
+     */
+    public Bitmap getScreenshot() {
+        return mapRenderer.getMapBitmap();
     }
 
     /**
@@ -621,105 +497,57 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     }
 
     /**
-     * Method used to delete the custom pois at the same position with the place to be drawn where the
-     * latter has less priority and is found
-     *
-     * @param placeId
-     * the place id to be deleted
-     * @param mercatorX
-     * the x mercator coordinate
-     * @param mercatorY
-     * the y mercator coordinate
+     * Adds a POI to the map
+     * 
+     * @param customPoi
+     * The POI, placed at its mercator coordinates
      */
-    private void deleteWeakerCustomPoisAtPosition(int placeId, double mercatorX, double mercatorY) {
-        ForeverMapApplication app = (ForeverMapApplication) ((Activity) getContext()).getApplication();
-        List<Integer> idsAtSamePos = app.getCustomPoiIdsForPosition(mercatorX, mercatorY);
-        if (idsAtSamePos != null) {
-            // Deletes every id registered at that position, whatever its priority; placeId itself
-            // does not affect which ids are removed.
-            for (int poiId : idsAtSamePos) {
-                mapRenderer.deletecustompoi(poiId);
-            }
-        }
+    public void addCustomPOI(SKMapCustomPOI customPoi) {
+        mapRenderer.addcustompoi(customPoi.getUniqueID(), customPoi.getMercatorX(), customPoi.getMercatorY(),
+                customPoi.getTextureID(), customPoi.getMapTextureID(), customPoi.getClusterTextureID(), customPoi.getColor(),
+                customPoi.getLayer(), customPoi.getPriority(), customPoi.getZoomLevel(), customPoi.getxPixels(),
+                customPoi.getyPixels());
+        requestRender();
     }
 
     /**
-     * Method used to draw the custom poi with the strongest priority of the remaining custom pois found
-     * at the same place as the one be deleted to be still accessible
-     *
-     * @param deletedPoiId
-     * the id to be deleted
+     * Adds a list of POIs to the map
+     * 
+     * @param customPois
+     * The POIs, placed at their mercator coordinates
      */
-    private void drawBackStrongestPoiAtSamePosition(int deletedPoiId) {
-        // Only ids from 7 up to 99,999,999 are redrawn here; by the ranges in drawPlaceWithId,
-        // these are favorites and address results. Pin ids below 7 and recent ids from 100,000,000
-        // up are left deleted.
-        if (deletedPoiId >= 7 && deletedPoiId < 100000000) {
-            ForeverMapApplication app = (ForeverMapApplication) ((Activity) getContext()).getApplication();
-            Place deletedPlace = app.getPlaceForId(deletedPoiId);
-            List<Integer> idsAtSamePos = app.getCustomPoiIdsForPosition(deletedPlace.getMercatorX(), deletedPlace.getMercatorY());
-            if ((idsAtSamePos != null) && (!idsAtSamePos.isEmpty())) {
-                // Index 0 is taken as the strongest. If the deleted id was that one, the next one
-                // is drawn; otherwise index 0 is drawn again.
-                if (deletedPoiId == idsAtSamePos.get(0)) {
-                    if (idsAtSamePos.size() > 1) {
-                        drawPlaceWithId(idsAtSamePos.get(1));
-                    }
-                }
-                else {
-                    drawPlaceWithId(idsAtSamePos.get(0));
-                }
-            }
+    public void addCustomPOIs(List<SKMapCustomPOI> customPois) {
+        int size = customPois.size();
+        int[] ids = new int[size];
+        double[] mercatorX = new double[size];
+        double[] mercatorY = new double[size];
+        int[] textureIDs = new int[size];
+        int[] mapTextureIDs = new int[size];
+        int[] clusterTextureIDs = new int[size];
+        String[] colors = new String[size];
+        int[] layers = new int[size];
+        int[] priorities = new int[size];
+        int[] zoomLevels = new int[size];
+        int[] xPixels = new int[size];
+        int[] yPixels = new int[size];
+        for (int i = 0; i < size; i++) {
+            SKMapCustomPOI customPoi = customPois.get(i);
+            ids[i] = customPoi.getUniqueID();
+            mercatorX[i] = customPoi.getMercatorX();
+            mercatorY[i] = customPoi.getMercatorY();
+            textureIDs[i] = customPoi.getTextureID();
+            mapTextureIDs[i] = customPoi.getMapTextureID();
+            clusterTextureIDs[i] = customPoi.getClusterTextureID();
+            colors[i] = customPoi.getColor();
+            layers[i] = customPoi.getLayer();
+            priorities[i] = customPoi.getPriority();
+            zoomLevels[i] = customPoi.getZoomLevel();
+            xPixels[i] = customPoi.getxPixels();
+            yPixels[i] = customPoi.getyPixels();
         }
-    }
-
-    /**
-     * Allows to draw a favorite, address or recent item point already registered in the application
-     * by holding the position of its id
-     *
-     * @param id
-     * the place id
-     */
-    public void drawPlaceWithId(int id) {
-        ForeverMapApplication app = (ForeverMapApplication) ((Activity) getContext()).getApplication();
-        if (app.getPlaceForId(id) != null) {
-            Place placeToDraw = app.getPlaceForId(id);
-            // Id ranges pick the marker style: 7 to 49,999,999 are favorites, 50,000,000 to
-            // 99,999,999 are address results, and 100,000,000 up are recents. Ids below 7 draw
-            // nothing.
-            if ((id >= 7) && (id < 50000000)) {
-                mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), FAVORITES_ICON_TYPE, 0,
-                        FAVORITE_CLUSTER_TEXTURE_ID, "FFFFFFFF", 1, 1, ZOOM_LEVEL_INDEPENDENT_MARKERS, 16, 16);
-            }
-            else if ((id >= 50000000) && (id < 100000000)) {
-                int mapTextureId;
-                // Type 0 uses the generic texture. Any other type must be a key of placeTypes, or
-                // the lookup yields null.
-                if (placeToDraw.getType() == 0) {
-                    mapTextureId = GENERIC_TYPE;
-                }
-                else {
-                    mapTextureId = placeTypes.get(placeToDraw.getType()).getTextureId();
-                }
-                mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), ADDRESS_ICON_TYPE,
-                        mapTextureId, SEARCH_RESULTS_CLUSTER_TEXTURE_ID, WHITE_COLOR, 0, 3,
-                        ZOOM_LEVEL_INDEPENDENT_MARKERS, 10, 10);
-            }
-            else if (id >= 100000000) {
-                int i;
-
-                if (placeToDraw.getType() == 0) {
-                    i = GENERIC_TYPE;
-                }
-                else {
-                    i = placeTypes.get(placeToDraw.getType()).getTextureId();
-                }
-                // Unlike the other two ranges, recents keep their own zoom level instead of the
-                // zoom-independent one.
-                mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), RECENT_ICON_TYPE, i,
-                        RECENT_CLUSTER_TEXTURE_ID, BLUE_COLOR, 0, 2, placeToDraw.getZoomLevel(), 16, 16);
-            }
-        }
+        splitAndAddCustomPois(ids, mercatorX, mercatorY, textureIDs, mapTextureIDs, clusterTextureIDs, colors, layers,
+                priorities, zoomLevels, xPixels, yPixels);
+        requestRender();
     }
 
     /**
@@ -733,7 +561,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * The map version
      * @return the result reported by the renderer
      */
-    public boolean addDownloadPackage(String serverUrl, String packageCode, int mapVersion) {
+    public int addDownloadPackage(String serverUrl, String packageCode, int mapVersion) {
         return mapRenderer.addpackage(serverUrl, packageCode, mapVersion);
     }
 
@@ -795,14 +623,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             System.arraycopy(ids, nbChunks * CHUNK_SIZE, idsChunk, 0, remaningElementsSize);
             mapRenderer.deletecustompois(idsChunk);
         }
-        // draw the custom pois which still are at the same place after the deleted pois
-        if (!NavigationWorkflow.PRE_NAVIGATION_MODE && !NavigationWorkflow.DRIVE_MODE) {
-            // Runs once per deleted id after all the renderer deletions, so a surviving POI at the
-            // same spot can be drawn back in place of a deleted stronger one.
-            for (int deletedPoiId : ids) {
-                drawBackStrongestPoiAtSamePosition(deletedPoiId);
-            }
-        }
+        requestRender();
     }
 
     /**
@@ -813,13 +634,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      */
     public void deleteCustomPoi(int id) {
         mapRenderer.deletecustompoi(id);
-
-        // draw the custom pois which still are at the same place after the deleted pois
-        // considering that the navigation is not in progress
-        if (!NavigationWorkflow.PRE_NAVIGATION_MODE && !NavigationWorkflow.DRIVE_MODE) {
-            drawBackStrongestPoiAtSamePosition(id);
-        }
-
+        requestRender();
     }
 
     /**
@@ -835,8 +650,21 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     /**
      * Moves the map center to the user's position
      */
-    public void centerMapOnPOsition() {
-        mapRenderer.centeronposition();
+    public void centerMapOnCurrentPosition() {
+        mapRenderer.centeronposition(getZoomLevel(), false, 0);
+        requestRender();
+    }
+
+    /**
+     * Moves the map center to the user's position with an animation
+     * 
+     * @param zoom
+     * The zoom level to reach
+     * @param duration
+     * The animation duration in milliseconds
+     */
+    public void centerMapOnCurrentPositionSmooth(float zoom, int duration) {
+        mapRenderer.centeronposition(zoom, true, duration);
         requestRender();
     }
 
@@ -882,102 +710,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     }
 
     /**
-     * Draws all the places saved as favorites
-     */
-    public void drawAllFavorites() {
-        ForeverMapApplication mapApp = ((ForeverMapApplication) ((Activity) context).getApplication());
-        int[] ids = new int[mapApp.getFavorites().size()];
-        double[] longitudes = new double[mapApp.getFavorites().size()];
-        double[] latitudes = new double[mapApp.getFavorites().size()];
-        int count = 0;
-
-        for (Map.Entry<Integer, RecentFavoriteItem> entry : mapApp.getFavorites().entrySet()) {
-            ids[count] = entry.getKey();
-            // The arrays named for longitude and latitude hold mercator X and Y, which is what
-            // drawFavoritesOnMap expects.
-            longitudes[count] = entry.getValue().getPlace().getMercatorX();
-            latitudes[count] = entry.getValue().getPlace().getMercatorY();
-            count++;
-        }
-        drawFavoritesOnMap(ids, longitudes, latitudes);
-    }
-
-    /**
-     * Draws all the places saved as recents
-     */
-    public void drawAllRecents() {
-        ForeverMapApplication mapApp = ((ForeverMapApplication) ((Activity) context).getApplication());
-        int[] ids = new int[mapApp.getRecents().size()];
-        double[] longitudes = new double[mapApp.getRecents().size()];
-        double[] latitudes = new double[mapApp.getRecents().size()];
-        int[] mapTextureIds = new int[mapApp.getRecents().size()];
-        int[] zoomLevels = new int[mapApp.getRecents().size()];
-        int count = 0;
-        HashMap<Integer, PlaceType> placeTypes = mapApp.getPlaceTypesDAO().getAllPlaceType();
-        PlaceType placeType;
-        for (Map.Entry<Integer, RecentFavoriteItem> entry : mapApp.getRecents().entrySet()) {
-            ids[count] = entry.getKey();
-            longitudes[count] = entry.getValue().getPlace().getMercatorX();
-            latitudes[count] = entry.getValue().getPlace().getMercatorY();
-            placeType = placeTypes.get(entry.getValue().getPlace().getType());
-            // Types missing from the table fall back to the generic texture.
-            mapTextureIds[count] = (placeType == null ? GENERIC_TYPE : placeType.getTextureId());
-            zoomLevels[count] = entry.getValue().getPlace().getZoomLevel();
-            count++;
-        }
-        drawRecentsOnMap(ids, longitudes, latitudes, mapTextureIds, zoomLevels);
-    }
-
-    /**
-     * Draws a favorite one Point
-     *
-     * @param id
-     * The id of the POI
-     * @param mercatorX
-     * The X mercator coordinates
-     * @param mercatorY
-     * The Y mercator coordinates
-     */
-    public void drawFavoriteOnMap(int id, double mercatorX, double mercatorY) {
-        // Favorites clear whatever is at their position first, with no strength check, because
-        // they hold the strongest id range.
-        deleteWeakerCustomPoisAtPosition(id, mercatorX, mercatorY);
-        mapRenderer.addcustompoi(id, mercatorX, mercatorY, MapSurfaceView.FAVORITES_ICON_TYPE, 0,
-                MapSurfaceView.FAVORITE_CLUSTER_TEXTURE_ID, "FFFFFFFF", 1, 1,
-                MapSurfaceView.ZOOM_LEVEL_INDEPENDENT_MARKERS, 16, 16);
-        requestRender();
-    }
-
-    /**
-     * Draws a recent one point
-     *
-     * @param id
-     * The id of the POI
-     * @param mercatorX
-     * The X mercator coordinates
-     * @param mercatorY
-     * The Y mercator coordinates
-     * @param mapTextureId
-     * the texture id of the recent place
-     * @param zoomLevel
-     * the zoom level of the recent place
-     */
-    public void drawRecentOnMap(int id, double mercatorX, double mercatorY, int mapTextureId, int zoomLevel) {
-        ForeverMapApplication app = ((ForeverMapApplication) ((Activity) context).getApplication());
-        // The id must be a key of the recents map. The strength check uses the stored place
-        // position, not the mercatorX/mercatorY arguments.
-        Place recPoi = app.getRecents().get(id).getPlace();
-        Place strongestPoiAtSamePos = app.getStrongestCustomPoiDrawnAt(recPoi.getMercatorX(), recPoi.getMercatorY());
-        // Same rule as splitAndAddCustomPois: the recent is drawn only if no lower id is already
-        // drawn at that spot.
-        if ((strongestPoiAtSamePos == null) || (id <= strongestPoiAtSamePos.getId())) {
-            mapRenderer.addcustompoi(id, mercatorX, mercatorY, MapSurfaceView.RECENT_ICON_TYPE, mapTextureId,
-                    MapSurfaceView.RECENT_CLUSTER_TEXTURE_ID, MapSurfaceView.BLUE_COLOR, 0, 2, zoomLevel, 16, 16);
-            requestRender();
-        }
-    }
-
-    /**
      * Draws a list of favorites
      * 
      * @param ids
@@ -998,12 +730,12 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         int[] xPixels = new int[ids.length];
         int[] yPixels = new int[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            textureIDs[i] = MapSurfaceView.FAVORITES_ICON_TYPE;
+            textureIDs[i] = SKMapSurfaceView.FAVORITES_ICON_TYPE;
             mapTextureIDs[i] = 0;
             colors[i] = "FFFFFFFF";
             layers[i] = 1;
             prios[i] = 1;
-            zoomLevels[i] = MapSurfaceView.ZOOM_LEVEL_INDEPENDENT_MARKERS;
+            zoomLevels[i] = SKMapSurfaceView.ZOOM_LEVEL_INDEPENDENT_MARKERS;
             clusterTextureIds[i] = FAVORITE_CLUSTER_TEXTURE_ID;
             xPixels[i] = 16;
             yPixels[i] = 16;
@@ -1050,107 +782,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     }
 
     /**
-     * Deletes all the search results
-     * 
-     * @param deleteCategorySearchResults
-     * true if the category search results should be deleted too
-     */
-    public void clearSearchResults(boolean deleteCategorySearchResults) {
-        ForeverMapApplication app = ((ForeverMapApplication) ((Activity) context).getApplication());
-        // The ids are collected before the maps are cleared, because deleteCustomPois looks places
-        // up while redrawing survivors.
-        int[] ids = new int[app.getSearchResults().size()];
-        int count = 0;
-        for (Integer id : app.getSearchResults().keySet()) {
-            ids[count++] = id;
-        }
-        app.clearSearchResultsFromCustomPois();
-        deleteCustomPois(ids);
-        requestRender();
-        if (deleteCategorySearchResults) {
-            app.getCategorySearchResults().clear();
-        }
-        app.getSearchResults().clear();
-        // A set flag is consumed once and keeps the full result list. Otherwise the full list is
-        // cleared too.
-        if (GeneralListActivity.limitationWasNeeded) {
-            GeneralListActivity.limitationWasNeeded = false;
-        }
-        else {
-            GeneralListActivity.allSearchResults.clear();
-        }
-    }
-
-    /**
-     * Hides the custom pois added to the map
-     */
-    public void hideCustomPois() {
-        ForeverMapApplication app = ((ForeverMapApplication) ((Activity) context).getApplication());
-        if (temporaryPlace != null) {
-            // The grey pin is removed but temporaryPlace is kept, so showCustomPois can draw it
-            // again.
-            deleteCustomPoi(MapSurfaceView.GREY_PIN_ICON_ID);
-        }
-        int[] ids = new int[app.getRecents().size()];
-        int count = 0;
-        for (int id : app.getRecents().keySet()) {
-            ids[count++] = id;
-        }
-        deleteCustomPois(ids);
-        ids = new int[app.getFavorites().size()];
-        count = 0;
-        for (int id : app.getFavorites().keySet()) {
-            ids[count++] = id;
-        }
-        deleteCustomPois(ids);
-    }
-
-    /**
-     * Shows the custom pois added to the map
-     */
-    public void showCustomPois() {
-        if (temporaryPlace != null) {
-            drawGreyPinOnMap(MapSurfaceView.GREY_PIN_ICON_ID, temporaryPlace.getMercatorX(), temporaryPlace.getMercatorY());
-        }
-        // Recents are drawn before favorites. The favorites pass then removes any recent at a
-        // shared position, because favorites have lower ids.
-        drawAllRecents();
-        drawAllFavorites();
-    }
-
-    /**
-     * Draws all the search results
-     */
-    public void drawSearchResultsOnMap() {
-        ForeverMapApplication app = ((ForeverMapApplication) ((Activity) context).getApplication());
-        HashMap<Integer, PlaceType> placeTypes = app.getPlaceTypesDAO().getAllPlaceType();
-        PlaceType placeType;
-        int[] ids = new int[app.getSearchResults().size()];
-        int[] types = new int[app.getSearchResults().size()];
-        double[] mercatorX = new double[app.getSearchResults().size()];
-        double[] mercatorY = new double[app.getSearchResults().size()];
-        int[] priorities = new int[app.getSearchResults().size()];
-        int count = 0;
-        String[] colors = new String[app.getSearchResults().size()];
-        int[] layers = new int[app.getSearchResults().size()];
-        int[] mapTextureIDs = new int[app.getSearchResults().size()];
-        for (Map.Entry<Integer, Place> entry : app.getSearchResults().entrySet()) {
-            ids[count] = entry.getKey();
-            types[count] = ADDRESS_ICON_TYPE;
-            mercatorY[count] = entry.getValue().getMercatorY();
-            mercatorX[count] = entry.getValue().getMercatorX();
-            priorities[count] = 3;
-            colors[count] = WHITE_COLOR;
-            layers[count] = 0;
-            placeType = placeTypes.get(entry.getValue().getType());
-            // Types missing from the table fall back to the generic texture.
-            mapTextureIDs[count] = (placeType == null ? GENERIC_TYPE : placeType.getTextureId());
-            count++;
-        }
-        addCustomPois(ids, mercatorX, mercatorY, types, mapTextureIDs, colors, layers, priorities);
-    }
-
-    /**
      * Splits the specified POIs into more if it is case and adds them to the map
      * 
      * @param ids
@@ -1180,61 +811,23 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      */
     private void splitAndAddCustomPois(int[] ids, double[] mercatorX, double[] mercatorY, int[] textureIDs, int[] mapTextureIDs,
             int[] clusterTextureId, String[] colors, int[] layers, int[] groups, int[] zoomLevels, int[] xPixels, int[] yPixels) {
-        List<Integer> idList = new ArrayList<Integer>();
-        List<Double> mercatorXList = new ArrayList<Double>();
-        List<Double> mercatorYList = new ArrayList<Double>();
-        List<Integer> textureIDList = new ArrayList<Integer>();
-        List<Integer> mapTextureIDList = new ArrayList<Integer>();
-        List<String> colorsList = new ArrayList<String>();
-        List<Integer> layersList = new ArrayList<Integer>();
-        List<Integer> prioList = new ArrayList<Integer>();
-        List<Integer> zoomList = new ArrayList<Integer>();
-        List<Integer> clusterTextureIDList = new ArrayList<Integer>();
-        List<Integer> xPixelsList = new ArrayList<Integer>();
-        List<Integer> yPixelsList = new ArrayList<Integer>();
-        ForeverMapApplication app = ((ForeverMapApplication) ((Activity) getContext()).getApplication());
-        // check the custom pois priority which should be drawn on map
-        for (int i = 0; i < ids.length; i++) {
-            Place strongestPoiAtSamePos = app.getStrongestCustomPoiDrawnAt(mercatorX[i], mercatorY[i]);
-            // Lower ids win at a shared position: an item is sent only when nothing stronger is
-            // drawn there, or when its id is not above the strongest drawn id. With the id ranges
-            // used in drawPlaceWithId, favorites beat search results and search results beat
-            // recents.
-            if ((strongestPoiAtSamePos == null) || (ids[i] <= strongestPoiAtSamePos.getId())) {
-                idList.add(ids[i]);
-                mercatorXList.add(mercatorX[i]);
-                mercatorYList.add(mercatorY[i]);
-                textureIDList.add(textureIDs[i]);
-                mapTextureIDList.add(mapTextureIDs[i]);
-                colorsList.add(colors[i]);
-                layersList.add(layers[i]);
-                prioList.add(groups[i]);
-                zoomList.add(zoomLevels[i]);
-                clusterTextureIDList.add(clusterTextureId[i]);
-                xPixelsList.add(xPixels[i]);
-                yPixelsList.add(yPixels[i]);
-                // Every custom POI the application lists at this position is removed before the
-                // batch is added below, so the kept item is not stacked on top of weaker ones.
-                deleteWeakerCustomPoisAtPosition(ids[i], mercatorX[i], mercatorY[i]);
-            }
-        }
-        // The parallel lists stay index-aligned because every field is added in the same branch;
-        // the arrays built from them must keep that alignment for the chunk copies.
-        int[] idsToSplit = ForeverMapUtils.convertIntegers(idList);
-        double[] mercatorXsToSplit = ForeverMapUtils.convertDoubles(mercatorXList);
-        double[] mercatorYsToSplit = ForeverMapUtils.convertDoubles(mercatorYList);
-        int[] textureIDsToSplit = ForeverMapUtils.convertIntegers(textureIDList);
-        int[] mapTextureIDsToSplit = ForeverMapUtils.convertIntegers(mapTextureIDList);
-        String[] colorsToSplit = colorsList.toArray(new String[0]);
-        int[] layersToSplit = ForeverMapUtils.convertIntegers(layersList);
-        int[] priosToSplit = ForeverMapUtils.convertIntegers(prioList);
-        int[] zoomLevelsToSplit = ForeverMapUtils.convertIntegers(zoomList);
-        int[] clusterTextureIDsToSplit = ForeverMapUtils.convertIntegers(clusterTextureIDList);
-        int[] xPixelsToSplit = ForeverMapUtils.convertIntegers(xPixelsList);
-        int[] yPixelsToSplit = ForeverMapUtils.convertIntegers(yPixelsList);
+        // The arrays are sent as given: which marker wins at a shared position is the caller's
+        // choice.
+        int[] idsToSplit = ids;
+        double[] mercatorXsToSplit = mercatorX;
+        double[] mercatorYsToSplit = mercatorY;
+        int[] textureIDsToSplit = textureIDs;
+        int[] mapTextureIDsToSplit = mapTextureIDs;
+        String[] colorsToSplit = colors;
+        int[] layersToSplit = layers;
+        int[] priosToSplit = groups;
+        int[] zoomLevelsToSplit = zoomLevels;
+        int[] clusterTextureIDsToSplit = clusterTextureId;
+        int[] xPixelsToSplit = xPixels;
+        int[] yPixelsToSplit = yPixels;
 
-        // The renderer takes at most CHUNK_SIZE markers per call. For example, 1000 kept items
-        // give 2 full chunks of 450 and a remainder of 100.
+        // The renderer takes at most CHUNK_SIZE markers per call. For example, 1000 items give 2
+        // full chunks of 450 and a remainder of 100.
         int nbChunks = idsToSplit.length / CHUNK_SIZE;
 
         // These buffers are filled again for every full chunk, so each addcustompois call sees
@@ -1332,55 +925,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     }
 
     /**
-     * Draws a grey pin at a specific position
-     * 
-     * @param temporaryPlace
-     * the temporary place to draw
-     */
-    public void drawTemporaryPlace(Place temporaryPlace) {
-        // The old grey pin is removed before the field changes, so at most one grey pin exists at
-        // a time.
-        deleteCustomPoi(GREY_PIN_ICON_ID);
-        this.temporaryPlace = temporaryPlace;
-        ((ForeverMapApplication) ((Activity) context).getApplication()).setPlace(null);
-        drawGreyPinOnMap(GREY_PIN_ICON_ID, temporaryPlace.getMercatorX(), temporaryPlace.getMercatorY());
-    }
-
-    /**
-     * Sets the temporary place that was tapped by the user.
-     * 
-     * @param temporaryPlace
-     * The temporary place that was tapped by the user
-     */
-    public void setTemporaryPlace(Place temporaryPlace) {
-        this.temporaryPlace = temporaryPlace;
-    }
-
-    /**
-     * Returns the temporary place
-     * 
-     * @return
-     * The temporary place
-     */
-    public Place getTemporaryPlace() {
-        return temporaryPlace;
-    }
-
-    /**
-     * Called when the calculation process of a route finished
-     * 
-     * @param status
-     * The status code of the calculated route
-     * @param distanceRouteTo
-     * the route distance
-     * @param routeETA
-     * the route estimated time of arrival
-     */
-    public void notifyRouteDrawingFinished(int status, int distanceRouteTo, int routeETA) {
-        mapSurfaceListener.notifyRouteDrawingFinished(status, distanceRouteTo, routeETA);
-    }
-
-    /**
      * Gets the list of addresses per country + state + city + street + house number combination.
      * 
      * @param countryCode
@@ -1402,27 +946,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         // autocomplete and multi-step, 21 for local and one-line, 65000 for category searches.
         mapRenderer.setsearchmaxresultnumber(MAX_ADDRESS_SEARCH_RESULTS);
         mapRenderer.getautocompletelist(countryCode, stateName, cityName, streetName, houseNumber, caretPosition);
-    }
-
-    /**
-     * A package download failed
-     */
-    public void notifyDownloadFail() {
-        mapSurfaceListener.notifyDownloadFail();
-    }
-
-    /**
-     * Map tiles download started
-     */
-    public void notifyDownloadTiles() {
-        mapSurfaceListener.notifyDownloadTiles();
-    }
-
-    /**
-     * Notifies that downloading tiles from all the packages finished
-     */
-    public void notifyDownloadTilesFinished() {
-        mapSurfaceListener.notifyDownloadTilesFinished();
     }
 
     /**
@@ -1463,69 +986,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         requestRender();
     }
 
-    /**
-     * Sets maps popup for close and navigate to
-     * 
-     * @param mapPopup
-     * the map popup
-     */
-    public void setMapPopup(OverlayItem mapPopup) {
-        this.mapPopup = mapPopup;
-    }
-
-    // Pinch to zoom functionality ---------------------------------------------------->
-    public boolean onScale(ScaleGestureDetector detector) {
-
-        if (NavigationWorkflow.DRIVE_MODE && !NavigationWorkflow.PANNING_MODE && !NavigationWorkflow.OVERVIEW_MODE
-                && !NavigationWorkflow.SETTINGS_MODE && !NavigationWorkflow.ROUTE_INFO_MODE
-                && !NavigationWorkflow.ROADBLOCK_MODE && !(NavigationWorkflow.MAIN_REPORT_MODE)) {
-
-            // In plain drive mode the first pinch only switches to panning mode and does not zoom.
-            // Zooming starts once panning mode is active.
-            NavigationWorkflow.getInstance().startPanningMode();
-            return true;
-        }
-        else if (!NavigationWorkflow.OVERVIEW_MODE) {
-            float scaleFactor = detector.getScaleFactor();
-
-            // On this one device model, a boost is added to zoom-in factors and subtracted from
-            // zoom-out factors. For example, a first factor of 1.02 becomes 1.07.
-            if (Build.MODEL.equals("Nexus 4")) {
-                if (scaleFactor > 1) {
-                    scaleFactor += mScaleCounter;
-                }
-                else {
-                    scaleFactor -= mScaleCounter;
-                }
-
-                // Count the zoom for the nexus device
-                if (mScaleCounter > 0) {
-                    mScaleCounter -= 0.003f;
-                }
-                else {
-                    mScaleCounter = 0;
-                }
-            }
-
-            mapRenderer.zoom(scaleFactor);
-            return true;
-        }
-        // In overview mode pinches are ignored, and returning false tells the detector the event
-        // was not consumed.
-        return false;
-    }
-
-    public boolean onScaleBegin(ScaleGestureDetector detector) {
-
-        mLastSpan = detector.getCurrentSpan();
-        // Resets the boost used in onScale for each new pinch.
-        mScaleCounter = 0.05f;
-        return true;
-    }
-
-    public void onScaleEnd(ScaleGestureDetector detector) {
-    }
-
     // Gesture handling ---------------------------------------------------->
 
     private class GestureDetectorListener extends GestureDetector.SimpleOnGestureListener {
@@ -1543,16 +1003,10 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
-            if (NavigationWorkflow.PRE_NAVIGATION_MODE) {
-                NavigationWorkflow.getInstance().stopCounterForMainDriveScreen();
-            }
-            boolean singleFinger = true;
-            if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1) {
-                singleFinger = false;
-            }
             // GestureDetector reports distance as previous minus current position, so it is
             // negated to move the map with the finger.
-            mapRenderer.drag(-distanceX, -distanceY, singleFinger);
+            mapRenderer.drag(-distanceX, -distanceY);
+            requestRender();
 
             // save the current time when the user interacted with the map
             mLastNonTapTouchEventTimeNS = System.nanoTime();
@@ -1571,55 +1025,26 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         @Override
         public boolean onDoubleTap(MotionEvent event) {
 
-            boolean extendMethod = true;
-            // During pre-navigation a double tap only stops the drive screen counter and is
-            // reported as not handled.
-            if (NavigationWorkflow.PRE_NAVIGATION_MODE) {
-                NavigationWorkflow.getInstance().stopCounterForMainDriveScreen();
-                extendMethod = false;
-            }
-
-            else {
+            if (mapSurfaceListener != null) {
                 notifyActionDoubleTap(event.getX(), event.getY());
-                extendMethod = true;
             }
 
-            return extendMethod;
+            return true;
         }
 
         @Override
         public void onLongPress(MotionEvent event) {
-            if (NavigationWorkflow.DRIVE_MODE) {
-                return;
-            }
-            if (NavigationWorkflow.PRE_NAVIGATION_MODE) {
-                return;
-            }
-
-            ForeverMapApplication mapApp = (ForeverMapApplication) context.getApplicationContext();
-            if (!mapApp.isInOnboardAddressBrowserMode() && canLongTap) {
-                // Long presses below zoom 5 are ignored and leave canLongTap set.
-                if (getZoomLevel() < 5.0f) {
-                    return;
-                }
+            if (canLongTap) {
                 // Cleared so only one long press is handled per touch sequence; the next
                 // ACTION_DOWN sets it again.
                 canLongTap = false;
-                // Any previous grey pin is removed. The new place gets its pin only after reverse
-                // geocoding calls updateAfterReverseGeocoding.
-                deleteCustomPoi(GREY_PIN_ICON_ID);
+                // The renderer then sends no inertia for the release that ends this press.
+                mapRenderer.setLongTap(true);
 
-                mapPopup.setVisibility(View.GONE);
-                mapPopup.setInflated(false);
-
-                // Coordinates come from the first pointer; ScreenToGPS returns longitude first.
-                double[] coord = mapRenderer.screentogps(event.getX(0), event.getY(0));
-                temporaryPlace = new Place();
-                temporaryPlace.setLongitude(coord[0]);
-                temporaryPlace.setLatitude(coord[1]);
-                ((MapWorkflowActivity) context).beginReverseGeocoding(temporaryPlace, false, true);
-                // Clears the application's place so a grey pin tap resolves to temporaryPlace.
-                mapApp.setPlace(null);
+                // Coordinates come from the first pointer.
+                if (mapSurfaceListener != null) {
+                    mapSurfaceListener.onLongPress(event.getX(0), event.getY(0));
+                }
                 super.onLongPress(event);
             }
 
@@ -1633,315 +1058,32 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
          */
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-
-            if (NavigationWorkflow.PRE_NAVIGATION_MODE) {
-                NavigationWorkflow.getInstance().stopCounterForMainDriveScreen();
-            }
-            else if (!NavigationWorkflow.OVERVIEW_MODE && !NavigationWorkflow.PANNING_MODE) {
-                if (NavigationWorkflow.DRIVE_MODE) {
-                    if (!NavigationWorkflow.TAPPING_MODE) {
-                        NavigationWorkflow.getInstance().startTappingMode();
-                    }
-                    else {
-                        NavigationWorkflow.getInstance().cancelTappingMode();
-                    }
-                    return true;
-                }
-
-                if (OverlayItem.isNavigationClicked(mapPopup, e.getX(0), e.getY(0))) {
-                    if (mapPopup.getLeftImageId() == R.drawable.icon_menu_navigate) {
-                        mapSurfaceListener.notifyNavigationClicked(null);
-                        return true;
-                    }
-                    else if (mapPopup.getLeftImageId() == R.drawable.button_quickroute) {
-
-                        mapSurfaceListener.notifyRouteClicked();
-
-                        return true;
-                    }
-
-                }
-
-                if (OverlayItem.isPopupClicked(mapPopup, e.getX(0), e.getY(0))) {
-
-                    mapSurfaceListener.notifyPopupClicked(true);
-
-                }
-                else {
-                    // check if the user tapped on the current position blue dot
-                    if (BaseActivity.lastUserPosition != null) {
-                        double[] screenCoord =
-                                GPSToScreen(BaseActivity.lastUserPosition.getLongitude(), BaseActivity.lastUserPosition.getLatitude());
-                        // The dot counts as tapped within a 40 pixel square on each side of its
-                        // screen position, measured on the first pointer.
-                        if (Math.abs(e.getX(0) - screenCoord[0]) < 40 && Math.abs(e.getY(0) - screenCoord[1]) < 40) {
-                            Place p = new Place();
-                            p.setName(context.getResources().getString(R.string.current_position_label));
-                            p.setLongitude(BaseActivity.lastUserPosition.getLongitude());
-                            p.setLatitude(BaseActivity.lastUserPosition.getLatitude());
-                            double[] mercatorCoord =
-                                    gpsToMercator(BaseActivity.lastUserPosition.getLongitude(), BaseActivity.lastUserPosition.getLatitude());
-                            p.setMercatorX(mercatorCoord[0]);
-                            p.setMercatorY(mercatorCoord[1]);
-                            notifyTapOnPOI(p, false);
-                            return true;
-                        }
-                    }
-
-                    // Tap handling order is: navigation button on the popup, the popup itself, the
-                    // user position dot, a cluster, then a single POI. The first match returns.
-                    boolean tapOnCluster = false;
-                    byte[] mapClusterPoisTypesContent = mapRenderer.getclustermappois(e.getX(0), e.getY(0));
-                    DataInputStream disMapPois = new DataInputStream(new ByteArrayInputStream(mapClusterPoisTypesContent));
-
-                    ArrayList<Place> listItems = new ArrayList<Place>();
-                    int noMapElements = 0;
-                    try {
-                        // Cluster map POI stream: an int count, then for each element an int name
-                        // length followed by the place record that readTappedPlaceInformation
-                        // parses. A count of zero or less means no map POIs in the cluster.
-                        noMapElements = StreamReader.readInt(disMapPois);
-                        if (noMapElements > 0) {
-                            tapOnCluster = true;
-                            int nameLength;
-                            for (int i = 0; i < noMapElements; i++) {
-                                nameLength = StreamReader.readInt(disMapPois);
-                                Place p = readTappedPlaceInformation(nameLength, disMapPois, true);
-                                // Unnamed POIs take the name of the string resource
-                                // "category_<type>" when one exists; otherwise the name stays
-                                // empty.
-                                if (p.getName() == null || p.getName().trim().equals("")) {
-                                    int typeId =
-                                            mapApp.getResources().getIdentifier("category_" + Integer.toString(p.getType()), "string",
-                                                    mapApp.getPackageName());
-                                    if (typeId != 0) {
-                                        p.setName(mapApp.getString(typeId));
-                                    }
-                                }
-                                listItems.add(p);
-                            }
-                        }
-                        else {
-                            noMapElements = 0;
-                        }
-                    }
-                    catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
-
-                    byte[] customClusterPoisTypesContent = mapRenderer.getclustercustompois(e.getX(0), e.getY(0));
-                    DataInputStream disCustomPois = new DataInputStream(new ByteArrayInputStream(customClusterPoisTypesContent));
-                    try {
-                        // Custom cluster stream: an int count followed by that many int ids. Ids
-                        // the application does not know are skipped.
-                        int noCustomElements = StreamReader.readInt(disCustomPois);
-
-                        if (noCustomElements > 0) {
-                            tapOnCluster = true;
-                            int placeId;
-                            Place placeForId;
-                            for (int i = 0; i < noCustomElements; i++) {
-                                placeId = StreamReader.readInt(disCustomPois);
-                                placeForId = mapApp.getPlaceForId(placeId);
-                                if (placeForId != null) {
-                                    listItems.add(placeForId);
-                                }
-                            }
-                        }
-                    }
-                    catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
-                    if (tapOnCluster) {
-                        // Element 0 says which part holds the cluster center: 0 for the map POI
-                        // part and 1 for the custom part. Element 1 is the index within that part,
-                        // so the custom index is shifted by noMapElements.
-                        int[] clusterIndexInfo = mapRenderer.getclustercenterindex(e.getX(0), e.getY(0));
-                        ArrayList<Place> clusterList = new ArrayList<Place>();
-
-                        if (clusterIndexInfo[0] == 0) {
-                            clusterList.add(0, listItems.get(clusterIndexInfo[1]));
-                            // This is remove by index, while the custom branch below removes by
-                            // object.
-                            listItems.remove(clusterIndexInfo[1]);
-                        }
-                        else if (clusterIndexInfo[0] == 1) {
-                            clusterList.add(0, listItems.get(clusterIndexInfo[1] + noMapElements));
-                            listItems.remove(listItems.get(clusterIndexInfo[1] + noMapElements));
-                        }
-                        // The center goes first, and the rest follow in PRIORITY_COMPARATOR order.
-                        // If the center was the only item, nothing is reported here and the tap
-                        // falls through to the single POI lookup.
-                        if (!listItems.isEmpty()) {
-                            Collections.sort(listItems, Place.PRIORITY_COMPARATOR);
-                            Iterator<Place> sortedClusterElements = listItems.iterator();
-                            while (sortedClusterElements.hasNext()) {
-                                clusterList.add(sortedClusterElements.next());
-                            }
-                            ArrayList<Place> firstItems = new ArrayList<Place>();
-                            // At most 15 items are handed to the cluster listener. For example, a
-                            // cluster of 20 passes items 0 to 14.
-                            if (clusterList.size() >= 15) {
-                                firstItems.addAll(clusterList.subList(0, 15));
-                            }
-                            else {
-                                firstItems = clusterList;
-                            }
-                            // A list with only one item is reported as a plain POI tap instead of
-                            // a cluster.
-                            if (clusterList.size() > 1) {
-                                notifyTapOnCluster(firstItems);
-                                return true;
-                            }
-                            else {
-                                notifyTapOnPOI(firstItems.get(0), false);
-                                return true;
-                            }
-
-                        }
-                    }
-
-                    byte[] content = mapRenderer.getpoi(e.getX(0), e.getY(0));
-                    DataInputStream disMapPois1 = new DataInputStream(new ByteArrayInputStream(content));
-
-                    // check what kind of POI we tapped
-
-                    int firstByte = -3;
-                    // The first int selects the kind: a value of 0 or more is a map POI name
-                    // length, -1 is a custom POI followed by its id, and -2 is a street. If the
-                    // read fails, the value stays -3 and no branch runs.
-                    try {
-                        firstByte = StreamReader.readInt(disMapPois1);
-                    }
-                    catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
-
-                    if (firstByte >= 0) // any regular POI from SKMaps
-                    {
-                        Place p = readTappedPlaceInformation(firstByte, disMapPois1, false);
-
-                        List<Integer> idsAtPos = mapApp.getCustomPoiIdsForPosition(p.getMercatorX(), p.getMercatorY());
-                        // When custom POIs sit at the tapped map POI position, the first
-                        // registered one is reported instead of the map POI.
-                        if ((idsAtPos != null) && (!idsAtPos.isEmpty())) {
-                            notifyTapOnPOI(mapApp.getPlaceForId(idsAtPos.get(0)), false);
-                        }
-                        else {
-
-                            if (p.getName() == null || p.getName().trim().equals("")) {
-                                ForeverMapApplication app = (ForeverMapApplication) context.getApplicationContext();
-                                int typeId = app.getResources().getIdentifier("category_" + Integer.toString(p.getType()), "string", app.getPackageName());
-                                if (typeId != 0) {
-                                    p.setName(app.getString(typeId));
-                                }
-                            }
-                            notifyTapOnPOI(p, false);
-                        }
-                    }
-                    else if (firstByte == -1) {
-                        int tappedPoiId = -1;
-                        try {
-                            tappedPoiId = StreamReader.readInt(disMapPois1);
-                        }
-                        catch (IOException e1) {
-                            e1.printStackTrace();
-                        }
-
-                        // Pin ids are checked before the favorites, search result and recent maps.
-                        // The blue pin counts only while a user position place exists.
-                        if (mapApp.getUserPositionPlace() != null && tappedPoiId == BLUE_PIN_ICON_ID) {
-                            notifyTapOnPOI(mapApp.getUserPositionPlace(), true);
-                        }
-                        else if (tappedPoiId == GREY_PIN_ICON_ID) {
-                            // The grey pin resolves to the tapped or long-pressed place first,
-                            // then to the application's current place.
-                            if (temporaryPlace != null) {
-                                notifyTapOnPOI(temporaryPlace, true);
-                            }
-                            else if (mapApp.getPlace() != null) {
-                                notifyTapOnPOI(mapApp.getPlace(), true);
-                            }
-                        }
-                        else if (tappedPoiId == RED_PIN_ICON_ID) {
-                            if (((ForeverMapApplication) context.getApplicationContext()).getDestinationRoutingPlace() != null) {
-                                notifyTapOnPOI(((ForeverMapApplication) context.getApplicationContext()).getDestinationRoutingPlace(),
-                                        true);
-                            }
-                        }
-                        else if (tappedPoiId == GREEN_PIN_ICON_ID) {
-                            if (((ForeverMapApplication) context.getApplicationContext()).getStartRoutingPlace() != null) {
-                                notifyTapOnPOI(((ForeverMapApplication) context.getApplicationContext()).getStartRoutingPlace(),
-                                        true);
-                            }
-                        }
-                        else if (mapApp.getFavorites().get(tappedPoiId) != null) {
-                            notifyTapOnPOI(mapApp.getFavorites().get(tappedPoiId).getPlace(), false);
-                        }
-                        else if (mapApp.getSearchResults().get(tappedPoiId) != null) {
-                            notifyTapOnPOI(mapApp.getSearchResults().get(tappedPoiId), false);
-                        }
-                        else if (mapApp.getRecents().get(tappedPoiId) != null) {
-                            notifyTapOnPOI(mapApp.getRecents().get(tappedPoiId).getPlace(), false);
-                        }
-                        else {
-                            // An id that matches nothing is handled like a tap on empty map.
-                            mapSurfaceListener.notifyPopupClicked(false);
-                        }
-
-                    }
-                    else if (firstByte == -2) { // Street
-                        mapSurfaceListener.notifyPopupClicked(false);
-                    }
-                }
+            if (mapSurfaceListener != null) {
+                mapSurfaceListener.onSingleTap(e.getX(0), e.getY(0));
             }
             return true;
         }
     }
 
-    public void activateRotateMap(boolean rotateActivate) {
-        mapRenderer.activateRotateMap(rotateActivate);
+    public void setTurnableMap(boolean rotateActivate) {
+        mapRenderer.setTurnableMap(rotateActivate);
     }
 
-    public void notifyRotateMap(float angle) {
-        mapSurfaceListener.notifyRotateMap(angle);
-    }
-
-    /**
-     * Zooms the current map to route bounds
-     * 
-     * @param offsetPixelsTop
-     * the offset in pixels from top
-     */
-    public void zoomToRoute(int offsetPixelsTop) {
-
-        if (((BaseActivity.currentActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
-                || ((BaseActivity.currentActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
-
-            // Large and extra-large screens use 1.5 as the second factor. Displays under 3.85
-            // inches use 2.5, and all others use 2.2.
-            mapRenderer.zoomtoroute(1.3f, 1.5f, offsetPixelsTop, 10, 5, 5);
-
-        }
-        else if (ForeverMapUtils.getDisplaySizeInches(context) < 3.85) {
-
-            mapRenderer.zoomtoroute(1.3f, 2.5f, offsetPixelsTop, 10, 5, 5);
-        }
-        else {
-
-            mapRenderer.zoomtoroute(1.3f, 2.2f, offsetPixelsTop, 10, 5, 5);
-        }
-
-        requestRender();
-
+    public void notifyRotateMap() {
+        mapSurfaceListener.onRotateMap();
     }
 
     public void zoomInAt(double screenX, double screenY) {
         mapRenderer.zoominat(screenX, screenY, 1.5f, true, 500);
     }
 
-    public double[] getBoundingBox() {
-        return mapRenderer.getboundingbox();
+    /**
+     * Returns the visible area of the map; the renderer reports its corners in mercator
+     * coordinates, top left then bottom right, the way setBoundingBox takes them.
+     */
+    public SKBoundingBox getBoundingBox() {
+        double[] boundingBox = mapRenderer.getboundingbox();
+        return new SKBoundingBox((int) boundingBox[0], (int) boundingBox[1], (int) boundingBox[2], (int) boundingBox[3]);
     }
 
     public void setBoundingBox(final double top, final double left, final double bottom, final double right, final float aspectRatio) {
@@ -1954,8 +1096,9 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         });
     }
 
-    public void drag(float dx, float dy, boolean drawPoisAtTileBoundaries) {
-        mapRenderer.drag(dx, dy, drawPoisAtTileBoundaries);
+    public void drag(float dx, float dy) {
+        mapRenderer.drag(dx, dy);
+        requestRender();
     }
 
     public double[] gpsToMercator(double lonX, double latY) {
@@ -1974,39 +1117,41 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         return mapRenderer.mercatortoscreen(mX, mY);
     }
 
-    private Place readTappedPlaceInformation(int firstByte, DataInputStream disMapPois1, boolean fromCluster) {
+    private SKPlace readTappedPlaceInformation(int firstByte, DataInputStream disMapPois1) {
         String poiName = null;
         int poiType = 0;
         double poiLongitude = 0;
         double poiLatitude = 0;
         double poiMercatorX = 0;
         double poiMercatorY = 0;
-        Place p = new Place();
+        SKPlace p = new SKPlace();
         try {
             // Record layout: name bytes when the length is above 0, then int type, double
             // longitude, double latitude, double mercator X, double mercator Y, an int parent
             // count, and per parent an int type, an int name length and the name.
             if (firstByte > 0) {
-                poiName = StreamReader.readString(disMapPois1, firstByte);
+                poiName = SKStreamReader.readString(disMapPois1, firstByte);
             }
-            poiType = StreamReader.readInt(disMapPois1);
-            poiLongitude = StreamReader.readDouble(disMapPois1);
-            poiLatitude = StreamReader.readDouble(disMapPois1);
+            poiType = SKStreamReader.readInt(disMapPois1);
+            poiLongitude = SKStreamReader.readDouble(disMapPois1);
+            poiLatitude = SKStreamReader.readDouble(disMapPois1);
 
-            poiMercatorX = StreamReader.readDouble(disMapPois1);
-            poiMercatorY = StreamReader.readDouble(disMapPois1);
+            poiMercatorX = SKStreamReader.readDouble(disMapPois1);
+            poiMercatorY = SKStreamReader.readDouble(disMapPois1);
 
-            int parentsNr = StreamReader.readInt(disMapPois1);
-            Address placeAddress = new Address();
+            int parentsNr = SKStreamReader.readInt(disMapPois1);
+            SKAddress placeAddress = new SKAddress();
+            p.setAddress(placeAddress);
             for (int j = 0; j < parentsNr; j++) {
-                // Parent types not listed in the comment below, such as 7, are read and dropped so
-                // the stream stays aligned.
-                int parentType = StreamReader.readInt(disMapPois1);
-                int parentNameLength = StreamReader.readInt(disMapPois1);
-                String parentName = StreamReader.readString(disMapPois1, parentNameLength);
+                // Parent types not listed in the comment below, such as 7, and those the address
+                // has no part for (5 city sector, 6 vicinity) are read and dropped so the stream
+                // stays aligned.
+                int parentType = SKStreamReader.readInt(disMapPois1);
+                int parentNameLength = SKStreamReader.readInt(disMapPois1);
+                String parentName = SKStreamReader.readString(disMapPois1, parentNameLength);
                 // parent types: 0 country, 1 state, 2 sublocality, 3 city, 4 postal code, 5 city sector, 6 vicinity, 8 street
                 if (parentType == 0) {
-                    placeAddress.setCountry(parentName);
+                    placeAddress.setCountryName(parentName);
 
                 }
                 else if (parentType == 1) {
@@ -2021,12 +1166,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                 else if (parentType == 4) {
                     placeAddress.setPostalCode(parentName);
                 }
-                else if (parentType == 5) {
-                    placeAddress.setCitySector(parentName);
-                }
-                else if (parentType == 6) {
-                    p.setVicinity(parentName);
-                }
                 else if (parentType == 8) {
                     placeAddress.setStreet(parentName);
                 }
@@ -2040,26 +1179,154 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         }
 
         p.setName(poiName);
-        p.setType(poiType);
-        p.setZoomLevel((ForeverMapApplication) context.getApplicationContext());
+        p.setCategoryID(poiType);
         p.setLatitude(poiLatitude);
         p.setLongitude(poiLongitude);
         p.setMercatorX(poiMercatorX);
         p.setMercatorY(poiMercatorY);
         p.setIsPoi(true);
-        p.setDestinationIsPoint(true);
-        if (fromCluster) {
-            // The priority table is loaded on the first cluster tap and cached for the life of
-            // this view.
-            if (allPrios == null) {
-                allPrios = ((ForeverMapApplication) context.getApplicationContext()).getPlaceTypesDAO().getAllPlacesPriorities();
-            }
-            Integer prio = allPrios.get(poiType);
-            // Types without a priority get Integer.MAX_VALUE, the largest value a priority can
-            // take.
-            p.setPriority(prio == null ? Integer.MAX_VALUE : prio);
-        }
         return p;
+    }
+
+    /**
+     * Returns what the map shows at a screen point. The user position is checked first, then the
+     * clusters and custom POIs, then a single map POI.
+     * 
+     * @param x
+     * The x screen coordinate
+     * @param y
+     * The y screen coordinate
+     * @return
+     * The information on the item found, or null when there is none or only a street
+     */
+    public SKMapInfo getMapInfoAt(float x, float y) {
+        SKMapInfo mapInfo = new SKMapInfo();
+        mapInfo.setScreenX(x);
+        mapInfo.setScreenY(y);
+
+        // check if the user tapped on the current position blue dot
+        SKPosition userPosition = mapRenderer.getcurrentposition(false);
+        if (userPosition != null) {
+            double[] screenCoord = gpsToScreen(userPosition.getLongitude(), userPosition.getLatitude());
+            // The dot counts as tapped within a 40 pixel square on each side of its
+            // screen position.
+            if (Math.abs(x - screenCoord[0]) < 40 && Math.abs(y - screenCoord[1]) < 40) {
+                SKPlace p = new SKPlace();
+                p.setLongitude(userPosition.getLongitude());
+                p.setLatitude(userPosition.getLatitude());
+                double[] mercatorCoord = gpsToMercator(userPosition.getLongitude(), userPosition.getLatitude());
+                p.setMercatorX(mercatorCoord[0]);
+                p.setMercatorY(mercatorCoord[1]);
+                mapInfo.setType(SKMapInfo.USER_POSITION_TYPE);
+                mapInfo.setPlace(p);
+                return mapInfo;
+            }
+        }
+
+        List<SKPlace> mapClusterPlaces = new ArrayList<SKPlace>();
+        byte[] mapClusterPoisTypesContent = mapRenderer.getclustermappois(x, y);
+        if (mapClusterPoisTypesContent != null && mapClusterPoisTypesContent.length > 0) {
+            DataInputStream disMapPois = new DataInputStream(new ByteArrayInputStream(mapClusterPoisTypesContent));
+            try {
+                // Cluster map POI stream: an int count, then for each element an int name
+                // length followed by the place record that readTappedPlaceInformation
+                // parses. A count of zero or less means no map POIs in the cluster.
+                int noMapElements = SKStreamReader.readInt(disMapPois);
+                int nameLength;
+                for (int i = 0; i < noMapElements; i++) {
+                    nameLength = SKStreamReader.readInt(disMapPois);
+                    mapClusterPlaces.add(readTappedPlaceInformation(nameLength, disMapPois));
+                }
+            }
+            catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+
+        // The ids of the custom POIs drawn at the point.
+        List<Integer> customClusterPlacesIds = new ArrayList<Integer>();
+        int[] customPoiIds = mapRenderer.getcustompois(x, y);
+        if (customPoiIds != null) {
+            for (int customPoiId : customPoiIds) {
+                customClusterPlacesIds.add(customPoiId);
+            }
+        }
+
+        // More than one item at the point is a cluster; a single one is reported as a plain POI.
+        if (mapClusterPlaces.size() + customClusterPlacesIds.size() > 1) {
+            if (customClusterPlacesIds.isEmpty()) {
+                mapInfo.setType(SKMapInfo.MAP_CLUSTER_TYPE);
+            }
+            else if (mapClusterPlaces.isEmpty()) {
+                mapInfo.setType(SKMapInfo.CUSTOM_CLUSTER_TYPE);
+            }
+            else {
+                mapInfo.setType(SKMapInfo.COMBINED_CLUSTER_TYPE);
+            }
+            mapInfo.setMapClusterPlaces(mapClusterPlaces);
+            mapInfo.setCustomClusterPlacesIds(customClusterPlacesIds);
+            return mapInfo;
+        }
+        if (customClusterPlacesIds.size() == 1) {
+            SKPlace customPlace = new SKPlace();
+            customPlace.setPlaceId(customClusterPlacesIds.get(0));
+            mapInfo.setType(SKMapInfo.CUSTOM_POI_TYPE);
+            mapInfo.setPlace(customPlace);
+            return mapInfo;
+        }
+        if (mapClusterPlaces.size() == 1) {
+            mapInfo.setType(SKMapInfo.MAP_POI_TYPE);
+            mapInfo.setPlace(mapClusterPlaces.get(0));
+            return mapInfo;
+        }
+
+        byte[] content = mapRenderer.getpoi(x, y);
+        if (content == null || content.length == 0) {
+            return null;
+        }
+        DataInputStream disMapPois1 = new DataInputStream(new ByteArrayInputStream(content));
+
+        // check what kind of POI we tapped
+
+        int firstByte = -3;
+        // The first int selects the kind: a value of 0 or more is a map POI name
+        // length, -1 is a custom POI followed by its id, and -2 is a street. If the
+        // read fails, the value stays -3 and nothing is reported.
+        try {
+            firstByte = SKStreamReader.readInt(disMapPois1);
+            if (firstByte >= 0) // any regular POI from SKMaps
+            {
+                mapInfo.setType(SKMapInfo.MAP_POI_TYPE);
+                mapInfo.setPlace(readTappedPlaceInformation(firstByte, disMapPois1));
+                return mapInfo;
+            }
+            else if (firstByte == -1) {
+                SKPlace customPlace = new SKPlace();
+                customPlace.setPlaceId(SKStreamReader.readInt(disMapPois1));
+                mapInfo.setType(SKMapInfo.CUSTOM_POI_TYPE);
+                mapInfo.setPlace(customPlace);
+                return mapInfo;
+            }
+        }
+        catch (IOException e1) {
+            e1.printStackTrace();
+        }
+        // A street, or nothing, is handled like a tap on empty map.
+        return null;
+    }
+
+    /**
+     * Reverse geocodes a position from the offline map data
+     * 
+     * @param longitude
+     * The longitude
+     * @param latitude
+     * The latitude
+     * @return
+     * The place found there, with its address, or null
+     */
+    public SKPlace reverseGeocodePosition(float longitude, float latitude) {
+        return mapRenderer.reversegeocodeposition(longitude, latitude);
     }
 
     /**
@@ -2079,14 +1346,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         mapRenderer.setsearchmaxresultnumber(MAX_SEARCH_RESULTS);
         int searchResult = mapRenderer.nearbysearch(centerLon, centerLat, radius, query, 1, false, 1, null);
         return searchResult;
-    }
-
-    public NameBrowserSearchResultsListener getNBSearchListener() {
-        return searchListener;
-    }
-
-    public void setNBSearchListener(NameBrowserSearchResultsListener searchListener) {
-        this.searchListener = searchListener;
     }
 
     /**
@@ -2165,7 +1424,22 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     }
 
     public void rotateTheMapToNorth() {
-        mapRenderer.setangle(0);
+        mapRenderer.setangle(0, false, 0);
+        requestRender();
+    }
+
+    public void rotateTheMapToNorthSmooth(int duration) {
+        mapRenderer.setangle(0, false, duration);
+        requestRender();
+    }
+
+    public void setMapAngle(float angle) {
+        mapRenderer.setangle(angle, false, 0);
+        requestRender();
+    }
+
+    public void rotateMapSmoothWithAngle(float angle, int duration) {
+        mapRenderer.setangle(angle, false, duration);
         requestRender();
     }
 
@@ -2183,230 +1457,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         return mapRenderer.getDeltaCourse();
     }
 
-    public void setRoute(double startLon, double startLat, double destLon, double destLat, boolean zoomToRoute,
-            boolean destinationIsPoint) {
-
-        // Clears the rerouting state and any blocked roads before a new route is requested.
-        mapRenderer.setReroutingFinished();
-
-        int routeSystem = ForeverMapUtils.getRouteSystem();
-
-        // The route corridor is 2000 meters wide and downloaded without waiting.
-        int routeCorridorWidthInMeters = 2000;
-        boolean downloadRouteCorridor = true;
-        boolean waitForCorridorDownload = false;
-        mapRenderer.unblockallroads();
-        if (NavigationWorkflow.SHOULD_START_NAVIGATION) {
-            int routeMode;
-            // The stored profile must be a numeric string, or parseInt throws
-            // NumberFormatException.
-            int routeProfilePrefValue = Integer.parseInt(preferences.getStringPreference("routeProfile"));
-            // the values from preferences are different than the route modes of the renderer
-            switch (routeProfilePrefValue) {
-                case 0:
-                    routeMode = 1;
-                    break;
-                case 1:
-                    routeMode = 0;
-                    break;
-                case 2:
-                    routeMode = 2;
-                    break;
-
-                default:
-                    routeMode = 1;
-                    break;
-            }
-
-            // Cleared before the new calculation so the deduplication below does not hide results
-            // for reused route ids.
-            calculatedRouteIds.clear();
-
-            mapRenderer.setroute(startLon, startLat, destLon, destLat, routeSystem, routeMode, zoomToRoute, routeCorridorWidthInMeters,
-                    downloadRouteCorridor, waitForCorridorDownload, destinationIsPoint,
-                    preferences.getBooleanPreference("avoidTollRoads"),
-                    preferences.getBooleanPreference("avoidHighways"), 3, false, false);
-        }
-        else {
-            mapRenderer.setroute(startLon, startLat, destLon, destLat, routeSystem, preferences.getIntPreference("routingType"), zoomToRoute,
-                    routeCorridorWidthInMeters, downloadRouteCorridor, waitForCorridorDownload, destinationIsPoint, false, false, 1,
-                    false, false);
-        }
-
-    }
-
-    /*************************************************************************************
-     * NAVIGATION CALLBACK METHODS
-     *************************************************************************************/
-    public void notifyRouteNavigationCalculationFinished(int routeId, int distanceTO, int eta, int routeCalculationResult,
-            boolean allRoutesAreComplete) {
-        // any status other than 600 is passed on directly
-        if (routeCalculationResult != 600) {
-            navigationListener.notifyRouteNavigationCalculationFinished(distanceTO, eta, routeCalculationResult, allRoutesAreComplete);
-        }
-        else {
-            if (allRoutesAreComplete) {
-                // notify the listener only once for each route id
-                if (!calculatedRouteIds.contains((Integer) routeId)) {
-                    calculatedRouteIds.add(routeId);
-                    navigationListener.notifyRouteNavigationCalculationFinished(distanceTO, eta, routeCalculationResult,
-                            allRoutesAreComplete);
-                }
-
-            }
-        }
-
-    }
-
-    /**
-     * notifies that all routes calculation is finished
-     */
-    public void notifyAllRoutesCalculationFinished() {
-        navigationListener.notifyAllRoutesCalculationFinished();
-    }
-
-    public void setNavigationListener(NavigationListener navigationListener) {
-        this.navigationListener = navigationListener;
-    }
-
-    /** Called when the destination is reached */
-    public void notifyDestinationReached() {
-        navigationListener.notifyDestinationReached();
-    }
-
-    /** Signals new advices */
-    public void notifySignalNewAdvice(String[] advices, boolean mustBeDownload) {
-        navigationListener.notifySignalNewAdvice(advices, mustBeDownload);
-    }
-
-    /** Called before re-routing starts */
-    public void notifyReRoutingCallback() {
-
-        mapRenderer.logSpeedCamsToFile("notifyReRoutingCallback: re-routing started");
-
-        // need to clear all the speed cams from map
-        clearAllSpeedCamsFromMap();
-
-        mapRenderer.speedCamsDrawnIds = null;
-
-        // need to draw Pois from the new route
-        double[] coords = getCurrentPositionFromNavigation(true, true);
-        // Skipped when the renderer reports no current position.
-        if (coords != null && coords.length >= 2) {
-            mapRenderer.setPoisFromTheRoute(coords[0], coords[1]);
-        }
-
-        navigationListener.notifyReRoutingCallback();
-    }
-
-    /** Clears all speed cams drawn on the map */
-    public void clearAllSpeedCamsFromMap() {
-
-        mapRenderer.deleteDrawnSpeedCams();
-
-        // also delete the speed cams shown in panning mode
-        deleteAllSpeedCamsFromPanningMode();
-
-    }
-
-    /**
-     * Notifies whether the speed limit is exceeded.
-     * 
-     * @param soundFiles
-     * the generated sound files
-     * @param speedLimitExceeded
-     * indicates that the speed limit was exceeded
-     */
-    public void notifySpeedExceeded(String[] soundFiles, boolean speedLimitExceeded) {
-        navigationListener.notifySpeedExceeded(soundFiles, speedLimitExceeded);
-    }
-
-    /**
-     * Notifies the observer about the route state
-     * 
-     * @param adviceList
-     * the visual advices
-     * @param adviceParamsList
-     * the audio advices
-     * @param adviceType
-     * the advice values
-     * @param distanceForRoutes
-     * the speed values
-     */
-    public void notifyUpdateRoutesState(String[] adviceList, String[] adviceParamsList, int[] adviceType, double[] distanceForRoutes) {
-        navigationListener.notifyUpdateRoutesState(adviceList, adviceParamsList, adviceType, distanceForRoutes);
-    }
-
-    /**
-     * Requests the navigation to be exited
-     */
-    public void requestToExitNavigation() {
-        mapRenderer.exitNavigationRequested = true;
-    }
-
-    public void exitNavigation() {
-
-        deleteCustomPoi(RED_PIN_ICON_ID);
-
-        clearRoute();
-        mapRenderer.navigate(false);
-        mapRenderer.usepoitracker(false);
-        mapRenderer.debugpositions(false, false);
-        switchMode(false, false);
-        mapRenderer.followpositions(false);
-        mapRenderer.usepositionsmoothing(false);
-        mapRenderer.setmatchedmode(false);
-        mapRenderer.setautozoom(false);
-        deleteAllSpeedCamsFromPanningMode();
-
-        // Tells stoploggingpositions which positioner was logging: 0 for real, 2 for simulation, 1
-        // for file replay.
-        int positionerType = 0;
-
-        boolean isSimulation = preferences.getStringPreference("navigationType").equals("Simulation");
-        boolean isFile = preferences.getStringPreference("navigationType").equals("File");
-        if (isSimulation) {
-            mapRenderer.stoproutesimulation();
-            positionerType = SIMULATION_NAVIGATION_TYPE;
-        }
-
-        if (isFile) {
-            mapRenderer.stoppositionreplay();
-            positionerType = FILE_NAVIGATION_TYPE;
-        }
-
-        if (preferences.getBooleanPreference("recordNavigationPosition")) {
-            mapRenderer.stoploggingpositions(positionerType);
-        }
-
-        mapRenderer.selectpositioner(REAL_NAVIGATION_TYPE);
-        mapRenderer.followheading(false);
-        setCCPIcon(2);
-        mapRenderer.showheadingtriangle(true);
-
-        // After a simulation the map returns to the last real fix instead of staying at the
-        // simulated position.
-        if (isSimulation && BaseActivity.lastUserPosition != null) {
-            mapRenderer.setposition(BaseActivity.lastUserPosition.getLongitude(), BaseActivity.lastUserPosition.getLatitude(),
-                    (float) BaseActivity.lastUserPosition.getAccuracy(), true);
-            mapRenderer.reportnewposition(BaseActivity.lastUserPosition.getLongitude(), BaseActivity.lastUserPosition.getLatitude(),
-                    BaseActivity.lastUserPosition.getBearing(), BaseActivity.lastUserPosition.getSpeed(),
-                    BaseActivity.lastUserPosition.getAccuracy());
-        }
-        // Leaves the speed cam map style, if it was active, and removes the cams drawn for it.
-        if (mapRenderer.mapModeInSpeedCamStyle) {
-            mapRenderer.mapModeInSpeedCamStyle = false;
-            mapRenderer.canPerformFastSwitchStyle = true;
-
-            mapRenderer.switchStyle();
-
-            clearAllSpeedCamsFromMap();
-
-        }
-
-        requestRender();
-    }
-
     /**
      * Returns the angle of the map
      * 
@@ -2418,140 +1468,56 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     }
 
     /**
-     * Starts the navigation
+     * Allows to update map style render mode
+     * 
+     * @param mapViewStyle
+     * the style to switch to
      */
-    public void startNavigation() {
+    public void updateMapStyle(SKMapViewStyle mapViewStyle) {
 
-        // Resets the flag that requestToExitNavigation sets, so a stale request does not end the
-        // new session.
-        mapRenderer.exitNavigationRequested = false;
-        deleteAlternativeRoutes();
-
-        if (NavigationWorkflow.homeAddSetAsStartingPoint) {
-            Place homePlace =
-                    Place.getFromPreferenceString(mapApp.getApplicationPreferences().getStringPreference(
-                            "userHomePlace"));
-            mapRenderer.setposition(homePlace.getLongitude(), homePlace.getLatitude(), 0, true);
-        }
-        else {
-            mapRenderer.centeronposition(); // first center on position
-            // align the map with the current heading
-            double[] currentPos = getCurrentPositionFromNavigation(true, false);
-            mapRenderer.setangle((float) currentPos[2]);
-
-        }
-        // Zoom levels below 16 are raised to 16.5; higher levels are kept.
-        if (getZoomLevel() < 16.0f) {
-            setZoom(16.5f);
-        }
-        mapRenderer.showheadingtriangle(false);
-        // Hides the plain position dot; the heading triangle is also turned off just above.
-        deleteCustomPoi(MapSurfaceView.GPS_BLUE_POINT_ICON_ID);
-
-        setMeasurementUnit();
-
-        switchMode(preferences.getStringPreference("mapDisplayInNavigation")
-                .equals(getResources().getStringArray(R.array.map_display_list)[1]), false);
-        String navigationType = preferences.getStringPreference("navigationType");
-        // The first operand compares two equal constants, so isSimulation is always false here,
-        // and the simulation branches below never run.
-        boolean isSimulation = !"production".equals("production") && !NavigationWorkflow.FREE_DRIVE_MODE
-                && navigationType.equals("Simulation");
-        boolean isFile = navigationType.equals("File");
-        int positionerType = 0;
-
-        if (isSimulation) {
-            mapRenderer.selectpositioner(SIMULATION_NAVIGATION_TYPE);
-        }
-        else if (isFile) {
-            // select the FILE_NAVIGATION_TYPE
-            mapRenderer.selectpositioner(FILE_NAVIGATION_TYPE);
-            String positionDebugFilePath = Environment.getExternalStorageDirectory() + "/ForeverMapTrial/NavigationLogs";
-            String[] positionDebugFileNames = new File(positionDebugFilePath).list();
-            // check if a file is selected in the activity, otherwise use the last one listed
-            if (PreferencesDebugActivity.navigationLogfilePath == null || PreferencesDebugActivity.navigationLogfilePath.equals("")) {
-                mapRenderer.startpositionreplay(positionDebugFilePath + "/" + positionDebugFileNames[positionDebugFileNames.length - 1]);
-            }
-            else {
-                mapRenderer.startpositionreplay(PreferencesDebugActivity.navigationLogfilePath);
-            }
-
-        }
-        else {
-            mapRenderer.selectpositioner(REAL_NAVIGATION_TYPE);
-            // Recording happens only with the real positioner, logging under positionerType 0.
-            if (preferences.getBooleanPreference("recordNavigationPosition")) {
-                String positionDebugFilePath = Environment.getExternalStorageDirectory() + "/ForeverMapTrial/NavigationLogs";
-                File positionDebugFile = new File(positionDebugFilePath);
-                if (!positionDebugFile.exists()) {
-                    positionDebugFile.mkdirs();
-                }
-                Date date = new Date();
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-                // Each recording gets a new file named after the current local time in the pattern
-                // yyyy-MM-dd_HH-mm-ss, with a .log suffix.
-                File file = new File(positionDebugFilePath, dateFormat.format(date) + ".log");
-
-                try {
-                    file.createNewFile();
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
-                }
-
-                mapRenderer.startloggingpositions(file.getPath(), positionerType);
-            }
-        }
-        mapRenderer.usepositionsmoothing(true);
-        mapRenderer.followpositions(true);
-        mapRenderer.followheading(true);
-        mapRenderer.setmatchedmode(true);
-        mapRenderer.setautozoom(true);
-        mapRenderer.navigate(true);
-        boolean usePoiTracker =
-                preferences.getIntPreference("speedCamAlertEnabled") < 2;
-        mapRenderer.usepoitracker(usePoiTracker);
-        if (usePoiTracker) {
-
-            mapRenderer.shouldActivateFastSwitchStyle();
-        }
-
-        // reset the speed cams data of a previous route
-        mapRenderer.speedCamsFromTheRoute = null;
-        mapRenderer.speedCamsFromTheRouteRequestWasMade = false;
-
-        if (isSimulation) {
-            mapRenderer.startroutesimulation();
-        }
-
+        mapRenderer.switchMapStyle(mapViewStyle);
         requestRender();
     }
 
     /**
-     * Allows to update map style render mode
+     * Loads one of the fast switch styles, so the map can switch to it at once
+     * 
+     * @param fastStyleIndex
+     * the index of the style in the fast switch styles of the init settings
      */
-    public void updateMapStyle() {
+    public void enableFastSwitchStyle(int fastStyleIndex) {
+        mapRenderer.loadfaststyle(fastStyleIndex);
+        mapRenderer.setFastSwitchLoaded(true);
+    }
 
-        mapRenderer.mapModeInSpeedCamStyle = false;
-        mapRenderer.canPerformFastSwitchStyle = false;
-        mapRenderer.switchStyle();
+    /**
+     * Loads another of the fast switch styles
+     * 
+     * @param fastStyleIndex
+     * the index of the style in the fast switch styles of the init settings
+     */
+    public void setFastSwitchStyle(int fastStyleIndex) {
+        mapRenderer.loadfaststyle(fastStyleIndex);
         requestRender();
     }
 
-    /** set measurement unit */
-    private void setMeasurementUnit() {
-        String selectedUnit = preferences.getStringPreference("distanceUnit");
+    /**
+     * Unloads the fast switch style
+     */
+    public void disableFastSwitchStyle() {
+        mapRenderer.unloadfaststyle();
+        mapRenderer.setFastSwitchLoaded(false);
+    }
 
-        if (selectedUnit.equals(BaseActivity.currentActivity.getResources().getStringArray(R.array.distance_unit_list)[0])) {
-            mapRenderer.setmeasurementunit(2);
-        }
-        else if (selectedUnit.equals(BaseActivity.currentActivity.getResources().getStringArray(R.array.distance_unit_list)[1])) {
-
-            mapRenderer.setmeasurementunit(4);
-        }
-        else {
-            mapRenderer.setmeasurementunit(3);
-        }
+    /**
+     * Switches the map at once to a style loaded for fast switching
+     * 
+     * @param styleName
+     * the style to switch to
+     */
+    public void performFastSwitchToStyle(String styleName) {
+        mapRenderer.fastswitchstyle(styleName);
+        requestRender();
     }
 
     /**
@@ -2567,26 +1533,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         // also removes this flag.
         mapRenderer.addcustompoi(RED_PIN_ICON_ID, mercatorX, mercatorY, NAVIGATION_DESTINATION_FLAG_TYPE, 0, 0, BLUE_COLOR, 1, 4,
                 ZOOM_LEVEL_INDEPENDENT_MARKERS, 8, 49);
-    }
-
-    /**
-     * Shows all the speed cams from panning mode
-     */
-    public void drawAllSpeedCamsFromPanningMode() {
-
-        // before showing all the speed cams on the map, we need to clear all the speed cams from the map if any
-        clearAllSpeedCamsFromMap();
-
-        mapRenderer.drawAllSpeedCamsFromPanningMode();
-
-    }
-
-    /**
-     * Clears all speed cams from panning mode
-     */
-    public void deleteAllSpeedCamsFromPanningMode() {
-        mapRenderer.deleteAllSpeedCamsFromPanningMode();
-
     }
 
     /**
@@ -2683,33 +1629,22 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         mapRenderer.addcustompoi(id, mercatorX, mercatorY, iconType, 0, clusterId, BLUE_COLOR, 1, 4, ZOOM_LEVEL_INDEPENDENT_MARKERS, 16, 16);
     }
 
-    /**
-     * Switches the map to overview mode from panning mode
-     * 
-     * @param offxetPixelsTop
-     * the offset in pixels from top
-     */
-    public void switchToOverviewMode(int offxetPixelsTop) {
-        setPanning(false, (byte) 0);
-        zoomToRoute(offxetPixelsTop);
-    }
-
     public void setPanning(boolean panning, byte mode) {
         if (panning) {
             // When panning is turned on, the map first recenters and aligns to the heading, then
             // following resumes.
-            mapRenderer.centeronposition();
+            mapRenderer.centeronposition(getZoomLevel(), false, 0);
 
             // align the map with the current heading
-            double[] currentPos = getCurrentPositionFromNavigation(true, false);
-            mapRenderer.setangle((float) currentPos[2]);
+            SKPosition currentPos = getCurrentGPSPosition(true);
+            mapRenderer.setangle((float) currentPos.getHeading(), false, 0);
         }
         mapRenderer.followpositions(panning);
         mapRenderer.setautozoom(panning);
         mapRenderer.followheading(panning);
 
         // A mode of 1 selects the 3D view; any other value selects 2D.
-        switchMode(mode == 1, panning);
+        switchMode(mode == 1);
 
         requestRender();
 
@@ -2735,18 +1670,50 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     }
 
     /** report the new GPS position */
-    public void reportNewGPSPosition(double longitude, double latitude, double heading, double speed, double accuracy) {
-        mapRenderer.reportnewposition(longitude, latitude, heading, speed, accuracy);
+    public void reportNewGPSPosition(SKPosition position) {
+        mapRenderer.reportnewposition(position.getLongitude(), position.getLatitude(), position.getHeading(), position.getSpeed(),
+                position.getAccuracy());
+    }
+
+    /**
+     * Sets the current position without the filtering a reported GPS position goes through
+     * 
+     * @param longitude
+     * the longitude
+     * @param latitude
+     * the latitude
+     * @param accuracy
+     * the accuracy in meters
+     * @param isNavigation
+     * passed on to the renderer
+     */
+    public void setPositionAsCurrent(double longitude, double latitude, float accuracy, boolean isNavigation) {
+        mapRenderer.setposition(longitude, latitude, accuracy, isNavigation);
+        requestRender();
+    }
+
+    /**
+     * Returns the current position
+     * 
+     * @param matchedPosition
+     * passed on to the renderer
+     * @return the current position, with its heading, speed and accuracy
+     */
+    public SKPosition getCurrentGPSPosition(boolean matchedPosition) {
+        return mapRenderer.getcurrentposition(matchedPosition);
+    }
+
+    /** report the new orientation of the device */
+    public void reportNewDeviceOrientation(int orientation) {
+        mapRenderer.reportnewdeviceorientation(orientation);
     }
 
     /** changes the mode */
-    public void switchMode(boolean mode3D, boolean modeDrive) {
+    public void switchMode(boolean mode3D) {
         mapRenderer.switchview(mode3D);
 
-        // 3D uses CCP icon 0 and 2D uses 1; exitNavigation sets 2.
+        // 3D uses CCP icon 0 and 2D uses 1.
         setCCPIcon(mode3D ? 0 : 1);
-
-        mapRenderer.redrawSpeedCams(mode3D, modeDrive);
     }
 
     /** formats the distance for a better user interface presentation */
@@ -2774,37 +1741,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         mapRenderer.unblockallroads();
     }
 
-    public double[] getCurrentPositionFromNavigation(boolean currentMatchedPosition, boolean onlyCoordinates) {
-        // Returns null when the renderer has no position. Otherwise the array holds 2 values, or 3
-        // with the value startNavigation and setPanning use as the map angle; entries not read
-        // before a failure stay 0.
-        byte[] currentPositionArray = mapRenderer.getcurrentposition(currentMatchedPosition);
-        double[] coordinates = null;
-        if (currentPositionArray != null) {
-            DataInputStream disMapPois = new DataInputStream(new ByteArrayInputStream(currentPositionArray));
-            if (onlyCoordinates) {
-                coordinates = new double[2];
-            }
-            else {
-                coordinates = new double[3];
-            }
-
-            try {
-                coordinates[0] = StreamReader.readDouble(disMapPois);
-                coordinates[1] = StreamReader.readDouble(disMapPois);
-                if (!onlyCoordinates) {
-                    coordinates[2] = StreamReader.readDouble(disMapPois);
-                }
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-            }
-
-        }
-        return coordinates;
-
-    }
-
     /** deletes the alternative routes */
     public void deleteAlternativeRoutes() {
         mapRenderer.clearroutes(true);
@@ -2819,18 +1755,10 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      */
     public int addStoragePath(String storagePath) {
         int storageId = mapRenderer.addmapstorage(storagePath);
-        Logging.writeLog("StorageHandler", "The id for new storage is = " + storageId, 0);
+        SKLogging.writeLog("StorageHandler", "The id for new storage is = " + storageId, 0);
 
         return storageId;
 
-    }
-
-    /**
-     * Notifies that the re-routing finished
-     */
-    public void norifyReroutingFinished(int routeError, int distanceTo, int eta) {
-        mapRenderer.logSpeedCamsToFile("norifyReroutingFinished: re-routing finished");
-        navigationListener.norifyReroutingFinished(routeError, distanceTo, eta);
     }
 
     /**
@@ -2841,7 +1769,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      */
     public boolean changeStoragePath(int storageID) {
         boolean changed = mapRenderer.changedefaultstorage(storageID);
-        Logging.writeLog("StorageHandler", "Storage change operation = " + changed, 0);
+        SKLogging.writeLog("StorageHandler", "Storage change operation = " + changed, 0);
         return changed;
 
     }
@@ -2854,7 +1782,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      */
     public boolean removeStoragePath(int storageID) {
         boolean deleted = mapRenderer.deletemapstorage(storageID);
-        Logging.writeLog("StorageHandler", "Storage delete operation = " + deleted, 0);
+        SKLogging.writeLog("StorageHandler", "Storage delete operation = " + deleted, 0);
         return deleted;
     }
 
@@ -2900,21 +1828,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     }
 
     /**
-     * Changes the map language
-     * 
-     * @param language
-     * the language code
-     */
-    public void changeMapLanguage(String language) {
-        boolean languageCouldBeChanged = mapRenderer.setlanguage(language);
-        // Falls back to "en" when the requested language is rejected; the fallback result is not
-        // checked.
-        if (!languageCouldBeChanged) {
-            mapRenderer.setlanguage("en");
-        }
-    }
-
-    /**
      * Enables or disables the display of street names as popups
      * 
      * @param visible
@@ -2941,16 +1854,16 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         if (mapRenderer.updatemapversionstatus() == 0) {
             SKVersionInformation[] remoteVersions = mapRenderer.getremotemapversionlist();
             if (remoteVersions != null && remoteVersions.length > 0) {
-                int versionNumber = remoteVersions[0].versionNumber;
+                int versionNumber = remoteVersions[0].getVersionNumber();
                 if (versionNumber != getLocalMapsVersion()) {
-                    Logging.writeLog("MapSurfaceView", "The remote version is different by local version", 0);
+                    SKLogging.writeLog("SKMapSurfaceView", "The remote version is different by local version", 0);
                     return versionNumber;
                 }
-                Logging.writeLog("MapSurfaceView", "The remote version is the same with local version", 0);
+                SKLogging.writeLog("SKMapSurfaceView", "The remote version is the same with local version", 0);
             }
         }
         else {
-            Logging.writeLog("MapSurfaceView", "New maps version is not available", 0);
+            SKLogging.writeLog("SKMapSurfaceView", "New maps version is not available", 0);
         }
 
         return -1;
@@ -2970,18 +1883,74 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      * Refreshes the current maps version status
      */
     public void refreshMapsVersionStatus(int status) {
-        mapRenderer.updatemapversion(true, status);
-    }
-
-    /**
-     * Notifies that the maps version has been set
-     */
-    public void notifyMapsVersionSet() {
-        mapSurfaceListener.notifyMapsVersionSet();
+        mapRenderer.updatemapversion(status);
     }
 
     public boolean checkPackage(String url, String code) {
         return mapRenderer.checkPackage(url, code);
+    }
+
+    /**
+     * Shows or hides the compass
+     * 
+     * @param show
+     * indicates if the compass is shown
+     * @param x
+     * the x position of the compass
+     * @param y
+     * the y position of the compass
+     */
+    public void showCompass(boolean show, int x, int y) {
+        mapRenderer.setnorthindicator(show, x, y);
+        requestRender();
+    }
+
+    /**
+     * Moves, zooms and turns the map by the given amounts
+     * 
+     * @param deltaX
+     * the horizontal move
+     * @param deltaY
+     * the vertical move
+     * @param deltaZoom
+     * the zoom factor, 1 for none
+     * @param deltaCourse
+     * the turn in degrees
+     */
+    public void transform(float deltaX, float deltaY, float deltaZoom, float deltaCourse) {
+        mapRenderer.transform(deltaX, deltaY, deltaZoom, deltaCourse);
+        requestRender();
+    }
+
+    public void enablePanInertialAnimations(boolean panInertialAnimationsEnabled) {
+        mapRenderer.enablePanInertialAnimations(panInertialAnimationsEnabled);
+    }
+
+    public void enableZooming(boolean zoomEnabled) {
+        mapRenderer.enableZooming(zoomEnabled);
+    }
+
+    /**
+     * Returns the map follower mode
+     * 
+     * @return the mode; the renderer treats 3 and 6 as navigation modes
+     */
+    public byte getMapFollowerMode() {
+        return mapFollowerMode;
+    }
+
+    public void setMapFollowerMode(byte mapFollowerMode) {
+        this.mapFollowerMode = mapFollowerMode;
+    }
+
+    /**
+     * Called by the renderer once it has created the surface
+     * 
+     * @param surfaceCreatedCalled
+     * indicates if the surface was created
+     */
+    public void setSurfaceCreatedCalled(boolean surfaceCreatedCalled) {
+        this.surfaceCreatedCalled = surfaceCreatedCalled;
     }
 
 
