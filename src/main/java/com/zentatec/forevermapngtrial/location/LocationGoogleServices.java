@@ -117,6 +117,7 @@ public class LocationGoogleServices implements LocationListener, GooglePlayServi
 
             // The pattern uses a 12-hour clock without AM/PM, e.g. "05-03 02:15:09".
             updatedTime = (String) DateFormat.format("dd-MM hh:mm:ss", System.currentTimeMillis());
+            LocationProviderController.updatedTime = updatedTime;
             if (currentBestLocation != null) {
                 BaseActivity.currentAccuracy = currentBestLocation.getAccuracy();
                 final Position currentPosition = new Position(currentBestLocation.getLatitude(), currentBestLocation.getLongitude());

@@ -138,7 +138,7 @@ public class LocationService extends Service implements LocationListener {
 		}
 	}
 
-	private void stopLocationUpdates() {
+	void stopLocationUpdates() {
 		// Removes the registrations of all providers at once, since they share this listener.
 		locationManager.removeUpdates(this);
 	}
@@ -153,6 +153,7 @@ public class LocationService extends Service implements LocationListener {
 	 *            known location
 	 */
 	private void gotLocation(Location location, boolean isActive) {
+		LocationProviderController.updatedTime = (String) DateFormat.format("dd-MM hh:mm:ss", System.currentTimeMillis());
 		logToFile("RECEIVED: Long --" + location.getLongitude() + "-- Lat --" + location.getLatitude() + "-- Acc --"
 				+ location.getAccuracy() + "-- Provide: --" + location.getProvider() + "-- Timestamp --"
 				+ DateFormat.format("dd-MM hh:mm:ss", System.currentTimeMillis()) + "-- Location Time: --"
