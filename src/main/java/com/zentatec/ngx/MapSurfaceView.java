@@ -21,12 +21,9 @@ import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
 import com.zentatec.forevermapngtrial.location.LocationGoogleServices;
 import com.zentatec.forevermapngtrial.map.MapSurfaceListener;
-import com.zentatec.forevermapngtrial.map.MultisampleConfigChooser;
 import com.zentatec.forevermapngtrial.map.NameBrowserSearchResultsListener;
 import com.zentatec.forevermapngtrial.map.NavigationListener;
-import com.zentatec.forevermapngtrial.model.Address;
 import com.zentatec.forevermapngtrial.model.Place;
-import com.zentatec.forevermapngtrial.model.PlaceType;
 import com.zentatec.forevermapngtrial.model.RecentFavoriteItem;
 import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
 import com.zentatec.forevermapngtrial.ui.activity.GeneralListActivity;
@@ -39,7 +36,10 @@ import com.zentatec.forevermapngtrial.util.Logging;
 import com.zentatec.forevermapngtrial.util.NetworkUtils;
 import com.zentatec.forevermapngtrial.util.StreamReader;
 import com.zentatec.forevermapngtrial.util.StringUtils;
+import com.zentatec.ngx.map.SKMultisampleConfigChooser;
+import com.zentatec.ngx.map.SKPOIData;
 import com.zentatec.ngx.model.SKVersionInformation;
+import com.zentatec.ngx.search.SKAddress;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -144,7 +144,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     /** The scale factor for zoom used on Nexus devices */
     private float mScaleCounter;
     /** All the place types */
-    private final HashMap<Integer, PlaceType> placeTypes;
+    private final HashMap<Integer, SKPOIData> placeTypes;
     /** application preferences object */
     private ApplicationPreferences preferences;
     /** the single tapped place */
@@ -166,7 +166,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     /** a list with route ids */
     private List<Integer> calculatedRouteIds = new ArrayList<Integer>();
     /** the multisample config chooser */
-    private MultisampleConfigChooser mConfigChooser;
+    private SKMultisampleConfigChooser mConfigChooser;
 
     /**
      * Instantiates a new map surface view.
@@ -199,7 +199,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                 setEGLConfigChooser(this);
             }
             else {
-                mConfigChooser = new MultisampleConfigChooser();
+                mConfigChooser = new SKMultisampleConfigChooser();
 
                 setEGLConfigChooser(mConfigChooser);
             }
@@ -695,11 +695,11 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                 int mapTextureId;
                 // Type 0 uses the generic texture. Any other type must be a key of placeTypes, or
                 // the lookup yields null.
-                if (placeToDraw.getType() == 0) {
+                if (placeToDraw.getCategoryID() == 0) {
                     mapTextureId = GENERIC_TYPE;
                 }
                 else {
-                    mapTextureId = placeTypes.get(placeToDraw.getType()).getTextureId();
+                    mapTextureId = placeTypes.get(placeToDraw.getCategoryID()).getTextureId();
                 }
                 mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), ADDRESS_ICON_TYPE,
                         mapTextureId, SEARCH_RESULTS_CLUSTER_TEXTURE_ID, WHITE_COLOR, 0, 3,
@@ -708,11 +708,11 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             else if (id >= 100000000) {
                 int i;
 
-                if (placeToDraw.getType() == 0) {
+                if (placeToDraw.getCategoryID() == 0) {
                     i = GENERIC_TYPE;
                 }
                 else {
-                    i = placeTypes.get(placeToDraw.getType()).getTextureId();
+                    i = placeTypes.get(placeToDraw.getCategoryID()).getTextureId();
                 }
                 // Unlike the other two ranges, recents keep their own zoom level instead of the
                 // zoom-independent one.
@@ -913,13 +913,13 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         int[] mapTextureIds = new int[mapApp.getRecents().size()];
         int[] zoomLevels = new int[mapApp.getRecents().size()];
         int count = 0;
-        HashMap<Integer, PlaceType> placeTypes = mapApp.getPlaceTypesDAO().getAllPlaceType();
-        PlaceType placeType;
+        HashMap<Integer, SKPOIData> placeTypes = mapApp.getPlaceTypesDAO().getAllPlaceType();
+        SKPOIData placeType;
         for (Map.Entry<Integer, RecentFavoriteItem> entry : mapApp.getRecents().entrySet()) {
             ids[count] = entry.getKey();
             longitudes[count] = entry.getValue().getPlace().getMercatorX();
             latitudes[count] = entry.getValue().getPlace().getMercatorY();
-            placeType = placeTypes.get(entry.getValue().getPlace().getType());
+            placeType = placeTypes.get(entry.getValue().getPlace().getCategoryID());
             // Types missing from the table fall back to the generic texture.
             mapTextureIds[count] = (placeType == null ? GENERIC_TYPE : placeType.getTextureId());
             zoomLevels[count] = entry.getValue().getPlace().getZoomLevel();
@@ -970,7 +970,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         Place strongestPoiAtSamePos = app.getStrongestCustomPoiDrawnAt(recPoi.getMercatorX(), recPoi.getMercatorY());
         // Same rule as splitAndAddCustomPois: the recent is drawn only if no lower id is already
         // drawn at that spot.
-        if ((strongestPoiAtSamePos == null) || (id <= strongestPoiAtSamePos.getId())) {
+        if ((strongestPoiAtSamePos == null) || (id <= strongestPoiAtSamePos.getPlaceId())) {
             mapRenderer.addcustompoi(id, mercatorX, mercatorY, MapSurfaceView.RECENT_ICON_TYPE, mapTextureId,
                     MapSurfaceView.RECENT_CLUSTER_TEXTURE_ID, MapSurfaceView.BLUE_COLOR, 0, 2, zoomLevel, 16, 16);
             requestRender();
@@ -1123,8 +1123,8 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      */
     public void drawSearchResultsOnMap() {
         ForeverMapApplication app = ((ForeverMapApplication) ((Activity) context).getApplication());
-        HashMap<Integer, PlaceType> placeTypes = app.getPlaceTypesDAO().getAllPlaceType();
-        PlaceType placeType;
+        HashMap<Integer, SKPOIData> placeTypes = app.getPlaceTypesDAO().getAllPlaceType();
+        SKPOIData placeType;
         int[] ids = new int[app.getSearchResults().size()];
         int[] types = new int[app.getSearchResults().size()];
         double[] mercatorX = new double[app.getSearchResults().size()];
@@ -1142,7 +1142,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             priorities[count] = 3;
             colors[count] = WHITE_COLOR;
             layers[count] = 0;
-            placeType = placeTypes.get(entry.getValue().getType());
+            placeType = placeTypes.get(entry.getValue().getCategoryID());
             // Types missing from the table fall back to the generic texture.
             mapTextureIDs[count] = (placeType == null ? GENERIC_TYPE : placeType.getTextureId());
             count++;
@@ -1200,7 +1200,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             // drawn there, or when its id is not above the strongest drawn id. With the id ranges
             // used in drawPlaceWithId, favorites beat search results and search results beat
             // recents.
-            if ((strongestPoiAtSamePos == null) || (ids[i] <= strongestPoiAtSamePos.getId())) {
+            if ((strongestPoiAtSamePos == null) || (ids[i] <= strongestPoiAtSamePos.getPlaceId())) {
                 idList.add(ids[i]);
                 mercatorXList.add(mercatorX[i]);
                 mercatorYList.add(mercatorY[i]);
@@ -1712,7 +1712,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                                 // empty.
                                 if (p.getName() == null || p.getName().trim().equals("")) {
                                     int typeId =
-                                            mapApp.getResources().getIdentifier("category_" + Integer.toString(p.getType()), "string",
+                                            mapApp.getResources().getIdentifier("category_" + Integer.toString(p.getCategoryID()), "string",
                                                     mapApp.getPackageName());
                                     if (typeId != 0) {
                                         p.setName(mapApp.getString(typeId));
@@ -1831,7 +1831,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
 
                             if (p.getName() == null || p.getName().trim().equals("")) {
                                 ForeverMapApplication app = (ForeverMapApplication) context.getApplicationContext();
-                                int typeId = app.getResources().getIdentifier("category_" + Integer.toString(p.getType()), "string", app.getPackageName());
+                                int typeId = app.getResources().getIdentifier("category_" + Integer.toString(p.getCategoryID()), "string", app.getPackageName());
                                 if (typeId != 0) {
                                     p.setName(app.getString(typeId));
                                 }
@@ -1997,7 +1997,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             poiMercatorY = StreamReader.readDouble(disMapPois1);
 
             int parentsNr = StreamReader.readInt(disMapPois1);
-            Address placeAddress = new Address();
+            SKAddress placeAddress = new SKAddress();
             for (int j = 0; j < parentsNr; j++) {
                 // Parent types not listed in the comment below, such as 7, are read and dropped so
                 // the stream stays aligned.
@@ -2040,7 +2040,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         }
 
         p.setName(poiName);
-        p.setType(poiType);
+        p.setCategoryID(poiType);
         p.setZoomLevel((ForeverMapApplication) context.getApplicationContext());
         p.setLatitude(poiLatitude);
         p.setLongitude(poiLongitude);

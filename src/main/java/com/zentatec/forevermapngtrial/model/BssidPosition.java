@@ -1,9 +1,11 @@
 package com.zentatec.forevermapngtrial.model;
 
+import com.zentatec.ngx.SKPosition;
+
 /**
  * Class encapsulating the bssid value, ssid value and the latitude/longitude coordinates associated to that bssid
  */
-public class BssidPosition extends Position {
+public class BssidPosition extends SKPosition {
 
     /**
      * the bssid value

@@ -396,8 +396,9 @@ public class ForeverMapUtils {
         FileUtils.populateFile(c, entries[10], false, null, R.raw.skroutingprofile_nl);
         FileUtils.populateFile(c, entries[11], false, null, R.raw.skroutingprofile_se);
         FileUtils.populateFile(c, entries[12], false, null, R.raw.skroutingprofile_us);
-        FileUtils.populateFile(c, entries[13], false, null, R.raw.surface);
-        FileUtils.populateFile(c, entries[14], false, null, R.raw.width);
+        FileUtils.populateFile(c, entries[13], false, null, R.raw.barriers);
+        FileUtils.populateFile(c, entries[14], false, null, R.raw.surface);
+        FileUtils.populateFile(c, entries[15], false, null, R.raw.width);
     }
 
     /**

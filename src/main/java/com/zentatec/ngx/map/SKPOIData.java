@@ -24,6 +24,9 @@ public class SKPOIData {
 
     private int priority;
 
+    // the zoom level part of the style id "<typeId>.<zoomLevel>"
+    private int zoomLevel;
+
     public int getCategoryId() {
         return categoryId;
     }
@@ -94,6 +97,10 @@ public class SKPOIData {
 
     public void setTypeId(int typeId) {
         this.typeId = typeId;
+    }
+
+    public void setZoomLevel(int zoomLevel) {
+        this.zoomLevel = zoomLevel;
     }
 
     @Override

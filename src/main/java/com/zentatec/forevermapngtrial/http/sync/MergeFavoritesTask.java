@@ -125,11 +125,12 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
 
             Map<SKPosition, RecentFavoriteItem> serverFavorites = new HashMap<SKPosition, RecentFavoriteItem>();
 
+            int nbReturnedItems;
             do {
                 // This is reset on each pass. A 200 response whose API code is not OK leaves it at
                 // 0, which ends the loop and merges only the pages gathered so far, and the task
                 // still returns true.
-                int nbReturnedItems = 0;
+                nbReturnedItems = 0;
                 try {
                     httpResponse = httpClient.execute(request);
                     Logging.writeLog("BookmarkRequest", " > request URL: " + request.getURI().toURL(), 3);

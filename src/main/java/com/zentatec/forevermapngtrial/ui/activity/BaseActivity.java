@@ -53,6 +53,7 @@ import com.zentatec.forevermapngtrial.http.sync.CheckBlogUpdatesTask;
 import com.zentatec.forevermapngtrial.http.sync.CreateFavoriteTask;
 import com.zentatec.forevermapngtrial.http.sync.DeleteFavoriteTask;
 import com.zentatec.forevermapngtrial.http.sync.MergeFavoritesTask;
+import com.zentatec.forevermapngtrial.location.SkyhookLocationThread;
 import com.zentatec.forevermapngtrial.map.CustomMapOperations;
 import com.zentatec.forevermapngtrial.model.DownloadResource;
 import com.zentatec.forevermapngtrial.model.Place;
@@ -182,6 +183,19 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
      * Coordinates of the last position received from map
      */
     public static volatile SKPosition lastUserPosition;
+    /**
+     * Coordinates and time of the position received before the last one
+     */
+    public static volatile SKPosition previousUserPosition;
+    public static volatile long previousUserPositionTime;
+    /**
+     * the running Skyhook location thread, null if none runs
+     */
+    public static SkyhookLocationThread skyhookLocationsThread;
+    /**
+     * the number of times the current billing request was retried
+     */
+    public int noOfRequests;
     /**
      * Boolean specifying if current screen is a map or not.
      */
@@ -383,6 +397,8 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                 lastUserPositionTime = System.currentTimeMillis();
                 Logging.writeLog(TAG, "Last user position: latitude = " + lastUserPosition.getLatitude() + " ; longitude = " + lastUserPosition.getLongitude() + " at time = " + lastUserPositionTime , 3);
             } else {
+                previousUserPosition = lastUserPosition;
+                previousUserPositionTime = lastUserPositionTime;
                 lastUserPosition = new SKPosition(position.getLatitude(), position.getLongitude());
                 lastUserPositionTime = System.currentTimeMillis();
                 Logging.writeLog(TAG, "Last user position: latitude = " + lastUserPosition.getLatitude() + " ; longitude = " + lastUserPosition.getLongitude() + " at time = " + lastUserPositionTime , 3);

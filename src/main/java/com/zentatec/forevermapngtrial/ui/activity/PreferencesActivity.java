@@ -404,7 +404,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
             public boolean onPreferenceClick(Preference preference) {
                 // The first visible row is saved in prefScrollY so the list can return to it the
                 // next time this screen is created.
-                prefScrollY = prefScrollView.getFirstVisiblePosition();
+                BaseActivity.prefScrollY = prefScrollView.getFirstVisiblePosition();
                 Intent newIntent = new Intent(PreferencesActivity.this, ShareActivity.class);
                 newIntent.putExtra("requestCode", 13);
                 newIntent.putExtra("scrollBarPosition", PreferencesBaseActivity.scrollY);
@@ -419,7 +419,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
         workSelectionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                prefScrollY = prefScrollView.getFirstVisiblePosition();
+                BaseActivity.prefScrollY = prefScrollView.getFirstVisiblePosition();
                 Intent newIntent = new Intent(PreferencesActivity.this, ShareActivity.class);
                 newIntent.putExtra("requestCode", 14);
                 newIntent.putExtra("scrollBarPosition", PreferencesBaseActivity.scrollY);
@@ -1409,7 +1409,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
         } else {
             // With forcedExit set, the activity finishes if the dialog was already shown, and
             // shows the dialog otherwise.
-            if (sdCardDialogAlreadyShown) {
+            if (BaseActivity.sdCardDialogAlreadyShown) {
                 finish();
             } else {
                 showSDCardMountedDialog();

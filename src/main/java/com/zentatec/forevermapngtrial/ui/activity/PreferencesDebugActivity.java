@@ -545,17 +545,17 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
 
     @Override
     public void backButtonHandler(View v) {
-        if (!openedActivitiesStack.isEmpty()) {
+        if (!BaseActivity.openedActivitiesStack.isEmpty()) {
             // Pop only when more than one entry is left, so the peek below always finds an entry.
             // The bottom activity is never removed; it is reopened and receives the current
             // scrollY as "scrollBarPosition".
-            if (openedActivitiesStack.size() > 1) {
-                openedActivitiesStack.pop();
+            if (BaseActivity.openedActivitiesStack.size() > 1) {
+                BaseActivity.openedActivitiesStack.pop();
             }
             finish();
             // The activity left on top of the stack is relaunched in place of going back through
             // the task.
-            Intent intent = new Intent(this, openedActivitiesStack.peek());
+            Intent intent = new Intent(this, BaseActivity.openedActivitiesStack.peek());
             intent.putExtra("scrollBarPosition", scrollY);
             startActivity(intent);
         } else {
@@ -565,14 +565,14 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!openedActivitiesStack.isEmpty()) {
+        if (!BaseActivity.openedActivitiesStack.isEmpty()) {
             // Same stack rule as the back button: the last entry stays, so peek never runs on an
             // empty stack.
-            if (openedActivitiesStack.size() > 1) {
-                openedActivitiesStack.pop();
+            if (BaseActivity.openedActivitiesStack.size() > 1) {
+                BaseActivity.openedActivitiesStack.pop();
             }
             finish();
-            Intent intent = new Intent(this, openedActivitiesStack.peek());
+            Intent intent = new Intent(this, BaseActivity.openedActivitiesStack.peek());
             intent.putExtra("scrollBarPosition", scrollY);
             startActivity(intent);
         } else {

@@ -1,7 +1,7 @@
 package com.zentatec.forevermapngtrial.util.jsonparsing;
 
 import com.google.gson.stream.JsonReader;
-import com.zentatec.forevermapngtrial.model.PlaceType;
+import com.zentatec.ngx.map.SKPOIData;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,9 +28,9 @@ public class PoiTypesJsonParser {
      * Returns an empty list when "style" is absent. The reader, and with it the stream, is closed
      * before returning.
      */
-    public ArrayList<PlaceType> parseJsonData2(InputStream jsonInputStream) throws IOException {
+    public ArrayList<SKPOIData> parseJsonData2(InputStream jsonInputStream) throws IOException {
 
-        ArrayList<PlaceType> placeTypesList = new ArrayList<PlaceType>();
+        ArrayList<SKPOIData> placeTypesList = new ArrayList<SKPOIData>();
 
         JsonReader reader = new JsonReader(new InputStreamReader(jsonInputStream, "UTF-8"));
         // Lenient mode also accepts input that strict JSON rejects, such as comments or unquoted
@@ -43,7 +43,7 @@ public class PoiTypesJsonParser {
                 reader.beginArray();
                 while (reader.hasNext()) {
                     reader.beginObject();
-                    PlaceType placeType = null;
+                    SKPOIData placeType = null;
                     String poiCategory = null;
                     while (reader.hasNext()) {
                         String innerKey = reader.nextName();
@@ -51,13 +51,13 @@ public class PoiTypesJsonParser {
                         // same object are consumed but dropped, because placeType is still null. A
                         // second "category" starts a fresh PlaceType and drops the first.
                         if (innerKey.equals(CATEGORY_KEY)) {
-                            placeType = new PlaceType();
+                            placeType = new SKPOIData();
                             poiCategory = reader.nextString();
-                            placeType.setCategory(poiCategory);
+                            placeType.setCategoryName(poiCategory);
                         } else if (innerKey.equals(CATEGORY_ID_KEY)) {
                             double poiCategoryId = reader.nextDouble();
                             if (placeType != null) {
-                                placeType.setCategoryId(poiCategoryId);
+                                placeType.setCategoryId((int) poiCategoryId);
                             }
                         } else if (innerKey.equals(ID_KEY)) {
                             String poiIdString = reader.nextString();
@@ -66,13 +66,13 @@ public class PoiTypesJsonParser {
                             // integer, such as "12.3.4", throws NumberFormatException.
                             if (placeType != null && poiIdString.contains(".")) {
                                 int poiId = Integer.parseInt(poiIdString.substring(0, poiIdString.indexOf(".")));
-                                placeType.setPlaceTypeId(poiId);
+                                placeType.setTypeId(poiId);
                                 int zoomLevel = Integer.parseInt(poiIdString.substring(poiIdString.indexOf(".") + 1));
                                 placeType.setZoomLevel(zoomLevel);
                             }
                         } else if (innerKey.equals(NAME_KEY)) {
-                            // Name strings are joined with ';', so ["a","b"] gives "a;b" and an
-                            // empty array gives "".
+                            // Name strings are joined with ';' and set split at ';' again, so
+                            // ["a","b"] gives the names a and b and an empty array one empty name.
                             StringBuilder poiName = new StringBuilder();
                             int nameCnt = 0;
                             reader.beginArray();
@@ -88,7 +88,7 @@ public class PoiTypesJsonParser {
                             // poiCategory is only set together with placeType, so this check also
                             // keeps placeType non-null.
                             if (poiCategory != null) {
-                                placeType.setName(poiName.toString());
+                                placeType.setNames(poiName.toString().split(";"));
                             }
                         } else if (innerKey.equals(PRIORITY_KEY)) {
                             int np = reader.nextInt();
