@@ -1,0 +1,51 @@
+package host;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * Starts the stub server of the outside services (stubs/server/server.py, ports 80 and 443 of this
+ * machine; stubs/hosts points the app's host names here) before the tests of a class and stops it
+ * after them: {@code @ClassRule public static final StubServer SERVER = new StubServer();}.
+ * Each start begins with no accounts, favourites or reports.
+ */
+public class StubServer extends ExternalResource {
+
+    private Process process;
+
+    @Override
+    protected void before() throws IOException {
+        ProcessBuilder builder = new ProcessBuilder("python3", "stubs/server/server.py", "--stop-on-eof")
+                .redirectError(ProcessBuilder.Redirect.INHERIT);
+        String root = System.getProperty("basedir");
+        if (root != null) {
+            builder.directory(new File(root));
+        }
+        process = builder.start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (!"ready".equals(line)) {
+            after();
+            throw new IllegalStateException("The stub server did not start (ports 80 and 443 in use?)");
+        }
+    }
+
+    @Override
+    protected void after() {
+        try {
+            // the server stops when its standard input closes
+            process.getOutputStream().close();
+            if (!process.waitFor(5, TimeUnit.SECONDS)) {
+                process.destroyForcibly().waitFor();
+            }
+        } catch (IOException | InterruptedException e) {
+            process.destroyForcibly();
+        }
+    }
+}
