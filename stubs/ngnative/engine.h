@@ -1,0 +1,45 @@
+/* Stands in for the vendor's map engine libngnative (the 264 natives of com.zentatec.ngx.MapRenderer):
+ * what its files share. The engine draws nothing; it keeps what it is given, converts coordinates,
+ * routes along straight lines and searches the places of the .skm packages added to it. */
+#include <jni.h>
+#include <pthread.h>
+
+/* Defines the C function of one MapRenderer native: NATIVE(jint, getzoom) { ... }. */
+#define NATIVE(ret, name, ...) \
+    JNIEXPORT ret JNICALL Java_com_zentatec_ngx_MapRenderer_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
+
+/* The MapRenderer methods the engine calls back (their names come from setup, setupnavigation and
+ * setpoitrackercallbacks). */
+enum { ON_ROUTE, ON_ALL_ROUTES, ON_SEARCH, ON_VERSION, ON_METADATA, ON_FREE_DRIVE, ON_ROUTE_STATE,
+       ON_DESTINATION, ON_POIS_IN_RADIUS, ON_POIS, CALLBACKS };
+void callback(JNIEnv *env, jobject self, int which, ...);
+
+/* Packages, routes and positions are reached from several Java threads. */
+extern pthread_mutex_t lock;
+#define LOCK pthread_mutex_lock(&lock)
+#define UNLOCK pthread_mutex_unlock(&lock)
+
+/* The view: its centre in mercator metres (y grows southwards), zoom, angle and size. */
+extern struct camera { double x, y; float zoom, angle, density; int width, height; } cam;
+
+/* The last position reported or set. */
+extern struct position { double lon, lat, heading, speed, accuracy; } pos;
+
+/* One place of a .skm package: its tab-separated fields, as FORMATS.md gives them. */
+enum { NAME, CATEGORY, COUNTRY, STATE, CITY, STREET, HOUSE, POSTCODE, FIELDS = 10 };
+struct place { char *f[FIELDS]; double lon, lat; int category, package; };
+#define GEOCODE_RADIUS 2000 /* metres within which a place gives a position its address */
+const struct place *nearest_place(double lon, double lat, double within);
+void add_storage(const char *folder);
+
+double distance(double lon1, double lat1, double lon2, double lat2);
+void to_mercator(double lon, double lat, double *x, double *y);
+void to_gps(double x, double y, double *lon, double *lat);
+void fit(double left, double top, double right, double bottom);
+jdoubleArray pair(JNIEnv *env, double a, double b);
+char *text(JNIEnv *env, jstring s);
+jobject make(JNIEnv *env, const char *cls, const char *ctor, ...);
+void set(JNIEnv *env, jobject obj, const char *setter, const char *sig, ...);
+jstring string(JNIEnv *env, const char *s);
+jobjectArray strings(JNIEnv *env, int n);
+void notify_position(JNIEnv *env, jobject self);

@@ -1,0 +1,469 @@
+/* Stands in for the map data and search side of the vendor's map engine libngnative (MapRenderer's
+ * package, storage, search and geocoding natives). Its map data are the places of the .skm packages
+ * added to it (plain text, FORMATS.md); searches filter them and hand them back as SKPlace objects
+ * through searchfinishcallback and getsearchresults. Foursquare and TripAdvisor are online services
+ * that can't be reached here: they answer with no results. */
+#define _GNU_SOURCE
+#include "engine.h"
+#include "com_zentatec_ngx_MapRenderer.h"
+#include <dirent.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+
+#define NO_MAP_DATA 2
+
+static struct place *places;
+static int place_count;
+static char **packages; /* package codes by number; NULL once deleted */
+static int package_count;
+
+/* What a search result names: the place itself, or the city, street or house number it lies in. */
+enum { PLACE, CITY_OF, STREET_OF, HOUSE_OF };
+static const int named[] = { NAME, CITY, STREET, HOUSE };
+static struct result { int place, kind; } *results;
+static int result_count, max_results = 100;
+
+static void forget_package(int package)
+{
+    for (int i = 0; i < place_count; i++) {
+        if (package < 0 || places[i].package == package) {
+            free(places[i].f[0]);
+            places[i--] = places[--place_count];
+        }
+    }
+    result_count = 0;
+}
+
+/* Reads the places of a package file; a package read again replaces its earlier places. */
+static int load_package(const char *file, const char *code)
+{
+    FILE *in = fopen(file, "r");
+    if (!in) {
+        return -1;
+    }
+    LOCK;
+    int package = 0;
+    while (package < package_count && !(packages[package] && !strcmp(packages[package], code))) {
+        package++;
+    }
+    if (package == package_count) {
+        packages = realloc(packages, ++package_count * sizeof *packages);
+        packages[package] = strdup(code);
+    }
+    forget_package(package);
+    char *line = NULL;
+    size_t size = 0;
+    while (getline(&line, &size, in) > 0) {
+        line[strcspn(line, "\r\n")] = 0;
+        if (!*line || *line == '#') {
+            continue;
+        }
+        struct place p = { .package = package };
+        char *rest = strdup(line);
+        for (int f = 0; f < FIELDS; f++) {
+            p.f[f] = rest ? strsep(&rest, "\t") : "";
+        }
+        p.category = atoi(p.f[CATEGORY]);
+        p.lat = atof(p.f[8]);
+        p.lon = atof(p.f[9]);
+        places = realloc(places, (place_count + 1) * sizeof *places);
+        places[place_count++] = p;
+    }
+    free(line);
+    fclose(in);
+    UNLOCK;
+    return 0;
+}
+
+/* Loads every .skm file of a folder; the file name is the package code. */
+static void load_folder(const char *folder)
+{
+    DIR *dir = opendir(folder);
+    struct dirent *entry;
+    while (dir && (entry = readdir(dir))) {
+        char *dot = strrchr(entry->d_name, '.'), file[4096];
+        if (dot && !strcmp(dot, ".skm")) {
+            snprintf(file, sizeof file, "%s/%s", folder, entry->d_name);
+            *dot = 0;
+            load_package(file, entry->d_name);
+        }
+    }
+    if (dir) {
+        closedir(dir);
+    }
+}
+
+/* The files of a package in its folder; returns the bits of the missing ones (1 .txg, 2 .skm,
+ * 4 .ngi, 8 .ngi.dat), as SKMaps.addOfflineMapPackage documents them. */
+static int missing_files(const char *folder, const char *code, char *skm, size_t size)
+{
+    static const char *kinds[] = { ".txg", ".skm", ".ngi", ".ngi.dat" };
+    const char *slash = *folder && folder[strlen(folder) - 1] != '/' ? "/" : "";
+    int missing = 0;
+    for (int i = 3; i >= 0; i--) {
+        snprintf(skm, size, "%s%s%s%s", folder, slash, code, kinds[i]);
+        missing |= access(skm, R_OK) ? 1 << i : 0;
+    }
+    snprintf(skm, size, "%s%s%s.skm", folder, slash, code);
+    return missing;
+}
+
+NATIVE(jint, addpackage, jstring path, jstring code, jint version)
+{
+    char *folder = text(env, path), *name = text(env, code), skm[4096];
+    int missing = missing_files(folder, name, skm, sizeof skm);
+    if (!(missing & 2)) {
+        load_package(skm, name);
+    }
+    free(folder);
+    free(name);
+    return missing;
+}
+
+NATIVE(jboolean, checkPackage, jstring path, jstring code)
+{
+    char *folder = text(env, path), *name = text(env, code), skm[4096];
+    int missing = missing_files(folder, name, skm, sizeof skm);
+    free(folder);
+    free(name);
+    return !missing;
+}
+
+NATIVE(jboolean, deletepackage, jstring code)
+{
+    char *name = text(env, code);
+    LOCK;
+    for (int i = 0; i < package_count; i++) {
+        if (packages[i] && !strcmp(packages[i], name)) {
+            forget_package(i);
+            free(packages[i]);
+            packages[i] = NULL;
+        }
+    }
+    UNLOCK;
+    free(name);
+    return JNI_TRUE;
+}
+
+NATIVE(void, deleteallpackages, jint type)
+{
+    LOCK;
+    forget_package(-1);
+    while (package_count) {
+        free(packages[--package_count]);
+    }
+    UNLOCK;
+}
+
+NATIVE(jobjectArray, getpackagelist)
+{
+    LOCK;
+    int n = 0;
+    for (int i = 0; i < package_count; i++) {
+        n += packages[i] != NULL;
+    }
+    jclass cls = (*env)->FindClass(env, "com/zentatec/ngx/SKPackage");
+    jobjectArray list = (*env)->NewObjectArray(env, n, cls, NULL);
+    for (int i = 0; i < n; i++) {
+        jobject package = make(env, "com/zentatec/ngx/SKPackage", "()V");
+        (*env)->SetObjectArrayElement(env, list, i, package);
+        (*env)->DeleteLocalRef(env, package);
+    }
+    UNLOCK;
+    return list;
+}
+
+/* A storage is a folder of packages; its .skm files are read when it is added, and init adds the
+ * maps folder the same way. */
+static int storages;
+void add_storage(const char *folder)
+{
+    load_folder(folder);
+}
+
+NATIVE(jint, addmapstorage, jstring folder)
+{
+    char *path = text(env, folder);
+    add_storage(path);
+    free(path);
+    return storages++;
+}
+
+NATIVE(jboolean, changedefaultstorage, jint id) { return JNI_TRUE; }
+NATIVE(jboolean, deletemapstorage, jint id) { return JNI_TRUE; }
+
+const struct place *nearest_place(double lon, double lat, double within)
+{
+    const struct place *best = NULL;
+    for (int i = 0; i < place_count; i++) {
+        double d = distance(lon, lat, places[i].lon, places[i].lat);
+        if (d <= within) {
+            best = &places[i];
+            within = d;
+        }
+    }
+    return best;
+}
+
+static int same(const char *a, const char *b) { return !strcasecmp(a, b); }
+static int starts(const char *s, const char *prefix) { return !strncasecmp(s, prefix, strlen(prefix)); }
+
+/* Adds a result unless the cap is reached or, for a city, street or house number, one of that
+ * name is already there. */
+static void add_result(int place, int kind)
+{
+    const char *name = places[place].f[named[kind]];
+    if (result_count >= max_results || (kind != PLACE && !*name)) {
+        return;
+    }
+    for (int i = 0; kind != PLACE && i < result_count; i++) {
+        if (results[i].kind == kind && same(places[results[i].place].f[named[kind]], name)) {
+            return;
+        }
+    }
+    results = realloc(results, (result_count + 1) * sizeof *results);
+    results[result_count++] = (struct result) { place, kind };
+}
+
+/* Ends a search: with status 0 the results go to searchfinishcallback. */
+static jint finish(JNIEnv *env, jobject self, jint status)
+{
+    if (status == 0) {
+        callback(env, self, ON_SEARCH);
+    }
+    return status;
+}
+
+static void set_text(JNIEnv *env, jobject obj, const char *setter, const char *value)
+{
+    jstring s = string(env, value);
+    set(env, obj, setter, "(Ljava/lang/String;)V", s);
+    (*env)->DeleteLocalRef(env, s);
+}
+
+/* Builds the SKPlace of a place, or of its city, street or house number, at the given position. */
+static jobject place_object(JNIEnv *env, const struct place *p, int kind, double lon, double lat)
+{
+    static const char *setters[] = { "setCountryCode", "setState", "setCity", "setStreet", "setNumber", "setPostalCode" };
+    jobject address = make(env, "com/zentatec/ngx/search/SKAddress", "()V");
+    int last = kind == CITY_OF ? CITY : kind == STREET_OF ? STREET : POSTCODE;
+    for (int f = COUNTRY; f <= last; f++) {
+        set_text(env, address, setters[f - COUNTRY], p->f[f]);
+    }
+    jobject place = make(env, "com/zentatec/ngx/search/SKPlace", "()V");
+    double x, y;
+    to_mercator(lon, lat, &x, &y);
+    set_text(env, place, "setName", p->f[named[kind]]);
+    set_text(env, place, "setParentCode", p->f[COUNTRY]);
+    set(env, place, "setParentId", "(J)V", (jlong) (p - places));
+    set(env, place, "setLatitude", "(D)V", lat);
+    set(env, place, "setLongitude", "(D)V", lon);
+    set(env, place, "setMercatorX", "(D)V", x);
+    set(env, place, "setMercatorY", "(D)V", y);
+    set(env, place, "setCategoryID", "(I)V", kind == PLACE ? p->category : 0);
+    set(env, place, "setIsPoi", "(Z)V", kind == PLACE && p->category != 0);
+    set(env, place, "setAddress", "(Lcom/zentatec/ngx/search/SKAddress;)V", address);
+    (*env)->DeleteLocalRef(env, address);
+    return place;
+}
+
+NATIVE(jobjectArray, getsearchresults)
+{
+    LOCK;
+    jclass cls = (*env)->FindClass(env, "com/zentatec/ngx/search/SKPlace");
+    jobjectArray list = (*env)->NewObjectArray(env, result_count, cls, NULL);
+    for (int i = 0; i < result_count; i++) {
+        const struct place *p = &places[results[i].place];
+        jobject place = place_object(env, p, results[i].kind, p->lon, p->lat);
+        (*env)->SetObjectArrayElement(env, list, i, place);
+        (*env)->DeleteLocalRef(env, place);
+    }
+    UNLOCK;
+    return list;
+}
+
+NATIVE(void, setsearchmaxresultnumber, jint max) { max_results = max; }
+NATIVE(void, cancelsearch) {}
+NATIVE(void, setsearchfromfiles, jboolean on) {}
+
+/* The POIs within the radius whose name holds the query (and whose category is asked for, if
+ * any), nearest first; NO_MAP_DATA when no place at all lies within the radius. */
+NATIVE(jint, nearbysearch, jdouble lon, jdouble lat, jint radius, jstring query, jint max, jboolean address,
+        jint source, jintArray categories)
+{
+    char *q = text(env, query);
+    jint n = categories ? (*env)->GetArrayLength(env, categories) : 0, wanted[n + 1];
+    if (n) {
+        (*env)->GetIntArrayRegion(env, categories, 0, n, wanted);
+    }
+    LOCK;
+    int any = 0, found = 0;
+    struct { double d; int i; } near[place_count + 1];
+    for (int i = 0; i < place_count; i++) {
+        double d = distance(lon, lat, places[i].lon, places[i].lat);
+        int category = places[i].category, j = 0;
+        while (j < n && wanted[j] != category) {
+            j++;
+        }
+        any |= d <= radius;
+        if (d <= radius && category && strcasestr(places[i].f[NAME], q) && (!n || j < n)) {
+            int k = found++;
+            for (; k > 0 && near[k - 1].d > d; k--) {
+                near[k] = near[k - 1];
+            }
+            near[k].d = d;
+            near[k].i = i;
+        }
+    }
+    result_count = 0;
+    for (int k = 0; k < found; k++) {
+        add_result(near[k].i, PLACE);
+    }
+    UNLOCK;
+    free(q);
+    return finish(env, self, any ? 0 : NO_MAP_DATA);
+}
+
+/* The places of a country holding every word of the query in their name or address. */
+NATIVE(jint, onelinesearch, jstring country, jstring query, jboolean address)
+{
+    char *code = text(env, country), *q = text(env, query);
+    LOCK;
+    result_count = 0;
+    for (int i = 0; i < place_count; i++) {
+        const struct place *p = &places[i];
+        int match = !*code || same(p->f[COUNTRY], code);
+        char words[strlen(q) + 1], *rest = strcpy(words, q), *word;
+        while (match && (word = strsep(&rest, " ,;"))) {
+            match = !*word || strcasestr(p->f[NAME], word) || strcasestr(p->f[STREET], word)
+                    || strcasestr(p->f[HOUSE], word) || strcasestr(p->f[CITY], word)
+                    || strcasestr(p->f[POSTCODE], word) || strcasestr(p->f[STATE], word);
+        }
+        if (match) {
+            add_result(i, PLACE);
+        }
+    }
+    UNLOCK;
+    free(code);
+    free(q);
+    return finish(env, self, 0);
+}
+
+/* The places of which every given part starts one of the name or address fields. */
+NATIVE(jint, addresssearch, jstring query, jstring province, jstring city, jstring neighbourhood, jstring street,
+        jboolean nearby)
+{
+    char *parts[] = { text(env, query), text(env, province), text(env, city), text(env, neighbourhood), text(env, street) };
+    LOCK;
+    result_count = 0;
+    for (int i = 0; i < place_count; i++) {
+        int match = 1;
+        for (int k = 0; match && k < 5; k++) {
+            int f = NAME;
+            while (*parts[k] && f < FIELDS - 2 && (f == CATEGORY || !starts(places[i].f[f], parts[k]))) {
+                f++;
+            }
+            match = !*parts[k] || f < FIELDS - 2;
+        }
+        if (match) {
+            add_result(i, PLACE);
+        }
+    }
+    UNLOCK;
+    for (int k = 0; k < 5; k++) {
+        free(parts[k]);
+    }
+    return finish(env, self, 0);
+}
+
+/* One step of an address search: the cities of a country or state (level 2), the streets of a city
+ * and, with pois, its POIs (level 3), or the house numbers of a street (level 4), starting with the
+ * typed text. */
+static void step(int level, const char *code, const char *city, const char *street, const char *typed, int pois)
+{
+    int kind = level == 2 ? CITY_OF : level == 3 ? STREET_OF : HOUSE_OF;
+    result_count = 0;
+    for (int i = 0; level >= 2 && level <= 4 && i < place_count; i++) {
+        const struct place *p = &places[i];
+        if ((*code && !same(p->f[COUNTRY], code) && !same(p->f[STATE], code))
+                || (level >= 3 && !same(p->f[CITY], city)) || (level == 4 && !same(p->f[STREET], street))) {
+            continue;
+        }
+        if (pois && level == 3 && p->category && starts(p->f[NAME], typed)) {
+            add_result(i, PLACE);
+        }
+        if (starts(p->f[named[kind]], typed)) {
+            add_result(i, kind);
+        }
+    }
+}
+
+/* parentId is what a result of the step above gave as its own parentId: the place it was read from. */
+NATIVE(jboolean, multistepsearch, jstring parent_code, jlong parent_id, jstring typed, jshort level)
+{
+    char *code = text(env, parent_code), *t = text(env, typed);
+    LOCK;
+    const struct place *parent = parent_id >= 0 && parent_id < place_count ? &places[parent_id] : NULL;
+    if (level == 2 || parent) {
+        step(level, level == 2 ? code : parent->f[COUNTRY], parent ? parent->f[CITY] : "",
+                parent ? parent->f[STREET] : "", t, 1);
+    } else {
+        result_count = 0;
+    }
+    UNLOCK;
+    free(code);
+    free(t);
+    finish(env, self, 0);
+    return JNI_TRUE;
+}
+
+NATIVE(jint, getautocompletelist, jstring country, jstring state, jstring city, jstring street, jstring house, jint level)
+{
+    char *c = text(env, country), *s = text(env, state), *ci = text(env, city), *st = text(env, street),
+         *h = text(env, house);
+    LOCK;
+    step(level, *s ? s : c, ci, st, level == 2 ? ci : level == 3 ? st : h, 0);
+    UNLOCK;
+    free(c);
+    free(s);
+    free(ci);
+    free(st);
+    free(h);
+    return finish(env, self, 0);
+}
+
+/* The address of the nearest place at the given position; null when no place is near (the app
+ * then asks its online geocoder). */
+NATIVE(jobject, reversegeocodeposition, jfloat lon, jfloat lat)
+{
+    LOCK;
+    const struct place *p = nearest_place(lon, lat, GEOCODE_RADIUS);
+    jobject place = p ? place_object(env, p, PLACE, lon, lat) : NULL;
+    UNLOCK;
+    return place;
+}
+
+NATIVE(jobject, reversegeocodemercatorposition, jfloat x, jfloat y)
+{
+    double lon, lat;
+    to_gps(x, y, &lon, &lat);
+    return Java_com_zentatec_ngx_MapRenderer_reversegeocodeposition(env, self, lon, lat);
+}
+
+/* Online POI providers: unreachable here, so every search ends with no results. */
+static jint no_results(JNIEnv *env, jobject self)
+{
+    LOCK;
+    result_count = 0;
+    UNLOCK;
+    return finish(env, self, 0);
+}
+
+NATIVE(jint, foursquarelocalsearch, jdouble lat, jdouble lon, jstring query, jint radius, jint count, jint sort,
+        jstring order, jbyte filters, jint filter, jint request) { return no_results(env, self); }
+NATIVE(jint, foursquareresultinfo, jstring file, jint location, jint info) { return no_results(env, self); }
+NATIVE(jint, tripadvisorlocalsearch, jdouble lat, jdouble lon, jint rating, jstring query, jint category, jint max,
+        jint radius) { return no_results(env, self); }
+NATIVE(jint, tripadvisorresultinfo, jlong id) { return no_results(env, self); }

@@ -1,0 +1,522 @@
+/* Stands in for the routing, navigation, positioning and POI-tracker side of the vendor's map engine
+ * libngnative (MapRenderer's natives of those groups). A route is the straight line through its
+ * start, via points and destination, its time that length at a speed for the mode. Reported
+ * positions advance the navigation state along the current route (or the free-drive state without
+ * one) and feed the POI tracker. Replay, simulation and logging are accepted and do nothing. */
+#include "engine.h"
+#include "com_zentatec_ngx_MapRenderer.h"
+#include <math.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define ROUTE_SUCCESS 600
+#define SAME_START_AND_DESTINATION 680
+#define CANNOT_BE_CALCULATED 683
+#define ARRIVED 20     /* metres from the destination */
+#define CORRIDOR 100   /* metres from the route line for POIs on the route */
+
+struct position pos;
+
+static struct route { int id, mode, n, length, eta; double *lon, *lat; } *routes;
+static int route_count, current = -1, next_id = 1, last_status = ROUTE_SUCCESS;
+static int navigating, arrived, positioner;
+
+/* Metres per second for a route mode (SKRoute: 3 pedestrian, 4 to 6 bicycle, else car). */
+static double speed_of(int mode)
+{
+    return mode == 3 ? 5 / 3.6 : mode >= 4 && mode <= 6 ? 15 / 3.6 : 50 / 3.6;
+}
+
+static int find(int id)
+{
+    for (int i = 0; i < route_count; i++) {
+        if (routes[i].id == id) {
+            return i;
+        }
+    }
+    return -1;
+}
+
+static void drop(int i)
+{
+    free(routes[i].lon);
+    free(routes[i].lat);
+    memmove(&routes[i], &routes[i + 1], (--route_count - i) * sizeof *routes);
+    current = current == i ? -1 : current > i ? current - 1 : current;
+}
+
+/* Stores one straight route per mode through the n points and reports each, then all. */
+static void calculate(JNIEnv *env, jobject self, double *lon, double *lat, int n, const jbyte *modes, int count)
+{
+    double length = 0;
+    for (int i = 1; i < n; i++) {
+        length += distance(lon[i - 1], lat[i - 1], lon[i], lat[i]);
+    }
+    LOCK;
+    last_status = length < 1 ? SAME_START_AND_DESTINATION : ROUTE_SUCCESS;
+    int first = route_count;
+    for (int m = 0; last_status == ROUTE_SUCCESS && m < count; m++) {
+        struct route r = { next_id++, modes[m], n, (int) length, (int) (length / speed_of(modes[m])),
+                           malloc(n * sizeof(double)), malloc(n * sizeof(double)) };
+        memcpy(r.lon, lon, n * sizeof(double));
+        memcpy(r.lat, lat, n * sizeof(double));
+        routes = realloc(routes, (route_count + 1) * sizeof *routes);
+        routes[route_count++] = r;
+    }
+    if (current < 0 && route_count > first) {
+        current = first;
+    }
+    struct route made[route_count - first + 1];
+    memcpy(made, &routes[first], (route_count - first) * sizeof *routes);
+    int made_count = route_count - first;
+    UNLOCK;
+    if (!made_count) {
+        callback(env, self, ON_ROUTE, last_status, -1, 0, 0, JNI_TRUE);
+    }
+    for (int i = 0; i < made_count; i++) {
+        callback(env, self, ON_ROUTE, ROUTE_SUCCESS, made[i].id, made[i].length, made[i].eta, JNI_TRUE);
+    }
+    callback(env, self, ON_ALL_ROUTES);
+}
+
+/* The route's points: start, the via points (arrays may be null), destination. */
+static void route_through(JNIEnv *env, jobject self, double start_lon, double start_lat, double dest_lon,
+        double dest_lat, jdoubleArray via_lons, jdoubleArray via_lats, const jbyte *modes, int count)
+{
+    int vias = via_lons && via_lats ? (*env)->GetArrayLength(env, via_lons) : 0;
+    double lon[vias + 2], lat[vias + 2];
+    if (vias) {
+        (*env)->GetDoubleArrayRegion(env, via_lons, 0, vias, lon + 1);
+        (*env)->GetDoubleArrayRegion(env, via_lats, 0, vias, lat + 1);
+    }
+    lon[0] = start_lon;
+    lat[0] = start_lat;
+    lon[vias + 1] = dest_lon;
+    lat[vias + 1] = dest_lat;
+    calculate(env, self, lon, lat, vias + 2, modes, count);
+}
+
+NATIVE(void, setroute, jdouble start_lon, jdouble start_lat, jdouble dest_lon, jdouble dest_lat, jint connection,
+        jint mode, jboolean flag, jint corridor, jboolean download, jboolean wait, jboolean point, jboolean toll,
+        jboolean highways, jboolean ferries, jboolean slopes, jint count, jboolean countries, jboolean extended,
+        jbyte vias, jdoubleArray via_lons, jdoubleArray via_lats)
+{
+    jbyte modes[] = { (jbyte) mode };
+    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, 1);
+}
+
+/* One route for the main mode, then one for each alternative mode. */
+NATIVE(void, setroutewithdifferentmodes, jdouble start_lon, jdouble start_lat, jdouble dest_lon, jdouble dest_lat,
+        jint connection, jboolean flag, jint corridor, jboolean download, jboolean wait, jboolean point,
+        jboolean toll, jboolean highways, jboolean ferries, jbyte mode, jbyteArray alternatives,
+        jboolean countries, jboolean extended, jbyte vias, jdoubleArray via_lons, jdoubleArray via_lats)
+{
+    int n = alternatives ? (*env)->GetArrayLength(env, alternatives) : 0;
+    jbyte modes[n + 1];
+    modes[0] = mode;
+    if (n) {
+        (*env)->GetByteArrayRegion(env, alternatives, 0, n, modes + 1);
+    }
+    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, n + 1);
+}
+
+/* GPX files and tracks and on-board JSON requests are not read: they can't be routed. */
+static void cannot_route(JNIEnv *env, jobject self)
+{
+    last_status = CANNOT_BE_CALCULATED;
+    callback(env, self, ON_ROUTE, CANNOT_BE_CALCULATED, -1, 0, 0, JNI_TRUE);
+    callback(env, self, ON_ALL_ROUTES);
+}
+
+NATIVE(void, setroutebyonboardrequest, jstring json) { cannot_route(env, self); }
+NATIVE(void, setroutefromgpxfile, jstring file, jint detail, jboolean traffic, jboolean rerouting, jboolean reach)
+{
+    cannot_route(env, self);
+}
+NATIVE(void, setroutefromgpxtrack, jstring type, jstring name, jint id, jboolean traffic, jboolean rerouting,
+        jboolean reach) { cannot_route(env, self); }
+NATIVE(jobject, getonboardjsonanswer) { return NULL; }
+
+/* keep_current: drop the alternatives only; else every route. */
+NATIVE(void, clearroutes, jboolean keep_current)
+{
+    LOCK;
+    for (int i = route_count - 1; i >= 0; i--) {
+        if (!keep_current || i != current) {
+            drop(i);
+        }
+    }
+    UNLOCK;
+}
+
+NATIVE(jint, getnumberofroutes) { return route_count; }
+NATIVE(jint, getstatusoflastroutecomputation) { return last_status; }
+NATIVE(jint, getrouteidfromindex, jint i) { return i >= 0 && i < route_count ? routes[i].id : -1; }
+
+NATIVE(jboolean, setcurrentroutebyuniqueid, jint id)
+{
+    LOCK;
+    int i = find(id);
+    current = i >= 0 ? i : current;
+    UNLOCK;
+    return i >= 0;
+}
+
+NATIVE(jobject, getrouteinfo, jint id)
+{
+    LOCK;
+    int i = find(id);
+    jobject info = i < 0 ? NULL : make(env, "com/zentatec/ngx/routing/SKRouteInfo", "(IIIZZZ)V", routes[i].mode,
+            routes[i].eta, routes[i].length, JNI_FALSE, JNI_FALSE, JNI_FALSE);
+    UNLOCK;
+    return info;
+}
+
+/* A route's points as the little-endian packet SKDataProcessingUtils reads: the number of values,
+ * then x and y (longitude and latitude, or mercator) of each point. */
+static jbyteArray packet(JNIEnv *env, int i, int mercator)
+{
+    LOCK;
+    int n = i >= 0 && i < route_count ? routes[i].n : 0;
+    char data[4 + 16 * n + 1];
+    int values = 2 * n;
+    memcpy(data, &values, 4);
+    for (int k = 0; k < n; k++) {
+        double xy[2] = { routes[i].lon[k], routes[i].lat[k] };
+        if (mercator) {
+            to_mercator(xy[0], xy[1], &xy[0], &xy[1]);
+        }
+        memcpy(data + 4 + 16 * k, xy, 16);
+    }
+    UNLOCK;
+    jbyteArray result = (*env)->NewByteArray(env, 4 + 16 * n);
+    (*env)->SetByteArrayRegion(env, result, 0, 4 + 16 * n, (jbyte *) data);
+    return result;
+}
+
+NATIVE(jbyteArray, getroutebyuniqueidasgpspoints, jint id) { LOCK; int i = find(id); UNLOCK; return packet(env, i, 0); }
+NATIVE(jbyteArray, getrouteasgpspoints) { return packet(env, current, 0); }
+NATIVE(jbyteArray, getrouteasmercatorpoints__) { return packet(env, current, 1); }
+NATIVE(jbyteArray, getrouteasmercatorpoints__I, jint i) { return packet(env, i, 1); }
+
+static jobjectArray extended_points(JNIEnv *env, int i)
+{
+    LOCK;
+    int n = i >= 0 && i < route_count ? routes[i].n : 0;
+    jclass cls = (*env)->FindClass(env, "com/zentatec/ngx/routing/SKExtendedRoutePosition");
+    jobjectArray list = (*env)->NewObjectArray(env, n, cls, NULL);
+    for (int k = 0; k < n; k++) {
+        jobject point = make(env, "com/zentatec/ngx/routing/SKExtendedRoutePosition", "(DDIIZ)V", routes[i].lat[k],
+                routes[i].lon[k], 0, 0, JNI_FALSE);
+        (*env)->SetObjectArrayElement(env, list, k, point);
+        (*env)->DeleteLocalRef(env, point);
+    }
+    UNLOCK;
+    return list;
+}
+
+NATIVE(jobjectArray, getroutebyuniqueidasextendedpoints, jint id) { LOCK; int i = find(id); UNLOCK; return extended_points(env, i); }
+NATIVE(jobjectArray, getrouteasextendedpointsbyrouteindex, jint i) { return extended_points(env, i); }
+
+/* The countries of the places nearest to the route's points. */
+static jobjectArray countries(JNIEnv *env, int i)
+{
+    LOCK;
+    int n = i >= 0 && i < route_count ? routes[i].n : 0, found = 0;
+    const char *codes[n + 1];
+    for (int k = 0; k < n; k++) {
+        const struct place *p = nearest_place(routes[i].lon[k], routes[i].lat[k], GEOCODE_RADIUS);
+        int seen = !p || !*p->f[COUNTRY];
+        for (int j = 0; !seen && j < found; j++) {
+            seen = !strcmp(codes[j], p->f[COUNTRY]);
+        }
+        if (!seen) {
+            codes[found++] = p->f[COUNTRY];
+        }
+    }
+    jobjectArray list = strings(env, found);
+    for (int k = 0; k < found; k++) {
+        jstring code = string(env, codes[k]);
+        (*env)->SetObjectArrayElement(env, list, k, code);
+        (*env)->DeleteLocalRef(env, code);
+    }
+    UNLOCK;
+    return list;
+}
+
+NATIVE(jobjectArray, getroutebyuniqueidastraversedcountries, jint id) { LOCK; int i = find(id); UNLOCK; return countries(env, i); }
+NATIVE(jobjectArray, getcountriestraversedbyroute, jint i) { return countries(env, i); }
+
+NATIVE(void, zoomtoroute, jfloat a, jfloat b, jint top, jint right, jint bottom, jint left)
+{
+    LOCK;
+    if (current >= 0) {
+        double box[4] = { INFINITY, INFINITY, -INFINITY, -INFINITY }, x, y;
+        for (int k = 0; k < routes[current].n; k++) {
+            to_mercator(routes[current].lon[k], routes[current].lat[k], &x, &y);
+            box[0] = fmin(box[0], x);
+            box[1] = fmin(box[1], y);
+            box[2] = fmax(box[2], x);
+            box[3] = fmax(box[3], y);
+        }
+        fit(box[0], box[1], box[2], box[3]);
+    }
+    UNLOCK;
+}
+
+/* The route has only one advice, the arrival, which carries no instruction: an empty list. */
+NATIVE(jbyteArray, getadvicelist, jboolean geo) { return (*env)->NewByteArray(env, 4); }
+
+NATIVE(void, setsplitroute, jboolean split) {}
+NATIVE(void, blockroads, jdouble distance) {}
+NATIVE(void, unblockallroads) {}
+
+/* How far along a route's line a position is still from its end; off gets its distance from the line. */
+static double remaining(const struct route *r, double lon, double lat, double *off)
+{
+    double rest = 0, after = 0, k = cos(lat * M_PI / 180);
+    *off = INFINITY;
+    for (int i = r->n - 2; i >= 0; i--) {
+        double dx = (r->lon[i + 1] - r->lon[i]) * k, dy = r->lat[i + 1] - r->lat[i], len = dx * dx + dy * dy;
+        double t = len > 0 ? ((lon - r->lon[i]) * k * dx + (lat - r->lat[i]) * dy) / len : 0;
+        t = t < 0 ? 0 : t > 1 ? 1 : t;
+        double plon = r->lon[i] + t * (r->lon[i + 1] - r->lon[i]), plat = r->lat[i] + t * (r->lat[i + 1] - r->lat[i]);
+        double d = distance(lon, lat, plon, plat);
+        if (d < *off) {
+            *off = d;
+            rest = after + distance(plon, plat, r->lon[i + 1], r->lat[i + 1]);
+        }
+        after += distance(r->lon[i], r->lat[i], r->lon[i + 1], r->lat[i + 1]);
+    }
+    return rest;
+}
+
+/* POI tracker: the POIs the app hands over, the radius around the position they are signalled in. */
+static struct tracked { int id, type; double lat, lon; } *tracked;
+static int tracked_count, tracking, asked, signalled;
+static double radius, asked_lon, asked_lat;
+
+static jintArray ints(JNIEnv *env, const jint *values, int n)
+{
+    jintArray result = (*env)->NewIntArray(env, n);
+    (*env)->SetIntArrayRegion(env, result, 0, n, values);
+    return result;
+}
+
+static jstring street_at(JNIEnv *env, double lon, double lat, int field)
+{
+    const struct place *p = nearest_place(lon, lat, GEOCODE_RADIUS);
+    return string(env, p ? p->f[field] : "");
+}
+
+/* Advances the navigation (or free-drive) state and the POI tracker to the last position. */
+void notify_position(JNIEnv *env, jobject self)
+{
+    LOCK;
+    if (navigating && current >= 0) {
+        const struct route *r = &routes[current];
+        double off, left = remaining(r, pos.lon, pos.lat, &off);
+        jobjectArray names = strings(env, 7);
+        (*env)->SetObjectArrayElement(env, names, 0, street_at(env, pos.lon, pos.lat, STREET));
+        (*env)->SetObjectArrayElement(env, names, 1, street_at(env, r->lon[r->n - 1], r->lat[r->n - 1], STREET));
+        (*env)->SetObjectArrayElement(env, names, 4, street_at(env, pos.lon, pos.lat, COUNTRY));
+        jint timing[10] = { 1, (jint) (left / speed_of(r->mode)), (jint) left, 0, 0, 0, (jint) left };
+        jdouble speeds[2] = { pos.speed, 0 };
+        jdoubleArray speed = (*env)->NewDoubleArray(env, 2);
+        (*env)->SetDoubleArrayRegion(env, speed, 0, 2, speeds);
+        int reached = left <= ARRIVED && !arrived;
+        arrived |= reached;
+        UNLOCK;
+        callback(env, self, ON_ROUTE_STATE, names, strings(env, 0), ints(env, timing, 10), speed, NULL, NULL);
+        if (reached) {
+            callback(env, self, ON_DESTINATION);
+        }
+    } else if (navigating) {
+        jobjectArray names = strings(env, 2);
+        (*env)->SetObjectArrayElement(env, names, 0, street_at(env, pos.lon, pos.lat, STREET));
+        (*env)->SetObjectArrayElement(env, names, 1, street_at(env, pos.lon, pos.lat, COUNTRY));
+        jint type = 0;
+        jdouble speeds[2] = { pos.speed, 0 };
+        jdoubleArray speed = (*env)->NewDoubleArray(env, 2);
+        (*env)->SetDoubleArrayRegion(env, speed, 0, 2, speeds);
+        UNLOCK;
+        callback(env, self, ON_FREE_DRIVE, names, ints(env, &type, 1), speed);
+    } else {
+        UNLOCK;
+    }
+    if (!tracking) {
+        return;
+    }
+    if (!asked || distance(pos.lon, pos.lat, asked_lon, asked_lat) > radius / 2) {
+        asked = 1;
+        asked_lon = pos.lon;
+        asked_lat = pos.lat;
+        callback(env, self, ON_POIS_IN_RADIUS, pos.lon, pos.lat, (jint) radius);
+    }
+    LOCK;
+    jint ids[tracked_count + 1], types[tracked_count + 1], distances[tracked_count + 1], n = 0;
+    for (int i = 0; i < tracked_count; i++) {
+        double d = distance(pos.lon, pos.lat, tracked[i].lon, tracked[i].lat);
+        if (d <= radius) {
+            ids[n] = tracked[i].id;
+            types[n] = tracked[i].type;
+            distances[n++] = (jint) d;
+        }
+    }
+    UNLOCK;
+    if (n || signalled) {
+        signalled = n;
+        ids[0] = n ? ids[0] : -1;
+        types[0] = n ? types[0] : -1;
+        distances[0] = n ? distances[0] : -1;
+        callback(env, self, ON_POIS, ints(env, ids, n ? n : 1), ints(env, types, n ? n : 1), ints(env, distances, n ? n : 1));
+    }
+}
+
+NATIVE(jboolean, reportnewposition, jdouble lon, jdouble lat, jdouble heading, jdouble speed, jdouble accuracy)
+{
+    pos = (struct position) { lon, lat, heading, speed, accuracy };
+    notify_position(env, self);
+    return JNI_TRUE;
+}
+
+NATIVE(void, setposition, jdouble lon, jdouble lat, jfloat accuracy, jboolean navigation)
+{
+    pos.lon = lon;
+    pos.lat = lat;
+    pos.accuracy = accuracy;
+}
+
+NATIVE(jboolean, reportnewheading, jdouble heading) { pos.heading = heading; return JNI_TRUE; }
+NATIVE(jdouble, getcurrentspeed) { return pos.speed; }
+NATIVE(jint, getgpsaccuracy) { return (jint) pos.accuracy; }
+NATIVE(jdoubleArray, getposition) { return pair(env, pos.lon, pos.lat); }
+
+NATIVE(jobject, getcurrentposition, jboolean reset)
+{
+    jobject position = make(env, "com/zentatec/ngx/SKPosition", "(DD)V", pos.lat, pos.lon);
+    set(env, position, "setHeading", "(D)V", pos.heading);
+    set(env, position, "setSpeed", "(D)V", pos.speed);
+    set(env, position, "setAccuracy", "(D)V", pos.accuracy);
+    return position;
+}
+
+NATIVE(jboolean, navigate, jboolean on) { navigating = on; arrived = 0; return JNI_TRUE; }
+NATIVE(jboolean, selectpositioner, jint which) { positioner = which; return JNI_TRUE; }
+NATIVE(jint, getpositionerinuse) { return positioner; }
+
+NATIVE(jboolean, settrackedpois, jintArray ids, jintArray types, jdoubleArray lats, jdoubleArray lons,
+        jdoubleArray headings, jobjectArray names)
+{
+    int n = (*env)->GetArrayLength(env, ids);
+    jint id[n + 1], type[n + 1];
+    jdouble lat[n + 1], lon[n + 1];
+    (*env)->GetIntArrayRegion(env, ids, 0, n, id);
+    (*env)->GetIntArrayRegion(env, types, 0, n, type);
+    (*env)->GetDoubleArrayRegion(env, lats, 0, n, lat);
+    (*env)->GetDoubleArrayRegion(env, lons, 0, n, lon);
+    LOCK;
+    tracked = realloc(tracked, (n + 1) * sizeof *tracked);
+    for (int i = 0; i < n; i++) {
+        tracked[i] = (struct tracked) { id[i], type[i], lat[i], lon[i] };
+    }
+    tracked_count = n;
+    UNLOCK;
+    return JNI_TRUE;
+}
+
+NATIVE(void, setuppoitracker, jint type, jdouble within) { radius = within; }
+NATIVE(jboolean, usepoitracker, jboolean on) { tracking = on; asked = signalled = 0; return JNI_TRUE; }
+
+/* The indexes of the given POIs that lie along the current route, nearest first. */
+NATIVE(jintArray, selectpoisfromtheroute, jintArray ids, jintArray types, jdoubleArray lats, jdoubleArray lons,
+        jdoubleArray headings, jintArray distances)
+{
+    int n = (*env)->GetArrayLength(env, ids), found = 0;
+    jint away[n + 1], chosen[n + 1];
+    jdouble lat[n + 1], lon[n + 1];
+    (*env)->GetIntArrayRegion(env, distances, 0, n, away);
+    (*env)->GetDoubleArrayRegion(env, lats, 0, n, lat);
+    (*env)->GetDoubleArrayRegion(env, lons, 0, n, lon);
+    LOCK;
+    for (int i = 0; current >= 0 && i < n; i++) {
+        double off;
+        remaining(&routes[current], lon[i], lat[i], &off);
+        if (off <= CORRIDOR) {
+            int k = found++;
+            for (; k > 0 && away[chosen[k - 1]] > away[i]; k--) {
+                chosen[k] = chosen[k - 1];
+            }
+            chosen[k] = i;
+        }
+    }
+    UNLOCK;
+    return ints(env, chosen, found);
+}
+
+/* Warning rules per POI type, kept as given. */
+static struct rule { int type; jobject rule; } *rules;
+static int rule_count;
+
+NATIVE(jboolean, setrulesforpoitype, jobject rule, jint type)
+{
+    LOCK;
+    int i = 0;
+    while (i < rule_count && rules[i].type != type) {
+        i++;
+    }
+    if (i == rule_count) {
+        rules = realloc(rules, ++rule_count * sizeof *rules);
+    } else {
+        (*env)->DeleteGlobalRef(env, rules[i].rule);
+    }
+    rules[i] = (struct rule) { type, (*env)->NewGlobalRef(env, rule) };
+    UNLOCK;
+    return JNI_TRUE;
+}
+
+NATIVE(jobject, getrulesforpoitype, jint type)
+{
+    LOCK;
+    int i = 0;
+    while (i < rule_count && rules[i].type != type) {
+        i++;
+    }
+    jobject rule = i < rule_count ? (*env)->NewLocalRef(env, rules[i].rule)
+                                  : make(env, "com/zentatec/ngx/poitracker/SKTrackablePOIRule", "()V");
+    UNLOCK;
+    return rule;
+}
+
+NATIVE(jboolean, addwarningrulesforpoitype, jint type, jstring file) { return JNI_TRUE; }
+NATIVE(jboolean, forcerequestupdatetrackedpois) { return JNI_TRUE; }
+
+/* Speed warnings, replay, simulation, logging and sensor feeds: accepted, nothing more. */
+NATIVE(void, setspeedlimitincity, jdouble limit) {}
+NATIVE(void, setspeedlimitoutsidecity, jdouble limit) {}
+NATIVE(void, sayspeedlimit) {}
+NATIVE(jboolean, debugpositions, jboolean on, jboolean replay) { return JNI_TRUE; }
+NATIVE(jboolean, setmatchedmode, jboolean on) { return JNI_TRUE; }
+NATIVE(jboolean, usepositionsmoothing, jboolean on) { return JNI_TRUE; }
+NATIVE(jboolean, startroutesimulation) { return JNI_TRUE; }
+NATIVE(jboolean, stoproutesimulation) { return JNI_TRUE; }
+NATIVE(jboolean, pauseroutesimulation) { return JNI_TRUE; }
+NATIVE(jboolean, resumeroutesimulation) { return JNI_TRUE; }
+NATIVE(jboolean, setroutesimulationspeed, jint factor) { return JNI_TRUE; }
+NATIVE(jboolean, increaseroutesimulationspeed, jint factor) { return JNI_TRUE; }
+NATIVE(jboolean, decreaseroutesimulationspeed, jint factor) { return JNI_TRUE; }
+NATIVE(jboolean, startpositionreplay, jstring file) { return JNI_TRUE; }
+NATIVE(jboolean, stoppositionreplay) { return JNI_TRUE; }
+NATIVE(jboolean, pausepositionreplay) { return JNI_TRUE; }
+NATIVE(jboolean, resumepositionreplay) { return JNI_TRUE; }
+NATIVE(jboolean, setreplayrate, jdouble rate) { return JNI_TRUE; }
+NATIVE(jboolean, startloggingpositions, jstring file, jint type) { return JNI_TRUE; }
+NATIVE(jboolean, stoploggingpositions, jint type) { return JNI_TRUE; }
+NATIVE(jboolean, pauseloggingpositions, jint type) { return JNI_TRUE; }
+NATIVE(jboolean, resumeloggingpositions, jint type) { return JNI_TRUE; }
+NATIVE(jboolean, reportdevicemotion, jdouble a, jdouble b, jdouble c, jdouble d, jdouble e, jdouble f) { return JNI_TRUE; }
+NATIVE(jboolean, reportnewdeviceorientation, jint orientation) { return JNI_TRUE; }
+NATIVE(jboolean, reportreferenceheading, jdouble heading) { return JNI_TRUE; }
+NATIVE(jstring, getdefaultcrossingadviceinpngfile) { return string(env, ""); }
+NATIVE(jboolean, rendercrossingadviceinpngfile, jint type, jfloat angle, jboolean right, jboolean uk, jfloatArray allowed,
+        jfloatArray forbidden, jstring file, jfloatArray c1, jfloatArray c2, jfloatArray c3, jfloatArray c4) { return JNI_TRUE; }
