@@ -3,7 +3,6 @@
  * zoom, angle and size, and the conversions are spherical mercator in metres plus that camera.
  * Custom POIs are kept for hit tests; other map objects only get ids. */
 #include "engine.h"
-#include "com_zentatec_ngx_MapRenderer.h"
 #include <math.h>
 #include <stdlib.h>
 

@@ -5,7 +5,6 @@
  * Also the JNI helpers the other files use. */
 #define _GNU_SOURCE
 #include "engine.h"
-#include "com_zentatec_ngx_MapRenderer.h"
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>

@@ -3,6 +3,9 @@
  * routes along straight lines and searches the places of the .skm packages added to it. */
 #include <jni.h>
 #include <pthread.h>
+#if __has_include("com_zentatec_ngx_MapRenderer.h") /* javac -h writes it once MapRenderer is in the build */
+#include "com_zentatec_ngx_MapRenderer.h"
+#endif
 
 /* Defines the C function of one MapRenderer native: NATIVE(jint, getzoom) { ... }. */
 #define NATIVE(ret, name, ...) \

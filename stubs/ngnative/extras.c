@@ -3,7 +3,6 @@
  * of those groups). Track and trail points are kept and handed back; the online services answer
  * that they have nothing. */
 #include "engine.h"
-#include "com_zentatec_ngx_MapRenderer.h"
 #include <stdlib.h>
 #include <string.h>
 

@@ -5,7 +5,6 @@
  * that can't be reached here: they answer with no results. */
 #define _GNU_SOURCE
 #include "engine.h"
-#include "com_zentatec_ngx_MapRenderer.h"
 #include <dirent.h>
 #include <stdio.h>
 #include <stdlib.h>

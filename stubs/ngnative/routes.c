@@ -4,7 +4,6 @@
  * positions advance the navigation state along the current route (or the free-drive state without
  * one) and feed the POI tracker. Replay, simulation and logging are accepted and do nothing. */
 #include "engine.h"
-#include "com_zentatec_ngx_MapRenderer.h"
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>

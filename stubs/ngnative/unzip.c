@@ -1,7 +1,6 @@
 /* Stands in for the unzip inside the vendor's map engine libngnative (MapRenderer.unzipfile, which
  * SKMaps.prepareMapTexture uses for the map resources): the same extraction as libskounzip. */
 #include "engine.h"
-#include "com_zentatec_ngx_MapRenderer.h"
 #include <stdlib.h>
 #include "../skounzip/extract.c"
 
