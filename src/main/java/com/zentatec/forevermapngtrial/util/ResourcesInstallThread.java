@@ -127,6 +127,29 @@ public class ResourcesInstallThread extends Thread {
 
 	}
 
+	/**
+	 * Notifies the install progress; NativeUnzip calls it after each unzipped entry of the current
+	 * resource. Updates the install values (total size, bytes installed, time to finish in ms) and
+	 * the install speed, and refreshes the download statuses screen.
+	 * 
+	 * @param installedBytes
+	 *            bytes unzipped so far
+	 * @param elapsedTime
+	 *            milliseconds since the unzip started
+	 */
+	public void notifyInstallProgress(long installedBytes, long elapsedTime) {
+		long totalBytes = currentResource.getUnzippedSize();
+		DownloadStatusesActivity.installValues[0] = totalBytes;
+		DownloadStatusesActivity.installValues[1] = installedBytes;
+		if (installedBytes > 0) {
+			installSpeedPerSecond = installedBytes * 1000 / Math.max(elapsedTime, 1);
+			DownloadStatusesActivity.installValues[2] = Math.max(totalBytes - installedBytes, 0) * elapsedTime / installedBytes;
+		}
+		if (BaseActivity.currentActivity instanceof DownloadStatusesActivity) {
+			((DownloadStatusesActivity) BaseActivity.currentActivity).updateDownloadComponents(true);
+		}
+	}
+
 	/** Notifies the install finished. */
 	public void notifyInstallFinished() {
 		// display the toast and start the navigation
