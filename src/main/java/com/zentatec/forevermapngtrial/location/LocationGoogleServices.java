@@ -11,7 +11,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.zentatec.forevermapngtrial.model.Position;
+import com.zentatec.ngx.SKPosition;
 import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
 import com.zentatec.forevermapngtrial.ui.activity.InitialSetupActivity;
 import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
@@ -120,9 +120,9 @@ public class LocationGoogleServices implements LocationListener, GooglePlayServi
             LocationProviderController.updatedTime = updatedTime;
             if (currentBestLocation != null) {
                 BaseActivity.currentAccuracy = currentBestLocation.getAccuracy();
-                final Position currentPosition = new Position(currentBestLocation.getLatitude(), currentBestLocation.getLongitude());
+                final SKPosition currentPosition = new SKPosition(currentBestLocation.getLatitude(), currentBestLocation.getLongitude());
                 currentPosition.setAccuracy(currentBestLocation.getAccuracy());
-                currentPosition.setBearing(currentBestLocation.getBearing());
+                currentPosition.setHeading(currentBestLocation.getBearing());
                 currentPosition.setSpeed(currentBestLocation.getSpeed());
                 // In drive or waiting-for-GPS mode, the raw Location goes to navigation and no
                 // activity is updated.
@@ -166,9 +166,9 @@ public class LocationGoogleServices implements LocationListener, GooglePlayServi
         // first fix or while no activity is current.
         if (currentBestLocation != null) {
             BaseActivity.currentAccuracy = currentBestLocation.getAccuracy();
-            final Position currentPosition = new Position(currentBestLocation.getLatitude(), currentBestLocation.getLongitude());
+            final SKPosition currentPosition = new SKPosition(currentBestLocation.getLatitude(), currentBestLocation.getLongitude());
             currentPosition.setAccuracy(currentBestLocation.getAccuracy());
-            currentPosition.setBearing(currentBestLocation.getBearing());
+            currentPosition.setHeading(currentBestLocation.getBearing());
             currentPosition.setSpeed(currentBestLocation.getSpeed());
             //if the user is using another app -> no need to update positions
             if (BaseActivity.currentActivity != null) {

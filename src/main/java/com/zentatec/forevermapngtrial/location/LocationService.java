@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.text.format.DateFormat;
 
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.model.Position;
+import com.zentatec.ngx.SKPosition;
 import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
 import com.zentatec.forevermapngtrial.ui.activity.InitialSetupActivity;
 import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
@@ -84,9 +84,9 @@ public class LocationService extends Service implements LocationListener {
 		if (currentBestLocation != null) {
 			// saving last accuracy
 			BaseActivity.currentAccuracy = currentBestLocation.getAccuracy();
-			Position currentPosition = new Position(currentBestLocation.getLatitude(), currentBestLocation.getLongitude());
+			SKPosition currentPosition = new SKPosition(currentBestLocation.getLatitude(), currentBestLocation.getLongitude());
 			currentPosition.setAccuracy(currentBestLocation.getAccuracy());
-			currentPosition.setBearing(currentBestLocation.getBearing());
+			currentPosition.setHeading(currentBestLocation.getBearing());
 			currentPosition.setSpeed(currentBestLocation.getSpeed());
 			if (null != BaseActivity.currentActivity) {
 				// In drive and waiting-for-GPS mode only navigation is updated, with false where
@@ -171,9 +171,9 @@ public class LocationService extends Service implements LocationListener {
 		if (optimalLocation != null) {
 			// saving last accuracy
 			BaseActivity.currentAccuracy = optimalLocation.getAccuracy();
-			Position currentPosition = new Position(optimalLocation.getLatitude(), optimalLocation.getLongitude());
+			SKPosition currentPosition = new SKPosition(optimalLocation.getLatitude(), optimalLocation.getLongitude());
 			currentPosition.setAccuracy(optimalLocation.getAccuracy());
-			currentPosition.setBearing(optimalLocation.getBearing());
+			currentPosition.setHeading(optimalLocation.getBearing());
 			currentPosition.setSpeed(optimalLocation.getSpeed());
 			// Drive mode forwards every fix when non-GPS forwarding is on, otherwise only GPS
 			// fixes. Waiting-for-GPS mode forwards only live GPS fixes, so a last known location

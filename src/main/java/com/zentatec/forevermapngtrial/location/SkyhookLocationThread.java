@@ -4,11 +4,12 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.zentatec.forevermapngtrial.R;
-import com.zentatec.forevermapngtrial.model.Position;
+import com.zentatec.ngx.SKPosition;
 import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
 import com.zentatec.forevermapngtrial.ui.activity.InitialSetupActivity;
 import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
 import com.zentatec.forevermapngtrial.ui.activity.SplashActivity;
+import com.zentatec.forevermapngtrial.util.ComputingDistance;
 import com.zentatec.forevermapngtrial.util.ForeverMapUtils;
 import com.zentatec.forevermapngtrial.util.Logging;
 import com.skyhookwireless.wps.WPS;
@@ -230,17 +231,17 @@ public class SkyhookLocationThread extends Thread {
 					}
 					Logging.writeLog(TAG, "current latitude = " + location.getLatitude() + " ; current longitude = "
 							+ location.getLongitude() + " ; center the map = " + centerTheMap, 3);
-					Position currentPosition = new Position(location.getLatitude(), location.getLongitude());
-					currentPosition.setBearing(location.getBearing());
+					SKPosition currentPosition = new SKPosition(location.getLatitude(), location.getLongitude());
+					currentPosition.setHeading(location.getBearing());
 					currentPosition.setAccuracy(BaseActivity.currentAccuracy);
 					currentPosition.setSpeed(location.getSpeed());
 					if (searchCycle) {
 						if (BaseActivity.lastUserPosition != null) {
-							double distanceBetweenCurrentAndLastPosition = ForeverMapUtils
-									.computeDistanceBeteweenCurrentAndLastLocation(
-											(float) BaseActivity.lastUserPosition.getLatitude(),
-											(float) BaseActivity.lastUserPosition.getLongitude(),
-											(float) location.getLatitude(), (float) location.getLongitude());
+							double distanceBetweenCurrentAndLastPosition = ComputingDistance
+									.distanceBetween(
+											BaseActivity.lastUserPosition.getLongitude(),
+											BaseActivity.lastUserPosition.getLatitude(),
+											location.getLongitude(), location.getLatitude());
 							Logging.writeLog(TAG, "Distance between current and previous position is = "
 									+ distanceBetweenCurrentAndLastPosition + " metters ", 3);
 							// A move of more than 25 m from the last user position makes done()
@@ -364,12 +365,12 @@ public class SkyhookLocationThread extends Thread {
 		// Elapsed time since the last position times the distance between previous and last,
 		// divided by their time difference. Example: 50 m apart, 10 s between them, 20 s since the
 		// last gives |20000 × 50 / −10000| = 100.
-		return Math.abs((System.currentTimeMillis() - BaseActivity.lastUserPositionTime)
-				* ForeverMapUtils.computeDistanceBeteweenCurrentAndLastLocation(
-						(float) BaseActivity.previousUserPosition.getLatitude(),
-						(float) BaseActivity.previousUserPosition.getLongitude(),
-						(float) BaseActivity.lastUserPosition.getLatitude(),
-						(float) BaseActivity.lastUserPosition.getLongitude())
+		return (float) Math.abs((System.currentTimeMillis() - BaseActivity.lastUserPositionTime)
+				* ComputingDistance.distanceBetween(
+						BaseActivity.previousUserPosition.getLongitude(),
+						BaseActivity.previousUserPosition.getLatitude(),
+						BaseActivity.lastUserPosition.getLongitude(),
+						BaseActivity.lastUserPosition.getLatitude())
 				/ (BaseActivity.previousUserPositionTime - BaseActivity.lastUserPositionTime));
 	}
 	
