@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app in its host (Robolectric). It launches the activity that the manifest
- * names as launcher, with the optional URI of -Dstart.uri as the intent's data, follows the
+ * names as launcher, with the optional URI of -Dstart.uri as the intent's data (the device reports
+ * the position -Dstub.location=lat,lon gives, if any), follows the
  * screens that the app itself opens until the screen settles, then prints the class of the
  * activity showing and the texts it shows, and saves a PNG of that screen to target/start.png.
  * It does the host's part only: what the app does is the app's.
@@ -41,6 +42,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Device.bindServices(app);
+        String position = System.getProperty("stub.location", "");
+        if (position.contains(",")) {
+            Device.reportPosition(app, Double.parseDouble(position.split(",")[0].trim()),
+                    Double.parseDouble(position.split(",")[1].trim()));
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("The manifest names no launcher activity");

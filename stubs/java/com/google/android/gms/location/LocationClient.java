@@ -110,7 +110,10 @@ public class LocationClient {
         };
         registered.put(listener, forward);
         for (String provider : locationManager.getAllProviders()) {
-            locationManager.requestLocationUpdates(provider, request.interval, 0f, forward, Looper.getMainLooper());
+            // the passive provider only echoes the others' positions
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                locationManager.requestLocationUpdates(provider, request.interval, 0f, forward, Looper.getMainLooper());
+            }
         }
         final Location current = getLastLocation();
         if (current != null) {
