@@ -651,8 +651,12 @@ class Handler(BaseHTTPRequestHandler):
                         cam_type = int(self.query.get("type") or 5)
                     except ValueError:
                         cam_type = 5
+                    try:
+                        speed = str(int(float(self.query.get("speed") or 0)))
+                    except ValueError:
+                        speed = ""
                     self.data.mobile_cams.append(dict(id=report["id"], lat=lat, long=lon, hdg=0,
-                                                      spd=self.query.get("speed") or "", curve=0, street="",
+                                                      spd=speed, curve=0, street="",
                                                       type=cam_type if cam_type in self.data.cam_types else 5, count=1))
             raise Reply(200, ("OK %d\n" % report["id"]).encode())
         if path == "/confirm.php":

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    /** The outside services the app talks to (stubs/server). */
+    @ClassRule
+    public static final StubServer SERVER = new StubServer();
 
     private static final int SETTLE_STEPS = 30;   // steps of 200 ms with no new screen
     private static final int MAX_STEPS = 600;

@@ -6,8 +6,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stub server of the outside services (stubs/server/server.py, ports 80 and 443 of this
@@ -47,5 +52,17 @@ public class StubServer extends ExternalResource {
         } catch (IOException | InterruptedException e) {
             process.destroyForcibly();
         }
+    }
+
+    /**
+     * Lets the app's own threads and the main looper run until {@code done} holds (at most 20 s):
+     * the app's requests run on background threads and report back on the main thread.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
