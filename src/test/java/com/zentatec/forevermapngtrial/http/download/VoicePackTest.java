@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 
 import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
@@ -19,12 +20,11 @@ import host.StubServer;
 import java.io.File;
 
 import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Voice packs: the server's list is read, a pack is downloaded, unzipped and checked as the app does. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +33,16 @@ public class VoicePackTest {
     @ClassRule
     public static final StubServer SERVER = new StubServer();
 
-    @Rule
-    public final TemporaryFolder storage = new TemporaryFolder();
-
     @Test
     public void aVoicePackIsDownloadedAndInstalled() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BaseActivity.currentActivity = activity;
         ForeverMapApplication mapApp = (ForeverMapApplication) activity.getApplication();
         ApplicationPreferences prefs = mapApp.getApplicationPreferences();
-        prefs.setPreference("mapStoragePath", storage.getRoot().getPath());
-        prefs.setPreference("chosenStoragePath", storage.getRoot().getPath());
+        // the maps and voices on internal storage, with room for them
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        prefs.setPreference("mapStoragePath", activity.getFilesDir().getPath());
+        prefs.setPreference("chosenStoragePath", activity.getFilesDir().getPath());
         prefs.savePreferences();
 
         new SoundDataParser(false, false).parse();
