@@ -350,21 +350,21 @@ NATIVE(jint, onelinesearch, jstring country, jstring query, jboolean address)
     return finish(env, self, 0);
 }
 
-/* The places of which every given part starts one of the name or address fields. */
-NATIVE(jint, addresssearch, jstring query, jstring province, jstring city, jstring neighbourhood, jstring street,
-        jboolean nearby)
+/* The places at an address: its parts come as SKSearchManager.startAddressSearch sends them
+ * (country code, state, city, street, house number); each given part must start that field, the
+ * house number must equal it. */
+NATIVE(jint, addresssearch, jstring country, jstring state, jstring city, jstring street, jstring house,
+        jboolean online)
 {
-    char *parts[] = { text(env, query), text(env, province), text(env, city), text(env, neighbourhood), text(env, street) };
+    static const int fields[] = { COUNTRY, STATE, CITY, STREET, HOUSE };
+    char *parts[] = { text(env, country), text(env, state), text(env, city), text(env, street), text(env, house) };
     LOCK;
     result_count = 0;
     for (int i = 0; i < place_count; i++) {
         int match = 1;
-        for (int k = 0; match && k < 5; k++) {
-            int f = NAME;
-            while (*parts[k] && f < FIELDS - 2 && (f == CATEGORY || !starts(places[i].f[f], parts[k]))) {
-                f++;
-            }
-            match = !*parts[k] || f < FIELDS - 2;
+        for (int k = 0; k < 5; k++) {
+            const char *field = places[i].f[fields[k]];
+            match &= !*parts[k] || (fields[k] == HOUSE ? same(field, parts[k]) : starts(field, parts[k]));
         }
         if (match) {
             add_result(i, PLACE);

@@ -302,10 +302,11 @@ static jintArray ints(JNIEnv *env, const jint *values, int n)
     return result;
 }
 
-static jstring street_at(JNIEnv *env, double lon, double lat, int field)
+/* A field of the address at a position; null when it isn't known. */
+static jstring address_at(JNIEnv *env, double lon, double lat, int field)
 {
     const struct place *p = nearest_place(lon, lat, GEOCODE_RADIUS);
-    return string(env, p ? p->f[field] : "");
+    return p && *p->f[field] ? string(env, p->f[field]) : NULL;
 }
 
 /* Advances the navigation (or free-drive) state and the POI tracker to the last position. */
@@ -316,9 +317,9 @@ void notify_position(JNIEnv *env, jobject self)
         const struct route *r = &routes[current];
         double off, left = remaining(r, pos.lon, pos.lat, &off);
         jobjectArray names = strings(env, 7);
-        (*env)->SetObjectArrayElement(env, names, 0, street_at(env, pos.lon, pos.lat, STREET));
-        (*env)->SetObjectArrayElement(env, names, 1, street_at(env, r->lon[r->n - 1], r->lat[r->n - 1], STREET));
-        (*env)->SetObjectArrayElement(env, names, 4, street_at(env, pos.lon, pos.lat, COUNTRY));
+        (*env)->SetObjectArrayElement(env, names, 0, address_at(env, pos.lon, pos.lat, STREET));
+        (*env)->SetObjectArrayElement(env, names, 1, address_at(env, r->lon[r->n - 1], r->lat[r->n - 1], STREET));
+        (*env)->SetObjectArrayElement(env, names, 4, address_at(env, pos.lon, pos.lat, COUNTRY));
         jint timing[10] = { 1, (jint) (left / speed_of(r->mode)), (jint) left, 0, 0, 0, (jint) left };
         jdouble speeds[2] = { pos.speed, 0 };
         jdoubleArray speed = (*env)->NewDoubleArray(env, 2);
@@ -332,8 +333,8 @@ void notify_position(JNIEnv *env, jobject self)
         }
     } else if (navigating) {
         jobjectArray names = strings(env, 2);
-        (*env)->SetObjectArrayElement(env, names, 0, street_at(env, pos.lon, pos.lat, STREET));
-        (*env)->SetObjectArrayElement(env, names, 1, street_at(env, pos.lon, pos.lat, COUNTRY));
+        (*env)->SetObjectArrayElement(env, names, 0, address_at(env, pos.lon, pos.lat, STREET));
+        (*env)->SetObjectArrayElement(env, names, 1, address_at(env, pos.lon, pos.lat, COUNTRY));
         jint type = 0;
         jdouble speeds[2] = { pos.speed, 0 };
         jdoubleArray speed = (*env)->NewDoubleArray(env, 2);
