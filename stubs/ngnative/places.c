@@ -299,7 +299,7 @@ NATIVE(jint, nearbysearch, jdouble lon, jdouble lat, jint radius, jstring query,
     }
     LOCK;
     int any = 0, found = 0;
-    struct { double d; int i; } near[place_count + 1];
+    struct { double d; int i; } *near = malloc((place_count + 1) * sizeof *near);
     for (int i = 0; i < place_count; i++) {
         double d = distance(lon, lat, places[i].lon, places[i].lat);
         int category = places[i].category, j = 0;
@@ -321,6 +321,7 @@ NATIVE(jint, nearbysearch, jdouble lon, jdouble lat, jint radius, jstring query,
         add_result(near[k].i, PLACE);
     }
     UNLOCK;
+    free(near);
     free(q);
     return finish(env, self, any ? 0 : NO_MAP_DATA);
 }

@@ -1,6 +1,7 @@
 package com.zentatec.ngx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zentatec.ngx.map.SKBoundingBox;
@@ -13,11 +14,14 @@ import com.zentatec.ngx.search.SKPlace;
 import com.zentatec.ngx.search.SKSearchManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -139,5 +143,26 @@ public class MapEngineTest {
         assertEquals(52.5170, found.get(0).getLatitude(), 1e-9);
 
         assertEquals(2, search.startNearbySearch("cafe", 11.58, 48.14, 1000, 1, 1, 21, false, null));
+    }
+
+    @Test
+    public void unzipsIntoTheTargetFolder() throws IOException {
+        File zip = folder.newFile("MapResources.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("daystyle/daystyle.json"));
+            out.write("{}".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry(".Common/"));
+        }
+        File target = new File(folder.getRoot(), "textures");
+        assertEquals(1, SKMaps.getInstance().unzipFile(zip.getPath(), target.getPath()));
+        assertEquals("{}", new String(Files.readAllBytes(new File(target, "daystyle/daystyle.json").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(target, ".Common").isDirectory());
+
+        assertTrue(SKMaps.getInstance().unzipFile(new File(folder.getRoot(), "missing.zip").getPath(), target.getPath()) < 0);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("../outside.txt"));
+        }
+        assertTrue(SKMaps.getInstance().unzipFile(zip.getPath(), target.getPath()) < 0);
+        assertFalse(new File(folder.getRoot(), "outside.txt").exists());
     }
 }
