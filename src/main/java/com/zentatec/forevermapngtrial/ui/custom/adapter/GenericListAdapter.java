@@ -56,10 +56,10 @@ public abstract class GenericListAdapter extends BaseAdapter implements TextWatc
 	protected Resources res;
 	
 	/** The source list. */
-	protected List< ? > sourceList;
+	protected List sourceList;
 	
 	/** The filtered source list. */
-	protected List< ? > filteredSourceList;
+	protected List filteredSourceList;
 	
 	/** The inflater. */
 	protected final LayoutInflater inflater;
