@@ -867,26 +867,6 @@ public class ResourcesInstallThread extends Thread {
 		}
 	}
 
-	/**
-	 * Notifies the unzip progress of the current resource: stores the installed bytes, the install
-	 * speed and the time left.
-	 *
-	 * @param installedBytes
-	 *            the bytes unzipped so far
-	 * @param elapsedMs
-	 *            the time since the unzip started, in ms
-	 */
-	public void notifyInstallProgress(long installedBytes, long elapsedMs) {
-		long[] installValues = DownloadStatusesActivity.installValues;
-		installValues[0] = currentResource != null ? currentResource.getUnzippedSize() : 0;
-		installValues[1] = installedBytes;
-		if (elapsedMs > 0) {
-			installSpeedPerSecond = installedBytes * 1000 / elapsedMs;
-		}
-		installValues[2] = installSpeedPerSecond > 0 && installValues[0] > installedBytes
-				? (installValues[0] - installedBytes) / installSpeedPerSecond : 0;
-	}
-
 	/** Stops the thread. */
 	public void forceToStop() {
 		// Only clears flags. An unzip or install already in progress finishes, and the loop stops
