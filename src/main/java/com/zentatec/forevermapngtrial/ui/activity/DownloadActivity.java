@@ -956,8 +956,16 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // the downloads may have changed while another screen was shown
-        if (adapter != null) {
+        mustCloseAllActivities = ((ForeverMapApplication) getApplicationContext()).getApplicationPreferences()
+                .getBooleanPreference("forcedExit");
+        if (mustCloseAllActivities) {
+            if (sdCardDialogAlreadyShown) {
+                finish();
+            } else {
+                showSDCardMountedDialog();
+            }
+        } else if (adapter != null) {
+            // the downloads may have changed while another screen was shown
             currentScreen = screensStack.peek().number;
             updateDownloadUIComponents();
         }
