@@ -153,7 +153,7 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 				// The place and the action code are handed to the map through the application
 				// object before this screen finishes.
 				ForeverMapApplication mapApp = (ForeverMapApplication) getApplication();
-				mapApp.connectActivitiesToMap = new ArrayList<Object>();
+				mapApp.connectActivitiesToMap = new ArrayList<Place>();
 				mapApp.connectActivitiesToMap.add(selectedPlace);
 				ForeverMapApplication.connectActivitiesToMapAction = 11;
 				setResult(RESULT_OK);
@@ -178,7 +178,7 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 			}
 			break;
 		case R.id.foursquare_map_button:
-			mapApp.connectActivitiesToMap = new ArrayList<Object>();
+			mapApp.connectActivitiesToMap = new ArrayList<Place>();
 			mapApp.connectActivitiesToMap.add(selectedPlace);
 			ForeverMapApplication.connectActivitiesToMapAction = 29;
 			Intent i = new Intent(this, MapWorkflowActivity.class);

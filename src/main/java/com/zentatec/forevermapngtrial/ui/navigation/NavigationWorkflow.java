@@ -8559,7 +8559,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
     }
 
     @Override
-    public void onUpdatePOIsInRadius(final double latitude, final double longitude, final int radiusOfInterest) {
+    public void onUpdatePOIsInRadius(final double longitude, final double latitude, final int radiusOfInterest) {
         // hh is the 12-hour field and no am/pm marker is added, so the logged hour alone does not
         // tell morning from afternoon.
         logSpeedCamsToFile("updatepoisinradiuscallback: -- Timestamp --" + DateFormat.format("dd-MM hh:mm:ss",
