@@ -9,6 +9,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define MAP_VERSION 20140601
 #define REVISION 1
@@ -180,10 +181,33 @@ NATIVE(jstring, formatdistancefordisplay, jint metres)
     return string(env, shown);
 }
 
-/* The version request: answered at once through newversioncallback, which reads the status. */
+static JavaVM *vm;
+
+/* The version server's answer: after its round trip, on the engine's own thread, as the engine's
+ * network answers come; the caller registers its listener once the request has been sent. */
+static void *answer_version(void *renderer)
+{
+    JNIEnv *env;
+    usleep(300 * 1000);
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    callback(env, renderer, ON_VERSION);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+    }
+    (*env)->DeleteGlobalRef(env, renderer);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
+/* The version request: answered through newversioncallback, which reads the status. */
 NATIVE(jboolean, updatemapversion, jint which)
 {
-    callback(env, self, ON_VERSION);
+    pthread_t thread;
+    (*env)->GetJavaVM(env, &vm);
+    if (pthread_create(&thread, NULL, answer_version, (*env)->NewGlobalRef(env, self)) != 0) {
+        return JNI_FALSE;
+    }
+    pthread_detach(thread);
     return JNI_TRUE;
 }
 

@@ -50,7 +50,7 @@ public class MapEngineTest {
     }
 
     @Test
-    public void initialisingSetsTheMapVersion() throws IOException {
+    public void initialisingSetsTheMapVersion() throws Exception {
         final int[] calls = new int[2];
         SKMaps maps = initialise(new SKMapUpdateListener() {
             public void onMapVersionSet() { calls[0]++; }
@@ -58,6 +58,10 @@ public class MapEngineTest {
             public void onNoNewVersionDetected() {}
             public void onVersionFileDownloadTimeout() {}
         });
+        // the answer comes from the engine's own thread, after the version server's round trip
+        for (int i = 0; i < 100 && calls[0] == 0; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(1, calls[0]);
         assertEquals(0, calls[1]);
         assertEquals(maps.getRemoteMapVersionArray()[0].getVersionNumber(), maps.getLocalMapVersion());
