@@ -494,9 +494,11 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
             // trial that has not expired sends 13 (expiry check). An expired trial sends nothing
             // and counts as answered.
             if(!preferences.getBooleanPreference("trialApplicationRegistered")) {
-                new BillingThread(12, billingListener, this).start();
+                billingThread = new BillingThread(12, billingListener, this);
+                billingThread.start();
             } else if(!preferences.getBooleanPreference("trialApplicationExpired")) {
-                new BillingThread(13, billingListener, this).start();
+                billingThread = new BillingThread(13, billingListener, this);
+                billingThread.start();
             } else {
                 connectionToBillingServer = 1;
             }
