@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,16 +13,46 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The device's part that the host (Robolectric) leaves out: Android binds the app's declared
- * services, and the GPS receiver reports positions through the LocationManager.
+ * The device's part that the host (Robolectric) leaves out: its data partition has free space,
+ * Android binds the app's declared services, the display gives GL views their surface and frames,
+ * and the GPS receiver reports positions through the LocationManager. The app's folders lie under
+ * /data as on a device (surefire's argLine sets java.io.tmpdir to /data/local/tmp, which the build
+ * creates).
  */
 public final class Device {
 
+    /** Blocks of the data partition (StatFs counts 4 KB blocks): 8 GB, of which 4 GB are free. */
+    private static final int DATA_BLOCKS = 2 * 1024 * 1024;
+
+    /** The GL views the display draws, and those of them that have their surface now. */
+    private static final Set<GLSurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>());
+    private static final Set<GLSurfaceView> SHOWN = Collections.synchronizedSet(
+            Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>()));
+
     private Device() {
+    }
+
+    /** The device as it is switched on: its storage and its services. */
+    public static void setUp(Application app) throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), DATA_BLOCKS, DATA_BLOCKS / 2, DATA_BLOCKS / 2);
+        bindServices(app);
     }
 
     /**
@@ -51,5 +82,82 @@ public final class Device {
         location.setAccuracy(10f);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /**
+     * The display's GL side for the GL views of a screen (Robolectric has no EGL, so their GL thread
+     * never gets a surface): once a view is laid out, its renderer gets the surface, created and sized,
+     * and then a frame for each render requested, on a GL thread of its own as on a device. The GL
+     * calls themselves draw nothing.
+     */
+    public static void showSurfaces(Activity activity) {
+        showSurfaces(activity, activity.getWindow().getDecorView());
+    }
+
+    /** Whether each GL view the screen shows has its surface. */
+    public static boolean surfacesShown(Activity activity) {
+        return surfacesShown(activity.getWindow().getDecorView());
+    }
+
+    private static boolean surfacesShown(View view) {
+        if (view instanceof GLSurfaceView) {
+            return !view.isShown() || SHOWN.contains(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!surfacesShown(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void showSurfaces(Activity activity, View view) {
+        if (view instanceof GLSurfaceView && SURFACES.add((GLSurfaceView) view)) {
+            final GLSurfaceView surface = (GLSurfaceView) view;
+            Thread glThread = new Thread(() -> draw(activity, surface), "GLThread (host)");
+            glThread.setDaemon(true);
+            glThread.start();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(activity, ((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void draw(Activity activity, GLSurfaceView surface) {
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(surface, "mRenderer");
+        Object thread = ReflectionHelpers.getField(surface, "mGLThread");
+        Object frames = ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager");
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+        boolean hasSurface = false;
+        boolean requested = false;
+        try {
+            while (!activity.isDestroyed()) {
+                if (!App.isResumed(activity) || !surface.isShown() || surface.getWidth() == 0) {
+                    // a paused screen loses its surface (GLSurfaceView.onPause), and gets a new one when it is back
+                    hasSurface = false;
+                    SHOWN.remove(surface);
+                } else if (!hasSurface) {
+                    renderer.onSurfaceCreated(gl, null);
+                    renderer.onSurfaceChanged(gl, surface.getWidth(), surface.getHeight());
+                    hasSurface = true;
+                    requested = true;
+                    SHOWN.add(surface);
+                }
+                if (hasSurface && requested) {
+                    renderer.onDrawFrame(gl);
+                }
+                Thread.sleep(16);
+                synchronized (frames) {
+                    requested = ReflectionHelpers.getField(thread, "mRequestRender");
+                    ReflectionHelpers.setField(thread, "mRequestRender", false);
+                }
+            }
+        } catch (InterruptedException e) {
+            // the display is switched off
+        }
     }
 }

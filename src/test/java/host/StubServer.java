@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,11 +57,12 @@ public class StubServer extends ExternalResource {
 
     /**
      * Lets the app's own threads and the main looper run until {@code done} holds (at most 20 s):
-     * the app's requests run on background threads and report back on the main thread.
+     * the app's requests run on background threads and report back on the main thread, whose clock
+     * moves on with the time waited.
      */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

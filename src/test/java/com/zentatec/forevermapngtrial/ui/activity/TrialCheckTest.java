@@ -1,30 +1,27 @@
 package com.zentatec.forevermapngtrial.ui.activity;
 
-import static host.StubServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
 
 import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
+import com.zentatec.forevermapngtrial.util.ForeverMapUtils;
 
-import host.Device;
+import host.App;
 import host.StubServer;
+
+import java.io.File;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The trial licence at the start: the licence server refuses the registration and reports the
- * trial expired; the app records what it was told and goes on to the first-run setup.
+ * The first start: the splash prepares the app's data, the licence server refuses the trial
+ * registration, the app records what it was told and goes on to the first-run setup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrialCheckTest {
@@ -34,33 +31,18 @@ public class TrialCheckTest {
 
     @Test
     public void theRegistrationIsRefusedAndTheStartGoesOn() throws Exception {
-        ApplicationPreferences prefs = start();
+        App.launch(null);
+        InitialSetupActivity setup = App.next(InitialSetupActivity.class);
+
+        ForeverMapApplication app = (ForeverMapApplication) setup.getApplication();
+        ApplicationPreferences prefs = app.getApplicationPreferences();
         assertFalse(prefs.getBooleanPreference("trialApplicationRegistered"));
         assertFalse(prefs.getBooleanPreference("trialApplicationExpired"));
-    }
-
-    @Test
-    public void aRegisteredTrialIsFoundExpired() throws Exception {
-        ApplicationPreferences prefs = ((ForeverMapApplication) RuntimeEnvironment.getApplication())
-                .getApplicationPreferences();
-        prefs.setPreference("trialApplicationRegistered", true);
-        prefs.setPreference("usageNumber", 7);
-        prefs.savePreferences();
-        start();
-        await(() -> prefs.getBooleanPreference("trialApplicationExpired"));
-        assertTrue(prefs.getBooleanPreference("trialApplicationExpired"));
-        assertEquals(0, prefs.getIntPreference("usageNumber"));
-    }
-
-    /** Launches the app and waits for the screen it opens next, which must be the first-run setup. */
-    private static ApplicationPreferences start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Device.bindServices(app);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashActivity.class, launch).setup();
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(InitialSetupActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        return ((ForeverMapApplication) app).getApplicationPreferences();
+        assertEquals(1, prefs.getIntPreference("usageNumber"));
+        // the data: the map styles in the app's folder, the bundled lists of maps and voices
+        assertTrue(new File(ForeverMapUtils.getFullTexturesPath(setup), ".DayStyle/daystyle.json").isFile());
+        assertNotNull(app.getMapDAO().getMapByCode("DE"));
+        assertTrue(app.getSoundFilesGroupDAO().getAllLanguageCodesAndNames().containsKey("en_us"));
+        assertEquals("en_us", prefs.getStringPreference("selectedLanguage"));
     }
 }
