@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -15,26 +14,34 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.TempDirectory;
 
 /**
  * The start: runs the app in its host (Robolectric). It launches the activity that the manifest
- * names as launcher, with the optional URI of -Dstart.uri as the intent's data (the device reports
- * the position -Dstub.location=lat,lon gives, if any), follows the
- * screens that the app itself opens until the screen settles, then prints the class of the
- * activity showing and the texts it shows, and saves a PNG of that screen to target/start.png.
+ * names as launcher (the device reports the position -Dstub.location=lat,lon gives, if any), follows
+ * the screens that the app itself opens until the screen settles. The user's taps (-Dstart.tap=id,id:
+ * the views' ids), if any, are made on the settled screen, one after the other, each followed as far
+ * as the app goes; with a URI (-Dstart.uri) the user then opens it as a link, which launches the same
+ * activity with the URI as the intent's data, and the screens are followed again. It prints the class
+ * of the activity showing and the texts it shows, and saves a PNG of that screen to target/start.png.
+ * The device keeps its storage (the app's data folder) in target/device between starts.
  * It does the host's part only: what the app does is the app's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart {
 
     /** The outside services the app talks to (stubs/server). */
@@ -46,53 +53,56 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the app's folders lie in the device's storage, kept from the last start, before the app starts
+        RuntimeEnvironment.setTempDirectory(new DeviceStorage());
         Application app = RuntimeEnvironment.getApplication();
-        Device.bindServices(app);
         String position = System.getProperty("stub.location", "");
+        String uri = System.getProperty("start.uri", "");
         if (position.contains(",")) {
             Device.reportPosition(app, Double.parseDouble(position.split(",")[0].trim()),
                     Double.parseDouble(position.split(",")[1].trim()));
         }
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (intent == null) {
-            throw new IllegalStateException("The manifest names no launcher activity");
+        Activity current = settle(shown(App.launch(null)));
+        for (String tap : System.getProperty("start.tap", "").split(",")) {
+            if (!tap.trim().isEmpty()) {
+                View view = current.findViewById(app.getResources().getIdentifier(tap.trim(), "id", app.getPackageName()));
+                if (view == null || !view.isShown()) {
+                    throw new IllegalArgumentException(current.getClass().getSimpleName() + " shows no view " + tap);
+                }
+                System.out.println("tap: " + tap.trim());
+                view.performClick();
+                current = settle(current);
+            }
         }
-        String uri = System.getProperty("start.uri", "");
         if (!uri.isEmpty()) {
-            intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(uri));
+            // the user opens the shared link while the app runs (the map shows a link's place when it
+            // comes back to the front)
+            System.out.println("link: " + uri);
+            current = settle(shown(App.launch(Uri.parse(uri))));
         }
-        Activity current = launch(intent);
+        report(current);
+    }
+
+    /** Lets the app run, starting the screens it opens, until no new screen comes for a while. */
+    private static Activity settle(Activity current) throws Exception {
         int quiet = 0;
         for (int step = 0; step < MAX_STEPS && quiet < SETTLE_STEPS; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);   // lets the app's own threads run
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(current).getNextStartedActivity();
-            }
-            if (next != null && next.getComponent() != null
-                    && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                current = launch(next);
+            App.run(200);
+            Activity next = App.follow();
+            if (next != null) {
+                current = shown(next);
                 quiet = 0;
             } else {
                 quiet++;
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        report(current);
+        return current;
     }
 
-    private static Activity launch(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        Class<? extends Activity> type;
-        try {
-            type = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(name + " is not in the build yet (see the README's list of files left out)");
-        }
-        System.out.println("start: " + name + (intent.getData() != null ? " " + intent.getData() : ""));
-        return Robolectric.buildActivity(type, intent).setup().get();
+    private static Activity shown(Activity screen) {
+        System.out.println("screen: " + screen.getClass().getName());
+        return screen;
     }
 
     private static void report(Activity activity) throws Exception {
@@ -129,6 +139,45 @@ public class AppStart {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * The device's storage: the app's folders (Robolectric makes them in its temp directory) lie in
+     * target/device, seen by the app under one /data path for this checkout, so that the paths the app
+     * saves stay valid at the next start. Delete target/device (or mvn clean) for a new device.
+     */
+    private static final class DeviceStorage extends TempDirectory {
+
+        private final Path root;
+
+        DeviceStorage() throws IOException {
+            super("device");
+            Path kept = Files.createDirectories(Paths.get("target", "device")).toAbsolutePath();
+            root = Paths.get("/data/local/tmp", "device-" + Integer.toHexString(kept.toString().hashCode()));
+            if (!Files.isSymbolicLink(root) || !Files.readSymbolicLink(root).equals(kept)) {
+                Files.deleteIfExists(root);
+                Files.createSymbolicLink(root, kept);
+            }
+        }
+
+        @Override
+        public Path getBasePath() {
+            return root;
+        }
+
+        @Override
+        public Path create(String name) {
+            return createIfNotExists(name);
+        }
+
+        @Override
+        public Path createIfNotExists(String name) {
+            try {
+                return Files.createDirectories(root.resolve(name));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
