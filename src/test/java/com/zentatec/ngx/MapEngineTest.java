@@ -45,7 +45,7 @@ public class MapEngineTest {
         settings.setMapResourcesPath(folder.newFolder("textures").getPath());
         settings.setCurrentMapViewStyle(new SKMapViewStyle(folder.getRoot() + "/textures/daystyle", "daystyle.json"));
         settings.setMapsPath(folder.newFolder("maps").getPath());
-        maps.initializeSKMaps(settings, "YOUR_DEVELOPER_KEY");
+        maps.initializeSKMaps(settings, "YOUR-DEVELOPER-KEY");
         return maps;
     }
 
@@ -65,7 +65,7 @@ public class MapEngineTest {
         assertEquals(1, calls[0]);
         assertEquals(0, calls[1]);
         assertEquals(maps.getRemoteMapVersionArray()[0].getVersionNumber(), maps.getLocalMapVersion());
-        assertEquals("YOUR_DEVELOPER_KEY", maps.getObfuscatedApiKey());
+        assertEquals("YOUR-DEVELOPER-KEY", maps.getObfuscatedApiKey());
     }
 
     @Test

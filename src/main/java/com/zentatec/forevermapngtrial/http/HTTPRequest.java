@@ -17,7 +17,7 @@ public class HTTPRequest {
      * The developer key of the map library; it is also the first part of the sound and map file
      * host names.
      */
-    private static final String DEV_KEY = "YOUR_DEVELOPER_KEY";
+    private static final String DEV_KEY = "YOUR-DEVELOPER-KEY";
 
     private static final String TOR_URL = "http://" + Config.TOR_PRODUCTION_URL;
 
