@@ -104,16 +104,22 @@ public final class App {
 
     /**
      * Starts the screen the app has opened, if it has opened one, or, if the screen in front has
-     * finished, brings back the one below it; null if neither happened.
+     * finished, brings back the one below it; null if neither happened, or if the app's last screen
+     * closed.
      */
     public static Activity follow() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent != null) {
             return open(intent);
         }
-        if (SCREENS.size() > 1 && top().get().isFinishing()) {
+        if (!SCREENS.isEmpty() && top().get().isFinishing()) {
             ActivityController<? extends Activity> finished = SCREENS.remove(SCREENS.size() - 1);
             finished.pause();
+            if (SCREENS.isEmpty()) {
+                // the app's last screen closed: the launcher shows
+                finished.stop().destroy();
+                return null;
+            }
             top().restart().resume();
             finished.stop().destroy();
             for (long waited = 0; !Device.surfacesShown(top().get()) && waited < TIMEOUT_MS; waited += STEP_MS) {
