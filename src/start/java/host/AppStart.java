@@ -30,11 +30,11 @@ import org.robolectric.util.TempDirectory;
 
 /**
  * The start: runs the app in its host (Robolectric). It launches the activity that the manifest
- * names as launcher (the device reports the position -Dstub.location=lat,lon gives, if any), follows
- * the screens that the app itself opens until the screen settles. The user's taps (-Dstart.tap=id,id:
+ * names as launcher (the device reports the position -Dstub.location=lat,lon gives, if any), with a
+ * URI (-Dstart.uri) as the intent's data as a shared link opened by the user does, and follows the
+ * screens that the app itself opens until the screen settles. The user's taps (-Dstart.tap=id,id:
  * the views' ids), if any, are made on the settled screen, one after the other, each followed as far
- * as the app goes; with a URI (-Dstart.uri) the user then opens it as a link, which launches the same
- * activity with the URI as the intent's data, and the screens are followed again. It prints the class
+ * as the app goes. It prints the class
  * of the activity showing and the texts it shows, and saves a PNG of that screen to target/start.png.
  * The device keeps its storage (the app's data folder) in target/device between starts.
  * It does the host's part only: what the app does is the app's.
@@ -62,7 +62,11 @@ public class AppStart {
             Device.reportPosition(app, Double.parseDouble(position.split(",")[0].trim()),
                     Double.parseDouble(position.split(",")[1].trim()));
         }
-        Activity current = settle(shown(App.launch(null)));
+        if (!uri.isEmpty()) {
+            // the user starts the app by opening the shared link
+            System.out.println("link: " + uri);
+        }
+        Activity current = settle(shown(App.launch(uri.isEmpty() ? null : Uri.parse(uri))));
         for (String tap : System.getProperty("start.tap", "").split(",")) {
             if (!tap.trim().isEmpty()) {
                 View view = current.findViewById(app.getResources().getIdentifier(tap.trim(), "id", app.getPackageName()));
@@ -73,12 +77,6 @@ public class AppStart {
                 view.performClick();
                 current = settle(current);
             }
-        }
-        if (!uri.isEmpty()) {
-            // the user opens the shared link while the app runs (the map shows a link's place when it
-            // comes back to the front)
-            System.out.println("link: " + uri);
-            current = settle(shown(App.launch(Uri.parse(uri))));
         }
         report(current);
     }

@@ -56,7 +56,12 @@ public final class App {
 
     /** Starts the app from the launcher and follows it to the map, confirming the first-run setup. */
     public static MapWorkflowActivity start() throws Exception {
-        Activity screen = launch(null);
+        return start(null);
+    }
+
+    /** Starts the app as {@link #launch} does and follows it to the map, confirming the first-run setup. */
+    public static MapWorkflowActivity start(Uri link) throws Exception {
+        Activity screen = launch(link);
         while (!(screen instanceof MapWorkflowActivity)) {
             screen = next(Activity.class);
             if (screen instanceof InitialSetupActivity) {

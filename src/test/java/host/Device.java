@@ -19,7 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -87,8 +89,8 @@ public final class Device {
     /**
      * The display's GL side for the GL views of a screen (Robolectric has no EGL, so their GL thread
      * never gets a surface): once a view is laid out, its renderer gets the surface, created and sized,
-     * and then a frame for each render requested, on a GL thread of its own as on a device. The GL
-     * calls themselves draw nothing.
+     * and then a frame for each render requested, on a GL thread of its own as on a device, which
+     * also runs the events queued for it. The GL calls themselves draw nothing.
      */
     public static void showSurfaces(Activity activity) {
         showSurfaces(activity, activity.getWindow().getDecorView());
@@ -132,10 +134,21 @@ public final class Device {
         Object frames = ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager");
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
                 (proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+        List<Runnable> queue = ReflectionHelpers.getField(thread, "mEventQueue");
+        List<Runnable> events = new ArrayList<>();
         boolean hasSurface = false;
         boolean requested = false;
         try {
             while (!activity.isDestroyed()) {
+                // the events queued for the GL thread run first, as GLThread runs them
+                synchronized (frames) {
+                    events.addAll(queue);
+                    queue.clear();
+                }
+                for (Runnable event : events) {
+                    event.run();
+                }
+                events.clear();
                 if (!App.isResumed(activity) || !surface.isShown() || surface.getWidth() == 0) {
                     // a paused screen loses its surface (GLSurfaceView.onPause), and gets a new one when it is back
                     hasSurface = false;

@@ -335,7 +335,8 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
     private boolean mustReceivePositionToStartNavi;
     private volatile boolean mustShowOfflinePanel;
     private LinearLayout northIndicatorClickableArea;
-    private boolean pausePressed;
+    // True until the first surface too, so a map started by a link shows its place.
+    private boolean pausePressed = true;
     private Place placeToNavigate;
     private boolean reverseGeocodingInProgress;
     private String routeDistanceUnit;
@@ -5820,20 +5821,6 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 					chessBackground.setVisibility(View.GONE);
 				}
 
-				// the place received by the application
-				Place place = mapApp.getPlace();
-				// set a pin for the received location
-				if (pausePressed && mapApp.getReceivedPlaceFromUrl()) {
-					tapOnPOI(place, true, true, false, true);
-					place.addMercatorCoordinates(mapApp);
-					mapView.deleteCustomPoi(CustomMapOperations.GREY_PIN_ICON_ID);
-
-					CustomMapOperations.getInstance().drawGreyPinOnMap(place.getMercatorX(), place.getMercatorY());
-				}
-
-				// This is reset so a later surface creation without a pause does not redraw the
-				// pin.
-				pausePressed = false;
 				firstRun = appPrefs.getBooleanPreference("firstRun");
 
 				// This block runs once per activity instance. The flag is set below, before
@@ -5959,10 +5946,10 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 									"The map is centered on position: latitude = 40.755585 ; longitude = -74.01387", 3);
 						}
 					} else {
-						// The saved box is restored only when connectActivitiesToMapAction is 0.
-						// Any other action leaves the camera where it is. Below zoom 5 the POI
-						// popup is deflated.
-						if (ForeverMapApplication.connectActivitiesToMapAction == 0) {
+						// The saved box is restored only when connectActivitiesToMapAction is 0 and
+						// no received link's place is shown below. Any other action leaves the
+						// camera where it is. Below zoom 5 the POI popup is deflated.
+						if (ForeverMapApplication.connectActivitiesToMapAction == 0 && !mapApp.getReceivedPlaceFromUrl()) {
 							mapView.setBoundingBox(xMinBoundingBox, yMinBoundingBox, xMaxBoundingBox, yMaxBoundingBox,
 									angleBoundingBox);
 
@@ -5982,6 +5969,21 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 					// destroy-activity setting.
 					mapApp.mapRecreatedBecauseOfOption = ForeverMapApplication.isDestroyActivitySettingOn;
 				}
+
+				// the place received by the application
+				Place place = mapApp.getPlace();
+				// set a pin for the received location
+				if (pausePressed && mapApp.getReceivedPlaceFromUrl()) {
+					tapOnPOI(place, true, true, false, true);
+					place.addMercatorCoordinates(mapApp);
+					mapView.deleteCustomPoi(CustomMapOperations.GREY_PIN_ICON_ID);
+
+					CustomMapOperations.getInstance().drawGreyPinOnMap(place.getMercatorX(), place.getMercatorY());
+				}
+
+				// This is reset so a later surface creation without a pause does not redraw the
+				// pin.
+				pausePressed = false;
 
 				refreshScaleView();
 

@@ -1238,9 +1238,9 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                                 }
                             }
                             // Plain "lat,lng" coordinates are used only if q= handling did not
-                            // already store a place. Any other shape ends with the received flag
+                            // already store this link's place. Any other shape ends with the received flag
                             // cleared below.
-                            if(coordString != null && coordString.contains(",") && mapApp.getPlace() == null) {
+                            if(coordString != null && coordString.contains(",") && mapApp.getPlace() != place) {
                                 int commaIndex = coordString.indexOf(",");
                                 String lat = coordString.substring(0, commaIndex);
                                 String lng = coordString.substring(commaIndex + 1);
