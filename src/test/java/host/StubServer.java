@@ -3,7 +3,11 @@ package host;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +15,9 @@ import java.util.function.BooleanSupplier;
 
 import android.os.Looper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Each start begins with no accounts, favourites or reports.
  */
 public class StubServer extends ExternalResource {
+
+    /** The vendor server's base (http.HTTPRequest). */
+    public static final String VENDOR = "http://tor.mapvendor.example/tor/";
 
     private Process process;
 
@@ -66,5 +76,43 @@ public class StubServer extends ExternalResource {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sends a request to the stub server as another client does (the user's other device): a GET,
+     * or a form POST when {@code form} is given, with the cookie if one is given; returns the answer's
+     * body.
+     */
+    public static String request(String url, String cookie, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Logs the user in on the vendor server, as another device of his does; returns the session cookie. */
+    public static String logIn(String user, String password) throws IOException, JSONException {
+        String answer = request(VENDOR + "account/login?auth.username=" + URLEncoder.encode(user, "UTF-8")
+                + "&auth.password=" + URLEncoder.encode(password, "UTF-8"), null, null);
+        return "JSESSIONID=" + new JSONObject(answer).getString("sessionid");
+    }
+
+    /** The favourites the vendor server keeps for the user, as another device of his lists them. */
+    public static JSONArray bookmarks(String user, String password) {
+        try {
+            String answer = request(VENDOR + "csp/listBookmarks", logIn(user, password),
+                    "metadata=" + URLEncoder.encode("{\"page\":1,\"ipp\":500}", "UTF-8"));
+            return new JSONObject(answer).getJSONArray("bookmarks");
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -4,36 +4,28 @@ import static host.StubServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.AsyncTask;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentatec.forevermapngtrial.R;
-import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
-import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.http.sync.SyncFavoritesTask;
-import com.zentatec.forevermapngtrial.http.sync.UserAccountTask;
-import com.zentatec.forevermapngtrial.model.Place;
-import com.zentatec.forevermapngtrial.model.RecentFavoriteItem;
 
-import com.zentatec.ngx.SKPosition;
-
+import host.App;
+import host.Menu;
 import host.StubServer;
 
-import java.util.Map;
-
+import org.json.JSONArray;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: favourites, renamed on the device, reach the user's account once he logs in. */
+/** Job 18: a favourite, renamed on the device, reaches the user's account once he logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
 
@@ -42,29 +34,21 @@ public class FavoritesActivityTest {
 
     @Test
     public void aFavouriteRenamedBeforeLoggingInIsSyncedUnderItsNewName() throws Exception {
-        ForeverMapApplication app = (ForeverMapApplication) RuntimeEnvironment.getApplication();
-        ApplicationPreferences prefs = app.getApplicationPreferences();
-        // the storage the first run chose, then the map as the start opens it
-        prefs.setPreference("chosenStoragePath", app.getFilesDir().getPath());
-        prefs.savePreferences();
-        Robolectric.buildActivity(MapWorkflowActivity.class, new Intent(app, MapWorkflowActivity.class)).setup();
-
-        // a tapped place's details: add it to the favourites, then open them from its favourite indicator
-        Place place = new Place();
-        place.setName("Gare du Nord");
-        place.setLatitude(48.880948);
-        place.setLongitude(2.355315);
-        MapWorkflowActivity.poiTapped = place;
-        PoiDetailsActivity details = Robolectric.buildActivity(PoiDetailsActivity.class,
-                new Intent(app, PoiDetailsActivity.class).putExtra("distance", -1d)).setup().get();
+        MapWorkflowActivity map = App.start();
+        // a shared place shows on the map with its popup; a tap on the popup opens its details
+        App.launch(Uri.parse("geo:48.880948,2.355315"));
+        App.next(MapWorkflowActivity.class);
+        await(() -> map.findViewById(R.id.overlay_item).getVisibility() == View.VISIBLE);
+        map.handlePopupClicked(true);
+        PoiDetailsActivity details = App.next(PoiDetailsActivity.class);
         details.findViewById(R.id.poi_details_favourite_button).performClick();
         details.findViewById(R.id.favorit_indicator).performClick();
-        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
+        FavoritesActivity favorites = App.next(FavoritesActivity.class);
 
         // rename it
-        ListView list = (ListView) favorites.findViewById(R.id.listViewFavorites);
+        ListView list = favorites.findViewById(R.id.listViewFavorites);
         shadowOf(list).populateItems();
+        assertEquals(1, list.getCount());
         list.getChildAt(0).findViewById(R.id.edit_fav_icon).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.dialog_edit_box)).setText("Night train");
@@ -72,34 +56,39 @@ public class FavoritesActivityTest {
         shadowOf(list).populateItems();
         assertEquals("Night train", ((TextView) list.getChildAt(0).findViewById(R.id.favorite_name)).getText().toString());
 
-        // log in; the app then opens the favourites, which are merged with the account's
-        run(new UserAccountTask("carla", "carla@example.org", "secret1", UserAccountTask.CREATE_ZENTATEC_ACCOUNT));
-        run(new UserAccountTask("carla", null, "secret1", UserAccountTask.LOGIN_INTO_ZENTATEC_ACCOUNT));
-        Robolectric.buildActivity(FavoritesActivity.class, new Intent(favorites, FavoritesActivity.class)).setup();
-        final RecentFavoriteItem favorite = app.getFavorites().values().iterator().next();
-        await(() -> favorite.getServerId() > 0);
+        // sign up, then log in and merge the device's favourites with the account's
+        AccountActivity account = Menu.open(favorites, R.id.menu_bar_item_more_login, AccountActivity.class);
+        account.findViewById(R.id.forgot_password_button).performClick();
+        fill(account, "carla@example.org", "carla", "secret1");
+        account.findViewById(R.id.log_into_zentatec_button).performClick();
+        await(() -> getText(account, R.id.account_activity_title).equals(account.getString(R.string.registration_succesful_label)));
+        account.findViewById(R.id.log_into_zentatec_button).performClick();
+        App.follow();
+        AccountActivity login = Menu.open(map, R.id.menu_bar_item_more_login, AccountActivity.class);
+        login.findViewById(R.id.log_into_zentatec_button).performClick();
+        fill(login, null, "carla", "secret1");
+        login.findViewById(R.id.log_into_zentatec_button).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != rename && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        App.next(FavoritesActivity.class);
 
-        // what the account holds, as another device lists it
-        class ListBookmarks extends SyncFavoritesTask {
-            ListBookmarks() {
-                super(false);
-                setRequestType(CSP_LIST_BOOKMARKS);
-                addRequestParam("metadata", "{\"page\":1,\"ipp\":500}");
-            }
-
-            Map<SKPosition, RecentFavoriteItem> favorites() {
-                return parser.getFavorites();
-            }
-        }
-        final ListBookmarks bookmarks = new ListBookmarks();
-        bookmarks.run();
-        await(() -> bookmarks.getStatus() == AsyncTask.Status.FINISHED);
-        assertEquals(1, bookmarks.favorites().size());
-        assertEquals("Night train", bookmarks.favorites().values().iterator().next().getPlace().getName());
+        // the account holds it under its new name
+        await(() -> StubServer.bookmarks("carla", "secret1").length() > 0);
+        JSONArray bookmarks = StubServer.bookmarks("carla", "secret1");
+        assertEquals(1, bookmarks.length());
+        assertEquals("Night train", bookmarks.getJSONObject(0).getString("name"));
+        assertEquals(48.880948, bookmarks.getJSONObject(0).getJSONObject("place").getJSONObject("point").getDouble("lat"), 1e-6);
     }
 
-    private static void run(AsyncTask<Void, Void, ?> task) throws Exception {
-        task.execute();
-        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+    private static void fill(Activity account, String email, String username, String password) {
+        if (email != null) {
+            ((EditText) account.findViewById(R.id.email_field)).setText(email);
+        }
+        ((EditText) account.findViewById(R.id.username_field)).setText(username);
+        ((EditText) account.findViewById(R.id.password_field)).setText(password);
+    }
+
+    private static String getText(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -8,29 +8,27 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.zentatec.forevermapngtrial.R;
-import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
-import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
 
+import host.App;
+import host.Menu;
+import host.StubServer;
+
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 34: the feedback screen of the menu mails what the user writes to the support address. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
-    @Test
-    public void theWrittenFeedbackIsMailedToSupport() {
-        ForeverMapApplication app = (ForeverMapApplication) RuntimeEnvironment.getApplication();
-        // the storage the first run chose
-        ApplicationPreferences prefs = app.getApplicationPreferences();
-        prefs.setPreference("chosenStoragePath", app.getFilesDir().getPath());
-        prefs.savePreferences();
+    @ClassRule
+    public static final StubServer SERVER = new StubServer();
 
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
-                new Intent(app, FeedbackActivity.class)).setup().get();
+    @Test
+    public void theWrittenFeedbackIsMailedToSupport() throws Exception {
+        MapWorkflowActivity map = App.start();
+        FeedbackActivity feedback = Menu.open(map, R.id.menu_bar_item_more_feedback, FeedbackActivity.class);
         ((EditText) feedback.findViewById(R.id.edit_feedback)).setText("The voice comes too late at roundabouts");
         feedback.findViewById(R.id.feedback_send_button).performClick();
 
