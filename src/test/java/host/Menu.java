@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.zentatec.forevermapngtrial.R;
 
@@ -15,7 +16,11 @@ public final class Menu {
 
     /** Opens the menu on the screen, taps the item and hands over the screen the app opens for it. */
     public static <T extends Activity> T open(Activity screen, int item, Class<T> type) throws Exception {
-        screen.findViewById(R.id.menu_bar_button).performClick();
+        View button = screen.findViewById(R.id.menu_bar_button);
+        if (button.getVisibility() != View.VISIBLE) {
+            throw new AssertionError(screen.getClass().getSimpleName() + " shows no menu button");
+        }
+        button.performClick();
         App.run(SLIDE_MS);
         screen.findViewById(item).performClick();
         return App.next(type);

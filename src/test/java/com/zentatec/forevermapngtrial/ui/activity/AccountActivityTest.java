@@ -72,6 +72,7 @@ public class AccountActivityTest {
         ((EditText) reset.findViewById(R.id.dialog_edit_box)).setText("dora@example.org");
         reset.findViewById(R.id.positive_button).performClick();
         await(() -> forgot.getString(R.string.reset_password_sent_mail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(forgot.getString(R.string.reset_password_sent_mail), ShadowToast.getTextOfLatestToast());
     }
 
     private static void fill(AccountActivity account, String email, String username, String password) {
