@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -33,8 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part that the host (Robolectric) leaves out: its data partition has free space,
- * Android binds the app's declared services, the display gives GL views their surface and frames,
- * and the GPS receiver reports positions through the LocationManager. The app's folders lie under
+ * Android binds the app's declared services and hands broadcasts with data to its declared
+ * receivers, the display gives GL views their surface and frames, and the GPS receiver reports
+ * positions through the LocationManager. The app's folders lie under
  * /data as on a device (surefire's argLine sets java.io.tmpdir to /data/local/tmp, which the build
  * creates).
  */
@@ -55,6 +59,7 @@ public final class Device {
     public static void setUp(Application app) throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), DATA_BLOCKS, DATA_BLOCKS / 2, DATA_BLOCKS / 2);
         bindServices(app);
+        registerDataReceivers(app);
     }
 
     /**
@@ -71,6 +76,27 @@ public final class Device {
                     .create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, declared.name), service.onBind(intent));
+        }
+    }
+
+    /**
+     * Android hands a broadcast with data (a storage card's file: URI) to the manifest's receivers
+     * whose filters name its scheme; Robolectric registers them with their actions alone, which match
+     * no intent with data, so they are registered again with their whole filters.
+     */
+    private static void registerDataReceivers(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
+        if (info.receivers == null) {
+            return;
+        }
+        for (ActivityInfo declared : info.receivers) {
+            for (IntentFilter filter : shadowOf(app.getPackageManager())
+                    .getIntentFiltersForReceiver(new ComponentName(app, declared.name))) {
+                if (filter.countDataSchemes() > 0) {
+                    app.registerReceiver((BroadcastReceiver) Class.forName(declared.name).getDeclaredConstructor().newInstance(),
+                            filter);
+                }
+            }
         }
     }
 
