@@ -17,8 +17,14 @@ import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -26,6 +32,7 @@ import java.util.WeakHashMap;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -158,6 +165,32 @@ public final class Device {
             }
         } catch (InterruptedException e) {
             // the display is switched off
+        }
+    }
+
+    /**
+     * The web view's engine (Robolectric's WebView loads nothing): the page last asked for is read,
+     * from the app's assets for {@code file:///android_asset/} or from the network, and the view's
+     * client hears that it finished, or that it failed. Gives the page's text, or null when it failed.
+     */
+    public static String loadPage(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        WebViewClient client = web.getWebViewClient();
+        String assets = "file:///android_asset/";
+        try (InputStream in = url.startsWith(assets) ? view.getContext().getAssets().open(url.substring(assets.length()))
+                : new URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (client != null) {
+                client.onPageStarted(view, url, null);
+                client.onPageFinished(view, url);
+            }
+            return page;
+        } catch (IOException e) {
+            if (client != null) {
+                client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
+            }
+            return null;
         }
     }
 }
