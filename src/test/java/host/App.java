@@ -104,7 +104,7 @@ public final class App {
 
     /**
      * Starts the screen the app has opened, if it has opened one, or, if the screen in front has
-     * finished, brings back the one below it; null if neither happened.
+     * finished, brings back the first one below it that has not finished; null if neither happened.
      */
     public static Activity follow() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -114,6 +114,10 @@ public final class App {
         if (SCREENS.size() > 1 && top().get().isFinishing()) {
             ActivityController<? extends Activity> finished = SCREENS.remove(SCREENS.size() - 1);
             finished.pause();
+            // screens below it that finished meanwhile close as well
+            while (SCREENS.size() > 1 && top().get().isFinishing()) {
+                SCREENS.remove(SCREENS.size() - 1).destroy();
+            }
             top().restart().resume();
             finished.stop().destroy();
             for (long waited = 0; !Device.surfacesShown(top().get()) && waited < TIMEOUT_MS; waited += STEP_MS) {
