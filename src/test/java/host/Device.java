@@ -2,17 +2,24 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.view.View;
@@ -33,6 +40,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +85,54 @@ public final class Device {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, declared.name), service.onBind(intent));
         }
+    }
+
+    /**
+     * The user's Google account on the device, with Google's services: the account hands out an
+     * auth token, and the services' settings provider gives the device's Google id.
+     */
+    public static void addGoogleAccount(Application app, String name) {
+        Account account = new Account(name, "com.google");
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "android", "token-of-" + name);
+        ShadowContentResolver.registerProviderInternal("com.google.android.gsf.gservices", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] names, String sortOrder) {
+                MatrixCursor settings = new MatrixCursor(new String[] {"key", "value"});
+                for (String setting : names) {
+                    if ("android_id".equals(setting)) {
+                        settings.addRow(new Object[] {setting, String.valueOf(Math.abs((long) name.hashCode()) * 7919)});
+                    }
+                }
+                return settings;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
     }
 
     /**

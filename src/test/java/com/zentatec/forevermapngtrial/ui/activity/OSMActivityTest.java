@@ -1,0 +1,75 @@
+package com.zentatec.forevermapngtrial.ui.activity;
+
+import static host.StubServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.zentatec.forevermapngtrial.R;
+
+import host.App;
+import host.Device;
+import host.StubServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 33: the OpenStreetMap screen tells about the map data, and its apps tab lists the partner apps from the
+ * market, each with its icon, maker and description, through the user's Google account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OSMActivityTest {
+
+    @ClassRule
+    public static final StubServer SERVER = new StubServer();
+
+    @Test
+    public void theAppsTabListsThePartnerAppsFromTheMarket() throws Exception {
+        Device.addGoogleAccount(RuntimeEnvironment.getApplication(), "driver@mail.example");
+        MapWorkflowActivity map = App.start();
+        map.findViewById(R.id.menu_bar_button).performClick();
+        App.run(1000);
+        map.findViewById(R.id.menu_bar_item_more_osm).performClick();
+        OSMActivity osm = App.next(OSMActivity.class);
+        assertEquals("Community driven", ((TextView) osm.findViewById(R.id.osm_title_text)).getText().toString());
+
+        // Android's TabHost shows its first tab as it is added, the host's only keeps the tabs (and their views take
+        // no taps): the screen opens on the about tab, then the user goes to the apps tab
+        TabHost tabs = (TabHost) osm.findViewById(R.id.tabHost);
+        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(1);
+        ExpandableListView apps = (ExpandableListView) osm.findViewById(R.id.app_list);
+        await(() -> apps.getExpandableListAdapter() != null);
+        ExpandableListAdapter list = apps.getExpandableListAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getGroupCount(); i++) {
+            titles.add(text(list.getGroupView(i, false, null, apps), R.id.group_title));
+        }
+        assertEquals(Arrays.asList("Triposo World Guide", "Bike Citizens", "Vespucci", "OSMapTuner", "ForeverMap NG Trial"),
+                titles);
+        View vespucci = list.getGroupView(2, false, null, apps);
+        assertEquals("Vespucci team", text(vespucci, R.id.group_subtitle));
+        assertNotNull(((ImageView) vespucci.findViewById(R.id.group_app_icon)).getDrawable());
+        apps.expandGroup(2);
+        assertEquals("An OpenStreetMap editor for Android.", text(list.getChildView(2, 0, true, null, apps), R.id.lblListItem));
+        assertEquals(View.GONE, osm.findViewById(R.id.progress_cool).getVisibility());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
