@@ -104,7 +104,8 @@ public final class App {
 
     /**
      * Starts the screen the app has opened, if it has opened one, or, if the screen in front has
-     * finished, brings back the first one below it that has not finished; null if neither happened.
+     * finished, brings back the first one below it that has not finished; null if neither happened,
+     * or if the screen that finished was the app's last (it closes, and the user is out of the app).
      */
     public static Activity follow() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -124,6 +125,9 @@ public final class App {
                 run(STEP_MS);
             }
             return top().get();
+        }
+        if (SCREENS.size() == 1 && top().get().isFinishing()) {
+            SCREENS.remove(0).pause().stop().destroy();
         }
         return null;
     }
