@@ -1,23 +1,23 @@
 package com.zentatec.forevermapngtrial.ui.activity;
 
-import static host.StubServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentatec.forevermapngtrial.R;
-import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.database.MapDAO;
-import com.zentatec.forevermapngtrial.model.DownloadResource;
-import com.zentatec.forevermapngtrial.util.MapDataParser;
 
+import host.App;
 import host.StubServer;
 
 import java.util.ArrayList;
@@ -27,14 +27,14 @@ import java.util.List;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 29: the maps shop lists a continent's countries from the maps catalogue; a map that must be bought stays
- * unpaid, while the user's free map is queued for download and shows among the downloads.
+ * Job 29 in the trial: the menu's upgrades lead to the full version in the store; the maps shop, which the
+ * offline address search opens when the device has no map, lists a continent's countries from the maps catalogue,
+ * and a map, which must be bought, stays unpaid, as do restored purchases.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
@@ -43,55 +43,65 @@ public class DownloadActivityTest {
     public static final StubServer SERVER = new StubServer();
 
     @Test
-    public void aContinentsFreeMapIsQueuedAndShowsAmongTheDownloadsWhileAMapToBuyStaysUnpaid() throws Exception {
-        DownloadActivity shop = openEurope();
+    public void theTrialsUpgradesGoToTheStoreAndTheShopsMapsStayUnpaid() throws Exception {
+        MapWorkflowActivity map = App.start();
+        ForeverMapApplication app = (ForeverMapApplication) map.getApplication();
+        fromMenu(map, R.id.menu_bar_item_map_upgrades);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.zentatec.forevermapng", store.getDataString());
+
+        // offline, with no map on the device, the address search offers to add a map
+        shadowOf((ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        fromMenu(map, R.id.menu_bar_item_functions_search);
+        App.next(UnifiedSearchActivity.class).findViewById(R.id.address_search_layout).performClick();
+        App.next(OnboardAddressSearchActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        DownloadActivity shop = App.next(DownloadActivity.class);
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.first_button_layout).getVisibility());
+        assertEquals(shop.getString(R.string.upgrades_download_maps_label),
+                ((TextView) shop.findViewById(R.id.first_button_title_text)).getText().toString());
+
+        // Download maps, Continents, Europe
+        shop.findViewById(R.id.first_button_layout).performClick();
+        shop.findViewById(R.id.first_button_layout).performClick();
         ListView list = (ListView) shop.findViewById(R.id.list);
+        assertEquals(Arrays.asList("Europe", "North America"), titles(list));
+        row(list, "Europe").findViewById(R.id.main_container).performClick();
         assertEquals(Arrays.asList("France", "Germany"), titles(list));
+        assertEquals(shop.getString(R.string.buy_label), ((TextView) row(list, "Germany").findViewById(R.id.price)).getText());
 
-        // France must be bought: the store answers unpaid and nothing is queued
-        row(list, "France").findViewById(R.id.labeled_container).performClick();
+        // Germany must be bought: the store answers unpaid and nothing is queued
+        row(list, "Germany").findViewById(R.id.labeled_container).performClick();
+        App.run(500);
         assertEquals(shop.getString(R.string.purchase_error_message), ShadowToast.getTextOfLatestToast());
-        DownloadResource france = ((ForeverMapApplication) shop.getApplication()).getMapDAO().getMapByCode("FR");
-        assertEquals(5, france.getState());
-        assertFalse(DownloadActivity.selectedResources.contains(france));
+        assertEquals(5, app.getMapDAO().getMapByCode("DE").getState());
+        assertTrue(DownloadActivity.selectedResources.isEmpty());
 
-        // the free map's download control queues it; once queued, it opens the downloads
-        row(list, "Germany").findViewById(R.id.labeled_container).performClick();
-        row(list, "Germany").findViewById(R.id.labeled_container).performClick();
-        DownloadStatusesActivity statuses = Robolectric.buildActivity(DownloadStatusesActivity.class,
-                shadowOf(shop).getNextStartedActivity()).setup().get();
-        assertEquals(Arrays.asList("Germany"), titles((ListView) statuses.findViewById(R.id.list)));
+        // the countries page finds a country by its name
+        shop.onBackPressed();
+        shop.onBackPressed();
+        shop.findViewById(R.id.second_button_layout).performClick();
+        ((EditText) shop.findViewById(R.id.txt_query_appdata)).setText("Ger");
+        App.run(1000);
+        assertEquals(Arrays.asList("Germany"), titles(list));
 
-        // the download and install threads are done before the next test
-        await(() -> DownloadActivity.downloadThread == null && DownloadActivity.installThread == null);
+        // restoring the purchases finds none
+        shop.onBackPressed();
+        shop.onBackPressed();
+        ShadowToast.reset();
+        shop.findViewById(R.id.bottom_restore_button).performClick();
+        App.run(500);
+        assertEquals(shop.getString(R.string.purchase_error_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getApplicationPreferences().getBooleanPreference("purchaseStarted"));
     }
 
-    /**
-     * Opens the shop as the roaming screen and the upgrade prompts of the searches do, and goes to Download maps,
-     * Continents, Europe. The maps catalogue is loaded and Germany is the user's free map, as after the first run.
-     */
-    private static DownloadActivity openEurope() throws Exception {
-        ForeverMapApplication app = (ForeverMapApplication) RuntimeEnvironment.getApplication();
-        ApplicationPreferences prefs = app.getApplicationPreferences();
-        prefs.setPreference("chosenStoragePath", app.getFilesDir().getPath());
-        prefs.setPreference("freeMapCode", "DE");
-        prefs.savePreferences();
-        // the language the start takes from the device, and the maps catalogue it loads
-        app.setSelectedLanguage("en");
-        BaseActivity.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        new MapDataParser(true, -1, false, false).parse();
-        MapDAO mapDao = app.getMapDAO();
-        DownloadResource freeMap = mapDao.getMapByCode("DE");
-        freeMap.setState((byte) 0);
-        mapDao.updateMapState(freeMap);
-
-        app.setDownloadEntryPoint(BaseActivity.UPGRADES_POINT);
-        DownloadActivity shop = Robolectric.buildActivity(DownloadActivity.class,
-                new Intent(app, DownloadActivity.class)).setup().get();
-        shop.findViewById(R.id.first_button_layout).performClick();
-        shop.findViewById(R.id.first_button_layout).performClick();
-        row((ListView) shop.findViewById(R.id.list), "Europe").findViewById(R.id.main_container).performClick();
-        return shop;
+    private static void fromMenu(Activity screen, int item) throws InterruptedException {
+        screen.findViewById(R.id.menu_bar_button).performClick();
+        App.run(1000);
+        screen.findViewById(item).performClick();
+        App.run(1000);
     }
 
     private static List<String> titles(ListView list) {
@@ -104,7 +114,6 @@ public class DownloadActivityTest {
     }
 
     private static View row(ListView list, String title) {
-        List<String> titles = titles(list);
-        return list.getChildAt(titles.indexOf(title));
+        return list.getChildAt(titles(list).indexOf(title));
     }
 }
