@@ -109,8 +109,8 @@ public final class App {
 
     /**
      * Starts the screen the app has opened, if it has opened one, or, if the screen in front has
-     * finished, brings back the one below it; null if neither happened, or if the app's last screen
-     * closed.
+     * finished, brings back the first one below it that has not finished; null if neither happened,
+     * or if no screen of the app is left (the launcher shows).
      */
     public static Activity follow() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -120,6 +120,10 @@ public final class App {
         if (!SCREENS.isEmpty() && top().get().isFinishing()) {
             ActivityController<? extends Activity> finished = SCREENS.remove(SCREENS.size() - 1);
             finished.pause();
+            // screens below it that finished meanwhile close as well
+            while (!SCREENS.isEmpty() && top().get().isFinishing()) {
+                SCREENS.remove(SCREENS.size() - 1).destroy();
+            }
             if (SCREENS.isEmpty()) {
                 // the app's last screen closed: the launcher shows
                 finished.stop().destroy();

@@ -2,11 +2,15 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,15 +18,24 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -31,6 +44,8 @@ import java.util.WeakHashMap;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,6 +113,54 @@ public final class Device {
                 }
             }
         }
+    }
+
+    /**
+     * The user's Google account on the device, with Google's services: the account hands out an
+     * auth token, and the services' settings provider gives the device's Google id.
+     */
+    public static void addGoogleAccount(Application app, String name) {
+        Account account = new Account(name, "com.google");
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "android", "token-of-" + name);
+        ShadowContentResolver.registerProviderInternal("com.google.android.gsf.gservices", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] names, String sortOrder) {
+                MatrixCursor settings = new MatrixCursor(new String[] {"key", "value"});
+                for (String setting : names) {
+                    if ("android_id".equals(setting)) {
+                        settings.addRow(new Object[] {setting, String.valueOf(Math.abs((long) name.hashCode()) * 7919)});
+                    }
+                }
+                return settings;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
     }
 
     /**
@@ -197,6 +260,32 @@ public final class Device {
             }
         } catch (InterruptedException e) {
             // the display is switched off
+        }
+    }
+
+    /**
+     * The web view's engine (Robolectric's WebView loads nothing): the page last asked for is read,
+     * from the app's assets for {@code file:///android_asset/} or from the network, and the view's
+     * client hears that it finished, or that it failed. Gives the page's text, or null when it failed.
+     */
+    public static String loadPage(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        WebViewClient client = web.getWebViewClient();
+        String assets = "file:///android_asset/";
+        try (InputStream in = url.startsWith(assets) ? view.getContext().getAssets().open(url.substring(assets.length()))
+                : new URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (client != null) {
+                client.onPageStarted(view, url, null);
+                client.onPageFinished(view, url);
+            }
+            return page;
+        } catch (IOException e) {
+            if (client != null) {
+                client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
+            }
+            return null;
         }
     }
 }
