@@ -11,12 +11,12 @@
 #include <string.h>
 #include <unistd.h>
 
-#define MAP_VERSION 20140601
 #define REVISION 1
 
 pthread_mutex_t lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
 static jmethodID callbacks[CALLBACKS];
-static char *key, *base_url, *version_file;
+static char *key, *version_file;
+char *base_url, *style_file;
 static int unit = 2, local_version, metadata_version = -1;
 
 char *text(JNIEnv *env, jstring s)
@@ -132,12 +132,14 @@ NATIVE(jint, setpoitrackercallbacks, jstring in_radius, jstring pois)
     return 0;
 }
 
-NATIVE(void, init, jstring images, jstring style_folder, jstring style_file, jstring maps, jstring read_only,
+NATIVE(void, init, jstring images, jstring style_folder, jstring style_file_path, jstring maps, jstring read_only,
         jstring remote, jfloat density, jint quality, jint online, jboolean online_search, jint strategy,
         jboolean esg, jint detail, jint device_detail, jint bundled, jint compressed, jint indirect,
         jstring version_name, jboolean route_line)
 {
     char *folder = text(env, maps), *name = text(env, version_name), *url = text(env, remote);
+    free(style_file);
+    style_file = text(env, style_file_path);
     free(base_url);
     base_url = malloc(strlen(url) + 2);
     sprintf(base_url, "%s%s", url, *url && url[strlen(url) - 1] != '/' ? "/" : "");
@@ -256,8 +258,6 @@ NATIVE(jboolean, downloadmetadata, jint version)
 /* 1 once the metadata of that version was fetched, else 0. */
 NATIVE(jint, metadatastatus, jint version) { return version == metadata_version; }
 
-/* An empty HashMap<Integer, SKPOIData>: the engine has no POI type data beyond the packages' category ids. */
-NATIVE(jobject, getpoidatamap) { return make(env, "java/util/HashMap", "()V"); }
 
 /* Settings the engine has no use for, and what it answers to them. */
 NATIVE(jint, revisionnumber) { return REVISION; }

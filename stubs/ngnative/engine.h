@@ -22,6 +22,8 @@ extern pthread_mutex_t lock;
 #define LOCK pthread_mutex_lock(&lock)
 #define UNLOCK pthread_mutex_unlock(&lock)
 
+#define MAP_VERSION 20140601 /* the one map version the engine knows, that of its .skm data */
+
 /* The view: its centre in mercator metres (y grows southwards), zoom, angle and size. */
 extern struct camera { double x, y; float zoom, angle, density; int width, height; } cam;
 
@@ -30,10 +32,16 @@ extern struct position { double lon, lat, heading, speed, accuracy; } pos;
 
 /* One place of a .skm package: its tab-separated fields, as FORMATS.md gives them. */
 enum { NAME, CATEGORY, COUNTRY, STATE, CITY, STREET, HOUSE, POSTCODE, FIELDS = 10 };
-struct place { char *f[FIELDS]; double lon, lat; int category, package; };
+struct place { char *f[FIELDS]; double lon, lat; int category, package, line; };
 #define GEOCODE_RADIUS 2000 /* metres within which a place gives a position its address */
 const struct place *nearest_place(double lon, double lat, double within);
 void add_storage(const char *folder);
+
+/* A POI type of the map style the engine was started with (its "style" entries). */
+struct poi_type { int type, category, priority, texture, zoom, names; char *category_name, **name; };
+const struct poi_type *poi_types(int *count);
+extern char *style_file;   /* the style the engine was started with */
+extern char *base_url;     /* the engine's online base, as init gave it, ending in '/' */
 
 double distance(double lon1, double lat1, double lon2, double lat2);
 void to_mercator(double lon, double lat, double *x, double *y);

@@ -21,7 +21,10 @@ static int package_count;
 /* What a search result names: the place itself, or the city, street or house number it lies in. */
 enum { PLACE, CITY_OF, STREET_OF, HOUSE_OF };
 static const int named[] = { NAME, CITY, STREET, HOUSE };
-static struct result { int place, kind; } *results;
+/* Online providers whose searches the engine answers: their places carry the provider's details. */
+enum { NO_PROVIDER, TRIPADVISOR, FOURSQUARE };
+static struct result { int place, kind, provider; double distance; } *results;
+static void add_details(JNIEnv *env, jobject place, const struct result *r);
 static int result_count, max_results = 100;
 
 static void forget_package(int package)
@@ -54,12 +57,12 @@ static int load_package(const char *file, const char *code)
     forget_package(package);
     char *line = NULL;
     size_t size = 0;
-    while (getline(&line, &size, in) > 0) {
+    for (int number = 1; getline(&line, &size, in) > 0; number++) {
         line[strcspn(line, "\r\n")] = 0;
         if (!*line || *line == '#') {
             continue;
         }
-        struct place p = { .package = package };
+        struct place p = { .package = package, .line = number };
         char *rest = strdup(line);
         for (int f = 0; f < FIELDS; f++) {
             p.f[f] = rest ? strsep(&rest, "\t") : "";
@@ -223,14 +226,52 @@ static void add_result(int place, int kind)
         }
     }
     results = realloc(results, (result_count + 1) * sizeof *results);
-    results[result_count++] = (struct result) { place, kind };
+    results[result_count++] = (struct result) { place, kind, NO_PROVIDER, 0 };
 }
 
-/* Ends a search: with status 0 the results go to searchfinishcallback. */
+static JavaVM *vm;
+static int searches; /* counts the searches started and cancelled: a newer one replaces an answer due */
+struct answer { jobject renderer; int search; };
+
+/* A search's answer: from the engine's own thread, as the engine searches, unless the search was
+ * cancelled or another one started meanwhile. */
+static void *answer(void *arg)
+{
+    struct answer *a = arg;
+    JNIEnv *env;
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    LOCK;
+    int current = a->search == searches;
+    UNLOCK;
+    if (current) {
+        callback(env, a->renderer, ON_SEARCH);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+        }
+    }
+    (*env)->DeleteGlobalRef(env, a->renderer);
+    free(a);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
+/* Ends a search: with status 0 the results go to searchfinishcallback, from the engine's thread. */
 static jint finish(JNIEnv *env, jobject self, jint status)
 {
     if (status == 0) {
-        callback(env, self, ON_SEARCH);
+        struct answer *a = malloc(sizeof *a);
+        pthread_t thread;
+        (*env)->GetJavaVM(env, &vm);
+        a->renderer = (*env)->NewGlobalRef(env, self);
+        LOCK;
+        a->search = ++searches;
+        UNLOCK;
+        if (pthread_create(&thread, NULL, answer, a) == 0) {
+            pthread_detach(thread);
+        } else {
+            (*env)->DeleteGlobalRef(env, a->renderer);
+            free(a);
+        }
     }
     return status;
 }
@@ -276,6 +317,9 @@ NATIVE(jobjectArray, getsearchresults)
     for (int i = 0; i < result_count; i++) {
         const struct place *p = &places[results[i].place];
         jobject place = place_object(env, p, results[i].kind, p->lon, p->lat);
+        if (results[i].provider != NO_PROVIDER) {
+            add_details(env, place, &results[i]);
+        }
         (*env)->SetObjectArrayElement(env, list, i, place);
         (*env)->DeleteLocalRef(env, place);
     }
@@ -284,7 +328,12 @@ NATIVE(jobjectArray, getsearchresults)
 }
 
 NATIVE(void, setsearchmaxresultnumber, jint max) { max_results = max; }
-NATIVE(void, cancelsearch) {}
+NATIVE(void, cancelsearch)
+{
+    LOCK;
+    searches++;
+    UNLOCK;
+}
 NATIVE(void, setsearchfromfiles, jboolean on) {}
 
 /* The POIs within the radius whose name holds the query (and whose category is asked for, if
@@ -452,18 +501,198 @@ NATIVE(jobject, reversegeocodemercatorposition, jfloat x, jfloat y)
     return Java_com_zentatec_ngx_MapRenderer_reversegeocodeposition(env, self, lon, lat);
 }
 
-/* Online POI providers: unreachable here, so every search ends with no results. */
-static jint no_results(JNIEnv *env, jobject self)
+/* Online POI providers (TripAdvisor, Foursquare): their own servers can't be reached, so the engine
+ * answers for them from the POIs of its packages. A provider's category term stands for a category
+ * of the map style; its popularity order is the order the packages list the places in (no ratings
+ * or reviews are to be had here); each place has PHOTOS photos, views the map server makes of it. */
+#define PHOTOS 3
+static const char *const provider_categories[][2] = {
+    { "hotels", "sleeping" }, { "restaurants", "food" }, { "attractions", "leisure" },
+    { "food", "food" }, { "drinks", "nightlife" }, { "coffee", "food" }, { "shops", "shopping" },
+    { "arts", "leisure" }, { "outdoors", "leisure" }, { "sights", "leisure" },
+};
+
+static const struct poi_type *type_of(int category)
+{
+    int count;
+    const struct poi_type *t = poi_types(&count);
+    for (int i = 0; i < count; i++) {
+        if (t[i].type == category) {
+            return &t[i];
+        }
+    }
+    return NULL;
+}
+
+/* Whether the place is a POI of the style category the provider's term stands for (any POI for no term). */
+static int of_category(const struct place *p, const char *term)
+{
+    if (!p->category) {
+        return 0;
+    }
+    if (!*term) {
+        return 1;
+    }
+    const struct poi_type *t = type_of(p->category);
+    for (size_t i = 0; t && i < sizeof provider_categories / sizeof *provider_categories; i++) {
+        if (same(provider_categories[i][0], term)) {
+            return same(provider_categories[i][1], t->category_name);
+        }
+    }
+    return 0;
+}
+
+/* The POIs of the category term within the radius of the centre whose name holds the query, in
+ * the order of popularity or nearest first; the page of count of them from offset (1: the first). */
+static jint provider_search(JNIEnv *env, jobject self, int provider, double lon, double lat, int radius,
+        const char *term, const char *query, int offset, int count, int nearest_first)
 {
     LOCK;
     result_count = 0;
+    int found = 0;
+    struct result *all = malloc((place_count + 1) * sizeof *all);
+    for (int i = 0; i < place_count; i++) {
+        double d = distance(lon, lat, places[i].lon, places[i].lat);
+        if (d <= radius && of_category(&places[i], term) && strcasestr(places[i].f[NAME], query)) {
+            int k = found++;
+            for (; nearest_first && k > 0 && all[k - 1].distance > d; k--) {
+                all[k] = all[k - 1];
+            }
+            all[k] = (struct result) { i, PLACE, provider, d };
+        }
+    }
+    for (int k = offset > 0 ? offset - 1 : 0; k < found && k < (offset > 0 ? offset - 1 : 0) + count; k++) {
+        results = realloc(results, (result_count + 1) * sizeof *results);
+        results[result_count++] = all[k];
+    }
+    UNLOCK;
+    free(all);
+    return finish(env, self, 0);
+}
+
+/* The details of the place of the given id (its parentId): that place alone. */
+static jint provider_details(JNIEnv *env, jobject self, int provider, long id)
+{
+    LOCK;
+    result_count = 0;
+    if (id >= 0 && id < place_count) {
+        results = realloc(results, sizeof *results);
+        results[result_count++] = (struct result) { (int) id, PLACE, provider, 0 };
+    }
     UNLOCK;
     return finish(env, self, 0);
 }
 
-NATIVE(jint, foursquarelocalsearch, jdouble lat, jdouble lon, jstring query, jint radius, jint count, jint sort,
-        jstring order, jbyte filters, jint filter, jint request) { return no_results(env, self); }
-NATIVE(jint, foursquareresultinfo, jstring file, jint location, jint info) { return no_results(env, self); }
-NATIVE(jint, tripadvisorlocalsearch, jdouble lat, jdouble lon, jint rating, jstring query, jint category, jint max,
-        jint radius) { return no_results(env, self); }
-NATIVE(jint, tripadvisorresultinfo, jlong id) { return no_results(env, self); }
+/* The address of a place on one line: "street number, postal code city". */
+static void one_line(const struct place *p, char *line, size_t size)
+{
+    snprintf(line, size, "%s%s%s, %s%s%s", p->f[STREET], *p->f[HOUSE] ? " " : "", p->f[HOUSE], p->f[POSTCODE],
+            *p->f[POSTCODE] ? " " : "", p->f[CITY]);
+}
+
+static jstring photo(JNIEnv *env, const struct place *p, int n)
+{
+    char url[4096];
+    snprintf(url, sizeof url, "%s%d/photos/%s/%d-%d.png", base_url ? base_url : "", MAP_VERSION,
+            packages[p->package] ? packages[p->package] : "", p->line, n);
+    return string(env, url);
+}
+
+/* A TripAdvisor place's ranking among the places of its category in its city: "#k of n hotels in Berlin". */
+static void ranking(const struct place *p, char *text, size_t size)
+{
+    const struct poi_type *t = type_of(p->category);
+    const char *term = NULL;
+    for (size_t i = 0; t && i < 3; i++) {
+        term = same(provider_categories[i][1], t->category_name) ? provider_categories[i][0] : term;
+    }
+    int k = 0, n = 0;
+    for (int i = 0; term && i < place_count; i++) {
+        if (same(places[i].f[CITY], p->f[CITY]) && of_category(&places[i], term)) {
+            n++;
+            k += &places[i] <= p;
+        }
+    }
+    snprintf(text, size, term ? "#%d of %d %s in %s" : "", k, n, term, p->f[CITY]);
+}
+
+/* The provider's details of a result: its distance from the search's centre, address, photos. */
+static void add_details(JNIEnv *env, jobject place, const struct result *r)
+{
+    const struct place *p = &places[r->place];
+    char text[1024];
+    if (r->provider == TRIPADVISOR) {
+        jobject info = make(env, "com/zentatec/ngx/search/tripadvisor/SKExtraTripAdvisorInfo", "()V");
+        set(env, info, "setDistance", "(I)V", (jint) r->distance);
+        one_line(p, text, sizeof text);
+        set_text(env, info, "setOneLineAddress", text);
+        ranking(p, text, sizeof text);
+        set_text(env, info, "setRanking", *text ? text : NULL);
+        jstring image = photo(env, p, 1);
+        set(env, info, "setImageUrl", "(Ljava/lang/String;)V", image);
+        set(env, place, "setTripAdvisorExtraInfo", "(Lcom/zentatec/ngx/search/tripadvisor/SKExtraTripAdvisorInfo;)V", info);
+        (*env)->DeleteLocalRef(env, image);
+        (*env)->DeleteLocalRef(env, info);
+    } else {
+        jobject info = make(env, "com/zentatec/ngx/search/foursquare/SKExtraFoursquareInfo", "()V");
+        snprintf(text, sizeof text, "%d", r->place);
+        set_text(env, info, "setResultId", text);
+        set(env, info, "setDistance", "(I)V", (jint) r->distance);
+        jclass cls = (*env)->FindClass(env, "com/zentatec/ngx/search/foursquare/SKFoursquareImage");
+        jobjectArray images = (*env)->NewObjectArray(env, PHOTOS, cls, NULL);
+        for (int n = 0; n < PHOTOS; n++) {
+            jstring url = photo(env, p, n + 1);
+            jobject image = make(env, "com/zentatec/ngx/search/foursquare/SKFoursquareImage", "(Ljava/lang/String;)V", url);
+            (*env)->SetObjectArrayElement(env, images, n, image);
+            (*env)->DeleteLocalRef(env, image);
+            (*env)->DeleteLocalRef(env, url);
+        }
+        set(env, info, "setImages", "([Lcom/zentatec/ngx/search/foursquare/SKFoursquareImage;)V", images);
+        const struct poi_type *t = type_of(p->category);
+        if (t && t->names) {
+            jobjectArray tags = strings(env, 1);
+            jstring tag = string(env, t->name[0]);
+            (*env)->SetObjectArrayElement(env, tags, 0, tag);
+            set(env, info, "setTags", "([Ljava/lang/String;)V", tags);
+            (*env)->DeleteLocalRef(env, tag);
+            (*env)->DeleteLocalRef(env, tags);
+        }
+        set(env, place, "setFoursquareExtraInfo", "(Lcom/zentatec/ngx/search/foursquare/SKExtraFoursquareInfo;)V", info);
+        (*env)->DeleteLocalRef(env, images);
+        (*env)->DeleteLocalRef(env, cls);
+        (*env)->DeleteLocalRef(env, info);
+    }
+}
+
+/* The app calls these as (longitude, latitude, category term, radius in metres, offset, count, query,
+ * sort order: 1 nearest first, image height, image width) and (longitude, latitude, radius, category
+ * term, offset, count, sort order: 0 nearest first), at each of its eight calls: its order, not the
+ * declared names, is the one the engine reads. */
+NATIVE(jint, foursquarelocalsearch, jdouble lon, jdouble lat, jstring category, jint radius, jint offset, jint count,
+        jstring query, jbyte sort, jint height, jint width)
+{
+    char *term = text(env, category), *q = text(env, query);
+    jint status = provider_search(env, self, FOURSQUARE, lon, lat, radius, term, q, offset, count, sort == 1);
+    free(term);
+    free(q);
+    return status;
+}
+
+NATIVE(jint, foursquareresultinfo, jstring id, jint width, jint height)
+{
+    char *result = text(env, id);
+    jint status = provider_details(env, self, FOURSQUARE, *result ? atol(result) : -1);
+    free(result);
+    return status;
+}
+
+NATIVE(jint, tripadvisorlocalsearch, jdouble lon, jdouble lat, jint radius, jstring category, jint offset, jint count,
+        jint sort)
+{
+    char *term = text(env, category);
+    jint status = provider_search(env, self, TRIPADVISOR, lon, lat, radius, term, "", offset, count, sort == 0);
+    free(term);
+    return status;
+}
+
+NATIVE(jint, tripadvisorresultinfo, jlong id) { return provider_details(env, self, TRIPADVISOR, id); }

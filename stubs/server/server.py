@@ -19,6 +19,7 @@ the Host header; stubs/hosts points the host names at this machine.
 
 import argparse
 import datetime
+import hashlib
 import html
 import io
 import json
@@ -177,10 +178,12 @@ class Data:
     def build_map_files(self):
         self.map_files = {}   # path relative to the version folder -> bytes
         self.package_sizes = {}
+        self.package_places = {}  # code -> its places, in the order of the package's lines
         for code, package in self.packages.items():
             if not package.get("files"):
                 continue
             places = [p for p in self.places if self.package_of(p) == code]
+            self.package_places[code] = places
             header = "# %s %s, map version %d\n" % (code, package["names"]["en"], self.version)
             skm = (header + "".join(p.skm_line() + "\n" for p in places)).encode("utf-8")
             categories = sorted({p.category for p in places if p.category})
@@ -582,6 +585,14 @@ class Handler(BaseHTTPRequestHandler):
             raise Reply(200, self.data.maps_xml, "text/xml; charset=utf-8")
         if rest in self.data.map_files:
             raise Reply(200, self.data.map_files[rest], "application/octet-stream")
+        # the photos of a place, by its package and .skm line (line 1 is the header), which the map
+        # engine hands out for the online POI providers it stands in for: views made of the place
+        m = re.match(r"photos/([A-Z]+)/(\d+)-(\d+)\.png$", rest)
+        places = self.data.package_places.get(m.group(1), []) if m else []
+        if m and 2 <= int(m.group(2)) < len(places) + 2 and int(m.group(3)) >= 1:
+            name = places[int(m.group(2)) - 2].name
+            colour = hashlib.sha1(("%s/%s" % (name, m.group(3))).encode("utf-8")).hexdigest()[:6]
+            raise Reply(200, make_png(colour, 96), "image/png")
 
     # ---------------------------------------------------------------- voice packs
     def sounds_xml(self, path):

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -126,7 +127,7 @@ public class MapEngineTest {
     }
 
     @Test
-    public void findsANameInAnAddedPackage() throws IOException {
+    public void findsANameInAnAddedPackage() throws Exception {
         SKMaps maps = initialise(null);
         File packages = folder.newFolder("packages");
         Files.write(new File(packages, "DE.skm").toPath(), ("# name\tcategory\tcountryCode\tstate\tcity\tstreet\thouseNumber\tpostalCode\tlatitude\tlongitude\n"
@@ -137,9 +138,13 @@ public class MapEngineTest {
         assertEquals(SKMaps.ADD_PACKAGE_MISSING_TXG_RESULT | SKMaps.ADD_PACKAGE_MISSING_NGI_RESULT
                 | SKMaps.ADD_PACKAGE_MISSING_NGI_DAT_RESULT, maps.addOfflineMapPackage(packages + "/", "DE"));
 
-        final List<SKPlace> found = new ArrayList<>();
+        final List<SKPlace> found = new CopyOnWriteArrayList<>();
         SKSearchManager search = new SKSearchManager(found::addAll);
         assertEquals(0, search.startNearbySearch("cafe", 13.3777, 52.5163, 1000, 1, 1, 21, false, null));
+        // the answer comes from the engine's own thread
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         assertEquals(1, found.size());
         assertEquals("Cafe Einstein", found.get(0).getName());
         assertEquals(12, found.get(0).getCategoryID());
