@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,12 +17,16 @@ import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The app as a user starts it, for the tests: the device is switched on ({@link Device#setUp}), the
@@ -47,6 +52,9 @@ public final class App {
 
     /** The screens open, the one in front last. */
     private static final List<ActivityController<? extends Activity>> SCREENS = new ArrayList<>();
+
+    /** The screens opened for a result: the screen that asked for it and the intent it sent. */
+    private static final Map<Activity, Object[]> REQUESTS = new IdentityHashMap<>();
 
     /** The application of the test that started the app in this JVM. */
     private static Application started;
@@ -86,7 +94,7 @@ public final class App {
             Device.setUp(app);
             started = app;
         } else if (!SCREENS.isEmpty() && isResumed(top().get())) {
-            top().userLeaving().pause().stop();
+            behind(top().userLeaving().pause().stop());
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (link != null) {
@@ -129,7 +137,14 @@ public final class App {
                 finished.stop().destroy();
                 return null;
             }
-            top().restart().resume();
+            top().restart();
+            // the screen that asked for a result gets it before it resumes
+            Object[] request = REQUESTS.remove(finished.get());
+            if (request != null && request[0] == top()) {
+                shadowOf(top().get()).receiveResult((Intent) request[1], shadowOf(finished.get()).getResultCode(),
+                        shadowOf(finished.get()).getResultIntent());
+            }
+            front(top().resume());
             finished.stop().destroy();
             for (long waited = 0; !Device.surfacesShown(top().get()) && waited < TIMEOUT_MS; waited += STEP_MS) {
                 run(STEP_MS);
@@ -152,7 +167,7 @@ public final class App {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> previous = SCREENS.isEmpty() ? null : top();
         if (previous != null && isResumed(previous.get())) {
-            previous.pause();
+            behind(previous.pause());
         }
         ActivityController<? extends Activity> screen = launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK ? find(type) : null;
         if (screen != null) {
@@ -165,17 +180,23 @@ public final class App {
                 }
             }
             if (screen == previous) {
-                screen.newIntent(intent).resume();
+                front(screen.newIntent(intent).resume());
             } else {
-                screen.newIntent(intent).restart().resume();
+                front(screen.newIntent(intent).restart().resume());
             }
         } else {
-            screen = Robolectric.buildActivity(type, intent).setup();
+            screen = Robolectric.buildActivity(type, intent);
+            if (previous != null && requestCode(intent) >= 0) {
+                // started for a result: the screen knows its caller, as getCallingActivity tells
+                shadowOf(screen.get()).setCallingActivity(previous.get().getComponentName());
+                REQUESTS.put(screen.get(), new Object[] {previous, intent});
+            }
+            front(screen.setup());
             SCREENS.add(screen);
             Device.showSurfaces(screen.get());
         }
         if (previous != null && previous != screen && !previous.get().isDestroyed()) {
-            previous.stop();
+            behind(previous.stop());
             if (previous.get().isFinishing()) {
                 previous.destroy();
                 SCREENS.remove(previous);
@@ -186,6 +207,35 @@ public final class App {
             run(STEP_MS);
         }
         return screen.get();
+    }
+
+    /** The screen in front: the window manager shows its window and gives it the focus. */
+    private static void front(ActivityController<? extends Activity> screen) {
+        window(screen, true);
+        screen.windowFocusChanged(true);
+    }
+
+    /** A screen that pauses loses the focus of its window, which hides once the screen stops. */
+    private static void behind(ActivityController<? extends Activity> screen) {
+        screen.windowFocusChanged(false);
+        if (ReflectionHelpers.<Boolean>getField(screen.get(), "mStopped")) {
+            window(screen, false);
+        }
+    }
+
+    private static void window(ActivityController<? extends Activity> screen, boolean shown) {
+        Object root = screen.get().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ClassParameter.from(boolean.class, shown));
+        }
+    }
+
+    /** The request code the intent was started with for a result, or -1. */
+    private static int requestCode(Intent intent) {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Map<Intent.FilterComparison, Object> requests = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
+        Object request = requests.get(new Intent.FilterComparison(intent));
+        return request == null ? -1 : (Integer) ReflectionHelpers.getField(request, "requestCode");
     }
 
     /** The launch mode the manifest gives the screen. */
