@@ -35,10 +35,13 @@ public final class Lists {
     /** The row of a list whose view of the given id shows the text. */
     public static View row(ListView list, int id, String text) {
         List<String> texts = texts(list, id);
-        if (!texts.contains(text)) {
-            throw new AssertionError(text + " is not among " + texts);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
         }
-        return list.getChildAt(texts.indexOf(text));
+        throw new AssertionError(text + " is not among " + texts);
     }
 
     /** The suggestions a field's drop-down shows. */

@@ -1,0 +1,67 @@
+package com.zentatec.forevermapngtrial.ui.activity;
+
+import static host.Lists.row;
+import static host.Lists.texts;
+import static host.StubServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zentatec.forevermapngtrial.R;
+
+import host.App;
+import host.Maps;
+import host.StubServer;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 12: the offline address search on the installed maps, from the search hub without a connection: a
+ * city, a street of it and a house number of that street picked step by step from the lists the typed
+ * text narrows, the address shown on the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardAddressSearchTest {
+
+    @ClassRule
+    public static final StubServer SERVER = new StubServer();
+
+    @Test
+    public void anAddressPickedStepByStepIsShownOnTheMap() throws Exception {
+        MapWorkflowActivity map = App.start();
+        Maps.install("DE");
+        shadowOf((ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        map.findViewById(R.id.menu_quick_search_button).performClick();
+        App.next(UnifiedSearchActivity.class).findViewById(R.id.unified_search_offline_layout)
+                .findViewById(R.id.address_search_layout).performClick();
+        OnboardAddressSearchActivity search = App.next(OnboardAddressSearchActivity.class);
+        ListView list = (ListView) search.findViewById(R.id.listView);
+
+        pick(search, list, R.id.edittext_city, "Mün", "München");
+        pick(search, list, R.id.edittext_street, "Bayer", "Bayerstraße");
+        pick(search, list, R.id.edittext_house_number, "", "10A");
+
+        assertEquals(map, App.next(MapWorkflowActivity.class));
+        await(() -> MapWorkflowActivity.poiTapped != null);
+        assertEquals("10A", MapWorkflowActivity.poiTapped.getName());
+        assertEquals(48.140229, MapWorkflowActivity.poiTapped.getLatitude(), 1e-6);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.overlay_item).getVisibility());
+    }
+
+    /** The user types into the step's field and taps the row of the list that the text narrows to. */
+    private static void pick(OnboardAddressSearchActivity search, ListView list, int field, String typed, String name)
+            throws Exception {
+        ((EditText) search.findViewById(field)).append(typed);
+        await(() -> texts(list, R.id.title).contains(name));
+        row(list, R.id.title, name).findViewById(R.id.container).performClick();
+        App.run(100);
+    }
+}
