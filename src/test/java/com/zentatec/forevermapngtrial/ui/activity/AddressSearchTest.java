@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11: the online address search, opened from the search hub; the fields suggest what the maps hold as the
+ * Jobs 10, 11 and 17: the online address search, opened from the search hub online; the country picked from
+ * the list of countries, the fields suggest what the maps hold as the
  * user types, the address found is shown on the map.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,11 @@ public class AddressSearchTest {
         MapWorkflowActivity map = App.start();
         Maps.install("DE", "FR");
         map.findViewById(R.id.menu_quick_search_button).performClick();
-        App.next(UnifiedSearchActivity.class).findViewById(R.id.address_search_layout).performClick();
+        UnifiedSearchActivity hub = App.next(UnifiedSearchActivity.class);
+        // online: the hub offers the online searches
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.unified_search_online_layout).getVisibility());
+        assertEquals(View.GONE, hub.findViewById(R.id.unified_search_offline_layout).getVisibility());
+        hub.findViewById(R.id.address_search_layout).performClick();
         AddressSearchActivity search = App.next(AddressSearchActivity.class);
 
         // the country, from the country list

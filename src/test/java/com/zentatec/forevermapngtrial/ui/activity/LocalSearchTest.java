@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: the local search, from the offline search hub: the POIs around the user whose name holds the typed
+ * Jobs 10 and 14: the local search, from the search hub offline: the POIs around the user whose name holds the typed
  * text, nearest first, one of them shown on the map.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +49,13 @@ public class LocalSearchTest {
         shadowOf((ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         map.findViewById(R.id.menu_quick_search_button).performClick();
         UnifiedSearchActivity hub = App.next(UnifiedSearchActivity.class);
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.unified_search_offline_layout).getVisibility());
+        assertEquals(View.GONE, hub.findViewById(R.id.unified_search_online_layout).getVisibility());
         hub.findViewById(R.id.unified_search_offline_layout).findViewById(R.id.local_search_layout).performClick();
         LocalSearchActivity search = App.next(LocalSearchActivity.class);
         // the search centre: the user's position, named after the place there
         await(() -> "Brandenburger Tor".equals(text(search, R.id.selected_position_text_view)));
+        assertEquals("Brandenburger Tor", text(search, R.id.selected_position_text_view));
 
         search.findViewById(R.id.search_button).performClick();
         assertEquals(search.getString(R.string.empty_search_center), ShadowToast.getTextOfLatestToast());
