@@ -1,8 +1,8 @@
 /* Stands in for the routing, navigation, positioning and POI-tracker side of the vendor's map engine
  * libngnative (MapRenderer's natives of those groups). A route is the straight line through its
- * start, via points and destination, its time that length at a speed for the mode. Reported
- * positions advance the navigation state along the current route (or the free-drive state without
- * one) and feed the POI tracker. Replay, simulation and logging are accepted and do nothing. */
+ * start, via points and destination, its time that length at a speed for the mode, answered from
+ * a thread of the engine's own. Reported positions advance the navigation state along the current
+ * route (or the free-drive state without one) and feed the POI tracker. Replay, simulation and logging are accepted and do nothing. */
 #include "engine.h"
 #include <math.h>
 #include <stdlib.h>
@@ -78,21 +78,54 @@ static void calculate(JNIEnv *env, jobject self, double *lon, double *lat, int n
     callback(env, self, ON_ALL_ROUTES);
 }
 
+/* A route request, answered on the engine's own thread as the engine calculates routes: the caller
+ * goes on, and the callbacks come once the request has returned. */
+static JavaVM *vm;
+static pthread_mutex_t routing = PTHREAD_MUTEX_INITIALIZER;
+struct request { jobject renderer; double *lon, *lat; int n, count; jbyte *modes; };
+
+static void *answer_route(void *arg)
+{
+    struct request *r = arg;
+    JNIEnv *env;
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    pthread_mutex_lock(&routing);
+    calculate(env, r->renderer, r->lon, r->lat, r->n, r->modes, r->count);
+    pthread_mutex_unlock(&routing);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+    }
+    (*env)->DeleteGlobalRef(env, r->renderer);
+    (*vm)->DetachCurrentThread(vm);
+    free(r->lon);
+    free(r->lat);
+    free(r->modes);
+    free(r);
+    return NULL;
+}
+
 /* The route's points: start, the via points (arrays may be null), destination. */
 static void route_through(JNIEnv *env, jobject self, double start_lon, double start_lat, double dest_lon,
         double dest_lat, jdoubleArray via_lons, jdoubleArray via_lats, const jbyte *modes, int count)
 {
     int vias = via_lons && via_lats ? (*env)->GetArrayLength(env, via_lons) : 0;
-    double lon[vias + 2], lat[vias + 2];
+    struct request *r = malloc(sizeof *r);
+    *r = (struct request) { (*env)->NewGlobalRef(env, self), malloc((vias + 2) * sizeof(double)),
+                            malloc((vias + 2) * sizeof(double)), vias + 2, count, malloc(count) };
     if (vias) {
-        (*env)->GetDoubleArrayRegion(env, via_lons, 0, vias, lon + 1);
-        (*env)->GetDoubleArrayRegion(env, via_lats, 0, vias, lat + 1);
+        (*env)->GetDoubleArrayRegion(env, via_lons, 0, vias, r->lon + 1);
+        (*env)->GetDoubleArrayRegion(env, via_lats, 0, vias, r->lat + 1);
     }
-    lon[0] = start_lon;
-    lat[0] = start_lat;
-    lon[vias + 1] = dest_lon;
-    lat[vias + 1] = dest_lat;
-    calculate(env, self, lon, lat, vias + 2, modes, count);
+    r->lon[0] = start_lon;
+    r->lat[0] = start_lat;
+    r->lon[vias + 1] = dest_lon;
+    r->lat[vias + 1] = dest_lat;
+    memcpy(r->modes, modes, count);
+    (*env)->GetJavaVM(env, &vm);
+    pthread_t thread;
+    if (pthread_create(&thread, NULL, answer_route, r) == 0) {
+        pthread_detach(thread);
+    }
 }
 
 NATIVE(void, setroute, jdouble start_lon, jdouble start_lat, jdouble dest_lon, jdouble dest_lat, jint connection,

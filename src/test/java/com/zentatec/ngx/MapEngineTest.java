@@ -1,5 +1,6 @@
 package com.zentatec.ngx;
 
+import static host.StubServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -92,9 +94,9 @@ public class MapEngineTest {
     }
 
     @Test
-    public void routesStraightBetweenTwoPoints() throws IOException {
+    public void routesStraightBetweenTwoPoints() throws Exception {
         initialise(null);
-        final List<int[]> reported = new ArrayList<>();
+        final List<int[]> reported = Collections.synchronizedList(new ArrayList<>());
         SKRouteManager routes = new SKRouteManager(new SKMapSurfaceView(RuntimeEnvironment.getApplication(), null),
                 new SKRouteListener() {
                     public void onRouteCalculationCompleted(int status, int distance, int eta, boolean complete, int id) {
@@ -109,6 +111,8 @@ public class MapEngineTest {
         route.setDestinationCoordinate(new SKPosition(52.3906, 13.0645));
         route.setRouteMode(SKRoute.SKROUTE_PEDESTRIAN);
         routes.calculateRoute(route);
+        // the engine answers from its own thread
+        await(() -> reported.size() == 1);
 
         assertEquals(1, reported.size());
         int[] result = reported.get(0);
@@ -122,6 +126,7 @@ public class MapEngineTest {
 
         route.setDestinationCoordinate(new SKPosition(52.5163, 13.3777));
         routes.calculateRoute(route);
+        await(() -> reported.size() == 2);
         assertEquals(SKRouteListener.ROUTE_SAME_START_AND_DESTINATION, reported.get(1)[0]);
     }
 
