@@ -79,7 +79,11 @@ void callback(JNIEnv *env, jobject self, int which, ...)
     }
     va_list args;
     va_start(args, which);
-    (*env)->CallVoidMethodV(env, self, callbacks[which], args);
+    if (which == ON_ADVICE) {
+        (*env)->CallBooleanMethodV(env, self, callbacks[which], args);
+    } else {
+        (*env)->CallVoidMethodV(env, self, callbacks[which], args);
+    }
     va_end(args);
 }
 
@@ -120,6 +124,8 @@ NATIVE(jint, setupnavigation, jstring cls_name, jstring free_drive, jstring rout
     bind(env, cls, ON_ROUTE_STATE, route_state, "([Ljava/lang/String;[Ljava/lang/String;[I[D"
             "Lcom/zentatec/ngx/navigation/SKCrossingDescriptor;Lcom/zentatec/ngx/navigation/SKCrossingDescriptor;)V");
     bind(env, cls, ON_DESTINATION, destination, "()V");
+    bind(env, cls, ON_REROUTING, rerouting, "()V");
+    bind(env, cls, ON_ADVICE, advice, "([Ljava/lang/String;Z)Z");
     return 0;
 }
 

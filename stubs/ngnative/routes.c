@@ -1,8 +1,11 @@
 /* Stands in for the routing, navigation, positioning and POI-tracker side of the vendor's map engine
  * libngnative (MapRenderer's natives of those groups). A route is the straight line through its
  * start, via points and destination, its time that length at a speed for the mode, answered from
- * a thread of the engine's own. Reported positions advance the navigation state along the current
- * route (or the free-drive state without one) and feed the POI tracker. Replay, simulation and logging are accepted and do nothing. */
+ * a thread of the engine's own; asked for more than one, a route from a start to a destination
+ * comes with alternatives that bend beside the line. Reported positions advance the navigation state
+ * along the current route (or the free-drive state without one) and feed the POI tracker; a position
+ * off the route's line gets a new route from there, and the arrival its voice advice. Replay,
+ * simulation and logging are accepted and do nothing. */
 #include "engine.h"
 #include <math.h>
 #include <stdlib.h>
@@ -13,12 +16,13 @@
 #define CANNOT_BE_CALCULATED 683
 #define ARRIVED 20     /* metres from the destination */
 #define CORRIDOR 100   /* metres from the route line for POIs on the route */
+#define OFF_ROUTE 50   /* metres from the route line at which a new route is calculated */
 
 struct position pos;
 
 static struct route { int id, mode, n, length, eta; double *lon, *lat; } *routes;
 static int route_count, current = -1, next_id = 1, last_status = ROUTE_SUCCESS;
-static int navigating, arrived, positioner;
+static int navigating, arrived, rerouting, positioner;
 
 /* Metres per second for a route mode (SKRoute: 3 pedestrian, 4 to 6 bicycle, else car). */
 static double speed_of(int mode)
@@ -44,27 +48,58 @@ static void drop(int i)
     current = current == i ? -1 : current > i ? current - 1 : current;
 }
 
-/* Stores one straight route per mode through the n points and reports each, then all. */
-static void calculate(JNIEnv *env, jobject self, double *lon, double *lat, int n, const jbyte *modes, int count)
+static double path_length(const double *lon, const double *lat, int n)
 {
     double length = 0;
     for (int i = 1; i < n; i++) {
         length += distance(lon[i - 1], lat[i - 1], lon[i], lat[i]);
     }
+    return length;
+}
+
+static void add_route(int mode, const double *lon, const double *lat, int n)
+{
+    double length = path_length(lon, lat, n);
+    struct route r = { next_id++, mode, n, (int) length, (int) (length / speed_of(mode)),
+                       malloc(n * sizeof(double)), malloc(n * sizeof(double)) };
+    memcpy(r.lon, lon, n * sizeof(double));
+    memcpy(r.lat, lat, n * sizeof(double));
+    routes = realloc(routes, (route_count + 1) * sizeof *routes);
+    routes[route_count++] = r;
+}
+
+/* Stores one straight route per mode through the n points, and for a route from a start to a
+ * destination alone the alternatives asked for: each bends through a point beside the middle of
+ * the line, on either side in turn and farther out each pair (a fifth of the length, two fifths,
+ * ...). Reports each route, then all. replace: the new routes take the place of the old ones. */
+static void calculate(JNIEnv *env, jobject self, double *lon, double *lat, int n, const jbyte *modes, int count,
+        int alternatives, int replace)
+{
+    double length = path_length(lon, lat, n);
     LOCK;
     last_status = length < 1 ? SAME_START_AND_DESTINATION : ROUTE_SUCCESS;
+    if (replace && last_status == ROUTE_SUCCESS) {
+        while (route_count) {
+            drop(route_count - 1);
+        }
+    }
     int first = route_count;
     for (int m = 0; last_status == ROUTE_SUCCESS && m < count; m++) {
-        struct route r = { next_id++, modes[m], n, (int) length, (int) (length / speed_of(modes[m])),
-                           malloc(n * sizeof(double)), malloc(n * sizeof(double)) };
-        memcpy(r.lon, lon, n * sizeof(double));
-        memcpy(r.lat, lat, n * sizeof(double));
-        routes = realloc(routes, (route_count + 1) * sizeof *routes);
-        routes[route_count++] = r;
+        add_route(modes[m], lon, lat, n);
+        for (int k = 1; k < alternatives && n == 2; k++) {
+            /* metres east and north of the line, turned a quarter to its side */
+            double k_lon = 111320 * cos((lat[0] + lat[1]) / 2 * M_PI / 180), k_lat = 111320;
+            double east = (lon[1] - lon[0]) * k_lon, north = (lat[1] - lat[0]) * k_lat;
+            double side = (k % 2 ? 1 : -1) * (k + 1) / 2 / 5.0;
+            double via_lon[3] = { lon[0], (lon[0] + lon[1]) / 2 - north * side / k_lon, lon[1] };
+            double via_lat[3] = { lat[0], (lat[0] + lat[1]) / 2 + east * side / k_lat, lat[1] };
+            add_route(modes[m], via_lon, via_lat, 3);
+        }
     }
-    if (current < 0 && route_count > first) {
+    if ((current < 0 || replace) && route_count > first) {
         current = first;
     }
+    rerouting &= !replace;
     struct route made[route_count - first + 1];
     memcpy(made, &routes[first], (route_count - first) * sizeof *routes);
     int made_count = route_count - first;
@@ -82,7 +117,7 @@ static void calculate(JNIEnv *env, jobject self, double *lon, double *lat, int n
  * goes on, and the callbacks come once the request has returned. */
 static JavaVM *vm;
 static pthread_mutex_t routing = PTHREAD_MUTEX_INITIALIZER;
-struct request { jobject renderer; double *lon, *lat; int n, count; jbyte *modes; };
+struct request { jobject renderer; double *lon, *lat; int n, count, alternatives, replace; jbyte *modes; };
 
 static void *answer_route(void *arg)
 {
@@ -90,7 +125,7 @@ static void *answer_route(void *arg)
     JNIEnv *env;
     (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
     pthread_mutex_lock(&routing);
-    calculate(env, r->renderer, r->lon, r->lat, r->n, r->modes, r->count);
+    calculate(env, r->renderer, r->lon, r->lat, r->n, r->modes, r->count, r->alternatives, r->replace);
     pthread_mutex_unlock(&routing);
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionDescribe(env);
@@ -104,14 +139,23 @@ static void *answer_route(void *arg)
     return NULL;
 }
 
+static void request(JNIEnv *env, jobject self, struct request *r)
+{
+    (*env)->GetJavaVM(env, &vm);
+    pthread_t thread;
+    if (pthread_create(&thread, NULL, answer_route, r) == 0) {
+        pthread_detach(thread);
+    }
+}
+
 /* The route's points: start, the via points (arrays may be null), destination. */
 static void route_through(JNIEnv *env, jobject self, double start_lon, double start_lat, double dest_lon,
-        double dest_lat, jdoubleArray via_lons, jdoubleArray via_lats, const jbyte *modes, int count)
+        double dest_lat, jdoubleArray via_lons, jdoubleArray via_lats, const jbyte *modes, int count, int alternatives)
 {
     int vias = via_lons && via_lats ? (*env)->GetArrayLength(env, via_lons) : 0;
     struct request *r = malloc(sizeof *r);
     *r = (struct request) { (*env)->NewGlobalRef(env, self), malloc((vias + 2) * sizeof(double)),
-                            malloc((vias + 2) * sizeof(double)), vias + 2, count, malloc(count) };
+                            malloc((vias + 2) * sizeof(double)), vias + 2, count, alternatives, 0, malloc(count) };
     if (vias) {
         (*env)->GetDoubleArrayRegion(env, via_lons, 0, vias, r->lon + 1);
         (*env)->GetDoubleArrayRegion(env, via_lats, 0, vias, r->lat + 1);
@@ -121,11 +165,7 @@ static void route_through(JNIEnv *env, jobject self, double start_lon, double st
     r->lon[vias + 1] = dest_lon;
     r->lat[vias + 1] = dest_lat;
     memcpy(r->modes, modes, count);
-    (*env)->GetJavaVM(env, &vm);
-    pthread_t thread;
-    if (pthread_create(&thread, NULL, answer_route, r) == 0) {
-        pthread_detach(thread);
-    }
+    request(env, self, r);
 }
 
 NATIVE(void, setroute, jdouble start_lon, jdouble start_lat, jdouble dest_lon, jdouble dest_lat, jint connection,
@@ -134,7 +174,7 @@ NATIVE(void, setroute, jdouble start_lon, jdouble start_lat, jdouble dest_lon, j
         jbyte vias, jdoubleArray via_lons, jdoubleArray via_lats)
 {
     jbyte modes[] = { (jbyte) mode };
-    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, 1);
+    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, 1, count);
 }
 
 /* One route for the main mode, then one for each alternative mode. */
@@ -149,7 +189,7 @@ NATIVE(void, setroutewithdifferentmodes, jdouble start_lon, jdouble start_lat, j
     if (n) {
         (*env)->GetByteArrayRegion(env, alternatives, 0, n, modes + 1);
     }
-    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, n + 1);
+    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, n + 1, 1);
 }
 
 /* GPX files and tracks and on-board JSON requests are not read: they can't be routed. */
@@ -359,9 +399,32 @@ void notify_position(JNIEnv *env, jobject self)
         (*env)->SetDoubleArrayRegion(env, speed, 0, 2, speeds);
         int reached = left <= ARRIVED && !arrived;
         arrived |= reached;
+        int off_route = off > OFF_ROUTE && !arrived && !rerouting;
+        rerouting |= off_route;
+        struct request *again = NULL;
+        if (off_route) {
+            /* a new route from here to the destination, in the place of the old ones */
+            again = malloc(sizeof *again);
+            *again = (struct request) { (*env)->NewGlobalRef(env, self), malloc(2 * sizeof(double)),
+                                        malloc(2 * sizeof(double)), 2, 1, 1, 1, malloc(1) };
+            again->lon[0] = pos.lon;
+            again->lat[0] = pos.lat;
+            again->lon[1] = r->lon[r->n - 1];
+            again->lat[1] = r->lat[r->n - 1];
+            again->modes[0] = (jbyte) r->mode;
+        }
         UNLOCK;
-        callback(env, self, ON_ROUTE_STATE, names, strings(env, 0), ints(env, timing, 10), speed, NULL, NULL);
+        if (off_route) {
+            callback(env, self, ON_REROUTING);
+            request(env, self, again);
+        } else {
+            callback(env, self, ON_ROUTE_STATE, names, strings(env, 0), ints(env, timing, 10), speed, NULL, NULL);
+        }
         if (reached) {
+            /* the route's one advice: the arrival */
+            jobjectArray advice = strings(env, 1);
+            (*env)->SetObjectArrayElement(env, advice, 0, string(env, "you_have_reached_your_destination"));
+            callback(env, self, ON_ADVICE, advice, JNI_FALSE);
             callback(env, self, ON_DESTINATION);
         }
     } else if (navigating) {
@@ -434,7 +497,7 @@ NATIVE(jobject, getcurrentposition, jboolean reset)
     return position;
 }
 
-NATIVE(jboolean, navigate, jboolean on) { navigating = on; arrived = 0; return JNI_TRUE; }
+NATIVE(jboolean, navigate, jboolean on) { navigating = on; arrived = rerouting = 0; return JNI_TRUE; }
 NATIVE(jboolean, selectpositioner, jint which) { positioner = which; return JNI_TRUE; }
 NATIVE(jint, getpositionerinuse) { return positioner; }
 

@@ -22,15 +22,25 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -50,13 +60,74 @@ public final class Device {
     private static final Set<GLSurfaceView> SHOWN = Collections.synchronizedSet(
             Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>()));
 
+    /** What the speaker played: the titles of the sound files, in turn. */
+    private static final List<String> HEARD = Collections.synchronizedList(new ArrayList<String>());
+
     private Device() {
     }
 
-    /** The device as it is switched on: its storage and its services. */
+    /** The device as it is switched on: its storage, its services and its speaker. */
     public static void setUp(Application app) throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), DATA_BLOCKS, DATA_BLOCKS / 2, DATA_BLOCKS / 2);
         bindServices(app);
+        setUpSpeaker();
+    }
+
+    /**
+     * The media player plays the sound files it is given (Robolectric's knows none): a file played
+     * from its descriptor is heard, as the titles its ID3 tags give, and lasts a second.
+     */
+    private static void setUpSpeaker() {
+        HEARD.clear();
+        DataSource.setFileDescriptorTransform((FileDescriptor fd, long offset) -> {
+            String titles = titles(read(new FileInputStream(fd)));
+            HEARD.add(titles);
+            return "sound " + HEARD.size() + ": " + titles;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The sounds the speaker played so far, each as the titles of its file. */
+    public static List<String> heard() {
+        synchronized (HEARD) {
+            return new ArrayList<String>(HEARD);
+        }
+    }
+
+    private static byte[] read(InputStream in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        try {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            // what could be read is heard
+        }
+        return out.toByteArray();
+    }
+
+    /** The TIT2 (title) frames of the ID3 tags in a sound, joined by a space. */
+    private static String titles(byte[] sound) {
+        StringBuilder titles = new StringBuilder();
+        byte[] frame = "TIT2".getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i + 11 <= sound.length; i++) {
+            boolean found = true;
+            for (int k = 0; k < 4 && found; k++) {
+                found = sound[i + k] == frame[k];
+            }
+            if (found) {
+                int size = ((sound[i + 4] & 255) << 24) | ((sound[i + 5] & 255) << 16) | ((sound[i + 6] & 255) << 8) | (sound[i + 7] & 255);
+                int start = i + 11;
+                int end = Math.min(sound.length, i + 10 + size);
+                if (titles.length() > 0) {
+                    titles.append(' ');
+                }
+                titles.append(new String(sound, start, Math.max(0, end - start), StandardCharsets.UTF_8));
+                i = end - 1;
+            }
+        }
+        return titles.toString();
     }
 
     /**

@@ -1,0 +1,102 @@
+package com.zentatec.forevermapngtrial.ui.navigation;
+
+import static host.StubServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.RectF;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zentatec.forevermapngtrial.R;
+import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
+import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
+import com.zentatec.forevermapngtrial.ui.activity.DownloadStatusesActivity;
+import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
+import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
+
+import host.App;
+import host.Device;
+import host.StubServer;
+
+import java.util.Arrays;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 6: turn-by-turn navigation to a place from its map popup, behind the trial check (this trial
+ * is not registered: the check asks for a registration, which the licence server refuses, and lets
+ * the navigation go on); the voice is downloaded first, an alternative route is chosen, the driver
+ * leaves it and gets a new route, looks at the overview and arrives, told so by the voice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    @ClassRule
+    public static final StubServer SERVER = new StubServer();
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aPlaceIsNavigatedToAlongAnAlternativeWithAReroute() throws Exception {
+        MapWorkflowActivity map = App.start();
+        View screen = map.getWindow().getDecorView();
+        Device.reportPosition(map, 52.5163, 13.3777);
+        await(() -> BaseActivity.lastUserPosition != null);
+        // the Fernsehturm's popup, and its navigate button
+        App.launch(Uri.parse("geo:52.520817,13.409419"));
+        App.next(MapWorkflowActivity.class);
+        OverlayItem popup = map.findViewById(R.id.overlay_item);
+        await(() -> popup.getVisibility() == View.VISIBLE);
+        Device.draw(popup);
+        RectF box = popup.getBounds();
+        Device.tap(map.findViewById(R.id.map_holder), box.left + 5, box.centerY());
+        App.run(500);
+        // no voice is installed yet: it is downloaded, then the navigation goes on
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        DownloadStatusesActivity download = App.next(DownloadStatusesActivity.class);
+        await(download::isFinishing);
+        assertSame(map, App.follow());
+
+        // the three routes to choose from; the second is chosen and started
+        await(() -> !text(map.findViewById(R.id.third_cell), R.id.distance_text).isEmpty());
+        assertFalse(((ForeverMapApplication) map.getApplication()).getApplicationPreferences()
+                .getBooleanPreference("trialApplicationRegistered"));
+        View first = map.findViewById(R.id.first_cell);
+        View second = map.findViewById(R.id.second_cell);
+        assertEquals("2.2 km", text(first, R.id.distance_text));
+        assertEquals("2.4 km", text(second, R.id.distance_text));
+        second.performClick();
+        second.performClick();
+        await(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
+
+        // on the straight line, off the chosen route: a new route from there
+        Device.reportPosition(map, 52.518559, 13.393560);
+        await(() -> map.findViewById(R.id.navigation_rerouting_panel).getVisibility() == View.VISIBLE);
+        Device.reportPosition(map, 52.518600, 13.393800);
+        await(() -> "1.1".equals(text(screen, R.id.arriving_distance_text)));
+        assertEquals(View.GONE, map.findViewById(R.id.navigation_rerouting_panel).getVisibility());
+        assertEquals("km", text(screen, R.id.arriving_distance_text_value));
+
+        // the overview, from the drive screen's settings
+        Device.tap(map.findViewById(R.id.map_holder), 160, 300);
+        await(() -> map.findViewById(R.id.navigation_settings_option_text) != null);
+        map.findViewById(R.id.navigation_settings_option_text).performClick();
+        await(() -> map.findViewById(R.id.navigation_settings_overview_update_button) != null);
+        map.findViewById(R.id.navigation_settings_overview_update_button).performClick();
+        await(() -> map.findViewById(R.id.navigation_route_overview_panel).getVisibility() == View.VISIBLE);
+
+        // at the destination: the voice says so, and the trip's rating screen comes
+        Device.reportPosition(map, 52.520817, 13.409419);
+        await(() -> map.findViewById(R.id.post_navigation_screen).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("You have arrived at your destination"), Device.heard());
+    }
+}
