@@ -56,7 +56,12 @@ public final class App {
 
     /** Starts the app from the launcher and follows it to the map, confirming the first-run setup. */
     public static MapWorkflowActivity start() throws Exception {
-        Activity screen = launch(null);
+        return start(null);
+    }
+
+    /** Starts the app as {@link #launch} does and follows it to the map, confirming the first-run setup. */
+    public static MapWorkflowActivity start(Uri link) throws Exception {
+        Activity screen = launch(link);
         while (!(screen instanceof MapWorkflowActivity)) {
             screen = next(Activity.class);
             if (screen instanceof InitialSetupActivity) {
@@ -104,16 +109,26 @@ public final class App {
 
     /**
      * Starts the screen the app has opened, if it has opened one, or, if the screen in front has
-     * finished, brings back the one below it; null if neither happened.
+     * finished, brings back the first one below it that has not finished; null if neither happened,
+     * or if no screen of the app is left (the launcher shows).
      */
     public static Activity follow() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent != null) {
             return open(intent);
         }
-        if (SCREENS.size() > 1 && top().get().isFinishing()) {
+        if (!SCREENS.isEmpty() && top().get().isFinishing()) {
             ActivityController<? extends Activity> finished = SCREENS.remove(SCREENS.size() - 1);
             finished.pause();
+            // screens below it that finished meanwhile close as well
+            while (!SCREENS.isEmpty() && top().get().isFinishing()) {
+                SCREENS.remove(SCREENS.size() - 1).destroy();
+            }
+            if (SCREENS.isEmpty()) {
+                // the app's last screen closed: the launcher shows
+                finished.stop().destroy();
+                return null;
+            }
             top().restart().resume();
             finished.stop().destroy();
             for (long waited = 0; !Device.surfacesShown(top().get()) && waited < TIMEOUT_MS; waited += STEP_MS) {

@@ -2,25 +2,37 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -28,8 +40,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -39,14 +52,17 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part that the host (Robolectric) leaves out: its data partition has free space,
- * Android binds the app's declared services, the display gives GL views their surface and frames,
- * and the GPS receiver reports positions through the LocationManager. The app's folders lie under
+ * Android binds the app's declared services and hands broadcasts with data to its declared
+ * receivers, the display gives GL views their surface and frames, and the GPS receiver reports
+ * positions through the LocationManager. The app's folders lie under
  * /data as on a device (surefire's argLine sets java.io.tmpdir to /data/local/tmp, which the build
  * creates).
  */
@@ -70,6 +86,7 @@ public final class Device {
     public static void setUp(Application app) throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), DATA_BLOCKS, DATA_BLOCKS / 2, DATA_BLOCKS / 2);
         bindServices(app);
+        registerDataReceivers(app);
         setUpSpeaker();
     }
 
@@ -148,6 +165,75 @@ public final class Device {
     }
 
     /**
+     * Android hands a broadcast with data (a storage card's file: URI) to the manifest's receivers
+     * whose filters name its scheme; Robolectric registers them with their actions alone, which match
+     * no intent with data, so they are registered again with their whole filters.
+     */
+    private static void registerDataReceivers(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
+        if (info.receivers == null) {
+            return;
+        }
+        for (ActivityInfo declared : info.receivers) {
+            for (IntentFilter filter : shadowOf(app.getPackageManager())
+                    .getIntentFiltersForReceiver(new ComponentName(app, declared.name))) {
+                if (filter.countDataSchemes() > 0) {
+                    app.registerReceiver((BroadcastReceiver) Class.forName(declared.name).getDeclaredConstructor().newInstance(),
+                            filter);
+                }
+            }
+        }
+    }
+
+    /**
+     * The user's Google account on the device, with Google's services: the account hands out an
+     * auth token, and the services' settings provider gives the device's Google id.
+     */
+    public static void addGoogleAccount(Application app, String name) {
+        Account account = new Account(name, "com.google");
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "android", "token-of-" + name);
+        ShadowContentResolver.registerProviderInternal("com.google.android.gsf.gservices", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] names, String sortOrder) {
+                MatrixCursor settings = new MatrixCursor(new String[] {"key", "value"});
+                for (String setting : names) {
+                    if ("android_id".equals(setting)) {
+                        settings.addRow(new Object[] {setting, String.valueOf(Math.abs((long) name.hashCode()) * 7919)});
+                    }
+                }
+                return settings;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
+    }
+
+    /**
      * The GPS receiver reports a position: it becomes the last known one and reaches the listeners.
      */
     public static void reportPosition(Context context, double latitude, double longitude) {
@@ -179,8 +265,8 @@ public final class Device {
     /**
      * The display's GL side for the GL views of a screen (Robolectric has no EGL, so their GL thread
      * never gets a surface): once a view is laid out, its renderer gets the surface, created and sized,
-     * and then a frame for each render requested, on a GL thread of its own as on a device. The GL
-     * calls themselves draw nothing.
+     * and then a frame for each render requested, on a GL thread of its own as on a device, which
+     * also runs the events queued for it. The GL calls themselves draw nothing.
      */
     public static void showSurfaces(Activity activity) {
         showSurfaces(activity, activity.getWindow().getDecorView());
@@ -224,10 +310,21 @@ public final class Device {
         Object frames = ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager");
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
                 (proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+        List<Runnable> queue = ReflectionHelpers.getField(thread, "mEventQueue");
+        List<Runnable> events = new ArrayList<>();
         boolean hasSurface = false;
         boolean requested = false;
         try {
             while (!activity.isDestroyed()) {
+                // the events queued for the GL thread run first, as GLThread runs them
+                synchronized (frames) {
+                    events.addAll(queue);
+                    queue.clear();
+                }
+                for (Runnable event : events) {
+                    event.run();
+                }
+                events.clear();
                 if (!App.isResumed(activity) || !surface.isShown() || surface.getWidth() == 0) {
                     // a paused screen loses its surface (GLSurfaceView.onPause), and gets a new one when it is back
                     hasSurface = false;
@@ -250,6 +347,32 @@ public final class Device {
             }
         } catch (InterruptedException e) {
             // the display is switched off
+        }
+    }
+
+    /**
+     * The web view's engine (Robolectric's WebView loads nothing): the page last asked for is read,
+     * from the app's assets for {@code file:///android_asset/} or from the network, and the view's
+     * client hears that it finished, or that it failed. Gives the page's text, or null when it failed.
+     */
+    public static String loadPage(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        WebViewClient client = web.getWebViewClient();
+        String assets = "file:///android_asset/";
+        try (InputStream in = url.startsWith(assets) ? view.getContext().getAssets().open(url.substring(assets.length()))
+                : new URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (client != null) {
+                client.onPageStarted(view, url, null);
+                client.onPageFinished(view, url);
+            }
+            return page;
+        } catch (IOException e) {
+            if (client != null) {
+                client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
+            }
+            return null;
         }
     }
 }
