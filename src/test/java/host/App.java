@@ -16,11 +16,15 @@ import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -28,8 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
  * launcher's intent starts the splash screen, and each screen the app opens is started as Android
  * starts it: the one in front pauses, the new one comes up, the old one stops, and is destroyed if it
  * finished; a singleTask screen already open comes back to the front with the new intent, the screens
- * above it closed. The outside services must be up: {@code @ClassRule public static final StubServer
- * SERVER = new StubServer();}. A JVM is the app's process (surefire forks one per test class), so one
+ * above it closed; a screen that asked for a result gets it when the screen it started finishes. The
+ * outside services must be up: {@code @ClassRule public static final StubServer SERVER = new
+ * StubServer();}. A JVM is the app's process (surefire forks one per test class), so one
  * test per class starts the app.
  * <pre>
  *     MapWorkflowActivity map = App.start();                 // splash, first-run setup (OK), map
@@ -47,6 +52,9 @@ public final class App {
 
     /** The screens open, the one in front last. */
     private static final List<ActivityController<? extends Activity>> SCREENS = new ArrayList<>();
+
+    /** The screens started for a result: the screen that asked for it, and its request code. */
+    private static final Map<Activity, Object[]> ASKED = new IdentityHashMap<>();
 
     /** The application of the test that started the app in this JVM. */
     private static Application started;
@@ -109,8 +117,8 @@ public final class App {
 
     /**
      * Starts the screen the app has opened, if it has opened one, or, if the screen in front has
-     * finished, brings back the first one below it that has not finished; null if neither happened,
-     * or if no screen of the app is left (the launcher shows).
+     * finished, brings back the first one below it that has not finished (with the result it was
+     * asked for, if so); null if neither happened, or if no screen of the app is left (the launcher shows).
      */
     public static Activity follow() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -129,7 +137,13 @@ public final class App {
                 finished.stop().destroy();
                 return null;
             }
-            top().restart().resume();
+            Object[] asked = ASKED.remove(finished.get());
+            top().restart();
+            if (asked != null && asked[0] == top().get()) {
+                shadowOf(top().get()).callOnActivityResult((Integer) asked[1], shadowOf(finished.get()).getResultCode(),
+                        shadowOf(finished.get()).getResultIntent());
+            }
+            top().resume();
             finished.stop().destroy();
             for (long waited = 0; !Device.surfacesShown(top().get()) && waited < TIMEOUT_MS; waited += STEP_MS) {
                 run(STEP_MS);
@@ -137,6 +151,14 @@ public final class App {
             return top().get();
         }
         return null;
+    }
+
+    /** Lets the app run until what the test waits for holds (at most 20 s, as {@link StubServer#await}); fails if it never does. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        StubServer.await(done);
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("The app never got where the test waited for it, after " + top().get().getClass().getSimpleName());
+        }
     }
 
     /** Lets the app's threads and its main looper run for the given real time. */
@@ -170,7 +192,16 @@ public final class App {
                 screen.newIntent(intent).restart().resume();
             }
         } else {
-            screen = Robolectric.buildActivity(type, intent).setup();
+            screen = Robolectric.buildActivity(type, intent);
+            // started for a result by the screen in front: it is the calling activity, and gets the result
+            ShadowActivity.IntentForResult asked = previous == null ? null
+                    : shadowOf(previous.get()).peekNextStartedActivityForResult();
+            if (asked != null && asked.requestCode >= 0 && asked.intent.filterEquals(intent)) {
+                shadowOf(previous.get()).getNextStartedActivityForResult();
+                shadowOf(screen.get()).setCallingActivity(previous.get().getComponentName());
+                ASKED.put(screen.get(), new Object[] {previous.get(), asked.requestCode});
+            }
+            screen.setup();
             SCREENS.add(screen);
             Device.showSurfaces(screen.get());
         }

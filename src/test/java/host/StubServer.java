@@ -10,8 +10,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import android.os.Looper;
 
@@ -26,24 +30,32 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the stub server of the outside services (stubs/server/server.py, ports 80 and 443 of this
  * machine; stubs/hosts points the app's host names here) before the tests of a class and stops it
  * after them: {@code @ClassRule public static final StubServer SERVER = new StubServer();}.
- * Each start begins with no accounts, favourites or reports.
+ * Each start begins with no accounts, favourites or reports. {@link #requests()} is the server's
+ * log of the requests it answered.
  */
 public class StubServer extends ExternalResource {
 
     /** The vendor server's base (http.HTTPRequest). */
     public static final String VENDOR = "http://tor.mapvendor.example/tor/";
 
+    /** A line of the server's request log: host, "request line", status code, size. */
+    private static final Pattern REQUEST = Pattern.compile("^\\S+ \"[A-Z]+ .*\" \\d{3} .*");
+
     private Process process;
+
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     @Override
     protected void before() throws IOException {
-        ProcessBuilder builder = new ProcessBuilder("python3", "stubs/server/server.py", "--stop-on-eof")
-                .redirectError(ProcessBuilder.Redirect.INHERIT);
+        ProcessBuilder builder = new ProcessBuilder("python3", "stubs/server/server.py", "--stop-on-eof", "--verbose");
         String root = System.getProperty("basedir");
         if (root != null) {
             builder.directory(new File(root));
         }
         process = builder.start();
+        Thread log = new Thread(this::readLog, "stub server log");
+        log.setDaemon(true);
+        log.start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
         if (!"ready".equals(line)) {
@@ -62,6 +74,28 @@ public class StubServer extends ExternalResource {
             }
         } catch (IOException | InterruptedException e) {
             process.destroyForcibly();
+        }
+    }
+
+    /** The server's log: its request lines are kept, the rest (errors) goes to standard error. */
+    private void readLog() {
+        try (BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = err.readLine()) != null; ) {
+                if (REQUEST.matcher(line).matches()) {
+                    requests.add(line);
+                } else {
+                    System.err.println(line);
+                }
+            }
+        } catch (IOException e) {
+            // the server has stopped
+        }
+    }
+
+    /** The requests the server has answered so far, as its log gives them: host "request line" status size. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<String>(requests);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.zentatec.forevermapngtrial.ui.activity;
 
-import static host.StubServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,12 +32,12 @@ public class PoiDetailsTest {
     public void aPlaceIsSavedAndRoutedToFromItsDetails() throws Exception {
         MapWorkflowActivity map = App.start();
         Device.reportPosition(map, 52.5163, 13.3777);
-        await(() -> BaseActivity.lastUserPosition != null);
+        App.waitFor(() -> BaseActivity.lastUserPosition != null);
         // the Fernsehturm, shown on the map with its popup; the user taps the popup
         App.launch(Uri.parse("geo:52.520817,13.409419"));
         App.next(MapWorkflowActivity.class);
         OverlayItem popup = map.findViewById(R.id.overlay_item);
-        await(() -> popup.getVisibility() == View.VISIBLE);
+        App.waitFor(() -> popup.getVisibility() == View.VISIBLE);
         Device.draw(popup);
         RectF box = popup.getBounds();
         Device.tap(map.findViewById(R.id.map_holder), box.right - 2, box.centerY());
@@ -54,7 +53,7 @@ public class PoiDetailsTest {
         details.findViewById(R.id.show_route_button).performClick();
         App.follow();
         TextView length = map.findViewById(R.id.route_distance_textview);
-        await(() -> length.getText().toString().endsWith("km"));
+        App.waitFor(() -> length.getText().toString().endsWith("km"));
         assertEquals("2.2 km", length.getText().toString());
     }
 }

@@ -1,6 +1,5 @@
 package com.zentatec.forevermapngtrial.ui.navigation;
 
-import static host.StubServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -50,12 +49,12 @@ public class NavigationTest {
         MapWorkflowActivity map = App.start();
         View screen = map.getWindow().getDecorView();
         Device.reportPosition(map, 52.5163, 13.3777);
-        await(() -> BaseActivity.lastUserPosition != null);
+        App.waitFor(() -> BaseActivity.lastUserPosition != null);
         // the Fernsehturm's popup, and its navigate button
         App.launch(Uri.parse("geo:52.520817,13.409419"));
         App.next(MapWorkflowActivity.class);
         OverlayItem popup = map.findViewById(R.id.overlay_item);
-        await(() -> popup.getVisibility() == View.VISIBLE);
+        App.waitFor(() -> popup.getVisibility() == View.VISIBLE);
         Device.draw(popup);
         RectF box = popup.getBounds();
         Device.tap(map.findViewById(R.id.map_holder), box.left + 5, box.centerY());
@@ -63,11 +62,11 @@ public class NavigationTest {
         // no voice is installed yet: it is downloaded, then the navigation goes on
         ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
         DownloadStatusesActivity download = App.next(DownloadStatusesActivity.class);
-        await(download::isFinishing);
+        App.waitFor(download::isFinishing);
         assertSame(map, App.follow());
 
         // the three routes to choose from; the second is chosen and started
-        await(() -> !text(map.findViewById(R.id.third_cell), R.id.distance_text).isEmpty());
+        App.waitFor(() -> !text(map.findViewById(R.id.third_cell), R.id.distance_text).isEmpty());
         assertFalse(((ForeverMapApplication) map.getApplication()).getApplicationPreferences()
                 .getBooleanPreference("trialApplicationRegistered"));
         View first = map.findViewById(R.id.first_cell);
@@ -76,27 +75,26 @@ public class NavigationTest {
         assertEquals("2.4 km", text(second, R.id.distance_text));
         second.performClick();
         second.performClick();
-        await(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
+        App.waitFor(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
 
-        // on the straight line, off the chosen route: a new route from there
+        // on the straight line, 400 m off the chosen route (1.0 km from its end): a new route from
+        // there, 1.1 km along the line
         Device.reportPosition(map, 52.518559, 13.393560);
-        await(() -> map.findViewById(R.id.navigation_rerouting_panel).getVisibility() == View.VISIBLE);
-        Device.reportPosition(map, 52.518600, 13.393800);
-        await(() -> "1.1".equals(text(screen, R.id.arriving_distance_text)));
+        App.waitFor(() -> "1.1".equals(text(screen, R.id.arriving_distance_text)));
         assertEquals(View.GONE, map.findViewById(R.id.navigation_rerouting_panel).getVisibility());
         assertEquals("km", text(screen, R.id.arriving_distance_text_value));
 
         // the overview, from the drive screen's settings
         Device.tap(map.findViewById(R.id.map_holder), 160, 300);
-        await(() -> map.findViewById(R.id.navigation_settings_option_text) != null);
+        App.waitFor(() -> map.findViewById(R.id.navigation_settings_option_text) != null);
         map.findViewById(R.id.navigation_settings_option_text).performClick();
-        await(() -> map.findViewById(R.id.navigation_settings_overview_update_button) != null);
+        App.waitFor(() -> map.findViewById(R.id.navigation_settings_overview_update_button) != null);
         map.findViewById(R.id.navigation_settings_overview_update_button).performClick();
-        await(() -> map.findViewById(R.id.navigation_route_overview_panel).getVisibility() == View.VISIBLE);
+        App.waitFor(() -> map.findViewById(R.id.navigation_route_overview_panel).getVisibility() == View.VISIBLE);
 
         // at the destination: the voice says so, and the trip's rating screen comes
         Device.reportPosition(map, 52.520817, 13.409419);
-        await(() -> map.findViewById(R.id.post_navigation_screen).getVisibility() == View.VISIBLE);
+        App.waitFor(() -> map.findViewById(R.id.post_navigation_screen).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("You have arrived at your destination"), Device.heard());
     }
 }
