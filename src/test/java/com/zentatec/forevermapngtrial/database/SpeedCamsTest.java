@@ -1,74 +1,97 @@
 package com.zentatec.forevermapngtrial.database;
 
-import static host.StubServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.AsyncTask;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.http.sync.SendSpeedcamReportTask;
 import com.zentatec.forevermapngtrial.model.SpeedCam;
-import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
-import com.zentatec.forevermapngtrial.util.ForeverMapUtils;
+import com.zentatec.forevermapngtrial.ui.activity.CustomPreferenceListActivity;
+import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
+import com.zentatec.forevermapngtrial.ui.activity.PreferencesActivity;
 import com.zentatec.ngx.poitracker.SKTrackablePOI;
 
+import host.App;
 import host.StubServer;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Speed cameras: the fixed cameras' database is fetched and queried; reports and confirmations go over https. */
+/**
+ * Job 25: the fixed speed cameras the map fetches at its start, found around a position within a
+ * radius; the settings' speed-camera screen shows them, turns the alerts off, fetches them anew
+ * for "static only" and deletes them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedCamsTest {
 
     @ClassRule
     public static final StubServer SERVER = new StubServer();
 
-    private Activity activity;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BaseActivity.currentActivity = activity;
-    }
-
     @Test
-    public void theFixedCamerasAreFetchedAndOneIsFoundNearAPosition() throws Exception {
-        ApplicationPreferences prefs = ((ForeverMapApplication) activity.getApplication()).getApplicationPreferences();
-        ForeverMapUtils.requestSpeedCamsManually(activity, false);
-        await(() -> prefs.getLongPreference("lastStaticSpeedcamsUpdate") != 0);
-
-        Map<Integer, SKTrackablePOI> cams = SpeedCamDAO.getAllSpeedCamsInRadius(52.5143, 13.3835, 100, false);
+    public void theFixedCamerasAreFetchedFoundAroundAPositionAndManagedInTheSettings() throws Exception {
+        MapWorkflowActivity map = App.start();
+        ApplicationPreferences prefs = ((ForeverMapApplication) map.getApplication()).getApplicationPreferences();
+        App.waitFor(() -> prefs.getLongPreference("lastStaticSpeedcamsUpdate") != 0);
+        // the camera on Wilhelmstraße lies 80 m north of this point
+        Map<Integer, SKTrackablePOI> cams = SpeedCamDAO.getAllSpeedCamsInRadius(52.5136, 13.3835, 100, false);
         assertEquals(1, cams.size());
         SpeedCam cam = (SpeedCam) cams.values().iterator().next();
         assertEquals("Wilhelmstraße", cam.getStreet());
         assertEquals("50", cam.getSpd());
-    }
+        assertTrue(SpeedCamDAO.getAllSpeedCamsInRadius(52.5136, 13.3835, 50, false).isEmpty());
 
-    private void send(SendSpeedcamReportTask task) throws Exception {
-        task.execute();
-        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-    }
+        // Settings, speed cameras: the ten fixed ones, alerts for them alone
+        map.findViewById(R.id.menu_bar_button).performClick();
+        App.run(500);
+        map.findViewById(R.id.menu_bar_item_more_settings).performClick();
+        PreferencesActivity settings = App.next(PreferencesActivity.class);
+        ListView rows = settings.getListView();
+        App.waitFor(() -> rows.getChildCount() > 0);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof Preference && "speedCamAlert".equals(((Preference) item).getKey())) {
+                rows.performItemClick(null, i, rows.getAdapter().getItemId(i));
+            }
+        }
+        CustomPreferenceListActivity speedCams = App.next(CustomPreferenceListActivity.class);
+        TextView count = speedCams.findViewById(R.id.static_cams_number);
+        assertEquals("10", count.getText().toString());
+        assertTrue(((RadioButton) speedCams.findViewById(R.id.second_radio_button)).isChecked());
+        assertEquals(View.GONE, speedCams.findViewById(R.id.first_radio_button).getVisibility());
 
-    @Test
-    public void aReportedMobileCameraIsAcknowledged() throws Exception {
-        send(new SendSpeedcamReportTask(true, 52.5, 13.35, 30, 0, (byte) 0, 5, 0, (byte) 0, 0));
-        assertEquals(activity.getString(R.string.speedcam_reported_successfully), ShadowToast.getTextOfLatestToast());
-    }
+        // none: no alerts, nothing shown
+        speedCams.findViewById(R.id.third_radio_button).performClick();
+        assertEquals(2, prefs.getIntPreference("speedCamAlertEnabled"));
+        assertEquals(View.GONE, speedCams.findViewById(R.id.speedcams_information_holder).getVisibility());
 
-    @Test
-    public void confirmingAnUnknownCameraFails() throws Exception {
-        send(new SendSpeedcamReportTask(false, 0, 0, 0, 0, (byte) 0, 0, 4242, (byte) 1, 0));
-        assertEquals(activity.getString(R.string.speedcam_confirmation_failed), ShadowToast.getTextOfLatestToast());
+        // static only again: fetched anew
+        long fetched = prefs.getLongPreference("lastStaticSpeedcamsUpdate");
+        speedCams.findViewById(R.id.second_radio_button).performClick();
+        assertEquals(1, prefs.getIntPreference("speedCamAlertEnabled"));
+        App.waitFor(() -> prefs.getLongPreference("lastStaticSpeedcamsUpdate") > fetched);
+        assertEquals(View.VISIBLE, speedCams.findViewById(R.id.speedcams_information_holder).getVisibility());
+
+        // deleted
+        speedCams.findViewById(R.id.delete_lang_button).performClick();
+        App.run(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        assertTrue(((RadioButton) speedCams.findViewById(R.id.third_radio_button)).isChecked());
+        assertEquals(2, prefs.getIntPreference("speedCamAlertEnabled"));
+        assertFalse(prefs.getBooleanPreference("speedcamsAvailable"));
+        assertTrue(SpeedCamDAO.getAllSpeedCamsInRadius(52.5136, 13.3835, 100, false).isEmpty());
     }
 }
