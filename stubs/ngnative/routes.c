@@ -363,7 +363,8 @@ static double remaining(const struct route *r, double lon, double lat, double *o
     return rest;
 }
 
-/* POI tracker: the POIs the app hands over, the radius around the position they are signalled in. */
+/* POI tracker: the POIs the app hands over, the radius around the position they are signalled in
+ * (the distance ahead the app sets it up with). */
 static struct tracked { int id, type; double lat, lon; } *tracked;
 static int tracked_count, tracking, asked, signalled;
 static double radius, asked_lon, asked_lat;
@@ -418,7 +419,11 @@ void notify_position(JNIEnv *env, jobject self)
             callback(env, self, ON_REROUTING);
             request(env, self, again);
         } else {
-            callback(env, self, ON_ROUTE_STATE, names, strings(env, 0), ints(env, timing, 10), speed, NULL, NULL);
+            /* the line's crossings: straight on, no other roads */
+            const char *crossing = "com/zentatec/ngx/navigation/SKCrossingDescriptor", *init = "(IFZZ[F[F)V";
+            callback(env, self, ON_ROUTE_STATE, names, strings(env, 0), ints(env, timing, 10), speed,
+                     make(env, crossing, init, 0, 0.0, JNI_FALSE, JNI_FALSE, NULL, NULL),
+                     make(env, crossing, init, 0, 0.0, JNI_FALSE, JNI_FALSE, NULL, NULL));
         }
         if (reached) {
             /* the route's one advice: the arrival */
@@ -454,9 +459,16 @@ void notify_position(JNIEnv *env, jobject self)
     for (int i = 0; i < tracked_count; i++) {
         double d = distance(pos.lon, pos.lat, tracked[i].lon, tracked[i].lat);
         if (d <= radius) {
-            ids[n] = tracked[i].id;
-            types[n] = tracked[i].type;
-            distances[n++] = (jint) d;
+            /* nearest first */
+            int k = n++;
+            for (; k > 0 && distances[k - 1] > (jint) d; k--) {
+                ids[k] = ids[k - 1];
+                types[k] = types[k - 1];
+                distances[k] = distances[k - 1];
+            }
+            ids[k] = tracked[i].id;
+            types[k] = tracked[i].type;
+            distances[k] = (jint) d;
         }
     }
     UNLOCK;
@@ -521,7 +533,7 @@ NATIVE(jboolean, settrackedpois, jintArray ids, jintArray types, jdoubleArray la
     return JNI_TRUE;
 }
 
-NATIVE(void, setuppoitracker, jint type, jdouble within) { radius = within; }
+NATIVE(void, setuppoitracker, jint ahead, jdouble behind) { radius = ahead; }
 NATIVE(jboolean, usepoitracker, jboolean on) { tracking = on; asked = signalled = 0; return JNI_TRUE; }
 
 /* The indexes of the given POIs that lie along the current route, nearest first. */

@@ -1056,8 +1056,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     private void signalpoiscallback(int[] poiIDs, int[] poiTypes, int[] poiDistances) {
         SKLogging.writeLog(TAG, " signalpoiscallback  ", 0);
         if (poiTrackerListener != null) {
-            // The distances are not forwarded.
-            poiTrackerListener.onReceivedPOIs(poiIDs, poiTypes);
+            poiTrackerListener.onReceivedPOIs(poiIDs, poiDistances);
         }
     }
 

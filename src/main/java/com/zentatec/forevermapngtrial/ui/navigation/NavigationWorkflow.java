@@ -2969,6 +2969,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
         currentSpeedText = (TextView) BaseActivity.currentActivity.findViewById(R.id.free_drive_current_speed_text);
         currentSpeedTextValue = (TextView) BaseActivity.currentActivity.findViewById(R.id.free_drive_current_speed_text_value);
         speedCamPanel = (ViewGroup) BaseActivity.currentActivity.findViewById(R.id.navigation_speedcam_panel);
+        speedCamProgressBar = (HoloCircularProgressBar) speedCamPanel.findViewById(R.id.speedcam_progressBar);
         speedCamTypeImage = (ImageView) BaseActivity.currentActivity.findViewById(R.id.speedcam_type_image);
         speedCamSpeedText = (TextView) BaseActivity.currentActivity.findViewById(R.id.speedcam_speed_text);
         speedCamConfirmationPanel = (ViewGroup) BaseActivity.currentActivity.findViewById(R.id.navigation_confirm_speedcam_panel);
