@@ -1,8 +1,11 @@
 /* Stands in for the routing, navigation, positioning and POI-tracker side of the vendor's map engine
  * libngnative (MapRenderer's natives of those groups). A route is the straight line through its
- * start, via points and destination, its time that length at a speed for the mode. Reported
- * positions advance the navigation state along the current route (or the free-drive state without
- * one) and feed the POI tracker. Replay, simulation and logging are accepted and do nothing. */
+ * start, via points and destination, its time that length at a speed for the mode, answered from
+ * a thread of the engine's own; asked for more than one, a route from a start to a destination
+ * comes with alternatives that bend beside the line. Reported positions advance the navigation state
+ * along the current route (or the free-drive state without one) and feed the POI tracker; a position
+ * off the route's line gets a new route from there, and the arrival its voice advice. Replay,
+ * simulation and logging are accepted and do nothing. */
 #include "engine.h"
 #include <math.h>
 #include <stdlib.h>
@@ -13,12 +16,13 @@
 #define CANNOT_BE_CALCULATED 683
 #define ARRIVED 20     /* metres from the destination */
 #define CORRIDOR 100   /* metres from the route line for POIs on the route */
+#define OFF_ROUTE 50   /* metres from the route line at which a new route is calculated */
 
 struct position pos;
 
 static struct route { int id, mode, n, length, eta; double *lon, *lat; } *routes;
 static int route_count, current = -1, next_id = 1, last_status = ROUTE_SUCCESS;
-static int navigating, arrived, positioner;
+static int navigating, arrived, rerouting, positioner;
 
 /* Metres per second for a route mode (SKRoute: 3 pedestrian, 4 to 6 bicycle, else car). */
 static double speed_of(int mode)
@@ -44,27 +48,58 @@ static void drop(int i)
     current = current == i ? -1 : current > i ? current - 1 : current;
 }
 
-/* Stores one straight route per mode through the n points and reports each, then all. */
-static void calculate(JNIEnv *env, jobject self, double *lon, double *lat, int n, const jbyte *modes, int count)
+static double path_length(const double *lon, const double *lat, int n)
 {
     double length = 0;
     for (int i = 1; i < n; i++) {
         length += distance(lon[i - 1], lat[i - 1], lon[i], lat[i]);
     }
+    return length;
+}
+
+static void add_route(int mode, const double *lon, const double *lat, int n)
+{
+    double length = path_length(lon, lat, n);
+    struct route r = { next_id++, mode, n, (int) length, (int) (length / speed_of(mode)),
+                       malloc(n * sizeof(double)), malloc(n * sizeof(double)) };
+    memcpy(r.lon, lon, n * sizeof(double));
+    memcpy(r.lat, lat, n * sizeof(double));
+    routes = realloc(routes, (route_count + 1) * sizeof *routes);
+    routes[route_count++] = r;
+}
+
+/* Stores one straight route per mode through the n points, and for a route from a start to a
+ * destination alone the alternatives asked for: each bends through a point beside the middle of
+ * the line, on either side in turn and farther out each pair (a fifth of the length, two fifths,
+ * ...). Reports each route, then all. replace: the new routes take the place of the old ones. */
+static void calculate(JNIEnv *env, jobject self, double *lon, double *lat, int n, const jbyte *modes, int count,
+        int alternatives, int replace)
+{
+    double length = path_length(lon, lat, n);
     LOCK;
     last_status = length < 1 ? SAME_START_AND_DESTINATION : ROUTE_SUCCESS;
+    if (replace && last_status == ROUTE_SUCCESS) {
+        while (route_count) {
+            drop(route_count - 1);
+        }
+    }
     int first = route_count;
     for (int m = 0; last_status == ROUTE_SUCCESS && m < count; m++) {
-        struct route r = { next_id++, modes[m], n, (int) length, (int) (length / speed_of(modes[m])),
-                           malloc(n * sizeof(double)), malloc(n * sizeof(double)) };
-        memcpy(r.lon, lon, n * sizeof(double));
-        memcpy(r.lat, lat, n * sizeof(double));
-        routes = realloc(routes, (route_count + 1) * sizeof *routes);
-        routes[route_count++] = r;
+        add_route(modes[m], lon, lat, n);
+        for (int k = 1; k < alternatives && n == 2; k++) {
+            /* metres east and north of the line, turned a quarter to its side */
+            double k_lon = 111320 * cos((lat[0] + lat[1]) / 2 * M_PI / 180), k_lat = 111320;
+            double east = (lon[1] - lon[0]) * k_lon, north = (lat[1] - lat[0]) * k_lat;
+            double side = (k % 2 ? 1 : -1) * (k + 1) / 2 / 5.0;
+            double via_lon[3] = { lon[0], (lon[0] + lon[1]) / 2 - north * side / k_lon, lon[1] };
+            double via_lat[3] = { lat[0], (lat[0] + lat[1]) / 2 + east * side / k_lat, lat[1] };
+            add_route(modes[m], via_lon, via_lat, 3);
+        }
     }
-    if (current < 0 && route_count > first) {
+    if ((current < 0 || replace) && route_count > first) {
         current = first;
     }
+    rerouting &= !replace;
     struct route made[route_count - first + 1];
     memcpy(made, &routes[first], (route_count - first) * sizeof *routes);
     int made_count = route_count - first;
@@ -78,21 +113,59 @@ static void calculate(JNIEnv *env, jobject self, double *lon, double *lat, int n
     callback(env, self, ON_ALL_ROUTES);
 }
 
+/* A route request, answered on the engine's own thread as the engine calculates routes: the caller
+ * goes on, and the callbacks come once the request has returned. */
+static JavaVM *vm;
+static pthread_mutex_t routing = PTHREAD_MUTEX_INITIALIZER;
+struct request { jobject renderer; double *lon, *lat; int n, count, alternatives, replace; jbyte *modes; };
+
+static void *answer_route(void *arg)
+{
+    struct request *r = arg;
+    JNIEnv *env;
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    pthread_mutex_lock(&routing);
+    calculate(env, r->renderer, r->lon, r->lat, r->n, r->modes, r->count, r->alternatives, r->replace);
+    pthread_mutex_unlock(&routing);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+    }
+    (*env)->DeleteGlobalRef(env, r->renderer);
+    (*vm)->DetachCurrentThread(vm);
+    free(r->lon);
+    free(r->lat);
+    free(r->modes);
+    free(r);
+    return NULL;
+}
+
+static void request(JNIEnv *env, jobject self, struct request *r)
+{
+    (*env)->GetJavaVM(env, &vm);
+    pthread_t thread;
+    if (pthread_create(&thread, NULL, answer_route, r) == 0) {
+        pthread_detach(thread);
+    }
+}
+
 /* The route's points: start, the via points (arrays may be null), destination. */
 static void route_through(JNIEnv *env, jobject self, double start_lon, double start_lat, double dest_lon,
-        double dest_lat, jdoubleArray via_lons, jdoubleArray via_lats, const jbyte *modes, int count)
+        double dest_lat, jdoubleArray via_lons, jdoubleArray via_lats, const jbyte *modes, int count, int alternatives)
 {
     int vias = via_lons && via_lats ? (*env)->GetArrayLength(env, via_lons) : 0;
-    double lon[vias + 2], lat[vias + 2];
+    struct request *r = malloc(sizeof *r);
+    *r = (struct request) { (*env)->NewGlobalRef(env, self), malloc((vias + 2) * sizeof(double)),
+                            malloc((vias + 2) * sizeof(double)), vias + 2, count, alternatives, 0, malloc(count) };
     if (vias) {
-        (*env)->GetDoubleArrayRegion(env, via_lons, 0, vias, lon + 1);
-        (*env)->GetDoubleArrayRegion(env, via_lats, 0, vias, lat + 1);
+        (*env)->GetDoubleArrayRegion(env, via_lons, 0, vias, r->lon + 1);
+        (*env)->GetDoubleArrayRegion(env, via_lats, 0, vias, r->lat + 1);
     }
-    lon[0] = start_lon;
-    lat[0] = start_lat;
-    lon[vias + 1] = dest_lon;
-    lat[vias + 1] = dest_lat;
-    calculate(env, self, lon, lat, vias + 2, modes, count);
+    r->lon[0] = start_lon;
+    r->lat[0] = start_lat;
+    r->lon[vias + 1] = dest_lon;
+    r->lat[vias + 1] = dest_lat;
+    memcpy(r->modes, modes, count);
+    request(env, self, r);
 }
 
 NATIVE(void, setroute, jdouble start_lon, jdouble start_lat, jdouble dest_lon, jdouble dest_lat, jint connection,
@@ -101,7 +174,7 @@ NATIVE(void, setroute, jdouble start_lon, jdouble start_lat, jdouble dest_lon, j
         jbyte vias, jdoubleArray via_lons, jdoubleArray via_lats)
 {
     jbyte modes[] = { (jbyte) mode };
-    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, 1);
+    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, 1, count);
 }
 
 /* One route for the main mode, then one for each alternative mode. */
@@ -116,7 +189,7 @@ NATIVE(void, setroutewithdifferentmodes, jdouble start_lon, jdouble start_lat, j
     if (n) {
         (*env)->GetByteArrayRegion(env, alternatives, 0, n, modes + 1);
     }
-    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, n + 1);
+    route_through(env, self, start_lon, start_lat, dest_lon, dest_lat, via_lons, via_lats, modes, n + 1, 1);
 }
 
 /* GPX files and tracks and on-board JSON requests are not read: they can't be routed. */
@@ -290,7 +363,8 @@ static double remaining(const struct route *r, double lon, double lat, double *o
     return rest;
 }
 
-/* POI tracker: the POIs the app hands over, the radius around the position they are signalled in. */
+/* POI tracker: the POIs the app hands over, the radius around the position they are signalled in
+ * (the distance ahead the app sets it up with). */
 static struct tracked { int id, type; double lat, lon; } *tracked;
 static int tracked_count, tracking, asked, signalled;
 static double radius, asked_lon, asked_lat;
@@ -326,9 +400,36 @@ void notify_position(JNIEnv *env, jobject self)
         (*env)->SetDoubleArrayRegion(env, speed, 0, 2, speeds);
         int reached = left <= ARRIVED && !arrived;
         arrived |= reached;
+        int off_route = off > OFF_ROUTE && !arrived && !rerouting;
+        rerouting |= off_route;
+        struct request *again = NULL;
+        if (off_route) {
+            /* a new route from here to the destination, in the place of the old ones */
+            again = malloc(sizeof *again);
+            *again = (struct request) { (*env)->NewGlobalRef(env, self), malloc(2 * sizeof(double)),
+                                        malloc(2 * sizeof(double)), 2, 1, 1, 1, malloc(1) };
+            again->lon[0] = pos.lon;
+            again->lat[0] = pos.lat;
+            again->lon[1] = r->lon[r->n - 1];
+            again->lat[1] = r->lat[r->n - 1];
+            again->modes[0] = (jbyte) r->mode;
+        }
         UNLOCK;
-        callback(env, self, ON_ROUTE_STATE, names, strings(env, 0), ints(env, timing, 10), speed, NULL, NULL);
+        if (off_route) {
+            callback(env, self, ON_REROUTING);
+            request(env, self, again);
+        } else {
+            /* the line's crossings: straight on, no other roads */
+            const char *crossing = "com/zentatec/ngx/navigation/SKCrossingDescriptor", *init = "(IFZZ[F[F)V";
+            callback(env, self, ON_ROUTE_STATE, names, strings(env, 0), ints(env, timing, 10), speed,
+                     make(env, crossing, init, 0, 0.0, JNI_FALSE, JNI_FALSE, NULL, NULL),
+                     make(env, crossing, init, 0, 0.0, JNI_FALSE, JNI_FALSE, NULL, NULL));
+        }
         if (reached) {
+            /* the route's one advice: the arrival */
+            jobjectArray advice = strings(env, 1);
+            (*env)->SetObjectArrayElement(env, advice, 0, string(env, "you_have_reached_your_destination"));
+            callback(env, self, ON_ADVICE, advice, JNI_FALSE);
             callback(env, self, ON_DESTINATION);
         }
     } else if (navigating) {
@@ -358,9 +459,16 @@ void notify_position(JNIEnv *env, jobject self)
     for (int i = 0; i < tracked_count; i++) {
         double d = distance(pos.lon, pos.lat, tracked[i].lon, tracked[i].lat);
         if (d <= radius) {
-            ids[n] = tracked[i].id;
-            types[n] = tracked[i].type;
-            distances[n++] = (jint) d;
+            /* nearest first */
+            int k = n++;
+            for (; k > 0 && distances[k - 1] > (jint) d; k--) {
+                ids[k] = ids[k - 1];
+                types[k] = types[k - 1];
+                distances[k] = distances[k - 1];
+            }
+            ids[k] = tracked[i].id;
+            types[k] = tracked[i].type;
+            distances[k] = (jint) d;
         }
     }
     UNLOCK;
@@ -401,7 +509,7 @@ NATIVE(jobject, getcurrentposition, jboolean reset)
     return position;
 }
 
-NATIVE(jboolean, navigate, jboolean on) { navigating = on; arrived = 0; return JNI_TRUE; }
+NATIVE(jboolean, navigate, jboolean on) { navigating = on; arrived = rerouting = 0; return JNI_TRUE; }
 NATIVE(jboolean, selectpositioner, jint which) { positioner = which; return JNI_TRUE; }
 NATIVE(jint, getpositionerinuse) { return positioner; }
 
@@ -425,7 +533,7 @@ NATIVE(jboolean, settrackedpois, jintArray ids, jintArray types, jdoubleArray la
     return JNI_TRUE;
 }
 
-NATIVE(void, setuppoitracker, jint type, jdouble within) { radius = within; }
+NATIVE(void, setuppoitracker, jint ahead, jdouble behind) { radius = ahead; }
 NATIVE(jboolean, usepoitracker, jboolean on) { tracking = on; asked = signalled = 0; return JNI_TRUE; }
 
 /* The indexes of the given POIs that lie along the current route, nearest first. */

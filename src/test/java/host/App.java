@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +34,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * launcher's intent starts the splash screen, and each screen the app opens is started as Android
  * starts it: the one in front pauses, the new one comes up, the old one stops, and is destroyed if it
  * finished; a singleTask screen already open comes back to the front with the new intent, the screens
- * above it closed. The outside services must be up: {@code @ClassRule public static final StubServer
- * SERVER = new StubServer();}. A JVM is the app's process (surefire forks one per test class), so one
+ * above it closed; a screen that asked for a result gets it when the screen it started finishes. The
+ * outside services must be up: {@code @ClassRule public static final StubServer SERVER = new
+ * StubServer();}. A JVM is the app's process (surefire forks one per test class), so one
  * test per class starts the app.
  * <pre>
  *     MapWorkflowActivity map = App.start();                 // splash, first-run setup (OK), map
@@ -117,8 +119,8 @@ public final class App {
 
     /**
      * Starts the screen the app has opened, if it has opened one, or, if the screen in front has
-     * finished, brings back the first one below it that has not finished; null if neither happened,
-     * or if no screen of the app is left (the launcher shows).
+     * finished, brings back the first one below it that has not finished (with the result it was
+     * asked for, if so); null if neither happened, or if no screen of the app is left (the launcher shows).
      */
     public static Activity follow() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -152,6 +154,14 @@ public final class App {
             return top().get();
         }
         return null;
+    }
+
+    /** Lets the app run until what the test waits for holds (at most 20 s, as {@link StubServer#await}); fails if it never does. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        StubServer.await(done);
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("The app never got where the test waited for it, after " + top().get().getClass().getSimpleName());
+        }
     }
 
     /** Lets the app's threads and its main looper run for the given real time. */

@@ -7,5 +7,5 @@ public interface SKPOITrackerListener {
 	 */
 	void onUpdatePOIsInRadius(double longitude, double latitude, int distance);
 
-	void onReceivedPOIs(int[] poiIds, int[] poiTypes);
+	void onReceivedPOIs(int[] poiIds, int[] poiDistances);
 }
