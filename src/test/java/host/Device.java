@@ -27,6 +27,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,6 +90,8 @@ public final class Device {
         bindServices(app);
         registerDataReceivers(app);
         setUpSpeaker();
+        // a German SIM: the device is in Berlin, where the tests' positions lie
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
     }
 
     /**

@@ -76,11 +76,15 @@ public class NavigationTest {
         second.performClick();
         second.performClick();
         App.waitFor(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
+        App.waitFor(() -> "2.4".equals(text(screen, R.id.arriving_distance_text)));
 
         // on the straight line, 400 m off the chosen route (1.0 km from its end): a new route from
-        // there, 1.1 km along the line
-        Device.reportPosition(map, 52.518559, 13.393560);
-        App.waitFor(() -> "1.1".equals(text(screen, R.id.arriving_distance_text)));
+        // there, 1.1 km along the line, shown at the GPS's next fix (one a second, as on a device)
+        for (int fix = 0; fix < 20 && !"1.1".equals(text(screen, R.id.arriving_distance_text)); fix++) {
+            Device.reportPosition(map, 52.518559, 13.393560);
+            App.run(1000);
+        }
+        assertEquals("1.1", text(screen, R.id.arriving_distance_text));
         assertEquals(View.GONE, map.findViewById(R.id.navigation_rerouting_panel).getVisibility());
         assertEquals("km", text(screen, R.id.arriving_distance_text_value));
 
