@@ -90,8 +90,14 @@ public final class Device {
         bindServices(app);
         registerDataReceivers(app);
         setUpSpeaker();
-        // a German SIM: the device is in Berlin, where the tests' positions lie
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+    }
+
+    /**
+     * The SIM's country: a first run that has not yet geocoded the device's position takes the
+     * country, and with it the distance unit, from the SIM (else from the locale, en_US here).
+     */
+    public static void setSimCountry(Application app, String country) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(country);
     }
 
     /**

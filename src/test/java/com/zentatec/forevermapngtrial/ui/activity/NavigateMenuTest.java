@@ -44,6 +44,8 @@ public class NavigateMenuTest {
         prefs.setPreference("userHomePlace", home.toPreferenceString());
         prefs.savePreferences();
 
+        // a German SIM: the distances show in km whether or not the first run geocoded the position
+        Device.setSimCountry(RuntimeEnvironment.getApplication(), "de");
         MapWorkflowActivity map = App.start();
         Device.reportPosition(map, 52.5163, 13.3777);
         App.waitFor(() -> BaseActivity.lastUserPosition != null);

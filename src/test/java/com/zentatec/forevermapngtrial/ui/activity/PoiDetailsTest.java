@@ -20,6 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: a place's details from its map popup; it becomes a favourite and the route to it is drawn. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,8 @@ public class PoiDetailsTest {
 
     @Test
     public void aPlaceIsSavedAndRoutedToFromItsDetails() throws Exception {
+        // a German SIM: the distances show in km whether or not the first run geocoded the position
+        Device.setSimCountry(RuntimeEnvironment.getApplication(), "de");
         MapWorkflowActivity map = App.start();
         Device.reportPosition(map, 52.5163, 13.3777);
         App.waitFor(() -> BaseActivity.lastUserPosition != null);

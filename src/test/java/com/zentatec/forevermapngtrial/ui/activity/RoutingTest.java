@@ -20,6 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 8: a route planned from the menu, by bicycle, from the current position to a place picked on
@@ -34,6 +35,8 @@ public class RoutingTest {
 
     @Test
     public void aBicycleRouteToAPlacePickedOnTheMap() throws Exception {
+        // a German SIM: the distances show in km whether or not the first run geocoded the position
+        Device.setSimCountry(RuntimeEnvironment.getApplication(), "de");
         MapWorkflowActivity map = App.start();
         Device.reportPosition(map, 52.5163, 13.3777);
         App.waitFor(() -> BaseActivity.lastUserPosition != null);

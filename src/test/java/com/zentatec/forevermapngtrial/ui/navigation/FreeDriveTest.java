@@ -50,12 +50,20 @@ public class FreeDriveTest {
 
         // the drive screen: the speed, no camera near
         View speedCam = map.findViewById(R.id.navigation_speedcam_panel);
-        Device.reportPosition(map, 52.4991, 13.3820);
-        App.waitFor(() -> map.findViewById(R.id.navigation_free_drive_current_speed_panel).getVisibility() == View.VISIBLE);
+        View speed = map.findViewById(R.id.navigation_free_drive_current_speed_panel);
+        drive(map, 52.4991, 13.3820, speed);
         assertEquals("0", ((TextView) map.findViewById(R.id.free_drive_current_speed_text)).getText().toString());
         assertEquals(View.GONE, speedCam.getVisibility());
         // on Wilhelmstraße, 350 m before the camera
-        Device.reportPosition(map, 52.5112, 13.3826);
-        App.waitFor(() -> speedCam.getVisibility() == View.VISIBLE);
+        drive(map, 52.5112, 13.3826, speedCam);
+    }
+
+    /** The GPS's fixes at a position, one a second as on a device, until the view shows. */
+    private static void drive(MapWorkflowActivity map, double latitude, double longitude, View shown) throws Exception {
+        for (int fix = 0; fix < 20 && shown.getVisibility() != View.VISIBLE; fix++) {
+            Device.reportPosition(map, latitude, longitude);
+            App.run(1000);
+        }
+        assertEquals(View.VISIBLE, shown.getVisibility());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,6 +47,8 @@ public class NavigationTest {
 
     @Test
     public void aPlaceIsNavigatedToAlongAnAlternativeWithAReroute() throws Exception {
+        // a German SIM: the distances show in km whether or not the first run geocoded the position
+        Device.setSimCountry(RuntimeEnvironment.getApplication(), "de");
         MapWorkflowActivity map = App.start();
         View screen = map.getWindow().getDecorView();
         Device.reportPosition(map, 52.5163, 13.3777);
