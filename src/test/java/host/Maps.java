@@ -1,17 +1,27 @@
 package host;
 
+import android.app.Activity;
+import android.graphics.RectF;
+import android.view.View;
+
+import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
 import com.zentatec.forevermapngtrial.database.MapDAO;
 import com.zentatec.forevermapngtrial.http.download.ResourcesDownloadThread;
 import com.zentatec.forevermapngtrial.model.DownloadResource;
 import com.zentatec.forevermapngtrial.ui.activity.DownloadActivity;
+import com.zentatec.forevermapngtrial.ui.activity.DownloadStatusesActivity;
+import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
+import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The maps the device holds: the trial sells none, so a test that needs installed maps has them
  * downloaded and installed as the shop's download control does for a map the user owns: queued,
  * fetched from the map server by the app's download thread, and installed by its install thread.
+ * Also the map screen's place popup, as the user sees and taps it.
  */
 public final class Maps {
 
@@ -41,5 +51,27 @@ public final class Maps {
             }
             return DownloadActivity.downloadThread == null && DownloadActivity.installThread == null;
         });
+    }
+
+    /** Waits for the map screen's place popup to show and draws it: gives where it stands. */
+    public static RectF popup(MapWorkflowActivity map) throws Exception {
+        OverlayItem popup = map.findViewById(R.id.overlay_item);
+        App.waitFor(() -> popup.getVisibility() == View.VISIBLE);
+        Device.draw(popup);
+        return popup.getBounds();
+    }
+
+    /**
+     * Navigates to the place of the map's popup from its navigate button (the popup's left end): no
+     * voice is installed yet, so the user has it downloaded first. Gives the screen in front then.
+     */
+    public static Activity navigateFromPopup(MapWorkflowActivity map) throws Exception {
+        RectF box = popup(map);
+        Device.tap(map.findViewById(R.id.map_holder), box.left + 5, box.centerY());
+        App.run(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        DownloadStatusesActivity download = App.next(DownloadStatusesActivity.class);
+        App.waitFor(download::isFinishing);
+        return App.follow();
     }
 }

@@ -20,6 +20,7 @@ import com.zentatec.forevermapngtrial.ui.activity.PreferencesActivity;
 import com.zentatec.ngx.poitracker.SKTrackablePOI;
 
 import host.App;
+import host.Menu;
 import host.StubServer;
 
 import java.util.Map;
@@ -55,10 +56,7 @@ public class SpeedCamsTest {
         assertTrue(SpeedCamDAO.getAllSpeedCamsInRadius(52.5136, 13.3835, 50, false).isEmpty());
 
         // Settings, speed cameras: the ten fixed ones, alerts for them alone
-        map.findViewById(R.id.menu_bar_button).performClick();
-        App.run(500);
-        map.findViewById(R.id.menu_bar_item_more_settings).performClick();
-        PreferencesActivity settings = App.next(PreferencesActivity.class);
+        PreferencesActivity settings = Menu.open(map, R.id.menu_bar_item_more_settings, PreferencesActivity.class);
         ListView rows = settings.getListView();
         App.waitFor(() -> rows.getChildCount() > 0);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.model.DownloadResource;
 import com.zentatec.forevermapngtrial.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapngtrial.ui.activity.LanguageChooseActivity;
 import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
@@ -26,6 +25,7 @@ import com.zentatec.forevermapngtrial.ui.activity.PreferencesActivity;
 import com.zentatec.forevermapngtrial.util.ForeverMapUtils;
 
 import host.App;
+import host.Menu;
 import host.StubServer;
 
 import java.io.File;
@@ -96,10 +96,7 @@ public class VoicePackTest {
     }
 
     private static LanguageChooseActivity openLanguages(Activity screen) throws Exception {
-        screen.findViewById(R.id.menu_bar_button).performClick();
-        App.run(1000);
-        screen.findViewById(R.id.menu_bar_item_more_settings).performClick();
-        PreferencesActivity settings = App.next(PreferencesActivity.class);
+        PreferencesActivity settings = Menu.open(screen, R.id.menu_bar_item_more_settings, PreferencesActivity.class);
         ListView list = (ListView) settings.findViewById(android.R.id.list);
         View language = row(list, settings.getString(R.string.pref_language));
         list.performItemClick(language, list.getPositionForView(language), 0);

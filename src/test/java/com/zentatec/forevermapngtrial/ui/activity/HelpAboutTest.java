@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -12,6 +11,7 @@ import com.zentatec.forevermapngtrial.R;
 
 import host.App;
 import host.Device;
+import host.Menu;
 import host.StubServer;
 
 import org.junit.ClassRule;
@@ -29,11 +29,11 @@ public class HelpAboutTest {
     @Test
     public void helpAndAboutShowTheirPagesAndTheSupportAddressOpensTheMail() throws Exception {
         MapWorkflowActivity map = App.start();
-        HelpActivity help = fromMenu(map, R.id.menu_bar_item_more_help, HelpActivity.class);
+        HelpActivity help = Menu.open(map, R.id.menu_bar_item_more_help, HelpActivity.class);
         String helpPage = Device.loadPage((WebView) help.findViewById(R.id.webview));
         assertTrue(helpPage, helpPage.contains("<h1>Help</h1>"));
 
-        AboutActivity about = fromMenu(help, R.id.menu_bar_item_more_about, AboutActivity.class);
+        AboutActivity about = Menu.open(help, R.id.menu_bar_item_more_about, AboutActivity.class);
         WebView page = (WebView) about.findViewById(R.id.webview);
         String aboutPage = Device.loadPage(page);
         assertTrue(aboutPage, aboutPage.contains("Trial version"));
@@ -46,10 +46,4 @@ public class HelpAboutTest {
         assertEquals("mailto:support@mapapp.example", mail.getDataString());
     }
 
-    private static <T extends Activity> T fromMenu(Activity screen, int item, Class<T> type) throws Exception {
-        screen.findViewById(R.id.menu_bar_button).performClick();
-        App.run(1000);
-        screen.findViewById(item).performClick();
-        return App.next(type);
-    }
 }

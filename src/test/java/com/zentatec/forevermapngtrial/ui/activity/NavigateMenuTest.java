@@ -14,6 +14,7 @@ import com.zentatec.forevermapngtrial.ui.navigation.NavigationWorkflow;
 
 import host.App;
 import host.Device;
+import host.Menu;
 import host.StubServer;
 
 import org.junit.ClassRule;
@@ -49,10 +50,7 @@ public class NavigateMenuTest {
         MapWorkflowActivity map = App.start();
         Device.reportPosition(map, 52.5163, 13.3777);
         App.waitFor(() -> BaseActivity.lastUserPosition != null);
-        map.findViewById(R.id.menu_bar_button).performClick();
-        App.run(500);
-        map.findViewById(R.id.menu_bar_item_navigate).performClick();
-        NavigateActivity navigate = App.next(NavigateActivity.class);
+        NavigateActivity navigate = Menu.open(map, R.id.menu_bar_item_navigate, NavigateActivity.class);
 
         // work is not saved: the screen to choose it opens; back, the navigate menu opens anew
         navigate.findViewById(R.id.navigate_work_layout).performClick();

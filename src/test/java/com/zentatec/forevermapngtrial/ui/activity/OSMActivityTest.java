@@ -15,6 +15,7 @@ import com.zentatec.forevermapngtrial.R;
 
 import host.App;
 import host.Device;
+import host.Menu;
 import host.StubServer;
 
 import java.util.ArrayList;
@@ -41,10 +42,7 @@ public class OSMActivityTest {
     public void theAppsTabListsThePartnerAppsFromTheMarket() throws Exception {
         Device.addGoogleAccount(RuntimeEnvironment.getApplication(), "driver@mail.example");
         MapWorkflowActivity map = App.start();
-        map.findViewById(R.id.menu_bar_button).performClick();
-        App.run(1000);
-        map.findViewById(R.id.menu_bar_item_more_osm).performClick();
-        OSMActivity osm = App.next(OSMActivity.class);
+        OSMActivity osm = Menu.open(map, R.id.menu_bar_item_more_osm, OSMActivity.class);
         assertEquals("Community driven", ((TextView) osm.findViewById(R.id.osm_title_text)).getText().toString());
 
         // Android's TabHost shows its first tab as it is added, the host's only keeps the tabs (and their views take

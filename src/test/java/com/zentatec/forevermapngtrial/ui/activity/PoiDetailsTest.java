@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
 
 import host.App;
 import host.Device;
+import host.Maps;
 import host.StubServer;
 
 import org.junit.ClassRule;
@@ -39,10 +39,7 @@ public class PoiDetailsTest {
         // the Fernsehturm, shown on the map with its popup; the user taps the popup
         App.launch(Uri.parse("geo:52.520817,13.409419"));
         App.next(MapWorkflowActivity.class);
-        OverlayItem popup = map.findViewById(R.id.overlay_item);
-        App.waitFor(() -> popup.getVisibility() == View.VISIBLE);
-        Device.draw(popup);
-        RectF box = popup.getBounds();
+        RectF box = Maps.popup(map);
         Device.tap(map.findViewById(R.id.map_holder), box.right - 2, box.centerY());
         PoiDetailsActivity details = App.next(PoiDetailsActivity.class);
         assertEquals("Panoramastraße 1A", ((TextView) details.findViewById(R.id.poi_name)).getText().toString());

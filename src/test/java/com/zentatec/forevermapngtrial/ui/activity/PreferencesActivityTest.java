@@ -17,6 +17,7 @@ import com.zentatec.ngx.MapRenderer;
 import com.zentatec.ngx.map.SKMapSurfaceView;
 
 import host.App;
+import host.Menu;
 import host.StubServer;
 
 import org.junit.ClassRule;
@@ -40,10 +41,7 @@ public class PreferencesActivityTest {
         MapWorkflowActivity map = App.start();
         ApplicationPreferences prefs = ((ForeverMapApplication) map.getApplication()).getApplicationPreferences();
         assertEquals(View.VISIBLE, map.findViewById(R.id.zoom_buttons_container).getVisibility());
-        map.findViewById(R.id.menu_bar_button).performClick();
-        App.run(1000);
-        map.findViewById(R.id.menu_bar_item_more_settings).performClick();
-        PreferencesActivity settings = App.next(PreferencesActivity.class);
+        PreferencesActivity settings = Menu.open(map, R.id.menu_bar_item_more_settings, PreferencesActivity.class);
         ListView list = (ListView) settings.findViewById(android.R.id.list);
 
         tap(list, "Zoom buttons");
@@ -74,10 +72,7 @@ public class PreferencesActivityTest {
         assertFalse(prefs.getBooleanPreference("FCDEnabled"));
 
         // back on the map
-        settings.findViewById(R.id.menu_bar_button).performClick();
-        App.run(1000);
-        settings.findViewById(R.id.menu_bar_item_map).performClick();
-        assertSame(map, App.next(MapWorkflowActivity.class));
+        assertSame(map, Menu.open(settings, R.id.menu_bar_item_map, MapWorkflowActivity.class));
         assertEquals(View.GONE, map.findViewById(R.id.zoom_buttons_container).getVisibility());
         await(() -> "".equals(ReflectionHelpers.getField(renderer, "currentMapStyleFileName")));
         assertEquals("", ReflectionHelpers.getField(renderer, "currentMapStyleFileName"));

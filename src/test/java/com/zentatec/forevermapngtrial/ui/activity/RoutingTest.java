@@ -9,11 +9,12 @@ import android.widget.TextView;
 
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
 import com.zentatec.ngx.map.SKMapSurfaceView;
 
 import host.App;
 import host.Device;
+import host.Maps;
+import host.Menu;
 import host.StubServer;
 
 import org.junit.ClassRule;
@@ -40,10 +41,7 @@ public class RoutingTest {
         MapWorkflowActivity map = App.start();
         Device.reportPosition(map, 52.5163, 13.3777);
         App.waitFor(() -> BaseActivity.lastUserPosition != null);
-        map.findViewById(R.id.menu_bar_button).performClick();
-        App.run(500);
-        map.findViewById(R.id.menu_bar_item_functions_route).performClick();
-        RoutingActivity routing = App.next(RoutingActivity.class);
+        RoutingActivity routing = Menu.open(map, R.id.menu_bar_item_functions_route, RoutingActivity.class);
 
         // from here, by bicycle, to a place on the map
         routing.findViewById(R.id.dropdown_button).performClick();
@@ -56,10 +54,7 @@ public class RoutingTest {
         SKMapSurfaceView surface = map.findViewById(R.id.map_holder);
         double[] museum = surface.gpsToScreen(13.396950, 52.521183);
         Device.press(surface, (float) museum[0], (float) museum[1]);
-        OverlayItem popup = map.findViewById(R.id.overlay_item);
-        App.waitFor(() -> popup.getVisibility() == View.VISIBLE);
-        Device.draw(popup);
-        RectF box = popup.getBounds();
+        RectF box = Maps.popup(map);
         Device.tap(surface, box.right - 2, box.centerY());
 
         TextView length = map.findViewById(R.id.route_distance_textview);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +16,11 @@ import android.widget.TextView;
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
-import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
 import com.zentatec.forevermapngtrial.ui.navigation.NavigationWorkflow;
 
 import host.App;
 import host.Device;
+import host.Maps;
 import host.StubServer;
 
 import org.junit.ClassRule;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 36: an expired trial: the splash shows the notice (its first start since the licence server
@@ -89,16 +87,7 @@ public class TrialNoticeTest {
         App.waitFor(() -> BaseActivity.lastUserPosition != null);
         App.launch(Uri.parse("geo:52.520817,13.409419"));
         App.next(MapWorkflowActivity.class);
-        OverlayItem popup = map.findViewById(R.id.overlay_item);
-        App.waitFor(() -> popup.getVisibility() == View.VISIBLE);
-        Device.draw(popup);
-        RectF box = popup.getBounds();
-        Device.tap(map.findViewById(R.id.map_holder), box.left + 5, box.centerY());
-        App.run(500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
-        DownloadStatusesActivity download = App.next(DownloadStatusesActivity.class);
-        App.waitFor(download::isFinishing);
-        App.follow();
+        Maps.navigateFromPopup(map);
         App.waitFor(() -> notice(map) != null);
         App.run(1000);
         assertFalse(NavigationWorkflow.PRE_NAVIGATION_MODE);

@@ -2,7 +2,6 @@ package com.zentatec.forevermapngtrial.ui.navigation;
 
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -12,19 +11,17 @@ import android.widget.TextView;
 
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
-import com.zentatec.forevermapngtrial.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
-import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
 
 import host.App;
 import host.Device;
+import host.Maps;
 import host.StubServer;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -75,16 +72,7 @@ public class ContributeTest {
         App.waitFor(() -> BaseActivity.lastUserPosition != null);
         App.launch(Uri.parse("geo:52.520817,13.409419"));
         App.next(MapWorkflowActivity.class);
-        OverlayItem popup = map.findViewById(R.id.overlay_item);
-        App.waitFor(() -> popup.getVisibility() == View.VISIBLE);
-        Device.draw(popup);
-        RectF box = popup.getBounds();
-        Device.tap(map.findViewById(R.id.map_holder), box.left + 5, box.centerY());
-        App.run(500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
-        DownloadStatusesActivity download = App.next(DownloadStatusesActivity.class);
-        App.waitFor(download::isFinishing);
-        App.follow();
+        Maps.navigateFromPopup(map);
         View first = map.findViewById(R.id.first_cell);
         App.waitFor(() -> !((TextView) first.findViewById(R.id.distance_text)).getText().toString().isEmpty());
         first.performClick();

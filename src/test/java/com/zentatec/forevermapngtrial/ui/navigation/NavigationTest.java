@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -12,12 +11,11 @@ import android.widget.TextView;
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
 import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
-import com.zentatec.forevermapngtrial.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
-import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
 
 import host.App;
 import host.Device;
+import host.Maps;
 import host.StubServer;
 
 import java.util.Arrays;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 6: turn-by-turn navigation to a place from its map popup, behind the trial check (this trial
@@ -56,17 +53,8 @@ public class NavigationTest {
         // the Fernsehturm's popup, and its navigate button
         App.launch(Uri.parse("geo:52.520817,13.409419"));
         App.next(MapWorkflowActivity.class);
-        OverlayItem popup = map.findViewById(R.id.overlay_item);
-        App.waitFor(() -> popup.getVisibility() == View.VISIBLE);
-        Device.draw(popup);
-        RectF box = popup.getBounds();
-        Device.tap(map.findViewById(R.id.map_holder), box.left + 5, box.centerY());
-        App.run(500);
         // no voice is installed yet: it is downloaded, then the navigation goes on
-        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
-        DownloadStatusesActivity download = App.next(DownloadStatusesActivity.class);
-        App.waitFor(download::isFinishing);
-        assertSame(map, App.follow());
+        assertSame(map, Maps.navigateFromPopup(map));
 
         // the three routes to choose from; the second is chosen and started
         App.waitFor(() -> !text(map.findViewById(R.id.third_cell), R.id.distance_text).isEmpty());
