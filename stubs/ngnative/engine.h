@@ -30,7 +30,7 @@ extern struct camera { double x, y; float zoom, angle, density; int width, heigh
 /* The last position reported or set. */
 extern struct position { double lon, lat, heading, speed, accuracy; } pos;
 
-/* One place of a .skm package: its tab-separated fields, as FORMATS.md gives them. */
+/* One place of a .skm package: its tab-separated fields, as the header of server/data/places.tsv gives them. */
 enum { NAME, CATEGORY, COUNTRY, STATE, CITY, STREET, HOUSE, POSTCODE, FIELDS = 10 };
 struct place { char *f[FIELDS]; double lon, lat; int category, package, line; };
 #define GEOCODE_RADIUS 2000 /* metres within which a place gives a position its address */

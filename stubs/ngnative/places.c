@@ -1,8 +1,8 @@
 /* Stands in for the map data and search side of the vendor's map engine libngnative (MapRenderer's
  * package, storage, search and geocoding natives). Its map data are the places of the .skm packages
- * added to it (plain text, FORMATS.md); searches filter them and hand them back as SKPlace objects
- * through searchfinishcallback and getsearchresults. Foursquare and TripAdvisor are online services
- * that can't be reached here: they answer with no results. */
+ * added to it (plain text, as the header of server/data/places.tsv gives it); searches filter them
+ * and hand them back as SKPlace objects through searchfinishcallback and getsearchresults. Foursquare
+ * and TripAdvisor can't be reached here: the engine answers their searches from the packages' POIs. */
 #define _GNU_SOURCE
 #include "engine.h"
 #include <dirent.h>

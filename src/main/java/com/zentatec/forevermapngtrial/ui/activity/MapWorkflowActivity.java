@@ -127,6 +127,10 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
     public static final String MUST_START_NAVIGATION = "startNavigation";
 
+    /**
+     * When set, the map is moved to the GPS position as soon as a fix arrives. It is static and
+     * volatile because it is read outside this click handler.
+     */
     public static volatile boolean centerMapToUserGPSPosition;
 
     /**
@@ -150,6 +154,9 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
     private static final String TAG = "MapWorkflowActivity";
 
+    /**
+     * True if you have to open automatically popup from cluster at destination.
+     */
     private boolean shouldOpenPopupOnDestination;
 
     /**
@@ -215,8 +222,14 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
      * position.
      */
     private RelativeLayout positionMeLayout;
+    /**
+     * Reference to the position me button
+     */
     private ImageView positionMeButton;
 
+    /**
+     * value representing the current sensor value for the compass
+     */
     private float currentCompassValue;
     private float[] orientationValues;
     private SensorManager sensorManager;
@@ -243,11 +256,13 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
      */
     private HorizontalScrollView horizontalScrollView;
 
+    /** The items list that can be clicked from the horizontal bar. */
     private List<Place> horizontalTopBarItemList;
 
     private boolean fcdScreenIsShown;
 
 
+    /** When true, panning the map in drive mode does not start the panning mode. */
     private boolean dontShowPanningOnSwipeFromEdge;
 
     /**
@@ -255,66 +270,129 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
      */
     private int currentItem;
 
+    /**
+     * whether the device has a compass
+     */
     private boolean compassAvailable;
 
+    /**
+     * Sets if the application started navigation by clicking on the 'start
+     * navigation' button in the routing mode
+     */
     public boolean startingNavigation = false;
 
+    /** {@link Boolean} - used to store information about starting the MapLoadingIndicator */
     private boolean mapLoadingIndicatorStarted = false;
 
     private AsyncTask<Void, Void, Void> speedCamsInMapViewTask;
+    /**
+     * time when the location updates were started. used to measure the time
+     * until the first position is received
+     */
     public static long startLocationUpdatesTime;
 
+    /** Whether we display the screen in which the maps update is force running. */
     private boolean mapsUpdateScreenIsShown;
 
+    /**
+     * reference to the back button located in the action bar
+     */
     private ImageButton previousActivityButton;
+    /**
+     * reference to the app button used for closing the search results
+     * displayed on the map
+     */
     private ImageButton clearSearchResultsButton;
     private RelativeLayout menuSearchButton;
 
     public static boolean mustReloadAllTextLayout;
 
+    /** {@link LocationSettingsHandler} - used to verify the current settings of the device */
     private LocationSettingsHandler locationSettings;
 
     private long lastTimeWhenSlowSpeedConnectionMessageWasDisplayed;
     private long lastTimeWhenReceivedGpsSingnal;
 
+    /** The UI group for update disclaimer screen. */
     private ViewGroup updateDisclaimer;
 
     private ViewGroup fcdDisclaimer;
 
+    /**
+     * Set once the user has answered the maps update screen, whichever button was pressed.
+     */
     private volatile boolean updateScreenWasShown = false;
 
+    /** {@link RelativeLayout} - the layout used to display the notification related to no internet connection */
     private RelativeLayout needConnectionNotification;
 
+    /** {@link ForeverMapApplication} - the application object */
     private ForeverMapApplication mapApp;
 
+    /** {@link SKMapSurfaceView} - the map view */
     private SKMapSurfaceView mapView;
 
     private static boolean mustStartFreeDrive;
+    /** {@link Boolean} - true if we have to start navigation, false otherwise */
     private static boolean mustStartNavigation;
 
+    /**
+     * Same single-press guard as above, for the tapping options menu.
+     */
     public int numberOfTappingOptionsPressed;
+    /**
+     * Counts presses on the navigation settings buttons. Only the press that brings it to 1 opens
+     * anything, so repeated taps are ignored. Branches that give up for lack of a connection
+     * decrement it so the next tap can retry.
+     */
     public int numberOfSettingsOptionsPressed;
 
+    /** {@link ApplicationPreferences} - used to retrieve and store preferences */
     private ApplicationPreferences appPrefs;
 
+    /**
+     * The intent holding the place to navigate to
+     */
     private static Intent currentMapIntent;
 
+    /**
+     * Reset to 0 when the free map was picked at first install, because no other map is downloaded
+     * yet.
+     */
     private volatile int restoredMapsNumber;
 
     public static final float defaultLatitude = 40.755585f;
     public static final float defaultLongitude = -74.013870f;
 
+    /** {@link Boolean} - true if we have to clear the routing elements before starting a navigation or a free drive */
     public static boolean clearRoutingElementsBeforeNavigationOrFreeDrive;
 
+    /**
+     * Volatile because the rate screen flags are written on the UI thread and read from the
+     * resource check path.
+     */
     private static volatile boolean isRateScreenShown;
 
+    /**
+     * Both wait flags are static, so they are shared by every instance of this activity. They are
+     * volatile because billing callbacks may run off the UI thread.
+     */
     private static volatile boolean waitForRateScreenToDisplayGPSDialog;
     private static volatile boolean waitForRateScreenToDisplayResourcesDialog;
 
+    /** Place set as start or destination of the requested route. */
     public static Place routeMarginPlace;
 
+    /**
+     * Static, so shared by all instances; null means no POI is tapped and no popup needs
+     * repositioning.
+     */
     public static Place poiTapped;
 
+    /**
+     * Together with the 30 s freshness check, decides whether position-me cycles the map modes or
+     * waits for a fix.
+     */
     private boolean gpsPosReceived;
 
     /**
@@ -322,30 +400,100 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
      */
     private volatile boolean activityWasJustCreated;
 
+    /**
+     * Keeps the position-me button from starting a second countdown thread while one is still
+     * running.
+     */
     private volatile boolean oldPositionThreadRunning;
+    /**
+     * Tells if the position has been obtained
+     */
     private volatile boolean positionObtained;
+    /**
+     * <code>true</code> if application data was cleared
+     */
     private volatile boolean applicationDataWasCleared;
+    /**
+     * Volatile so that a write from another thread is seen by the UI thread runnable in
+     * onDownloadFinished.
+     */
     private volatile boolean firstRun;
 
+    /**
+     * indicates whether the ForeverMap map was already loaded on start or not
+     */
     private boolean mapAlreadyLoaded;
 
+    /**
+     * The list of places returned as a result of an address search
+     */
     private List<Place> addressPlaces;
+    /**
+     * Used to track map tiles downloading
+     */
     private Handler mapTilesDownloadingHandler;
+    /**
+     * flag that tells if beginFreeDrive() needs to be performed as soon as a
+     * position is received
+     */
     private boolean mustReceivePositionToStartFreeDrive;
+    /**
+     * flag that tells if beginNavigation() needs to be performed as soon as a
+     * position is received
+     */
     private boolean mustReceivePositionToStartNavi;
+    /**
+     * Consumed once: cleared when the update screen is answered, and shown only from the left
+     * button path.
+     */
     private volatile boolean mustShowOfflinePanel;
     private LinearLayout northIndicatorClickableArea;
+    /**
+     * Identifies that onPause was called.
+     */
     // True until the first surface too, so a map started by a link shows its place.
     private boolean pausePressed = true;
+    /**
+     * Destination place used when navigation begins
+     */
     private Place placeToNavigate;
+    /**
+     * Set while a reverse geocode runs. It blocks a second lookup, and in tapOnPOI it sends an
+     * empty address through the address-line branch.
+     */
     private boolean reverseGeocodingInProgress;
+    /**
+     * Route distance unit which will be used to store settings param for km or miles.
+     */
     private String routeDistanceUnit;
+    /**
+     * Reset to 0 whenever the routing UI elements are removed.
+     */
     private int routeLength;
+    /**
+     * Scales controller used to get scale values.
+     */
     private ScaleControls scaleControls;
+    /**
+     * Scale view shown on the map.
+     */
     private ScaleView scaleView;
+    /**
+     * if this flag is true the popup will be displayed above the pushpin
+     * otherwise it will be displayed below the pushpin
+     */
     private boolean shouldBeUp;
+    /**
+     * When set, the back-to-list button rebuilds the activity stack instead of reusing it.
+     */
     private boolean shouldSelectRoutingPoint;
+    /**
+     * The information about the route alternative that is/should be displayed
+     */
     private int currentAlternateRouteIndex = 0;
+    /**
+     * Last exact device screen orientation.
+     */
     private int lastExactScreenOrientation = -1;
 
     /**

@@ -112,6 +112,9 @@ import java.util.Map;
 public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerListener {
 
 
+    /**
+     * MapView on which the navigation information will be drawn
+     */
     public SKMapSurfaceView mapView;
 
     private static final String TAG = "NavigationWorkflow";
@@ -121,6 +124,9 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private byte mapMode;
 
+    /**
+     * Current map mode for the current map style
+     */
     private boolean currentMapMode;
 
 
@@ -207,11 +213,6 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
     public static boolean DRIVE_MODE_REQUESTED;
 
     /**
-     * Read by the map view when it calculates a route
-     */
-    public static boolean SHOULD_START_NAVIGATION;
-
-    /**
      * Flag used for indicating that a toast message requesting gps activation was already showed
      */
     public static boolean WAITING_FOR_GPS_MODE;
@@ -241,6 +242,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     public static boolean AVOID_FERRIES_SETTINGS;
 
+    /** Boolean variable which is true if the route preview displays the ferries download dialog. */
     public static boolean FERRIES_SCREEN;
 
     /**
@@ -279,16 +281,30 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     public static boolean NAVIGATION_DESTINATION_REACHED;
 
+    /** Boolean variable which is true if the event "Road blocked" is active. */
     public static boolean isRoadBlocked;
 
+    /**
+     * is the post-navigation screen visible
+     */
     public static boolean POST_NAVIGATION_SCREEN_VISIBLE;
 
+    /** Boolean variable which is true if the start point of route preview is user's home address. */
     public static boolean homeAddSetAsStartingPoint;
 
+    /**
+     * When set, audio is treated as audible even while the device volume reads 0.
+     */
     public static boolean volumeKeyPressed;
 
+    /**
+     * used to know if the freeDrive was started when the first route was completed
+     */
     private static boolean FIRST_ROUTE_COMPLETE;
 
+    /**
+     * flag to show the estimated time panel during navigation (if false the arriving time panel is shown)
+     */
     public static boolean ESTIMATED_TIME_PANEL = true;
 
     /**
@@ -298,6 +314,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
     private ArrayList<String> bugReportRoutes;
 
+    // positional information recorded during the navigation, keyed by the time of the record
     public LinkedHashMap<Long, String> bugReportNavPositionsRecord;
 
     /**
@@ -316,10 +333,12 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
     private TextView elapsedTimeTextRatingScreen;
 
+    // the element which indicates the total distance (in the rating screen)
     private TextView totalDistanceTextValueRatingScreen;
 
     private TextView routeRecalculationsTextValueRatingScreen;
 
+    // the TextView which presents the elapsed time (in the rating screen)
     private TextView elapsedTimeTextValueRatingScreen;
 
     /**
@@ -353,14 +372,37 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
     private volatile boolean navigationUILoaded;
 
 
+    /**
+     * The application preferences.
+     */
     private ApplicationPreferences preferences;
 
+    /**
+     * Stores the current instance of the application
+     */
     private ForeverMapApplication mapApp;
 
+    /**
+     * Resources reference
+     */
     private Resources res;
 
+    /**
+     * Defines the first cell which holds the route data after calculation
+     */
+    /**
+     * Defines the second cell which holds the route data after calculation
+     */
+    /**
+     * Defines the third cell which holds the route data after calculation
+     */
     private RelativeLayout firstCell, secondCell, thirdCell;
 
+    /* loading screen representing the fake progress of the route */
+    /**
+     * Stores the post navigation screen content, it is visible only on post
+     * navigation session
+     */
     private RelativeLayout loadingIndicator, postNavigationScreen;
 
     /**
@@ -434,12 +476,19 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
     private TextView editDestinationPosition;
 
+    /**
+     * TextView fields used for edit
+     */
     private EditText editCurrentPosition;
 
     private ViewGroup menuOptions;
 
+    /**
+     * Place of the current user position
+     */
     private Place currentUserPlace;
 
+    /** The navigation destination place. */
     public Place naviDestinationPlace;
 
     /**
@@ -514,20 +563,30 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     public ViewGroup avoidFerriesDisclaimer;
 
+    /**
+     * Timer for the main navigation screen tasks
+     */
     private CountDownTimer countDownTimer;
 
     private CountDownTimer countDownTimerForRoamingScreen;
 
     private CountDownTimer countDownTimerForAvoidFerriesScreen;
 
+    // start timestamp for a navigation
     private long navigationStartTime;
 
+    // end timestamp for a navigation
     private long navigationEndTime;
 
+    /**
+     * Stores the navigation current distance
+     */
     private long navigationCurrentDistance;
 
+    /** The distance for navigation route. */
     private long navigationTotalDistance;
 
+    /** The distance from navigation start position to re-route action. */
     private long navigationToReRouteDistance;
 
     /**
@@ -535,12 +594,16 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private SKNavigationSettings naviSettings;
 
+    /** The latitude for the destination navigation position. */
     private double navigationDestinationLatitude;
 
+    /** The longitude for the destination navigation position. */
     private double navigationDestinationLongitude;
 
+    /** The latitude for the start navigation position. */
     private double navigationStartLatitude;
 
+    /** The longitude for the start navigation position. */
     private double navigationStartLongitude;
 
     /**
@@ -550,6 +613,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
     private ImageView speedCamTypeImage;
 
+    /** The speed camera speed unit text. */
     private TextView speedCamSpeedText;
 
     /**
@@ -582,8 +646,12 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private TextView currentPercentage, currentSpeedText, currentSpeedTextValue;
 
+    /**
+     * The current user speed.
+     */
     private double currentSpeed;
 
+    /** The current speed unit. */
     private String currentSpeedUnit;
 
     private String navCurrentSpeedUnit;
@@ -735,6 +803,9 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private ViewGroup speedCamConfirmationPanel;
 
+    /**
+     * speed cams setting enabled by user
+     */
     private boolean speedCamsEnabled;
 
     /**
@@ -757,6 +828,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
     public boolean fromPortrait;
 
+    // the drop shadow below the top bar
     private ImageView topBarDropShadow;
 
     private int currentSpeedCamId;
@@ -764,10 +836,20 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
     private int previousSpeedCamId;
 
 
+    /**
+     * Ids drawn at the last POI update, in reported order; null when nothing from the tracker is
+     * drawn.
+     */
     public int[] speedCamsDrawnIds;
 
+    /**
+     * True when the drawn speed cams have to be redrawn at the next POI update
+     */
     public boolean shouldRedrawSpeedCams;
 
+    /**
+     * set while the map is displayed in the speed cam style
+     */
     public boolean mapModeInSpeedCamStyle;
 
     /**
@@ -775,18 +857,34 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private Map<Integer, SKTrackablePOI> speedCamsFromCurrentPositionAndRadius;
 
+    /* speed cams found in the radius requested by the library */
     private Map<Integer, SKTrackablePOI> speedCamsFromRadiusRequestedByNG;
 
+    /** The the list with all speed cams that are on the route. */
     public List<SKTrackablePOI> speedCamsFromTheRoute;
 
     private boolean isDefaultSpeedSign;
 
+    /**
+     * true if speed cams are illegal in current country
+     */
     private boolean areSpeedCamsIllegalInCurrentCountry;
 
+    /**
+     * This selects the US speed sign background when the sign is restored.
+     */
     private boolean isUS;
 
+    /**
+     * The speed limit is kept in m/s and converted to km/h with a factor of 3.6 when it is
+     * reported.
+     */
     private double currentSpeedLimit;
 
+    /**
+     * Set while the speed cam progress ring is animating. SpeedCamConfirmationThread cancels and
+     * clears it when its wait ends.
+     */
     private SpeedCamConfirmationProgressThread progressConfirmationThread;
 
     private int currentSpeedCamType, prevSpeedCamType, prevSpeedCamDistance;
@@ -796,6 +894,10 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     public static final String[] speedCamCountryExceptions = {"FR", "LI", "CH"};
 
+    /**
+     * Country codes that get street type signs through verifyStreetType and a non-default top
+     * panel background.
+     */
     private static final String[] signPostsCountryExceptions = {"DE", "AT", "GB", "IE", "CH", "US"};
 
     private SpeedCamConfirmationThread speedCamConfirmationThread;
@@ -804,6 +906,9 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
     private HashMap<String, Integer> mobileSpeedcamReportTypes, staticSpeedcamReportTypes;
 
+    /**
+     * Stores the current route cell that is selected (user tapped on it)
+     */
     private View previousAlternative;
 
 
@@ -822,6 +927,9 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private SKCrossingDescriptor nextImageCrossingDescriptor;
 
+    /**
+     * If the next advice is visible or not
+     */
     private boolean isNextAdviceVisible;
 
     private boolean firstTime;
@@ -835,6 +943,9 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     public byte currentMapType;
 
+    /**
+     * Audio settings volume level
+     */
     private int volumeLevelForAudioOn;
 
     public boolean firstSpeedCamAdviceReceived;
@@ -857,18 +968,30 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
     private ViewGroup routeInfoScreen;
 
+    /**
+     * This decides whether the map controls or the menu options are faded out when settings are
+     * left.
+     */
     public boolean fromPanning;
 
     private boolean fromSettings;
 
     private boolean fromTapping;
 
+    // set to true when exiting navigation was requested
     public boolean exitNavigationRequested;
 
     private boolean shouldApplyTransformation;
 
+    /**
+     * While true, onVisualAdviceChanged leaves both advice images unchanged.
+     */
     private boolean showDestinationReachedFlag;
 
+    /**
+     * Volatile because it is read on the callback thread, before the work is posted to the UI
+     * thread.
+     */
     private volatile boolean navigationFinished;
 
     private String currentCountryCode;
@@ -882,14 +1005,27 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private Thread gpsTimeOutThread;
 
+    /**
+     * Gps thread started condition value
+     */
     private volatile boolean gpsThreadCondition;
 
+    /**
+     * This flag is read inside the runnables on the UI thread, which is why it is volatile.
+     */
     private volatile boolean gpsIsWorking;
 
+    /**
+     * Last gps update
+     */
     private volatile long lastGpsUpdateTime;
 
+    /**
+     * Stores current position
+     */
     private Location gpsPosition;
 
+    /** boolean to check if first valid street was detected in free drive mode */
     private boolean firstValidStreetDetectedInFreeDrive;
 
 
@@ -974,6 +1110,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
     };
 
 
+    /** boolean to check if we've received at least one advice and returned from calculate route screen */
     private boolean firstAdviceReceived;
 
     /**
@@ -988,8 +1125,10 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private int fakeProgress;
 
+    /** The start time of the last rerouting */
     private long lastReRouteStartTime;
 
+    /** The time (in milliseconds) needed to recalculate the navigation route */
     private long lastReRouteTime;
 
 
@@ -998,25 +1137,41 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     private long sleepTimeFactor;
 
+    /** Boolean variable which is true if the route preview displays the roaming warning dialog. */
     public static boolean ROAMING_SCREEN;
 
+    /**
+     * Flag which is true if in roadblock reporting mode
+     */
     public static boolean ROADBLOCK_MODE;
 
+    /* if speedLimit is available */
     private boolean speedLimitAvailable;
 
     private boolean speedLimitExceeded;
 
 
+    // the number of route recalculations
     private int routeRecalculations = 0;
 
+    /**
+     * Maps a route id to the country codes it passes; read by showRoamingScreen.
+     */
     private HashMap<Integer, List<String>> connectRouteToPassedCountries;
 
+    /**
+     * The current ISO code of the country where the route starts.
+     */
     private String countryCodeStart;
 
 
+    /**
+     * Flag to indicate if the automatic re-routing was started
+     */
     private boolean reRoutingStarted = false;
 
 
+    /** Boolean flag that identifies if all routes(main route and alternatives) were already calculated. */
     private boolean allRoutesCalculated;
 
     /**
