@@ -402,7 +402,7 @@ NATIVE(jint, onelinesearch, jstring country, jstring query, jboolean address)
 
 /* The places at an address: its parts come as SKSearchManager.startAddressSearch sends them
  * (country code, state, city, street, house number); each given part must start that field, the
- * house number must equal it. */
+ * house number must equal it; the country code may also be the code of the place's package. */
 NATIVE(jint, addresssearch, jstring country, jstring state, jstring city, jstring street, jstring house,
         jboolean online)
 {
@@ -414,7 +414,8 @@ NATIVE(jint, addresssearch, jstring country, jstring state, jstring city, jstrin
         int match = 1;
         for (int k = 0; k < 5; k++) {
             const char *field = places[i].f[fields[k]];
-            match &= !*parts[k] || (fields[k] == HOUSE ? same(field, parts[k]) : starts(field, parts[k]));
+            match &= !*parts[k] || (fields[k] == HOUSE ? same(field, parts[k]) : starts(field, parts[k]))
+                    || (k == 0 && same(packages[places[i].package], parts[k]));
         }
         if (match) {
             add_result(i, PLACE);
@@ -427,16 +428,16 @@ NATIVE(jint, addresssearch, jstring country, jstring state, jstring city, jstrin
     return finish(env, self, 0);
 }
 
-/* One step of an address search: the cities of a country or state (level 2), the streets of a city
- * and, with pois, its POIs (level 3), or the house numbers of a street (level 4), starting with the
- * typed text. */
+/* One step of an address search: the cities of a country, state or package (level 2; for a US state
+ * the app passes its package's code, USNY), the streets of a city and, with pois, its POIs (level 3),
+ * or the house numbers of a street (level 4), starting with the typed text. */
 static void step(int level, const char *code, const char *city, const char *street, const char *typed, int pois)
 {
     int kind = level == 2 ? CITY_OF : level == 3 ? STREET_OF : HOUSE_OF;
     result_count = 0;
     for (int i = 0; level >= 2 && level <= 4 && i < place_count; i++) {
         const struct place *p = &places[i];
-        if ((*code && !same(p->f[COUNTRY], code) && !same(p->f[STATE], code))
+        if ((*code && !same(p->f[COUNTRY], code) && !same(p->f[STATE], code) && !same(packages[p->package], code))
                 || (level >= 3 && !same(p->f[CITY], city)) || (level == 4 && !same(p->f[STREET], street))) {
             continue;
         }

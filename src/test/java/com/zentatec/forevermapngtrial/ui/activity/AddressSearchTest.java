@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Jobs 10, 11 and 17: the online address search, opened from the search hub online; the country picked from
  * the list of countries, the fields suggest what the maps hold as the
- * user types, the address found is shown on the map.
+ * user types (in the US, what the map of the state picked holds), the address found is shown on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressSearchTest {
@@ -39,7 +39,7 @@ public class AddressSearchTest {
     @Test
     public void anAddressTypedWithTheFieldsSuggestionsIsShownOnTheMap() throws Exception {
         MapWorkflowActivity map = App.start();
-        Maps.install("DE", "FR");
+        Maps.install("DE", "FR", "USNY", "USCA");
         map.findViewById(R.id.menu_quick_search_button).performClick();
         UnifiedSearchActivity hub = App.next(UnifiedSearchActivity.class);
         // online: the hub offers the online searches
@@ -69,15 +69,35 @@ public class AddressSearchTest {
         assertEquals(Arrays.asList("77", "42"), suggestions(house));
         house.append("77");
         search.findViewById(R.id.search_button).performClick();
+        showOnMap(map, "Hotel Adlon Kempinski");
 
+        // a US address: the state first, whose map the city, street and number suggestions come from
+        map.findViewById(R.id.menu_quick_search_button).performClick();
+        App.next(UnifiedSearchActivity.class).findViewById(R.id.address_search_layout).performClick();
+        AddressSearchActivity usSearch = App.next(AddressSearchActivity.class);
+        usSearch.findViewById(R.id.flag_us).performClick();
+        countries = App.next(GeneralListActivity.class);
+        row((ListView) countries.findViewById(R.id.list_view), R.id.title, "United States").findViewById(R.id.main_container).performClick();
+        App.follow();
+        AutoCompleteTextView state = type(usSearch, R.id.edittext_state, "New");
+        assertEquals(Arrays.asList("New York"), suggestions(state));
+        pick(state, "New York");
+        pick(type(usSearch, R.id.edittext_city, "New"), "New York");
+        pick(type(usSearch, R.id.edittext_street, "Wall"), "Wall Street");
+        pick(type(usSearch, R.id.edittext_house_number, ""), "11");
+        usSearch.findViewById(R.id.search_button).performClick();
+        showOnMap(map, "Wall Street 11");
+    }
+
+    /** The one result of the search is listed; the user taps it and the map shows it. */
+    private static void showOnMap(MapWorkflowActivity map, String name) throws Exception {
         GeneralListActivity results = App.next(GeneralListActivity.class);
         await(() -> "1 result".equals(results.getActivityTitle()));
         ListView list = (ListView) results.findViewById(R.id.list_view);
-        assertEquals(Arrays.asList("Hotel Adlon Kempinski"), texts(list, R.id.title));
-        row(list, R.id.title, "Hotel Adlon Kempinski").findViewById(R.id.container).performClick();
+        assertEquals(Arrays.asList(name), texts(list, R.id.title));
+        row(list, R.id.title, name).findViewById(R.id.container).performClick();
         assertEquals(map, App.next(MapWorkflowActivity.class));
-        await(() -> MapWorkflowActivity.poiTapped != null);
-        assertEquals("Hotel Adlon Kempinski", MapWorkflowActivity.poiTapped.getName());
+        await(() -> MapWorkflowActivity.poiTapped != null && name.equals(MapWorkflowActivity.poiTapped.getName()));
         assertEquals(View.VISIBLE, map.findViewById(R.id.overlay_item).getVisibility());
     }
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 12: the offline address search on the installed maps, from the search hub without a connection: a
  * city, a street of it and a house number of that street picked step by step from the lists the typed
- * text narrows, the address shown on the map.
+ * text narrows (in the US after the state), the address shown on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardAddressSearchTest {
@@ -37,22 +37,44 @@ public class OnboardAddressSearchTest {
     @Test
     public void anAddressPickedStepByStepIsShownOnTheMap() throws Exception {
         MapWorkflowActivity map = App.start();
-        Maps.install("DE");
+        Maps.install("DE", "USNY", "USCA");
         shadowOf((ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        map.findViewById(R.id.menu_quick_search_button).performClick();
-        App.next(UnifiedSearchActivity.class).findViewById(R.id.unified_search_offline_layout)
-                .findViewById(R.id.address_search_layout).performClick();
-        OnboardAddressSearchActivity search = App.next(OnboardAddressSearchActivity.class);
+        OnboardAddressSearchActivity search = open(map, "Germany");
         ListView list = (ListView) search.findViewById(R.id.listView);
 
         pick(search, list, R.id.edittext_city, "Mün", "München");
         pick(search, list, R.id.edittext_street, "Bayer", "Bayerstraße");
         pick(search, list, R.id.edittext_house_number, "", "10A");
+        shown(map, "10A", 48.140229);
 
+        // a US address: the state's map holds the cities listed
+        search = open(map, "United States");
+        list = (ListView) search.findViewById(R.id.listView);
+        pick(search, list, R.id.edittext_state, "Cal", "California");
+        pick(search, list, R.id.edittext_city, "San", "San Francisco");
+        pick(search, list, R.id.edittext_street, "Market", "Market Street");
+        pick(search, list, R.id.edittext_house_number, "", "1455");
+        shown(map, "1455", 37.7748);
+    }
+
+    /** The user opens the offline address search from the search hub on the map and picks the country. */
+    private static OnboardAddressSearchActivity open(MapWorkflowActivity map, String country) throws Exception {
+        map.findViewById(R.id.menu_quick_search_button).performClick();
+        App.next(UnifiedSearchActivity.class).findViewById(R.id.unified_search_offline_layout)
+                .findViewById(R.id.address_search_layout).performClick();
+        OnboardAddressSearchActivity search = App.next(OnboardAddressSearchActivity.class);
+        search.findViewById(R.id.flag_us).performClick();
+        GeneralListActivity countries = App.next(GeneralListActivity.class);
+        row((ListView) countries.findViewById(R.id.list_view), R.id.title, country).findViewById(R.id.main_container).performClick();
+        App.follow();
+        return search;
+    }
+
+    /** The map shows the house number picked, at its place. */
+    private static void shown(MapWorkflowActivity map, String number, double latitude) throws Exception {
         assertEquals(map, App.next(MapWorkflowActivity.class));
-        await(() -> MapWorkflowActivity.poiTapped != null);
-        assertEquals("10A", MapWorkflowActivity.poiTapped.getName());
-        assertEquals(48.140229, MapWorkflowActivity.poiTapped.getLatitude(), 1e-6);
+        await(() -> MapWorkflowActivity.poiTapped != null && number.equals(MapWorkflowActivity.poiTapped.getName()));
+        assertEquals(latitude, MapWorkflowActivity.poiTapped.getLatitude(), 1e-6);
         assertEquals(View.VISIBLE, map.findViewById(R.id.overlay_item).getVisibility());
     }
 
