@@ -364,10 +364,13 @@ static double remaining(const struct route *r, double lon, double lat, double *o
 }
 
 /* POI tracker: the POIs the app hands over, the radius around the position they are signalled in
- * (the distance ahead the app sets it up with). */
+ * (the distance ahead the app sets it up with); on a route, only those along it that the position
+ * has not passed by more than the distance behind. It works while the engine navigates (navigation
+ * or free drive): it asks for the POIs around the position at the first position then, and again
+ * each half radius on. */
 static struct tracked { int id, type; double lat, lon; } *tracked;
 static int tracked_count, tracking, asked, signalled;
-static double radius, asked_lon, asked_lat;
+static double radius, behind, asked_lon, asked_lat;
 
 static jintArray ints(JNIEnv *env, const jint *values, int n)
 {
@@ -445,7 +448,7 @@ void notify_position(JNIEnv *env, jobject self)
     } else {
         UNLOCK;
     }
-    if (!tracking) {
+    if (!tracking || !navigating) {
         return;
     }
     if (!asked || distance(pos.lon, pos.lat, asked_lon, asked_lat) > radius / 2) {
@@ -455,10 +458,12 @@ void notify_position(JNIEnv *env, jobject self)
         callback(env, self, ON_POIS_IN_RADIUS, pos.lon, pos.lat, (jint) radius);
     }
     LOCK;
+    double off, left = current >= 0 ? remaining(&routes[current], pos.lon, pos.lat, &off) : 0;
     jint ids[tracked_count + 1], types[tracked_count + 1], distances[tracked_count + 1], n = 0;
     for (int i = 0; i < tracked_count; i++) {
         double d = distance(pos.lon, pos.lat, tracked[i].lon, tracked[i].lat);
-        if (d <= radius) {
+        if (d <= radius && (current < 0 || (remaining(&routes[current], tracked[i].lon, tracked[i].lat, &off)
+                <= left + behind && off <= CORRIDOR))) {
             /* nearest first */
             int k = n++;
             for (; k > 0 && distances[k - 1] > (jint) d; k--) {
@@ -533,7 +538,7 @@ NATIVE(jboolean, settrackedpois, jintArray ids, jintArray types, jdoubleArray la
     return JNI_TRUE;
 }
 
-NATIVE(void, setuppoitracker, jint ahead, jdouble behind) { radius = ahead; }
+NATIVE(void, setuppoitracker, jint ahead, jdouble back) { radius = ahead; behind = back; }
 NATIVE(jboolean, usepoitracker, jboolean on) { tracking = on; asked = signalled = 0; return JNI_TRUE; }
 
 /* The indexes of the given POIs that lie along the current route, nearest first. */

@@ -3,6 +3,7 @@ package com.zentatec.forevermapngtrial.ui.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.view.View;
@@ -19,6 +20,7 @@ import host.Maps;
 import host.StubServer;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -30,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
  * Job 6: turn-by-turn navigation to a place from its map popup, behind the trial check (this trial
  * is not registered: the check asks for a registration, which the licence server refuses, and lets
  * the navigation go on); the voice is downloaded first, an alternative route is chosen, the driver
- * leaves it and gets a new route, looks at the overview and arrives, told so by the voice.
+ * passes a fixed speed camera on it (job 25: its panel shows, then hides), leaves it and gets a new
+ * route, looks at the overview and arrives, told so by the voice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -69,13 +72,15 @@ public class NavigationTest {
         App.waitFor(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
         App.waitFor(() -> "2.4".equals(text(screen, R.id.arriving_distance_text)));
 
+        // (job 25) the fixed camera on Friedrichstraße, beside the chosen route 830 m on: its panel
+        // shows as it comes near, and hides once it is passed, at the route's bend
+        View speedCam = map.findViewById(R.id.navigation_speedcam_panel);
+        drive(map, 52.518136, 13.382012, () -> speedCam.getVisibility() == View.VISIBLE);
+        drive(map, 52.522419, 13.392075, () -> speedCam.getVisibility() == View.GONE);
+
         // on the straight line, 400 m off the chosen route (1.0 km from its end): a new route from
-        // there, 1.1 km along the line, shown at the GPS's next fix (one a second, as on a device)
-        for (int fix = 0; fix < 20 && !"1.1".equals(text(screen, R.id.arriving_distance_text)); fix++) {
-            Device.reportPosition(map, 52.518559, 13.393560);
-            App.run(1000);
-        }
-        assertEquals("1.1", text(screen, R.id.arriving_distance_text));
+        // there, 1.1 km along the line
+        drive(map, 52.518559, 13.393560, () -> "1.1".equals(text(screen, R.id.arriving_distance_text)));
         assertEquals(View.GONE, map.findViewById(R.id.navigation_rerouting_panel).getVisibility());
         assertEquals("km", text(screen, R.id.arriving_distance_text_value));
 
@@ -91,5 +96,15 @@ public class NavigationTest {
         Device.reportPosition(map, 52.520817, 13.409419);
         App.waitFor(() -> map.findViewById(R.id.post_navigation_screen).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("You have arrived at your destination"), Device.heard());
+    }
+
+    /** The GPS's fixes at a position, one a second as on a device, until what they show comes. */
+    private static void drive(MapWorkflowActivity map, double latitude, double longitude, BooleanSupplier shown)
+            throws Exception {
+        for (int fix = 0; fix < 20 && !shown.getAsBoolean(); fix++) {
+            Device.reportPosition(map, latitude, longitude);
+            App.run(1000);
+        }
+        assertTrue(shown.getAsBoolean());
     }
 }
