@@ -1,7 +1,8 @@
 /* Stands in for the view side of the vendor's map engine libngnative (MapRenderer's camera,
  * coordinate conversion, GL and map-object natives). Nothing is drawn: the camera is a centre,
  * zoom, angle and size, and the conversions are spherical mercator in metres plus that camera.
- * Custom POIs are kept for hit tests; other map objects only get ids. */
+ * Custom POIs are kept for hit tests, and taps find the POIs of the added packages; other map
+ * objects only get ids. */
 #include "engine.h"
 #include <math.h>
 #include <stdlib.h>
@@ -326,7 +327,19 @@ NATIVE(jint, addobjectpolygon, jdoubleArray lats, jdoubleArray lons, jfloatArray
 NATIVE(jboolean, removeobject, jint id) { return JNI_TRUE; }
 NATIVE(void, removeallobjects) {}
 
-/* Map POIs and clusters: the engine draws none, so taps find none. */
+/* The POIs of the added packages within a finger's width of a screen point: all of them when more
+ * than one lies there, else the nearest (places.c). */
+static jbyteArray tapped(JNIEnv *env, double sx, double sy, int cluster)
+{
+    double x, y;
+    from_screen(sx, sy, &x, &y);
+    return map_pois(env, x, y, 24 * cam.density / pixels(), cluster);
+}
+
+NATIVE(jbyteArray, getclustermappois, jdouble x, jdouble y) { return tapped(env, x, y, 1); }
+NATIVE(jbyteArray, getpoi, jdouble x, jdouble y) { return tapped(env, x, y, 0); }
+
+/* Other map POIs and clusters: the engine draws none, so taps find none. */
 NATIVE(void, addcustomicon, jint id, jdouble lat, jdouble lon, jint type) {}
 NATIVE(void, addgpsuserpoi, jint positioner, jstring name, jdouble lat, jdouble lon, jint category, jint ampm,
         jint color, jint size, jint up) {}
@@ -337,7 +350,13 @@ NATIVE(void, deselectclusterobjects) {}
 NATIVE(void, setactiveclusteritem, jint x, jint y, jint priority, jboolean custom) {}
 NATIVE(jintArray, getclustercenterindex, jdouble x, jdouble y) { return (*env)->NewIntArray(env, 0); }
 NATIVE(jbyteArray, getclustercustompois, jdouble x, jdouble y) { return (*env)->NewByteArray(env, 0); }
-NATIVE(jbyteArray, getclustermappois, jdouble x, jdouble y) { return (*env)->NewByteArray(env, 0); }
 NATIVE(jbyteArray, getmappoi, jdouble x, jdouble y) { return (*env)->NewByteArray(env, 0); }
-NATIVE(jbyteArray, getpoi, jdouble x, jdouble y) { return (*env)->NewByteArray(env, 0); }
-NATIVE(jintArray, getobjectlocation, jint x, jint y, jint priority, jboolean custom) { return (*env)->NewIntArray(env, 2); }
+
+/* Where the cluster holding an object is drawn: the engine draws no clusters, so it is in none (-1). */
+NATIVE(jintArray, getobjectlocation, jint x, jint y, jint priority, jboolean custom)
+{
+    jint none[2] = { -1, -1 };
+    jintArray result = (*env)->NewIntArray(env, 2);
+    (*env)->SetIntArrayRegion(env, result, 0, 2, none);
+    return result;
+}

@@ -36,6 +36,7 @@ struct place { char *f[FIELDS]; double lon, lat; int category, package, line; };
 #define GEOCODE_RADIUS 2000 /* metres within which a place gives a position its address */
 const struct place *nearest_place(double lon, double lat, double within);
 void add_storage(const char *folder);
+jbyteArray map_pois(JNIEnv *env, double x, double y, double within, int cluster);
 
 /* A POI type of the map style the engine was started with (its "style" entries). */
 struct poi_type { int type, category, priority, texture, zoom, names; char *category_name, **name; };

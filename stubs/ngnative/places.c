@@ -6,6 +6,7 @@
 #define _GNU_SOURCE
 #include "engine.h"
 #include <dirent.h>
+#include <math.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -207,6 +208,64 @@ const struct place *nearest_place(double lon, double lat, double within)
         }
     }
     return best;
+}
+
+/* The POIs (places of a category) within the given mercator metres of a mercator point, nearest
+ * first, in the little-endian stream SKMapSurfaceView.getMapInfoAt reads: for a cluster their count
+ * and each of them (none unless more than one lies there), else the nearest one alone. Each is the
+ * length of its name and the record readTappedPlaceInformation reads: name, category, longitude,
+ * latitude, mercator x and y, then the parts of its address as parents (1 state, 3 city, 4 postal
+ * code, 8 street). */
+jbyteArray map_pois(JNIEnv *env, double x, double y, double within, int cluster)
+{
+    static const int parents[][2] = { { 1, STATE }, { 3, CITY }, { 4, POSTCODE }, { 8, STREET } };
+    char *data = NULL;
+    size_t size = 0;
+    FILE *out = open_memstream(&data, &size);
+    LOCK;
+    struct { double d; int i; } *near = malloc((place_count + 1) * sizeof *near);
+    int found = 0;
+    for (int i = 0; i < place_count; i++) {
+        double px, py;
+        to_mercator(places[i].lon, places[i].lat, &px, &py);
+        double d = hypot(px - x, py - y);
+        if (places[i].category && d <= within) {
+            int k = found++;
+            for (; k > 0 && near[k - 1].d > d; k--) {
+                near[k] = near[k - 1];
+            }
+            near[k].d = d;
+            near[k].i = i;
+        }
+    }
+    int n = cluster ? (found > 1 ? found : 0) : found > 0, count = 4;
+    if (n && cluster) {
+        fwrite(&n, 4, 1, out);
+    }
+    for (int k = 0; k < n; k++) {
+        const struct place *p = &places[near[k].i];
+        int length = strlen(p->f[NAME]);
+        double position[4] = { p->lon, p->lat };
+        to_mercator(p->lon, p->lat, &position[2], &position[3]);
+        fwrite(&length, 4, 1, out);
+        fwrite(p->f[NAME], 1, length, out);
+        fwrite(&p->category, 4, 1, out);
+        fwrite(position, 8, 4, out);
+        fwrite(&count, 4, 1, out);
+        for (int j = 0; j < count; j++) {
+            length = strlen(p->f[parents[j][1]]);
+            fwrite(&parents[j][0], 4, 1, out);
+            fwrite(&length, 4, 1, out);
+            fwrite(p->f[parents[j][1]], 1, length, out);
+        }
+    }
+    UNLOCK;
+    free(near);
+    fclose(out);
+    jbyteArray result = (*env)->NewByteArray(env, size);
+    (*env)->SetByteArrayRegion(env, result, 0, size, (jbyte *) data);
+    free(data);
+    return result;
 }
 
 static int same(const char *a, const char *b) { return !strcasecmp(a, b); }

@@ -17,6 +17,7 @@ import com.zentatec.ngx.map.SKMapSurfaceView;
 
 import host.App;
 import host.Device;
+import host.Maps;
 import host.StubServer;
 
 import java.util.ArrayList;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * Browsing the map: the zoom buttons, the position button's follower mode, a finger dragging the
- * map, a long press that drops a pin with the address found there, a tap beside it and on it.
+ * map, a long press that drops a pin with the address found there, a tap beside it and on it; with a
+ * map installed, a tap on one of its places, on empty map and on places lying together.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapBrowseTest {
@@ -79,6 +81,34 @@ public class MapBrowseTest {
         press(screen, (float) adlon[0], (float) adlon[1], 50);
         await(() -> popup.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("Hotel Adlon Kempinski", "Unter den Linden 77"), texts(popup));
+
+        // in Munich with the German map: a tap on a place of the map shows its popup, one on empty map none
+        Maps.install("DE");
+        Device.reportPosition(map, 48.1310, 11.5810);
+        await(() -> BaseActivity.lastUserPosition.getLatitude() == 48.1310);
+        map.findViewById(R.id.position_me_layout).performClick();
+        double[] museum = mapView.gpsToScreen(11.583385, 48.129885);
+        Device.tap(mapView, (float) museum[0], (float) museum[1]);
+        await(() -> MapWorkflowActivity.poiTapped.getName().equals("Deutsches Museum"));
+        assertEquals(Arrays.asList("Deutsches Museum", "Museumsinsel "), texts(popup));
+        Device.tap(mapView, (float) museum[0] - 200, (float) museum[1] - 150);
+        App.run(500);
+        assertEquals(View.GONE, popup.getVisibility());
+
+        // zoomed out, the Marienplatz and the Hofbräuhaus lie together: a tap there lists both above the
+        // map and shows the first one's popup at its place
+        for (int i = 0; i < 3; i++) {
+            map.findViewById(R.id.zoom_out_button).performClick();
+        }
+        double[] marienplatz = mapView.gpsToScreen(11.575490, 48.137154);
+        double[] hofbraeuhaus = mapView.gpsToScreen(11.579800, 48.137600);
+        Device.tap(mapView, (float) (marienplatz[0] + hofbraeuhaus[0]) / 2,
+                (float) (marienplatz[1] + hofbraeuhaus[1]) / 2);
+        View list = map.findViewById(R.id.top_horizontal_list);
+        await(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("Marienplatz", "Hofbräuhaus"), texts(list));
+        assertEquals(marienplatz[0], Maps.popup(map).centerX(), 1);
+        assertEquals(Arrays.asList("Marienplatz", "Marienplatz "), texts(popup));
     }
 
     /** A finger drags from one point to another, the map drawing its frames meanwhile. */
