@@ -4,12 +4,14 @@
  * a thread of the engine's own; asked for more than one, a route from a start to a destination
  * comes with alternatives that bend beside the line. Reported positions advance the navigation state
  * along the current route (or the free-drive state without one) and feed the POI tracker; a position
- * off the route's line gets a new route from there, and the arrival its voice advice. Replay,
- * simulation and logging are accepted and do nothing. */
+ * off the route's line gets a new route from there, and the arrival its voice advice. A route
+ * simulation drives along the current route on a thread of the engine's own, its positions fed on as
+ * reported ones are. Replay and logging are accepted and do nothing. */
 #include "engine.h"
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define ROUTE_SUCCESS 600
 #define SAME_START_AND_DESTINATION 680
@@ -23,6 +25,9 @@ struct position pos;
 static struct route { int id, mode, n, length, eta; double *lon, *lat; } *routes;
 static int route_count, current = -1, next_id = 1, last_status = ROUTE_SUCCESS;
 static int navigating, arrived, rerouting, positioner;
+/* SKCrossingDescriptor, looked up on a Java thread: on a thread the engine attaches, FindClass finds
+ * the system's classes alone. */
+static jclass crossing;
 
 /* Metres per second for a route mode (SKRoute: 3 pedestrian, 4 to 6 bicycle, else car). */
 static double speed_of(int mode)
@@ -423,10 +428,10 @@ void notify_position(JNIEnv *env, jobject self)
             request(env, self, again);
         } else {
             /* the line's crossings: straight on, no other roads */
-            const char *crossing = "com/zentatec/ngx/navigation/SKCrossingDescriptor", *init = "(IFZZ[F[F)V";
+            jmethodID init = (*env)->GetMethodID(env, crossing, "<init>", "(IFZZ[F[F)V");
             callback(env, self, ON_ROUTE_STATE, names, strings(env, 0), ints(env, timing, 10), speed,
-                     make(env, crossing, init, 0, 0.0, JNI_FALSE, JNI_FALSE, NULL, NULL),
-                     make(env, crossing, init, 0, 0.0, JNI_FALSE, JNI_FALSE, NULL, NULL));
+                     (*env)->NewObject(env, crossing, init, 0, 0.0, JNI_FALSE, JNI_FALSE, NULL, NULL),
+                     (*env)->NewObject(env, crossing, init, 0, 0.0, JNI_FALSE, JNI_FALSE, NULL, NULL));
         }
         if (reached) {
             /* the route's one advice: the arrival */
@@ -514,7 +519,15 @@ NATIVE(jobject, getcurrentposition, jboolean reset)
     return position;
 }
 
-NATIVE(jboolean, navigate, jboolean on) { navigating = on; arrived = rerouting = 0; return JNI_TRUE; }
+NATIVE(jboolean, navigate, jboolean on)
+{
+    if (!crossing) {
+        crossing = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/zentatec/ngx/navigation/SKCrossingDescriptor"));
+    }
+    navigating = on;
+    arrived = rerouting = 0;
+    return JNI_TRUE;
+}
 NATIVE(jboolean, selectpositioner, jint which) { positioner = which; return JNI_TRUE; }
 NATIVE(jint, getpositionerinuse) { return positioner; }
 
@@ -604,20 +617,78 @@ NATIVE(jobject, getrulesforpoitype, jint type)
 NATIVE(jboolean, addwarningrulesforpoitype, jint type, jstring file) { return JNI_TRUE; }
 NATIVE(jboolean, forcerequestupdatetrackedpois) { return JNI_TRUE; }
 
-/* Speed warnings, replay, simulation, logging and sensor feeds: accepted, nothing more. */
+/* Route simulation: a thread of the engine's own drives along the current route from its start, a
+ * position a second at the route's speed times the factor, and feeds each on as a reported one. */
+static int simulating, simulator, paused, factor = 1;
+static double travelled;
+
+static void *simulate(void *renderer)
+{
+    JNIEnv *env;
+    (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL);
+    for (;;) {
+        sleep(1);
+        LOCK;
+        if (!simulating) {
+            simulator = 0;
+            UNLOCK;
+            break;
+        }
+        if (current >= 0) {
+            const struct route *r = &routes[current];
+            pos.speed = paused ? 0 : speed_of(r->mode) * factor;
+            travelled += pos.speed;
+            /* the segment the distance travelled ends on, and how far along it */
+            double along = travelled, length = 0;
+            int i = 0;
+            for (; (length = distance(r->lon[i], r->lat[i], r->lon[i + 1], r->lat[i + 1])) < along && i < r->n - 2; i++) {
+                along -= length;
+            }
+            double t = length > 0 ? fmin(along / length, 1) : 1, east = (r->lon[i + 1] - r->lon[i]) * cos(r->lat[i] * M_PI / 180);
+            pos.lon = r->lon[i] + t * (r->lon[i + 1] - r->lon[i]);
+            pos.lat = r->lat[i] + t * (r->lat[i + 1] - r->lat[i]);
+            pos.heading = fmod(atan2(east, r->lat[i + 1] - r->lat[i]) * 180 / M_PI + 360, 360);
+        }
+        UNLOCK;
+        (*env)->PushLocalFrame(env, 64);
+        notify_position(env, renderer);
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    (*env)->DeleteGlobalRef(env, renderer);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
+NATIVE(jboolean, startroutesimulation)
+{
+    (*env)->GetJavaVM(env, &vm);
+    LOCK;
+    int start = !simulator;
+    simulating = simulator = 1;
+    paused = 0;
+    travelled = 0;
+    UNLOCK;
+    pthread_t thread;
+    if (start && pthread_create(&thread, NULL, simulate, (*env)->NewGlobalRef(env, self)) == 0) {
+        pthread_detach(thread);
+    }
+    return JNI_TRUE;
+}
+
+NATIVE(jboolean, stoproutesimulation) { LOCK; simulating = 0; UNLOCK; return JNI_TRUE; }
+NATIVE(jboolean, pauseroutesimulation) { paused = 1; return JNI_TRUE; }
+NATIVE(jboolean, resumeroutesimulation) { paused = 0; return JNI_TRUE; }
+NATIVE(jboolean, setroutesimulationspeed, jint by) { factor = by; return JNI_TRUE; }
+NATIVE(jboolean, increaseroutesimulationspeed, jint by) { factor += by; return JNI_TRUE; }
+NATIVE(jboolean, decreaseroutesimulationspeed, jint by) { factor = factor > by ? factor - by : 1; return JNI_TRUE; }
+
+/* Speed warnings, replay, logging and sensor feeds: accepted, nothing more. */
 NATIVE(void, setspeedlimitincity, jdouble limit) {}
 NATIVE(void, setspeedlimitoutsidecity, jdouble limit) {}
 NATIVE(void, sayspeedlimit) {}
 NATIVE(jboolean, debugpositions, jboolean on, jboolean replay) { return JNI_TRUE; }
 NATIVE(jboolean, setmatchedmode, jboolean on) { return JNI_TRUE; }
 NATIVE(jboolean, usepositionsmoothing, jboolean on) { return JNI_TRUE; }
-NATIVE(jboolean, startroutesimulation) { return JNI_TRUE; }
-NATIVE(jboolean, stoproutesimulation) { return JNI_TRUE; }
-NATIVE(jboolean, pauseroutesimulation) { return JNI_TRUE; }
-NATIVE(jboolean, resumeroutesimulation) { return JNI_TRUE; }
-NATIVE(jboolean, setroutesimulationspeed, jint factor) { return JNI_TRUE; }
-NATIVE(jboolean, increaseroutesimulationspeed, jint factor) { return JNI_TRUE; }
-NATIVE(jboolean, decreaseroutesimulationspeed, jint factor) { return JNI_TRUE; }
 NATIVE(jboolean, startpositionreplay, jstring file) { return JNI_TRUE; }
 NATIVE(jboolean, stoppositionreplay) { return JNI_TRUE; }
 NATIVE(jboolean, pausepositionreplay) { return JNI_TRUE; }
