@@ -3,6 +3,7 @@ package host;
 import android.app.Activity;
 import android.graphics.RectF;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
@@ -13,6 +14,7 @@ import com.zentatec.forevermapngtrial.ui.activity.DownloadActivity;
 import com.zentatec.forevermapngtrial.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapngtrial.ui.activity.MapWorkflowActivity;
 import com.zentatec.forevermapngtrial.ui.custom.view.OverlayItem;
+import com.zentatec.forevermapngtrial.ui.navigation.NavigationWorkflow;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,5 +75,14 @@ public final class Maps {
         DownloadStatusesActivity download = App.next(DownloadStatusesActivity.class);
         App.waitFor(download::isFinishing);
         return App.follow();
+    }
+
+    /** Navigates to the place of the map's popup (navigateFromPopup) on the first route offered, until driving. */
+    public static void driveFirstRoute(MapWorkflowActivity map) throws Exception {
+        navigateFromPopup(map);
+        View first = map.findViewById(R.id.first_cell);
+        App.waitFor(() -> !((TextView) first.findViewById(R.id.distance_text)).getText().toString().isEmpty());
+        first.performClick();
+        App.waitFor(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
     }
 }

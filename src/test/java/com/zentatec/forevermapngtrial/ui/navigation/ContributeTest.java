@@ -72,11 +72,7 @@ public class ContributeTest {
         App.waitFor(() -> BaseActivity.lastUserPosition != null);
         App.launch(Uri.parse("geo:52.520817,13.409419"));
         App.next(MapWorkflowActivity.class);
-        Maps.navigateFromPopup(map);
-        View first = map.findViewById(R.id.first_cell);
-        App.waitFor(() -> !((TextView) first.findViewById(R.id.distance_text)).getText().toString().isEmpty());
-        first.performClick();
-        App.waitFor(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
+        Maps.driveFirstRoute(map);
         Device.reportPosition(map, 52.5180, 13.3930);
 
         // a map bug: the street has a wrong name

@@ -3,7 +3,6 @@ package com.zentatec.forevermapngtrial.ui.navigation;
 import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zentatec.forevermapngtrial.R;
@@ -46,11 +45,7 @@ public class SimulatedNavigationTest {
         App.waitFor(() -> BaseActivity.lastUserPosition != null);
         App.launch(Uri.parse("geo:52.520817,13.409419"));
         App.next(MapWorkflowActivity.class);
-        Maps.navigateFromPopup(map);
-        View first = map.findViewById(R.id.first_cell);
-        App.waitFor(() -> !((TextView) first.findViewById(R.id.distance_text)).getText().toString().isEmpty());
-        first.performClick();
-        App.waitFor(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
+        Maps.driveFirstRoute(map);
 
         // the distance left goes down as the simulation drives, 50 km/h
         TextView left = map.findViewById(R.id.arriving_distance_text);
