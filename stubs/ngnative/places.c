@@ -210,6 +210,18 @@ const struct place *nearest_place(double lon, double lat, double within)
     return best;
 }
 
+/* A place d metres away, put into a list kept nearest first (found long so far). */
+struct near { double d; int i; };
+static void keep_nearest(struct near *near, int *found, double d, int i)
+{
+    int k = (*found)++;
+    for (; k > 0 && near[k - 1].d > d; k--) {
+        near[k] = near[k - 1];
+    }
+    near[k].d = d;
+    near[k].i = i;
+}
+
 /* The POIs (places of a category) within the given mercator metres of a mercator point, nearest
  * first, in the little-endian stream SKMapSurfaceView.getMapInfoAt reads: for a cluster their count
  * and each of them (none unless more than one lies there), else the nearest one alone. Each is the
@@ -223,19 +235,14 @@ jbyteArray map_pois(JNIEnv *env, double x, double y, double within, int cluster)
     size_t size = 0;
     FILE *out = open_memstream(&data, &size);
     LOCK;
-    struct { double d; int i; } *near = malloc((place_count + 1) * sizeof *near);
+    struct near *near = malloc((place_count + 1) * sizeof *near);
     int found = 0;
     for (int i = 0; i < place_count; i++) {
         double px, py;
         to_mercator(places[i].lon, places[i].lat, &px, &py);
         double d = hypot(px - x, py - y);
         if (places[i].category && d <= within) {
-            int k = found++;
-            for (; k > 0 && near[k - 1].d > d; k--) {
-                near[k] = near[k - 1];
-            }
-            near[k].d = d;
-            near[k].i = i;
+            keep_nearest(near, &found, d, i);
         }
     }
     int n = cluster ? (found > 1 ? found : 0) : found > 0, count = 4;
@@ -407,7 +414,7 @@ NATIVE(jint, nearbysearch, jdouble lon, jdouble lat, jint radius, jstring query,
     }
     LOCK;
     int any = 0, found = 0;
-    struct { double d; int i; } *near = malloc((place_count + 1) * sizeof *near);
+    struct near *near = malloc((place_count + 1) * sizeof *near);
     for (int i = 0; i < place_count; i++) {
         double d = distance(lon, lat, places[i].lon, places[i].lat);
         int category = places[i].category, j = 0;
@@ -416,12 +423,7 @@ NATIVE(jint, nearbysearch, jdouble lon, jdouble lat, jint radius, jstring query,
         }
         any |= d <= radius;
         if (d <= radius && category && strcasestr(places[i].f[NAME], q) && (!n || j < n)) {
-            int k = found++;
-            for (; k > 0 && near[k - 1].d > d; k--) {
-                near[k] = near[k - 1];
-            }
-            near[k].d = d;
-            near[k].i = i;
+            keep_nearest(near, &found, d, i);
         }
     }
     result_count = 0;
