@@ -27,15 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 6: turn-by-turn navigation to a place from its map popup, behind the trial check (this trial
  * is not registered: the check asks for a registration, which the licence server refuses, and lets
  * the navigation go on); the voice is downloaded first, an alternative route is chosen, the driver
  * passes a fixed speed camera on it (job 25: its panel shows, then hides), leaves it and gets a new
- * route, looks at the overview and arrives, told so by the voice.
+ * route, looks at the overview and arrives, told so by the voice. Drawn as on a device (native
+ * graphics), where the drive screen decodes its advice images from their files.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationTest {
 
     @ClassRule
