@@ -178,7 +178,18 @@ NATIVE(void, setangle, jfloat angle, jboolean full, jint ms) { cam.angle = angle
 NATIVE(jfloat, getangle) { return cam.angle; }
 NATIVE(void, setheading, jfloat heading, jboolean animate) { pos.heading = heading; }
 NATIVE(void, setdensity, jfloat density) { cam.density = density; }
-NATIVE(jint, setviewport, jint x, jint y, jint width, jint height) { cam.width = width; cam.height = height; return 0; }
+/* The view's size, each frame: the map for a new size is loaded at once, as no tiles are fetched, so
+ * the engine reports its download finished and successful. */
+NATIVE(jint, setviewport, jint x, jint y, jint width, jint height)
+{
+    int resized = width != cam.width || height != cam.height;
+    cam.width = width;
+    cam.height = height;
+    if (resized) {
+        callback(env, self, ON_DOWNLOAD, JNI_FALSE, JNI_TRUE);
+    }
+    return 0;
+}
 
 /* What the vendor's renderer draws or animates: nothing here. */
 NATIVE(jboolean, render) { return JNI_TRUE; }

@@ -110,6 +110,7 @@ NATIVE(jint, setup, jstring cls_name, jstring refresh, jstring route, jstring ha
     jclass cls = named_class(env, cls_name);
     bind(env, cls, ON_ROUTE, route, "(IIIIZ)V");
     bind(env, cls, ON_ALL_ROUTES, all_routes, "()V");
+    bind(env, cls, ON_DOWNLOAD, download, "(ZZ)V");
     bind(env, cls, ON_SEARCH, search, "()V");
     bind(env, cls, ON_VERSION, version, "()V");
     bind(env, cls, ON_METADATA, metadata, "(I)V");

@@ -13,7 +13,7 @@
 
 /* The MapRenderer methods the engine calls back (their names come from setup, setupnavigation and
  * setpoitrackercallbacks). */
-enum { ON_ROUTE, ON_ALL_ROUTES, ON_SEARCH, ON_VERSION, ON_METADATA, ON_FREE_DRIVE, ON_ROUTE_STATE,
+enum { ON_ROUTE, ON_ALL_ROUTES, ON_DOWNLOAD, ON_SEARCH, ON_VERSION, ON_METADATA, ON_FREE_DRIVE, ON_ROUTE_STATE,
        ON_DESTINATION, ON_POIS_IN_RADIUS, ON_POIS, ON_REROUTING, ON_ADVICE, CALLBACKS };
 void callback(JNIEnv *env, jobject self, int which, ...);
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The first-run setup: the trial offers no free map, and the storage choice shows only when two
  * storages have room (this device has its internal memory alone); OK keeps the maps there and opens
- * the map.
+ * the map, whose loading indicator goes once the map is up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InitialSetupTest {
@@ -43,5 +43,7 @@ public class InitialSetupTest {
         assertTrue(prefs.getStringPreference("mapStoragePath").startsWith(setup.getFilesDir().getPath()));
         assertEquals(1, prefs.getIntPreference("chosenStorageType"));
         assertFalse(map.getIntent().getBooleanExtra("selectFreeMap", true));
+        // the first map's loading indicator goes once the engine has the map up
+        App.waitFor(() -> map.findViewById(R.id.map_loading_indicator).getVisibility() == View.GONE);
     }
 }
