@@ -205,6 +205,7 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 	public void stop(){
 		this.isBusy = false;
 		this.androidPlayer.stop();
+		restoreInitialAudioSettings();
 		if (getCurrentAudioStream(BaseActivity.currentActivity) == AudioManager.STREAM_MUSIC) {
 			audioManager.abandonAudioFocus(null);
 		}
@@ -220,15 +221,6 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 		if ( adviceTokens == null ||  mapApp.isInPhoneCallWhileNavigating()) {
 			return;
 		}
-		// Saves the speaker state first, so every later return path can call
-		// restoreInitialAudioSettings.
-		setAudioOutput(BaseActivity.currentActivity);
-		if (cannotPlayAudio) {
-			cannotPlayAudio = false;
-			// setAudioOutput already saved the speaker state, so it is restored before giving up.
-			restoreInitialAudioSettings();
-			return;
-		}
 		// While busy, the advice is only queued. The lower or equal priority value wins, so
 		// PRIORITY_USER (0) replaces a queued PRIORITY_SPEED_WARNING (2), but not the reverse.
 		if ( isBusy ) {
@@ -240,6 +232,15 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 				nextAdvicePriority = priority;
 			}
 
+			return;
+		}
+		// Saves the speaker state first, so every later return path can call
+		// restoreInitialAudioSettings.
+		setAudioOutput(BaseActivity.currentActivity);
+		if (cannotPlayAudio) {
+			cannotPlayAudio = false;
+			// setAudioOutput already saved the speaker state, so it is restored before giving up.
+			restoreInitialAudioSettings();
 			return;
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -339,8 +340,9 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 	}
 	
 	private void writeFile( byte[] data, String filePath ) {
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream( new File( filePath ) );
+			out = new FileOutputStream( new File( filePath ) );
 			out.write(data);
 			try{
 				out.flush();
@@ -352,6 +354,13 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 			e.printStackTrace();
 			Logging.writeLog(TAG, "IOException while writing file to filesystem: \n" + e.getMessage(),
 					1);
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -392,6 +401,7 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
 			Logging.writeLog(TAG, "Couldn't play current file " + filePath, 1);
+			onCompletion(androidPlayer);
 		}
 	}
 
@@ -465,6 +475,7 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		onCompletion(mediaPlayer);
 		return true; //prevent 'on completion' to be called
 	}
 
