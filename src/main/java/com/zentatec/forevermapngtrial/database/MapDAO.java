@@ -94,6 +94,9 @@ public class MapDAO {
 	 * methods.
 	 */
 	private String NO_SUCH_COLUMN = "no such column";
+
+	// true while getAvailableMapsForACertainType runs its single retry after a rebuild
+	private boolean availableMapsRetryRunning = false;
 	
 	// the DAO object
 	private final DAO dao;
@@ -273,6 +276,7 @@ public class MapDAO {
 					helper.bind(index++, currentEntry.getValue());
 					helper.execute();
 				}
+				helper.close();
 
 				dao.getDatabase().setTransactionSuccessful();
 				dao.getDatabase().endTransaction();
@@ -299,6 +303,7 @@ public class MapDAO {
 					helper.bind(index++, currentEntry.getValue());
 					helper.execute();
 				}
+				helper.close();
 
 				dao.getDatabase().setTransactionSuccessful();
 				dao.getDatabase().endTransaction();
@@ -398,6 +403,7 @@ public class MapDAO {
 						helper.execute();
 					}
 				}
+				helper.close();
 
 				dao.getDatabase().setTransactionSuccessful();
 				dao.getDatabase().endTransaction();
@@ -405,6 +411,11 @@ public class MapDAO {
 
 		} catch (SQLException e) {
 			Logging.writeLog(TAG, "SQL EXCEPTION AT INSERT MAP OPERATION: " + e.getMessage(), 2);
+			// the nested block that failed is still open, so it is ended here
+			dao.getDatabase().endTransaction();
+		} catch (RuntimeException e) {
+			dao.getDatabase().endTransaction();
+			throw e;
 		} finally {
 			// This runs whether or not an SQLException was caught. It marks the outer transaction
 			// from the top of the method successful and then ends it.
@@ -520,14 +531,16 @@ public class MapDAO {
 			}
 			
 			//与数据库新加的版本不一致,重新解析
-			if (e.getMessage().contains(NO_SUCH_COLUMN)) {
+			if (e.getMessage().contains(NO_SUCH_COLUMN) && !availableMapsRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database: getAvailableMapsForACertainType method",
 						0);
 				// forceDatabaseAndSoundsUpdate rebuilds the packages table and waits for the sound
-				// parser, then the same query is retried recursively. The retry relies on the
-				// rebuilt table having every selected column; otherwise this path is taken again.
+				// parser, then the same query is retried once. The retry relies on the
+				// rebuilt table having every selected column; otherwise the retry returns null.
 				forceDatabaseAndSoundsUpdate();
+				availableMapsRetryRunning = true;
 				availableMaps = getAvailableMapsForACertainType(mapType);
+				availableMapsRetryRunning = false;
 			} else {
 				availableMaps = null;
 			}
@@ -562,6 +575,7 @@ public class MapDAO {
 			String parentCode = result.getString(0);
 			resultParent = getMapNameByCode(parentCode);
 		}
+		result.close();
 
 		return resultParent;
 	}
@@ -1564,6 +1578,7 @@ public class MapDAO {
 				helper.bind(index++, currentEntry.getValue().intValue());
 				helper.execute();
 			}
+			helper.close();
 
 			// The correlated subquery gives every packages row the BigFlag stored for its code in
 			// the staging table. Rows whose code is absent get NULL.
@@ -1689,6 +1704,8 @@ public class MapDAO {
 			} finally {
 				result.close();
 			}
+		} else {
+			result.close();
 		}
 
 		return usNames;
