@@ -274,7 +274,7 @@ public class RecentFavoriteDAO {
             dao.getDatabase().beginTransaction();
             String where = null;
             if (isRecent != null) {
-                where = isRecent ? RECENTS_FAVORITES_IS_FAVORITE + " == 0" : RECENTS_FAVORITES_TIMESTAMP + " != 0";
+                where = isRecent ? RECENTS_FAVORITES_IS_FAVORITE + " == 0" : RECENTS_FAVORITES_IS_FAVORITE + " != 0";
             }
             dao.getDatabase().delete(RECENTS_FAVORITES_TABLE_NAME, where, null);
             dao.getDatabase().setTransactionSuccessful();
@@ -359,9 +359,10 @@ public class RecentFavoriteDAO {
             }
             try {
                 dao.getDatabase().beginTransaction();
-                // No isFavorite filter is applied. Rows whose timestamp is 0 are never touched.
+                // Only recent rows are matched. Rows whose timestamp is 0 are never touched.
                 updatedRows = dao.getDatabase().update(RECENTS_FAVORITES_TABLE_NAME, values,
-                        RECENTS_FAVORITES_MERCATORY + " == ? AND " + RECENTS_FAVORITES_MERCATORX + " == ? AND " + RECENTS_FAVORITES_TIMESTAMP + " != 0",
+                        RECENTS_FAVORITES_MERCATORY + " == ? AND " + RECENTS_FAVORITES_MERCATORX + " == ? AND " + RECENTS_FAVORITES_TIMESTAMP + " != 0 AND "
+                                + RECENTS_FAVORITES_IS_FAVORITE + " == 0",
                         new String[] {Double.toString(mercatorY), Double.toString(mercatorX)});
                 dao.getDatabase().setTransactionSuccessful();
             } catch (SQLException e) {
