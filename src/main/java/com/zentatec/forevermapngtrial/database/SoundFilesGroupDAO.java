@@ -104,6 +104,7 @@ public class SoundFilesGroupDAO {
      * @param soundFilesGroups list of sound groups which will be inserted in database table
      */
     public void insertSoundFileGroups(List<DownloadResource> soundFilesGroups) {
+        DatabaseUtils.InsertHelper helper = null;
         try {
             // Returning here happens before beginTransaction. That is why the finally block ends
             // the transaction only for a non-null list.
@@ -115,7 +116,7 @@ public class SoundFilesGroupDAO {
             // InsertHelper binds by 1-based column position in table order, and position 1 is the
             // autoincrement Key, which is left for SQLite to assign. Binding therefore starts at
             // 2, which is LanguageCode.
-            DatabaseUtils.InsertHelper helper = new DatabaseUtils.InsertHelper(dao.getDatabase(), SOUND_FILES_GROUPS_TABLE);
+            helper = new DatabaseUtils.InsertHelper(dao.getDatabase(), SOUND_FILES_GROUPS_TABLE);
             for (DownloadResource soundFilesGroup : soundFilesGroups) {
                 // Reset for every row because each row is bound from LanguageCode onward. The bind
                 // order below must follow the CREATE TABLE column order exactly: code, name, zip
@@ -148,6 +149,9 @@ public class SoundFilesGroupDAO {
         } finally {
             // Must mirror the early return above. Calling endTransaction without a matching
             // beginTransaction is not allowed.
+            if (helper != null) {
+                helper.close();
+            }
             if (soundFilesGroups != null) {
                 dao.getDatabase().endTransaction();
             }
