@@ -229,8 +229,7 @@ public class SpeedCamDAO extends SQLiteOpenHelper {
         }
         File file = new File(absoluteFilePath);
 
-        if (file.exists()) {
-            openDataBase(absoluteFilePath);
+        if (file.exists() && openDataBase(absoluteFilePath)) {
 
             // All deletes share one transaction. If any delete throws, setTransactionSuccessful is
             // skipped and endTransaction rolls every delete back, leaving the tables unchanged.
