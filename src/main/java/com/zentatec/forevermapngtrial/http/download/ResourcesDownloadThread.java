@@ -579,7 +579,9 @@ public class ResourcesDownloadThread extends Thread {
 			if (currentDownloadedCountryFlagId == null || currentDownloadedCountryFlagId.intValue() == 0) {
 				currentDownloadedCountryFlagId = null;
 			}
-			currentNotif.contentView.setImageViewResource(R.id.status_icon, currentDownloadedCountryFlagId);
+			if (currentDownloadedCountryFlagId != null) {
+				currentNotif.contentView.setImageViewResource(R.id.status_icon, currentDownloadedCountryFlagId);
+			}
 			currentNotif.contentView.setTextViewText(R.id.download_status_subtitle_text, String.valueOf((int) DownloadStatusesActivity.downloadValues[1])
 					+ "%");
 		}
@@ -829,7 +831,7 @@ public class ResourcesDownloadThread extends Thread {
 						}
 						if (localPathForDownloadedResource == null) {
 							Logging.writeLog(TAG, "Local download path null !!!", 0);
-							return;
+							break;
 						}
 
 						Logging.writeLog(TAG, "Local download path = " + localPathForDownloadedResource, 0);
@@ -838,7 +840,7 @@ public class ResourcesDownloadThread extends Thread {
 						Logging.writeLog(TAG, "Resource URL = " + downloadResourceURL, 0);
 
 						httpRequest = new HttpGet(downloadResourceURL);
-						RandomAccessFile downloadFile;
+						RandomAccessFile downloadFile = null;
 						long bytesRead;
 						try {
 							downloadFile = new RandomAccessFile(localPathForDownloadedResource, "r");
@@ -853,9 +855,11 @@ public class ResourcesDownloadThread extends Thread {
 									String deleteCmd = "rm -r " + localPathForDownloadedResource;
 									Runtime runtime = Runtime.getRuntime();
 									try {
-										runtime.exec(deleteCmd);
+										runtime.exec(deleteCmd).waitFor();
 										Logging.writeLog(TAG, "The file was deleted from its current installation folder", 0);
 									} catch (IOException e) {
+										Logging.writeLog(TAG, "The file couldn't be deleted !!!", 0);
+									} catch (InterruptedException e) {
 										Logging.writeLog(TAG, "The file couldn't be deleted !!!", 0);
 									}
 								} else {
@@ -1099,6 +1103,21 @@ public class ResourcesDownloadThread extends Thread {
 							stopsDownloadTimeoutHandler();
 							Logging.writeLog(TAG, "Index Out Of Bounds Exception ; " + e.getMessage(), 3);
 							continue;
+						} finally {
+							httpRequest.abort();
+							if (responseStream != null) {
+								try {
+									responseStream.close();
+								} catch (IOException e) {
+								}
+								responseStream = null;
+							}
+							if (downloadFile != null) {
+								try {
+									downloadFile.close();
+								} catch (IOException e) {
+								}
+							}
 						}
 					} else if (memoryNeeded > 0) {
 						if (BaseActivity.currentActivity != null) {
@@ -1209,7 +1228,7 @@ public class ResourcesDownloadThread extends Thread {
 		}
 		Logging.writeLog(TAG, "Downloaded packages added with the result code " + result, 0);
 
-		if ((result & 2 & 4 & 8) == 0) {
+		if ((result & (2 | 4 | 8)) == 0) {
 			if (tempPath == null || currentDownloadResource.getDownloadPath() == null
 					|| tempPath.equals(currentDownloadResource.getDownloadPath())) {
 				Logging.writeLog(TAG, "The download path is the same with install path", 0);
