@@ -88,6 +88,8 @@ public class CheckBlogUpdatesTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return parsingHandler.getLastPostPublishDate();
     }
@@ -191,6 +193,10 @@ public class CheckBlogUpdatesTask extends AsyncTask<Void, Void, String> {
         public void endElement(String uri, String localName, String qName) throws SAXException {
             if (localName.equalsIgnoreCase("pubDate")) {
                 insideLastPostPublishDate = false;
+                //here, we don't need to parse the entire feed, so just stop
+                if (lastPostPublishDate != null) {
+                    throw new SAXException();
+                }
             }
         }
 
@@ -200,9 +206,8 @@ public class CheckBlogUpdatesTask extends AsyncTask<Void, Void, String> {
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
             if (insideLastPostPublishDate) {
-                lastPostPublishDate =new String(ch, start, length);
-                //here, we don't need to parse the entire feed, so just stop
-                throw new SAXException();
+                String chunk = new String(ch, start, length);
+                lastPostPublishDate = lastPostPublishDate == null ? chunk : lastPostPublishDate + chunk;
             }
         }
     }
