@@ -84,6 +84,8 @@ public class GetReportedBugsTask extends AsyncTask<Void, Void, HttpResponse> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
