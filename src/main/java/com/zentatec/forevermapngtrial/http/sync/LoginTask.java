@@ -64,6 +64,8 @@ public abstract class LoginTask extends AsyncTask<Void, Void, HttpResponse> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return null;		
@@ -94,6 +96,8 @@ public abstract class LoginTask extends AsyncTask<Void, Void, HttpResponse> {
 				}
 			} else if (response.getStatusLine().getStatusCode() == 401) {
 				// invalid credentials
+				executeOnFailedLogin();
+			} else {
 				executeOnFailedLogin();
 			}
 		} else {
