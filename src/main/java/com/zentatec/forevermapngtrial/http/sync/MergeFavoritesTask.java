@@ -126,10 +126,10 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
             Map<SKPosition, RecentFavoriteItem> serverFavorites = new HashMap<SKPosition, RecentFavoriteItem>();
 
             int nbReturnedItems;
+            try {
             do {
-                // This is reset on each pass. A 200 response whose API code is not OK leaves it at
-                // 0, which ends the loop and merges only the pages gathered so far, and the task
-                // still returns true.
+                // This is reset on each pass. A 200 response whose API code is neither OK nor "no
+                // results" ends the task with false, so no partial server set is merged.
                 nbReturnedItems = 0;
                 try {
                     httpResponse = httpClient.execute(request);
@@ -138,6 +138,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
                         FavoritesSyncParsingData jsonParser = new FavoritesSyncParsingData();
                         jsonParser.parseResponseData(httpResponse.getEntity().getContent(), "listBookmarks");
+                        httpResponse.getEntity().consumeContent();
 
                         if (jsonParser.getResponseStatus().getApiCode() == ServerStatusResponse.SERVER_RESPONSE_OK) {
                             nbReturnedItems = jsonParser.getFavorites().size();
@@ -146,6 +147,8 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                             serverFavorites.putAll(jsonParser.getFavorites());
                             pageNumber++;
                             request.setEntity(new UrlEncodedFormEntity(getRequestParamsForPage(pageNumber), "UTF-8"));
+                        } else if (jsonParser.getResponseStatus().getApiCode() != ServerStatusResponse.SERVER_RESPONSE_NO_RESULTS) {
+                            return false;
                         }
                     } else {
                         // Only 401 triggers the login-and-retry path; any other non-200 status is
@@ -164,6 +167,9 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                 }
 
             } while (nbReturnedItems == nbItemsPerPage);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
 
             // The local snapshot is taken before merging server changes, so favorites added from
             // the server in the next step are not treated as local-only items.
