@@ -295,10 +295,15 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
 
             httpResponse = httpClient.execute(httpRequest);
             response = httpResponse;
+            if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent();
+            }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Null on any network error. onPostExecute treats null the same as a non-200 status.
