@@ -204,13 +204,18 @@ public class SendRatingTask extends AsyncTask<Void, Void, HttpResponse> {
 		HttpGet searchRequest = new HttpGet(url.toString());
 		ForeverMapUtils.addHeaderToRequestUrl(searchRequest);
 		try {
-			// On either exception the response stays null, and onPostExecute reports that as a
+			// If execute throws, the response stays null, and onPostExecute reports that as a
 			// failed rating.
 			response = httpClient.execute(searchRequest);
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return response;
 	}
