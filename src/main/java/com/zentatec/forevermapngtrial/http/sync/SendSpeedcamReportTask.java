@@ -101,10 +101,15 @@ public class SendSpeedcamReportTask extends AsyncTask<Void, Void, HttpResponse> 
 		HttpPost searchRequest = new HttpPost(url.toString());
 		try {
 			response = httpClient.execute(searchRequest);
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return response;
 	}
