@@ -184,6 +184,8 @@ public class SyncFavoritesTask extends AsyncTask<HttpPost, Void, HttpResponse> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			response = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return response;
