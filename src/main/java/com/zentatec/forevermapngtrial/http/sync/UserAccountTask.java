@@ -200,6 +200,8 @@ public class UserAccountTask extends AsyncTask<Void, Void, HttpResponse> {
         } catch (IOException e) {
             badRequest = true;
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         if (!badRequest) {
             invalidArguments = false;
@@ -230,6 +232,9 @@ public class UserAccountTask extends AsyncTask<Void, Void, HttpResponse> {
                         // if the user correctly connects to its profile, the sessionId is returned
                         sessionId = parsedData.getSessionId();
                         invalidArguments = false;
+                    } else {
+                        badRequest = true;
+                        invalidArguments = true;
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -271,12 +276,13 @@ public class UserAccountTask extends AsyncTask<Void, Void, HttpResponse> {
                                 .getResources().getString(
                                         R.string.username_already_exists_label),
                         Toast.LENGTH_SHORT).show();
-                ((AccountActivity) BaseActivity.currentActivity).emptyTextFields();
-                ((AccountActivity) BaseActivity.currentActivity).emailEditText
-                        .requestFocus();
-                if (BaseActivity.currentActivity.getClass() == AccountActivity.class)
+                if (BaseActivity.currentActivity.getClass() == AccountActivity.class) {
+                    ((AccountActivity) BaseActivity.currentActivity).emptyTextFields();
+                    ((AccountActivity) BaseActivity.currentActivity).emailEditText
+                            .requestFocus();
                     ((AccountActivity) BaseActivity.currentActivity)
                             .displayAccountScreens(6);
+                }
             } else {
                 Toast.makeText(
                         BaseActivity.currentActivity,
