@@ -326,7 +326,9 @@ public class SkyhookLocationThread extends Thread {
 				try {
 					// Sleeps until done() or stopSearchForLocation() notifies. Each wake-up posts
 					// at most one new request.
-					threadLock.wait();
+					if (!cancelled) {
+						threadLock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
