@@ -412,6 +412,11 @@ public class DownloadResource implements Comparable<DownloadResource>, FilterInt
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * resourceType + (code == null ? 0 : code.hashCode());
+    }
+
     /**
      * Unlike compareTo, this chooses by MAP_RESOURCE, so every non-map type uses the language
      * name. The check is case-sensitive and throws on a null or empty name.
