@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Base utility class which provides the user place information
@@ -151,9 +152,9 @@ public class RecentFavoriteItem implements FilterInterface {
             try {
                 timestamp = Long.parseLong(timestampString);
             } catch (NumberFormatException nfe) {
-                // 'Z' is matched as a literal letter, so the time is read in the device's default
-                // time zone, not as UTC.
+                // 'Z' is matched as a literal letter, so the formatter is set to UTC explicitly.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     Date timeStampDate = formatter.parse(timestampString);
                     if (timeStampDate != null) {
