@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Wraps information about a bug
@@ -53,12 +54,12 @@ public class ReportedBug {
         this.typeId = typeId;
         // The two string arrays must stay parallel: the ID at index i matches the label at index
         // i. This also needs BaseActivity.currentActivity to be set. An unknown ID makes indexOf
-        // return -1, and then opts.get throws.
+        // return -1, and then the raw ID is used as the type.
         final List<String> typesID = Arrays.asList(BaseActivity.currentActivity.getResources().getStringArray(
                 R.array.navigationReportOptionsId));
         int typeIndex = typesID.indexOf(typeId);
         final List<String> opts = Arrays.asList(BaseActivity.currentActivity.getResources().getStringArray(R.array.navigationReportOptions));
-        type = opts.get(typeIndex);
+        type = typeIndex >= 0 ? opts.get(typeIndex) : typeId;
     }
 
     public String getCreationDateString(){
@@ -73,8 +74,9 @@ public class ReportedBug {
      * @param bugDate
      */
     public void setCreationDate(final String bugDate) {
-        // The 'Z' is matched as a literal letter, so the parsed time uses the default time zone.
+        // The 'Z' is matched as a literal letter, so the parser is set to read the time as UTC.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             creationDate = sdf.parse(bugDate);
         } catch (ParseException e) {
