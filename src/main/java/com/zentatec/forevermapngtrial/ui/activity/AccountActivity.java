@@ -336,7 +336,7 @@ public class AccountActivity extends BaseActivity {
 
 				// Enter in the password field acts like pressing the first button on the current
 				// screen.
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					handleItemsClick(findViewById(R.id.log_into_zentatec_button));
 					isKeyHandled = true;
 				}
@@ -507,6 +507,9 @@ public class AccountActivity extends BaseActivity {
 		super.onDestroy();
 		// The keyboard opened with SHOW_FORCED is closed when the activity is destroyed.
 		hideKeyboard();
+		if (stopSpinnerTimer != null) {
+			stopSpinnerTimer.cancel();
+		}
 	}
 
 
@@ -620,7 +623,7 @@ public class AccountActivity extends BaseActivity {
 	 */
 	private void createZentatecAccount() {
 		checkInternetConnection();
-		if (areTextFieldsEmpty() == FIELDS_FILLED) {
+		if (areTextFieldsEmpty() == FIELDS_FILLED && NetworkUtils.isInternetAvailable(this)) {
 			username = usernameEditText.getText().toString();
 			password = passwordEditText.getText().toString();
 			email = emailEditText.getText().toString();
@@ -652,7 +655,7 @@ public class AccountActivity extends BaseActivity {
 	 */
 	private boolean isEmailValid(String email) {
 		if (email
-				.matches("[A-Za-z0-9_]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.){1}[a-z0-9](?:[a-z0-9-]*[a-z0-9])?")) {
+				.matches("[A-Za-z0-9_-]+(?:\\.[A-Za-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?\\.)+[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?")) {
 			return true;
 		}
 
@@ -954,9 +957,8 @@ public class AccountActivity extends BaseActivity {
 
 	private void displayNoInternetConnectionPopupOnTimeout() {
 		final DialogView noInternetConnectionPopup = new DialogView();
-		// Connectivity is sampled once, when the popup is built, and not when Retry is pressed. A
-		// retry therefore acts on the state from that earlier moment.
-		final boolean isInternetAvailable = NetworkUtils.isInternetAvailable(this);
+		// Connectivity is sampled again when Retry is pressed, so a retry acts on the current
+		// state.
 		noInternetConnectionPopup.createDialog(this, (byte) 6, getString(R.string.no_Internet_Connection_Label),
 				getString(R.string.internet_required_message), new DialogHandler() {
 
@@ -969,14 +971,19 @@ public class AccountActivity extends BaseActivity {
 							case 11:
 								noInternetConnectionPopup.dismiss();
 								break;
-							// Action 12 matches the second label (retry). Stored user preferences
+							// Action 12 matches the second label (retry). On the sign-up screen the
+							// account creation is sent again; otherwise stored user preferences
 							// are reset before the login is sent again; without a connection the
 							// same popup is rebuilt.
 							case 12:
-								if (isInternetAvailable) {
-									UserAccountTask.setUserPreferencesToDefault();
+								if (NetworkUtils.isInternetAvailable(AccountActivity.this)) {
 									hideKeyboard();
-									tryToLogin();
+									if (currentScreen == SIGN_UP_SCREEN) {
+										createZentatecAccount();
+									} else {
+										UserAccountTask.setUserPreferencesToDefault();
+										tryToLogin();
+									}
 								} else {
 									displayNoInternetConnectionPopupOnTimeout();
 								}
