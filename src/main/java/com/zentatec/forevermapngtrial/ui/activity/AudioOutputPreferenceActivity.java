@@ -72,8 +72,11 @@ public class AudioOutputPreferenceActivity extends PreferencesBaseActivity {
         FileInputStream fis;
         try {
             fis = new FileInputStream(new File(AdvicePlayer.getInstance().attachFullResourcePathToToken(AUDIO_TEST_ADVICE)));
+            fis.close();
         } catch (FileNotFoundException e) {
             listenExamplePref.setSummary(getResources().getString(R.string.audio_output_mode_test_summary_warning));
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
