@@ -3353,6 +3353,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
             prefs.setPreference("inTown", 4);
             prefs.setPreference("outOfTown", 4);
         }
+        prefs.savePreferences();
     }
 
     /**
