@@ -1047,15 +1047,14 @@ public class CategorySearchActivity extends SearchActivity implements SKSearchLi
     @Override
     public void onReceivedSearchResults(List<SKPlace> places) {
         Log.e("mytag", "received SR");
-        // Grouping runs on the thread that delivers the results. Only the UI update is posted to
-        // the UI thread.
-        rebuildSearchResultsMap(places);
-        Log.e("mytag", "finished grouping SR");
+        // Grouping and the UI update are both posted to the UI thread.
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                // The map is already regrouped above, but the list is only refreshed while a
+                rebuildSearchResultsMap(places);
+                Log.e("mytag", "finished grouping SR");
+                // The map is always regrouped, but the list is only refreshed while a
                 // search is still awaited. Results that arrive after waitingForResults was reset
                 // do not update the UI.
                 if (waitingForResults) {
