@@ -201,7 +201,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 		contactClicked = false;
 		// forcedExit is read again on each resume, so a forced exit set elsewhere also closes this
 		// screen.
-		mustCloseAllActivities = appPrefs.getBooleanPreference("forcedExit");
+		mustCloseAllActivities = ((ForeverMapApplication) getApplicationContext()).getApplicationPreferences().getBooleanPreference("forcedExit");
 		if (mustCloseAllActivities) {
 			if (sdCardDialogAlreadyShown) {
 				finish();
@@ -387,6 +387,9 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 					}
 				}
 			}
+		}
+		if (phoneCursor != null) {
+			phoneCursor.close();
 		}
 		return contacts;
 	}
