@@ -505,10 +505,11 @@ public class CoordinateSearchActivity extends BaseActivity {
 		 * If a change of coordinate format on the decimal input field was made, then the new coordinates must be
 		 * updated according to the change.
 		 */
-		if (ForeverMapUtils.dmsToDouble(previousLatDMS) == Math.abs(latitude)) {
+		if (Place.truncateDecimals(ForeverMapUtils.dmsToDouble(previousLatDMS), 6) == Math.abs(latitude)) {
 			
-			// Exact equality with the magnitude means the decimal text still holds the value of
-			// the last DMS pickers, so those are restored instead of converting again.
+			// Equality with the magnitude, at the six decimals the decimal text was written with,
+			// means the decimal text still holds the value of the last DMS pickers, so those are
+			// restored instead of converting again.
 			latitudeCoordinates[0].setCurrent(previousLatDMS[0]);
 			latitudeCoordinates[1].setCurrent(previousLatDMS[1]);
 			latitudeCoordinates[2].setCurrent(previousLatDMS[2]);
@@ -520,7 +521,7 @@ public class CoordinateSearchActivity extends BaseActivity {
 			latitudeCoordinates[2].setCurrent(latFields[2]);
 		}
 		
-		if (ForeverMapUtils.dmsToDouble(previousLongDMS) == Math.abs(longitude)) {
+		if (Place.truncateDecimals(ForeverMapUtils.dmsToDouble(previousLongDMS), 6) == Math.abs(longitude)) {
 			
 			longitudeCoordinates[0].setCurrent(previousLongDMS[0]);
 			longitudeCoordinates[1].setCurrent(previousLongDMS[1]);
@@ -957,7 +958,8 @@ public class CoordinateSearchActivity extends BaseActivity {
 					// The limit is checked on the text with the zeros still in place, which has
 					// the same value as the text after they are dropped.
 					double coordValue = Double.parseDouble(numericPart);
-					if (Math.abs(coordValue) > threshold) {// text cannot be
+					if (Math.abs(coordValue) > threshold
+						|| (numericPart.contains(".") && numericPart.length() - numericPart.indexOf(".") > 7)) {// text cannot be
 															// modified, nothing
 															// changes
 						return old.substring(dstart, dend);
