@@ -676,7 +676,8 @@ public class CustomPreferenceListActivity extends BaseActivity {
         boolean canDeleteMobileSpeedcams = mobileSpeedCamsDao.openDataBase(currentActivity.getApplicationInfo().dataDir + "/databases/" + "blitzerm.sqlite");
 
         // Nothing is deleted unless the fixed database opens. The mobile database is removed only
-        // in that case too, and only if it also opened; otherwise a toast is the only effect.
+        // in that case too, and only if it also opened; otherwise a toast is shown and an opened
+        // mobile database is closed.
         if (canDeleteFixedSpeedcams) {
             fixedSpeedCamsDao.deleteSpeedCams(this, "blitzer.sqlite");
             ForeverMapUtils.stopFixedSpeedCamsDownloadThread();
@@ -695,6 +696,9 @@ public class CustomPreferenceListActivity extends BaseActivity {
             setLastSpeedcamRadioButtonChecked(false);
             stopRotateUpdateIcon();
         } else {
+            if (canDeleteMobileSpeedcams) {
+                mobileSpeedCamsDao.close();
+            }
             Toast.makeText(this, getString(R.string.could_not_delete_speedcams_in_db), Toast.LENGTH_SHORT).show();
         }
     }
