@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -268,6 +269,9 @@ public class DownloadStatusesActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         byte state;
+        if (selectedResourcesOrdered == null) {
+            return;
+        }
         // At most one notification is shown, for the first item in state 1, 2 or 4.
         for (DownloadResource resource : selectedResourcesOrdered) {
             state = resource.getState();
@@ -869,9 +873,17 @@ public class DownloadStatusesActivity extends BaseActivity {
         // The overlay is inflated again for the new configuration, and a visible overlay stays
         // visible.
         if (pauseCancelDialog != null) {
+            RelativeLayout oldDialog = pauseCancelDialog;
+            ((ViewGroup) oldDialog.getParent()).removeView(oldDialog);
             if (pauseCancelDialog.getVisibility() == View.VISIBLE) {
                 pauseCancelDialog.setVisibility(View.GONE);
                 inflateCancelDialog();
+                pauseCancelDialog.findViewById(R.id.pause_map_download_option).setVisibility(
+                        oldDialog.findViewById(R.id.pause_map_download_option).getVisibility());
+                pauseCancelDialog.findViewById(R.id.pause_map_download_option_separator).setVisibility(
+                        oldDialog.findViewById(R.id.pause_map_download_option_separator).getVisibility());
+                ((TextView) pauseCancelDialog.findViewById(R.id.pause_map_download_tv))
+                        .setText(((TextView) oldDialog.findViewById(R.id.pause_map_download_tv)).getText());
                 pauseCancelDialog.setVisibility(View.VISIBLE);
             } else {
                 inflateCancelDialog();
