@@ -43,8 +43,8 @@ public class DropdownActivity extends BaseActivity{
         // Compares the event's X and Y with the button's on-screen bounds, edges included.
         int[] location = new int[2];
         dropdownButton.getLocationOnScreen(location);
-        if (event.getX() >= location[0] && event.getX() <= location[0] + dropdownButton.getWidth() && event.getY() >= location[1]
-                && event.getY() <= location[1] + dropdownButton.getHeight()) {
+        if (event.getRawX() >= location[0] && event.getRawX() <= location[0] + dropdownButton.getWidth() && event.getRawY() >= location[1]
+                && event.getRawY() <= location[1] + dropdownButton.getHeight()) {
             return true;
         }
         return false;
