@@ -141,7 +141,7 @@ public class FavoritesActivity extends DropdownActivity {
                 if (hasFocus) {
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 } else {
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT | InputMethodManager.SHOW_FORCED, 0);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             }
         });
