@@ -26,6 +26,7 @@ import com.zentatec.ngx.search.SKSearchListener;
 import com.zentatec.ngx.search.foursquare.SKExtraFoursquareInfo;
 import com.zentatec.ngx.search.foursquare.SKFoursquareSearchManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 
 	private ForeverMapApplication mapApp;
 	private DownloadImageTask downloadImageTask;
+	private boolean searchCancelledOnPause;
 	/**
 	 * Needed for when rotating screen
 	 */
@@ -108,13 +110,18 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 		super.onResume();
 		// The forced-exit preference is read again on every resume, so a screen already open also
 		// closes when it is set.
-		mustCloseAllActivities = mapApp.getApplicationPreferences().getBooleanPreference("forcedExit");
+		mustCloseAllActivities = ((ForeverMapApplication) getApplicationContext()).getApplicationPreferences().getBooleanPreference("forcedExit");
 		if (mustCloseAllActivities) {
 			if (sdCardDialogAlreadyShown) {
 				finish();
 			} else {
 				showSDCardMountedDialog();
 			}
+		} else if (searchCancelledOnPause && foursquareSearchManager != null) {
+			searchCancelledOnPause = false;
+			// Another screen may have taken the renderer's search listener meanwhile.
+			foursquareSearchManager = new SKFoursquareSearchManager(this);
+			tryToGetInfo();
 		}
 		startDownloadStatusesActivityWhenFromNotification();
 	}
@@ -244,6 +251,9 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 		super.onPause();
 		if (foursquareSearchManager != null) {
 			foursquareSearchManager.cancelSearch();
+			if (!detailsReceived) {
+				searchCancelledOnPause = true;
+			}
 		}
 	}
 
@@ -262,11 +272,20 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 			Bitmap bitmap = null;
 
 			// Any failure, including a bad URL or a network error, leaves the bitmap null.
+			InputStream in = null;
 			try {
-				InputStream in = new URL(url).openStream();
+				in = new URL(url).openStream();
 				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			return bitmap;
@@ -274,6 +293,11 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			if (result == null) {
+				startStopAnimation(R.id.foursquare_loading_image, false);
+				showDefaultImage();
+				return;
+			}
 			if (imageContainer.getVisibility() == View.GONE) {
 				imageContainer.setVisibility(View.VISIBLE);
 			}
