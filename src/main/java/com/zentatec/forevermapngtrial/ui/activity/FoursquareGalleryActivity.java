@@ -22,6 +22,7 @@ import com.zentatec.ngx.search.foursquare.SKExtraFoursquareInfo;
 import com.zentatec.ngx.search.foursquare.SKFoursquareImage;
 import com.zentatec.ngx.search.foursquare.SKFoursquareSearchManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Activity which displays photos of a place from Foursquare server
@@ -50,6 +52,7 @@ public class FoursquareGalleryActivity extends BaseActivity implements SKSearchL
     private Gallery gallery;
     private SKFoursquareSearchManager foursquareSearchManager;
     private ForeverMapApplication mapApp;
+    private boolean searchCancelledOnPause;
 
     /*
      * (non-Javadoc)
@@ -101,13 +104,18 @@ public class FoursquareGalleryActivity extends BaseActivity implements SKSearchL
         super.onResume();
         // The forced-exit flag is re-read on every resume because it can change while the activity
         // is in the background.
-        mustCloseAllActivities = mapApp.getApplicationPreferences().getBooleanPreference("forcedExit");
+        mustCloseAllActivities = ((ForeverMapApplication) getApplicationContext()).getApplicationPreferences().getBooleanPreference("forcedExit");
         if (mustCloseAllActivities) {
             if (sdCardDialogAlreadyShown) {
                 finish();
             } else {
                 showSDCardMountedDialog();
             }
+        } else if (searchCancelledOnPause && foursquareSearchManager != null) {
+            searchCancelledOnPause = false;
+            // Another screen may have taken the renderer's search listener meanwhile.
+            foursquareSearchManager = new SKFoursquareSearchManager(this);
+            tryToGetInfo();
         }
 
         startDownloadStatusesActivityWhenFromNotification();
@@ -123,6 +131,9 @@ public class FoursquareGalleryActivity extends BaseActivity implements SKSearchL
         // The manager is null when onCreate took the forced-exit path.
         if (foursquareSearchManager != null) {
             foursquareSearchManager.cancelSearch();
+            if (imagesURL == null) {
+                searchCancelledOnPause = true;
+            }
         }
     }
 
@@ -246,11 +257,13 @@ public class FoursquareGalleryActivity extends BaseActivity implements SKSearchL
 
         protected void onPostExecute(Integer result) {
             // Only a result of 1 stops the loading animation and shows the gallery; on 0 the
-            // animation keeps running.
+            // no-information message is shown.
             if (result == 1) {
                 startStopAnimation(R.id.foursquare_gallery_loading_data, false);
                 gallery.setVisibility(View.VISIBLE);
                 gallery.setAdapter(new ImageAdapter());
+            } else {
+                showNoInformationAvailable();
             }
         }
     }
@@ -288,11 +301,15 @@ public class FoursquareGalleryActivity extends BaseActivity implements SKSearchL
      * Download image using http
      */
     private InputStream fetch(String urlString) throws IOException {
-        // A new client is created per image; the returned stream is the response body.
+        // A new client is created per image; the returned stream holds the buffered response body.
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpGet request = new HttpGet(urlString);
-        HttpResponse response = httpClient.execute(request);
-        return response.getEntity().getContent();
+        try {
+            HttpGet request = new HttpGet(urlString);
+            HttpResponse response = httpClient.execute(request);
+            return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**
