@@ -447,8 +447,9 @@ public class GeneralListActivity extends DropdownActivity {
                                     if (requestCode == 6) {
                                         i.putExtra("requestCode", 6);
                                         startActivityForResult(i, 6);
+                                    } else {
+                                        startActivity(i);
                                     }
-                                    startActivity(i);
                                 }
                             }
                         }, null, null, true,
@@ -1051,8 +1052,7 @@ public class GeneralListActivity extends DropdownActivity {
             allSearchResults.addAll(data);
             // The map is rebuilt from the truncated list only, so at most `limit` results are
             // drawn.
-            data = data.subList(0, limit);
-            buildSearchResultsMap(data);
+            buildSearchResultsMap(data.subList(0, limit));
             limitApplied = true;
         } else {
             limitApplied = false;
@@ -1611,8 +1611,9 @@ public class GeneralListActivity extends DropdownActivity {
         if (getIntent().getIntExtra("requestCode", 0) == 6) {
             i.putExtra("requestCode", 6);
             startActivityForResult(i, 6);
+        } else {
+            startActivity(i);
         }
-        startActivity(i);
     }
 
     /**
@@ -1780,8 +1781,10 @@ public class GeneralListActivity extends DropdownActivity {
                 Place currentPlace = null;
                 // The loop always works on the head of the queue. It ends when the queue is empty
                 // or no activity is current.
-                if (placesForGeocoding.size() > 0) {
-                    currentPlace = placesForGeocoding.get(0);
+                synchronized (placesForGeocoding) {
+                    if (placesForGeocoding.size() > 0) {
+                        currentPlace = placesForGeocoding.get(0);
+                    }
                 }
                 if (BaseActivity.currentActivity == null || currentPlace == null) {
                     // The thread ends itself when there is nothing left to geocode or no activity
@@ -1792,10 +1795,13 @@ public class GeneralListActivity extends DropdownActivity {
                     SKPlace revGeocodedPlace = mapApp.getMapView()
                             .reverseGeocodePosition((float) currentPlace.getLongitude(),
                                     (float) currentPlace.getLatitude());
+                    // A place leaves the queue once it has been tried, whether or not an address
+                    // was obtained for it.
+                    synchronized (placesForGeocoding) {
+                        placesForGeocoding.remove(currentPlace);
+                    }
                     if (revGeocodedPlace != null && revGeocodedPlace.getAddress() != null) {
                         currentPlace.setAddress(revGeocodedPlace.getAddress());
-                        // A place leaves the queue only after an address has been obtained for it.
-                        placesForGeocoding.remove(currentPlace);
                         // update ui
                         BaseActivity.currentActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1831,14 +1837,16 @@ public class GeneralListActivity extends DropdownActivity {
             }
             // New places go to the front, so the most recently requested place is geocoded first.
             // Duplicates are not queued twice.
-            if (!placesForGeocoding.contains(place)) {
-                placesForGeocoding.add(0, place);
-            }
-            // limit the list size to ten elements
-            if (placesForGeocoding.size() > 10) {
-                // The queue keeps at most ten places. The oldest one, at the end, is dropped when
-                // an eleventh arrives.
-                placesForGeocoding.remove(placesForGeocoding.size() - 1);
+            synchronized (placesForGeocoding) {
+                if (!placesForGeocoding.contains(place)) {
+                    placesForGeocoding.add(0, place);
+                }
+                // limit the list size to ten elements
+                if (placesForGeocoding.size() > 10) {
+                    // The queue keeps at most ten places. The oldest one, at the end, is dropped when
+                    // an eleventh arrives.
+                    placesForGeocoding.remove(placesForGeocoding.size() - 1);
+                }
             }
             if (mustStartThread) {
                 // This starts reverseGeocodingThread, which may be the fresh instance created
@@ -1984,11 +1992,11 @@ public class GeneralListActivity extends DropdownActivity {
                             ArrayList<Place> receivedPlaces = ForeverMapUtils.convertToPlaces(places,
                                     GeneralListActivity.this,
                                     getSearchCenterPosition());
-                            // The existing rows are sorted before the new places are appended. The
+                            // The rows are sorted after the new places are appended. The
                             // title is built from the received count.
-                            Collections.sort(data, Place.DISTANCE_COMPARATOR);
                             buildSearchResultsMap(receivedPlaces);
                             data.addAll(receivedPlaces);
+                            Collections.sort(data, Place.DISTANCE_COMPARATOR);
                             // Distance order (1) is stored to match the middle button, which is
                             // made bold below.
                             mapApp.getApplicationPreferences().setPreference("categoryLocalSearchSortOrder", 1);
