@@ -69,7 +69,7 @@ public class HelpActivity extends InfoActivity {
                         // English upgrades page is used, e.g. "help_upgrades_fr.html" falls back
                         // to "help_upgrades_en.html".
                         assetManager.open(new StringBuffer("help_upgrades_").append(currentLanguage).append(".html")
-                                .toString());
+                                .toString()).close();
                         urlString.append("help_upgrades_").append(currentLanguage).append(".html").toString();
                     } catch (IOException e) {
                         urlString.append("help_upgrades_en").append(".html");
@@ -82,11 +82,11 @@ public class HelpActivity extends InfoActivity {
                     // English one.
                     if (currentLanguage.equals("de")) {
                         Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(helpFileName).append(currentLanguage).append(".html").toString(), 0);
-                        assetManager.open(new StringBuffer(helpFileName).append(currentLanguage).append(".html").toString());
+                        assetManager.open(new StringBuffer(helpFileName).append(currentLanguage).append(".html").toString()).close();
                         urlString.append(helpFileName).append(currentLanguage).append(".html");
                     } else {
                         Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(helpFileName).append("en").append(".html").toString(), 0);
-                        assetManager.open(new StringBuffer(helpFileName).append("en").append(".html").toString());
+                        assetManager.open(new StringBuffer(helpFileName).append("en").append(".html").toString()).close();
                         urlString.append(helpFileName).append("en").append(".html");
                     }
                 } catch (IOException e) {
