@@ -193,6 +193,10 @@ public class InitialSetupActivity extends BaseActivity {
             wentThroughMapWhileSelectingSearchCenter = false;
             openedActivitiesStack.push(InitialSetupActivity.class);
             isCurrentActivityOnTop = true;
+            // listen again for GPS location
+            if (LocationProviderController.hasGPSReceiver) {
+                LocationProviderController.getInstance().connectLocationService(false);
+            }
         } else {
             if (sdCardDialogAlreadyShown) {
                 finish();
@@ -394,6 +398,7 @@ public class InitialSetupActivity extends BaseActivity {
             goToMap();
         } else {
             Toast.makeText(this, getResources().getString(R.string.removable_storage_not_present), Toast.LENGTH_LONG).show();
+            isCurrentActivityOnTop = true;
         }
     }
 
@@ -610,7 +615,11 @@ public class InitialSetupActivity extends BaseActivity {
                 // Passes true so a geocoder country in selectedCountry takes precedence over the
                 // stored free map code. It runs on the UI thread of whichever activity is current.
                 setCurrentMapAndDefaultFreeCountryIfNeeded(true);
-                freeCountryLabel.setText(currentMap.getName());
+                if (currentMap != null) {
+                    freeCountryLabel.setText(currentMap.getName());
+                } else {
+                    freeCountryLabel.setText(prefs.getStringPreference("freeMapCode").toUpperCase());
+                }
             }
         });
     }
@@ -633,7 +642,11 @@ public class InitialSetupActivity extends BaseActivity {
                     // Passes false so the code just saved is used rather than a geocoder result in
                     // selectedCountry.
                     setCurrentMapAndDefaultFreeCountryIfNeeded(false);
-                    freeCountryLabel.setText(currentMap.getName());
+                    if (currentMap != null) {
+                        freeCountryLabel.setText(currentMap.getName());
+                    } else {
+                        freeCountryLabel.setText(prefs.getStringPreference("freeMapCode").toUpperCase());
+                    }
                     break;
             }
         }
