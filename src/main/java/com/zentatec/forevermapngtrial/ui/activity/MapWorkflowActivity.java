@@ -871,9 +871,8 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 	 * Function that checks if the there is a new maps version
 	 */
 	private void checkForMapUpdates() {
-		// postAtTime takes an absolute SystemClock.uptimeMillis value rather than a delay, so this
-		// runs once the device has been up for 300000 ms, not 5 minutes after this call.
-		new Handler().postAtTime(new Runnable() {
+		// The check starts 300000 ms (5 minutes) after this call.
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				new Thread() {
@@ -3101,7 +3100,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 							|| ForeverMapApplication.connectActivitiesToMapAction == 15
 							|| ForeverMapApplication.connectActivitiesToMapAction == 25
 							|| ForeverMapApplication.connectActivitiesToMapAction == 16
-							|| ForeverMapApplication.connectActivitiesToMapAction == 25
+							|| ForeverMapApplication.connectActivitiesToMapAction == 27
 							|| ForeverMapApplication.connectActivitiesToMapAction == 17
 							|| ForeverMapApplication.connectActivitiesToMapAction == 18) {
 						mapPopup.setText(place.getDisplayedName(), getString(R.string.click_to_select_for_route),
@@ -4616,7 +4615,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                         // change the current position in order to be a smoough transition
                         // between clusters
                         int[] clusterMercatorCoords = mapView.getClusterLocation((int) selectedPlace.getMercatorX(), (int) selectedPlace.getMercatorY(),
-                                selectedPlace.getCategoryID(), selectedPlace.getPlaceId() >= 7);
+                                selectedPlace.getCategoryID(), selectedPlace.getPlaceId() > 7);
                         // -1 means the place is not in a cluster, so the place's own Mercator
                         // coordinates are used instead.
                         if (clusterMercatorCoords[0] == -1) {
