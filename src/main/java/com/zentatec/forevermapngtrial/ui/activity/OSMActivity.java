@@ -93,6 +93,9 @@ public class OSMActivity extends BaseActivity {
     // number of apps to be loaded
     private int appsToLoad;
 
+    // set while a retrieval of the app data is in progress
+    private volatile boolean appDataRequested;
+
 
     /**
      * Setup runs only when no forced exit is pending. Otherwise the activity finishes at once if
@@ -263,7 +266,8 @@ public class OSMActivity extends BaseActivity {
                     message.setVisibility(View.GONE);
                     // check in order not to retrieve the data twice (when the user presses the "Try
                     // again" button)
-                    if (appCounter == 1) {
+                    if (appCounter == 1 && !appDataRequested) {
+                        appDataRequested = true;
                         getAppData();
                     }
                 }
@@ -344,6 +348,7 @@ public class OSMActivity extends BaseActivity {
                                 if (bundle.getString(AccountManager.KEY_AUTHTOKEN) != null) {
                                     getAppInfoRequest(bundle);
                                 } else {
+                                    appDataRequested = false;
                                     Logging.writeLog(OSMActivity.this.toString(), "Could not retrieve authentication token!", 3);
                                 }
                             }
@@ -351,11 +356,13 @@ public class OSMActivity extends BaseActivity {
                         thr.start();
 
                     } catch (Exception e) {
+                        appDataRequested = false;
                         e.printStackTrace();
                     }
                 }
             }, null);
         } catch (Exception e) {
+            appDataRequested = false;
             e.printStackTrace();
         }
     }
@@ -368,12 +375,16 @@ public class OSMActivity extends BaseActivity {
         String result = null;
         String[] params = {"android_id"};
         Cursor c = ctx.getContentResolver().query(Uri.parse("content://com.google.android.gsf.gservices"), null, null, params, null);
-        if (!c.moveToFirst() || c.getColumnCount() < 2)
+        if (c == null)
             return result;
         try {
+            if (!c.moveToFirst() || c.getColumnCount() < 2)
+                return result;
             result = Long.toHexString(Long.parseLong(c.getString(1)));
         } catch (NumberFormatException e) {
             result = null;
+        } finally {
+            c.close();
         }
         return result;
     }
@@ -418,6 +429,7 @@ public class OSMActivity extends BaseActivity {
             session.flush();
         } catch (RuntimeException ex) {
             ex.printStackTrace();
+            appDataRequested = false;
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -449,15 +461,18 @@ public class OSMActivity extends BaseActivity {
                 @Override
                 public void onResult(Market.ResponseContext context, Market.GetImageResponse response) {
                     try {
-                        // prepareListData runs only once iconCounter reaches appsToLoad. A
-                        // callback that throws is printed and does not increment the counter.
-                        byte[] array = response.getImageData().toByteArray();
-                        Bitmap bMap = BitmapFactory.decodeByteArray(array, 0, array.length);
-                        iconList.add(bMap);
-                        if (iconCounter == appsToLoad) {
-                            prepareListData();
-                        } else {
-                            iconCounter++;
+                        // prepareListData runs only once iconCounter reaches the number of apps
+                        // in appList. A callback that throws is printed and still counts.
+                        try {
+                            byte[] array = response.getImageData().toByteArray();
+                            Bitmap bMap = BitmapFactory.decodeByteArray(array, 0, array.length);
+                            iconList.add(bMap);
+                        } finally {
+                            if (iconCounter == appList.size()) {
+                                prepareListData();
+                            } else {
+                                iconCounter++;
+                            }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
