@@ -78,6 +78,10 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
      */
     private String stateCode;
     private GenericListAdapter itemAdapter;
+    /**
+     * Adapter currently listening to the state field.
+     */
+    private TextWatcher stateFieldWatcher;
 
     private boolean canMakeSearch;
     private String parentCode;
@@ -342,6 +346,14 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
 
     }
 
+    private void setStateFieldWatcher(TextWatcher watcher) {
+        if (stateFieldWatcher != null) {
+            stateEditText.removeTextChangedListener(stateFieldWatcher);
+        }
+        stateFieldWatcher = watcher;
+        stateEditText.addTextChangedListener(watcher);
+    }
+
     private void setStreetFieldValue(String street) {
         streetRow.setVisibility(View.VISIBLE);
         streetEditText.setText(street);
@@ -598,7 +610,7 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
         // States are filtered on the device by the adapter listening to the state field; no search
         // is started for them.
         itemAdapter = new SimpleListAdapter(this, 6, getInstalledStates());
-        stateEditText.addTextChangedListener(itemAdapter);
+        setStateFieldWatcher(itemAdapter);
         autoCompleteListView.setAdapter(itemAdapter);
         autoCompleteListView.setVisibility(View.VISIBLE);
         autoCompleteListView.setFocusable(false);
@@ -1099,7 +1111,7 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
                 houseNumberTopListElement = null;
                 parentId = -1L;
                 itemAdapter = new SimpleListAdapter(this, 6, getInstalledStates());
-                stateEditText.addTextChangedListener(itemAdapter);
+                setStateFieldWatcher(itemAdapter);
                 autoCompleteListView.setAdapter(itemAdapter);
                 autoCompleteListView.setFocusable(false);
             } else {
