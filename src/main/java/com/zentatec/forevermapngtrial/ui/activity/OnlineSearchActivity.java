@@ -600,8 +600,9 @@ public class OnlineSearchActivity extends SearchActivity {
                     if (getIntent().getIntExtra("requestCode", 0) == 6) {
                         activityIntent.putExtra("requestCode", 6);
                         startActivityForResult(activityIntent, 6);
+                    } else {
+                        startActivity(activityIntent);
                     }
-                    startActivity(activityIntent);
                 }
             }
         };
@@ -673,7 +674,7 @@ public class OnlineSearchActivity extends SearchActivity {
                             if (categoriesLayout != null) {
                                 categoriesLayout.setVisibility(View.VISIBLE);
                             }
-                            if (searchTopicLayout != null) {
+                            if (currentSearchType == TYPE_FOURSQUARE && searchTopicLayout != null) {
                                 searchTopicLayout.setVisibility(View.VISIBLE);
                             }
                         }
