@@ -299,6 +299,7 @@ public class PoiDetailsActivity extends BaseActivity {
             // The return value tells whether the tap removed the place, and the icons flip to
             // match.
             boolean wasPlaceRemoved = addRemoveFavorites(poi);
+            isFavorite = !wasPlaceRemoved;
             if (wasPlaceRemoved) {
                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_poidetails_favorite));
                 favouritesIndicator.setVisibility(View.GONE);
@@ -423,7 +424,7 @@ public class PoiDetailsActivity extends BaseActivity {
         if (!mustCloseAllActivities) {
             currentActivity = this;
             // A null poi means onCreate already finished without setting up any views.
-            if (poi != null) {
+            if (poi != null && favButton != null) {
                 ((TextView) findViewById(R.id.poi_name)).setText(poi.getDisplayedName());
                 // set the favorite icon(if the place it is or not a favourite)
                 isFavorite = mapApp.isFavorite(poi);
@@ -474,8 +475,6 @@ public class PoiDetailsActivity extends BaseActivity {
             setContentView(R.layout.poi_details_activity);
             reinitializeTheMenuAfterConfigurationChanged(menuBarLastPositionY);
             initialize();
-        } else {
-            super.onConfigurationChanged(newConfig);
         }
     }
     
