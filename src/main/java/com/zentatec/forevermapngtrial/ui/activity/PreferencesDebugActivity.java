@@ -69,6 +69,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.settings_preferences);
         super.onCreate(savedInstanceState);
 
         // The preference hierarchy must be loaded before the findPreference calls below, or they
@@ -76,7 +77,6 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
         addPreferencesFromResource(R.layout.element_preferences_debug_list);
 
         setContentView(R.layout.preferences_debug_activity);
-        setTheme(R.style.settings_preferences);
         // Both the inherited field and the static BaseActivity field point to this activity. The
         // capture-screen listener attaches whatever currentActivity holds.
         currentActivity = this;
@@ -412,7 +412,12 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
                         // try to initialize map data again
                         ForeverMapUtils.initializeMapData(this);
                         if (mapApp.getFrameworkMapObject() != null) {
-                            ngxRevisionNumber.setSummary("" + mapApp.getFrameworkMapObject().getLatestNGXRevisionNumer());
+                            try {
+                                ngxRevisionNumber.setSummary("" + mapApp.getFrameworkMapObject().getLatestNGXRevisionNumer());
+                            } catch (RuntimeException retryEx) {
+                                Logging.writeLog("PreferencesDebugActivity",
+                                        "Exception when executing framework operations = " + retryEx.getMessage(), 0);
+                            }
                         }
                     }
                 }
@@ -463,7 +468,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
         // This is the same NavigationLogs folder under external storage that the
         // "recordNavigationPosition" summary names.
         Uri uri = Uri.parse(Environment.getExternalStorageDirectory() + "/ForeverMapTrial/NavigationLogs/");
-        intent.setDataAndType(uri, "file/*");
+        intent.setDataAndType(uri, "*/*");
         startActivityForResult(Intent.createChooser(intent, "Select a File"), REQUEST_CODE_BROWSE_FOLDER);
     }
 
