@@ -164,8 +164,8 @@ public class RecentsActivity extends DropdownActivity {
                 if (hasFocus) {
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 } else {
-                    // This toggle on focus loss reverses the one made on focus gain.
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT | InputMethodManager.SHOW_FORCED, 0);
+                    // On focus loss the keyboard shown on focus gain is hidden.
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             }
         });
@@ -194,8 +194,8 @@ public class RecentsActivity extends DropdownActivity {
 
         // The adapter is re-bound to the list only on large and xlarge screens; other sizes keep
         // the current binding.
-        if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
-                || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+        if (recentsListView != null && (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
+                || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
             recentsListView.setAdapter(adapter);
         }
     }
