@@ -59,6 +59,8 @@ public class ReportedBugsActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.reported_bugs_activity);
+        // preferences is assigned on every path, and onResume reads it.
+        this.preferences = ((ForeverMapApplication) getApplication()).getApplicationPreferences();
         if (mustCloseAllActivities) {
             if (!sdCardDialogAlreadyShown) {
                 showSDCardMountedDialog();
@@ -66,8 +68,6 @@ public class ReportedBugsActivity extends BaseActivity {
                 finish();
             }
         } else {
-            // preferences is assigned only on this branch, and onResume reads it.
-            this.preferences = ((ForeverMapApplication) getApplication()).getApplicationPreferences();
             currentActivity = this;
             addActivity(this, ReportedBugsActivity.class);
             setActivityTitle(getResources().getString(R.string.menu_bar_item_reported_bugs));
@@ -253,8 +253,7 @@ public class ReportedBugsActivity extends BaseActivity {
                 + " " + currentBug.status);
         ((TextView) findViewById(R.id.status_title)).setText("# " + currentBug.id + " - " + currentBug.getType());
         // Street and city are joined with a single space, e.g. "Main St" and "Springfield" give
-        // "Main St Springfield". When both are empty, the two address views keep their previous
-        // text.
+        // "Main St Springfield". When both are empty, the two address views are cleared.
         String street = currentBug.streetAdress, city = currentBug.cityAddress;
         if (street != null && street.length() > 0) {
             if (city != null && city.length() > 0) {
@@ -270,6 +269,9 @@ public class ReportedBugsActivity extends BaseActivity {
             // only city is available
             ((TextView) findViewById(R.id.status_title_second)).setText(city);
             ((TextView) findViewById(R.id.bug_address)).setText(city);
+        } else {
+            ((TextView) findViewById(R.id.status_title_second)).setText("");
+            ((TextView) findViewById(R.id.bug_address)).setText("");
         }
         ((TextView) findViewById(R.id.bug_date)).setText(currentBug.getCreationDateString());
         ((TextView) findViewById(R.id.bug_coordinates))
