@@ -159,7 +159,9 @@ public class RoutingActivity extends DropdownActivity {
             }
         }
         // Refreshes which search buttons show, since connectivity may have changed while away.
-        showSelectPositionOptionsVisibilities();
+        if (startpointSelector != null) {
+            showSelectPositionOptionsVisibilities();
+        }
         startDownloadStatusesActivityWhenFromNotification();
         // The stack is reset so that this screen is the root of the routing workflow.
         openedActivitiesStack.clear();
