@@ -739,7 +739,9 @@ public class ShareActivity extends BaseActivity {
         startDownloadStatusesActivityWhenFromNotification();
         // Connectivity may have changed while away, so the online and onboard search buttons are
         // chosen again.
-        setLocalSearchOptionsVisibilities();
+        if (positionSelector != null) {
+            setLocalSearchOptionsVisibilities();
+        }
     }
 
     @Override
@@ -852,6 +854,7 @@ public class ShareActivity extends BaseActivity {
         topBarDeleteButton.setVisibility(View.GONE);
         isAddressSaved = false;
         fromSettings = false;
+        activityResultReceived = false;
     }
 
     /**
