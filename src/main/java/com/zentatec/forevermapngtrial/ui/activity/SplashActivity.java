@@ -256,7 +256,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
         }
 
         if(SoundDataParser.mustUpdateExistingSoundFilesData) {
-            SoundDataParser.mustUpdateExistingSoundFilesData = true;
+            SoundDataParser.mustUpdateExistingSoundFilesData = false;
         }
 
         // default value for maps version on server
@@ -1197,9 +1197,9 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                                      * name value
                                      */
                                     if(stringAfterQuestion.contains("q=")) {
-                                        // Only the text between the first and second '=' is used;
+                                        // Only the text after "q=" up to the next '=' is used;
                                         // for example "q=Cafe" gives "Cafe".
-                                        String[] stringAfterQuestionArray = stringAfterQuestion.split("=");
+                                        String[] stringAfterQuestionArray = stringAfterQuestion.substring(stringAfterQuestion.indexOf("q=")).split("=");
                                         if(stringAfterQuestionArray != null && stringAfterQuestionArray.length > 1) {
                                             String decodedAddressString = URLDecoder.decode(stringAfterQuestionArray[1]);
                                             if(decodedAddressString.contains("@")) {
