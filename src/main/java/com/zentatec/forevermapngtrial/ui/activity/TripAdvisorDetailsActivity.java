@@ -27,6 +27,7 @@ import com.zentatec.ngx.search.SKSearchListener;
 import com.zentatec.ngx.search.tripadvisor.SKExtraTripAdvisorInfo;
 import com.zentatec.ngx.search.tripadvisor.SKTripAdvisorSearchManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -80,6 +81,10 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
      * configuration change rebuilds the content or keeps the loading animation.
      */
     private boolean detailsReceived;
+
+    private boolean noInformationShown;
+
+    private boolean searchCancelled;
 
     /**
      * An AsyncTask instance can be executed only once, so this one serves a single image download
@@ -183,6 +188,12 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
             }
         }
 
+        if (!mustCloseAllActivities && searchCancelled) {
+            searchCancelled = false;
+            tripAdvisorSearchManager = new SKTripAdvisorSearchManager(this);
+            tryToGetInfo();
+        }
+
         startDownloadStatusesActivityWhenFromNotification();
 
     }
@@ -242,6 +253,8 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
                     poiImage.setVisibility(View.GONE);
                     findViewById(R.id.tripadvisor_loading_image).setVisibility(View.VISIBLE);
                 }
+            } else if (noInformationShown) {
+                showNoInformationAvailable();
             } else {
                 startStopAnimation(R.id.tripadvisor_loading_data, true);
             }
@@ -428,6 +441,7 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
      * Called when there is no information available for the current poi
      */
     public void showNoInformationAvailable() {
+        noInformationShown = true;
         startStopAnimation(R.id.tripadvisor_loading_data, false);
         findViewById(R.id.tripadvisor_content).setVisibility(View.GONE);
         findViewById(R.id.tripadvisor_no_information_available).setVisibility(View.VISIBLE);
@@ -537,11 +551,20 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
             // bitmap null.
             String url = urls[0];
             Bitmap bitmap = null;
+            InputStream in = null;
             try {
-                InputStream in = new URL(url).openStream();
+                in = new URL(url).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return bitmap;
         }
@@ -573,6 +596,7 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
         // Stops any pending details request while the screen is not in front.
         if (tripAdvisorSearchManager != null) {
             tripAdvisorSearchManager.cancelSearch();
+            searchCancelled = !detailsReceived && !noInformationShown;
         }
     }
 }
