@@ -598,9 +598,10 @@ public abstract class GenericListAdapter extends BaseAdapter implements TextWatc
 	 * Reset current items in search results list.
 	 */
 	public void clear() {
-		// Only sourceList is emptied in place; filteredSourceList is left as is, and getCount
-		// keeps using it while it is set.
+		// sourceList is emptied in place and filteredSourceList is dropped, so getCount falls
+		// back to sourceList.
 		sourceList.clear();
+		filteredSourceList = null;
 		notifyDataSetChanged();
 	}
 	
@@ -613,6 +614,7 @@ public abstract class GenericListAdapter extends BaseAdapter implements TextWatc
 	public void setNewSourceList(final List<Place> newSourceList) {
 		// The list is replaced by reference, so later changes to the caller's list show up here.
 		this.sourceList = newSourceList;
+		filteredSourceList = null;
 		notifyDataSetChanged();
 	}
 	
