@@ -68,6 +68,8 @@ public class OnlineSearchListAdapter extends GenericListAdapter {
 
     private RequestQueue queue;
 
+    private static RequestQueue sharedQueue;
+
     /**
      * Constructor
      *
@@ -80,9 +82,12 @@ public class OnlineSearchListAdapter extends GenericListAdapter {
         super(activity, whatKind);
         this.sourceList = sourceList;
         this.centerPlace = centerPlace;
-        // Each adapter instance creates its own Volley queue. Its ImageLoader caches decoded
+        // All adapter instances share one Volley queue. Each ImageLoader caches decoded
         // bitmaps in an LRU cache of the default size.
-        queue = Volley.newRequestQueue(activity);
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        queue = sharedQueue;
         imageLoader = new ImageLoader(queue, new BitmapLruCache(BitmapLruCache.getDefaultLruCacheSize()));
 
     }
@@ -195,9 +200,11 @@ public class OnlineSearchListAdapter extends GenericListAdapter {
 
                 // The placeholder is set before the request starts, so a recycled row does not
                 // show the previous place's image while the new one loads.
+                cancelPendingImage(helperHolder.foursquareImage);
                 helperHolder.foursquareImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.tripadvisor_placeholder));
-                imageLoader.get(imageUrl, ImageLoader.getImageListener(helperHolder.foursquareImage, R.drawable.tripadvisor_placeholder, R.drawable.tripadvisor_placeholder));
+                helperHolder.foursquareImage.setTag(imageLoader.get(imageUrl, ImageLoader.getImageListener(helperHolder.foursquareImage, R.drawable.tripadvisor_placeholder, R.drawable.tripadvisor_placeholder)));
             }else{
+                cancelPendingImage(helperHolder.foursquareImage);
                 helperHolder.foursquareImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.tripadvisor_placeholder));
             }
             helperHolder.foursquareRating.setText(Float.valueOf(extraFoursquareInfo.getRating()).toString());
@@ -211,6 +218,7 @@ public class OnlineSearchListAdapter extends GenericListAdapter {
                 helperHolder.foursquareTag.setVisibility(View.GONE);
             }
         }else {
+            cancelPendingImage(helperHolder.foursquareImage);
             helperHolder.foursquareImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.tripadvisor_placeholder));
         }
 
@@ -235,10 +243,12 @@ public class OnlineSearchListAdapter extends GenericListAdapter {
             if (extraTripAdvisorInfo.getImageUrl() != null && !extraTripAdvisorInfo.getImageUrl().equals("")) {
                 // Same placeholder-then-load order as the Foursquare image, so recycled rows are
                 // reset before the async load.
+                cancelPendingImage(helperHolder.placeImage);
                 helperHolder.placeImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.tripadvisor_placeholder));
-                imageLoader.get(extraTripAdvisorInfo.getImageUrl(), ImageLoader.getImageListener(helperHolder.placeImage, R.drawable.tripadvisor_placeholder, R.drawable.tripadvisor_placeholder));
+                helperHolder.placeImage.setTag(imageLoader.get(extraTripAdvisorInfo.getImageUrl(), ImageLoader.getImageListener(helperHolder.placeImage, R.drawable.tripadvisor_placeholder, R.drawable.tripadvisor_placeholder)));
 
             }else{
+                cancelPendingImage(helperHolder.placeImage);
                 helperHolder.placeImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.tripadvisor_placeholder));
             }
         }
@@ -312,6 +322,14 @@ public class OnlineSearchListAdapter extends GenericListAdapter {
         String totalResultsNumber = text.replace(",", "").replace(".", "").replace(" ", "");
     }
 
+
+    private void cancelPendingImage(ImageView imageView) {
+        Object pending = imageView.getTag();
+        if (pending instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) pending).cancelRequest();
+        }
+        imageView.setTag(null);
+    }
 
     @Override
     public void onClick(View v) {
