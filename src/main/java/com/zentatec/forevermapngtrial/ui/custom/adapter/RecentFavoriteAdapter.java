@@ -65,8 +65,8 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
 
     /**
      * Selects which stored set the adapter works on. It decides the DAO flag in clear(), the
-     * comparator for the initial selection, the icons of the add/edit button, whether deletions
-     * are synced, and which activity's empty-state views are shown.
+     * icons of the add/edit button, whether deletions are synced, and which activity's
+     * empty-state views are shown.
      */
     public static enum AdapterType {FAVORITES, RECENTS}
 
@@ -218,8 +218,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
             // Collections.binarySearch returns -(insertionPoint) - 1 when the item is not found,
             // for example -3 for insertion point 2. The result is passed on unchanged.
             int position = Collections.binarySearch(fullList, item,
-                    type == AdapterType.FAVORITES ? RecentFavoriteItem.ALPHABETICAL_COMPARATOR
-                            : RecentFavoriteItem.CHRONOLOGICAL_COMPARATOR);
+                    RecentFavoriteItem.CHRONOLOGICAL_COMPARATOR);
             final int pos = position;
             // Posted so the selection is applied after the ListView has attached this adapter and
             // laid out its rows.
@@ -315,6 +314,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
             if (latestSeparator != null) {
                 latestSeparator.setVisibility(View.GONE);
             }
+        }
 
             // Favorite state is taken from the application cache, not from the adapter's type. A
             // place shown in the recents list can still show the bookmarked icon.
@@ -336,7 +336,6 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
                     holder.addEditButon.setImageResource(R.drawable.icon_fav_rec_edit);
                 }
             }
-        }
 
         //The image resources for navigate/route option are chosen depending on the mapType
         String mapType = "google";
@@ -349,6 +348,8 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
         holder.nameView.setText(item.getName());
         holder.detailView.setText(item.getDetail());
 
+        holder.firstField.setVisibility(View.VISIBLE);
+        holder.secondField.setVisibility(View.VISIBLE);
         switch (currentSort) {
             case ALPHABETICAL_SORT:
                 holder.firstField.setTextColor(grayTextColor);
