@@ -579,10 +579,11 @@ public class SelectListAdapter extends BaseAdapter {
                                     if (mapApp.getFrameworkMapObject() != null) {
                                         // Only a cause naming SKMapsInitializationException leads
                                         // to reinitialization and a single retry; any other
-                                        // RuntimeException is dropped without a log line.
+                                        // RuntimeException is only logged.
                                         try {
                                             mapApp.getFrameworkMapObject().setAudioAdvisorSettings(advisorSettings);
                                         } catch (RuntimeException ex) {
+                                            Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), 0);
                                             if (ex.getCause() != null && ex.getCause().toString() != null &&
                                                     ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
                                                 ForeverMapUtils.initializeMapData(BaseActivity.currentActivity);
@@ -1053,10 +1054,18 @@ public class SelectListAdapter extends BaseAdapter {
                                 String deleteCmd = "rm -r " + deletionPath;
                                 Runtime runtime = Runtime.getRuntime();
                                 try {
-                                    // exec returns once the process has started and nothing waits
-                                    // for it, so the following log line only means the command was
-                                    // launched.
-                                    runtime.exec(deleteCmd);
+                                    // The command is waited for and its streams closed before the
+                                    // following log line is written.
+                                    Process process = runtime.exec(deleteCmd);
+                                    try {
+                                        process.waitFor();
+                                    } catch (InterruptedException e) {
+                                        Thread.currentThread().interrupt();
+                                    } finally {
+                                        process.getOutputStream().close();
+                                        process.getInputStream().close();
+                                        process.getErrorStream().close();
+                                    }
                                     Logging.writeLog("LanguageChooseActivity", "The sound file for " + selectedSoundFile.getCode()
                                             + " was deleted from its current installation folder", 0);
                                 } catch (IOException e2) {
