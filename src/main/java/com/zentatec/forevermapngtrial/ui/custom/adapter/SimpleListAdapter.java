@@ -249,7 +249,7 @@ public class SimpleListAdapter extends GenericListAdapter {
                 // other place in row 0 has its flag hidden.
                 if (currentPlace == OnboardAddressSearchActivity.topListElement) {
                     if (currentPlace.getCategoryID() == 0) {
-                        helperHolder.flag.setImageResource(getProperImageResource(R.drawable.poiicons_popup_210));
+                        helperHolder.flag.setImageResource(R.drawable.poiicons_popup_210);
                     } else {
                         helperHolder.flag.setImageResource(getProperImageResource(currentPlace.getCategoryID()));
                     }
