@@ -282,7 +282,7 @@ public class OverlayItem extends View {
 						bottom - boxHeight / 4 - ratingBarFull.getHeight() / 2, null);
 			}
 			
-			for(int i = ratingint ; i < 5 ; i ++) {
+			for(int i = lasthalf ? ratingint + 1 : ratingint ; i < 5 ; i ++) {
 				canvas.drawBitmap(ratingBarEmpty, left + leftImage.getWidth() + imageMargin + imageMargin + imageMargin + ratingBarFull.getWidth() * i, 
 						bottom - boxHeight / 4 - ratingBarFull.getHeight() / 2, null);
 			}
@@ -328,9 +328,9 @@ public class OverlayItem extends View {
 			}
 		}
 		
-		// The street line is drawn only when the name measured non-empty.
-		if(nameTextWidth != 0) {
-			if (nameText != null) {
+		// The street line is drawn only when the street measured non-empty; with an empty name it is centred vertically.
+		if(streetTextWidth != 0) {
+			if (nameTextWidth != 0) {
 				if (streetText.length > 1 && streetText[1] != null) {
 					// The street baseline is one name font spacing below the name line, plus the
 					// street ascent.
