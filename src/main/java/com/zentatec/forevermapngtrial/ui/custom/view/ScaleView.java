@@ -99,8 +99,9 @@ public class ScaleView extends View {
 		if (specMode == MeasureSpec.EXACTLY) {
 			result = specSize;
 		} else {
-			// ascent is negative, so -ascent + descent is the text height, plus vertical padding.
-			result = (int) (-mAscent + distanceTextPaint.descent()) + getPaddingTop() + getPaddingBottom();
+			// ascent is negative, so -ascent + descent is the text height, plus the 15px bar area
+			// below the baseline and vertical padding.
+			result = (int) (-mAscent + distanceTextPaint.descent()) + 15 + getPaddingTop() + getPaddingBottom();
 			
 			if (specMode == MeasureSpec.AT_MOST) {
 				result = Math.min(result, specSize);
