@@ -263,8 +263,8 @@ public static String getUnitByDistance(double distance, Activity activity) {
 		}
 
 	} else {
-		// 1760 yards make one mile.
-		if (distanceInYards(distance) >= 1760) {
+		// Yards switch to miles from 1000 yd, matching convertAndformatDistance.
+		if (distanceInYards(distance) >= 1000) {
 			return activity.getResources().getString(R.string.mi_label);
 		} else {
 			return activity.getResources().getString(R.string.yards_label);
