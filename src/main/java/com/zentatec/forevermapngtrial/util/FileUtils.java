@@ -86,6 +86,10 @@ public class FileUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // a partly written file is not left for the caller to use
+            if (!append) {
+                file.delete();
+            }
         }
     }
 
