@@ -188,9 +188,9 @@ public class ForeverMapUtils {
     /*
      * the time when the first retry of the current speed cams download was made
      */
-    private static long timeAtFirstRetry;
-    private static boolean mustRunMobileSpeedCamsDownloadThread;
-    public static boolean mustRunFixedSpeedCamsDownloadThread;
+    private static volatile long timeAtFirstRetry;
+    private static volatile boolean mustRunMobileSpeedCamsDownloadThread;
+    public static volatile boolean mustRunFixedSpeedCamsDownloadThread;
     public static volatile boolean anyErrorOccuredAtMobileSpeedCamsDownload;
     private static final String MAPS_XML_NAME = "maps_android.xml";
     private static final String SOUNDS_XML_NAME = "sound_files_android_navigation.xml";
@@ -875,8 +875,11 @@ public class ForeverMapUtils {
         try {
             file.createNewFile();
             FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             new SingleMediaScanner(activity, file);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1031,20 +1034,24 @@ public class ForeverMapUtils {
         int mhz = -1;
         try {
             RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq", "r");
-            boolean done = false;
-            while (!done) {
-                String line = reader.readLine();
-                if (line == null) {
-                    done = true;
-                    break;
-                }
-                int timeInState = Integer.parseInt(line);
-                if (timeInState > 0) {
-                    int speed = Integer.parseInt(line) / 1000;
-                    if (speed > mhz) {
-                        mhz = speed;
+            try {
+                boolean done = false;
+                while (!done) {
+                    String line = reader.readLine();
+                    if (line == null) {
+                        done = true;
+                        break;
+                    }
+                    int timeInState = Integer.parseInt(line);
+                    if (timeInState > 0) {
+                        int speed = Integer.parseInt(line) / 1000;
+                        if (speed > mhz) {
+                            mhz = speed;
+                        }
                     }
                 }
+            } finally {
+                reader.close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -1230,14 +1237,13 @@ public class ForeverMapUtils {
      *
      */
     public static String[] availableStorageChecking() {
-        String osVersion = android.os.Build.VERSION.RELEASE;
         boolean isEmulatedExternalSD = false;
         long externalSD = 0;
         long primaryExternalSD = 0;
         String externalSDPath = null;
         String primaryExternalSDPath = null;
         String[] sizeofSD = new String[]{null, null, null, null};
-        if (osVersion.compareTo("4.0") >= 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 isEmulatedExternalSD = Environment.isExternalStorageEmulated();
             } catch (NoSuchMethodError e) {
@@ -1875,6 +1881,7 @@ public class ForeverMapUtils {
                                 }
                                 mustRunFixedSpeedCamsDownloadThread = false;
                                 isRequestForFixSpeedCamsStarted = false;
+                                ForeverMapUtils.fixSpeedCamsThread = null;
                             }
                         }
                     }
@@ -1961,6 +1968,8 @@ public class ForeverMapUtils {
                         speedCamsDAO.createIndexOnFixedSpeedCamsDatabaseMainTable();
                         saveNewRequestStatus(c);
                     }
+                } else {
+                    closeResources(connection, outputStream, fixSpeedCamsDatabaseFile, false);
                 }
                 speedCamsDAO.close();
             } else {
@@ -2808,7 +2817,7 @@ public class ForeverMapUtils {
                             }
                         }
                         Logging.writeLog(TAG, "Downloaded packages added with the result code " + addPackageResult, 0);
-                        if ((addPackageResult & 2 & 4 & 8) == 0) {
+                        if ((addPackageResult & (2 | 4 | 8)) == 0) {
                             installingResource.setState((byte) 3);
                             if (mapDAO != null) {
                                 mapDAO.updateMapState(installingResource);
@@ -3651,7 +3660,7 @@ public class ForeverMapUtils {
         if (path != null) {
             File file = new File(path);
             if (file.exists()) {
-                file.delete();
+                FileUtils.deleteFile(file);
             }
             file.mkdirs();
         }
