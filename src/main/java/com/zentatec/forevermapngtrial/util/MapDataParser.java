@@ -571,7 +571,7 @@ public class MapDataParser {
         public void characters(char[] ch, int start, int length) throws SAXException {
             super.characters(ch, start, length);
             currentText.append(ch, start, length);
-            newXmlData.append(ch, start, length);
+            appendEscaped(newXmlData, ch, start, length);
         }
 
         @Override
@@ -609,9 +609,9 @@ public class MapDataParser {
                                 FileUtils.deleteFile(xmlFile);
                             }
                         }
-                        File xmlFile = new File(mapsXmlPath);
+                        File xmlFile = mapsXmlPath != null ? new File(mapsXmlPath) : null;
                         boolean fileCreated = false;
-                        if (!xmlFile.exists()) {
+                        if (xmlFile != null && !xmlFile.exists()) {
                             try {
                                 // replace old maps XML with the new one
                                 fileCreated = xmlFile.createNewFile();
@@ -736,9 +736,11 @@ public class MapDataParser {
         mustUpdateExistingMapData = false;
         parseWasFinished = false;
         allOperationsAreFinished = false;
-        // -1 is not stored as the version.
+        // -1 is kept as the version when none was stored.
         if (mapsVersion != -1) {
             this.mapsVersion = mapsVersion;
+        } else {
+            this.mapsVersion = -1;
         }
 
         // The retry window counts from construction, not from each parse call.
@@ -806,6 +808,7 @@ public class MapDataParser {
 
                     Logging.writeLog(TAG, "Current maps XML URL = " + currentMapsXmlURL, 3);
                     if (currentMapsXmlURL != null) {
+                        closeResources();
                         urlConnection = (HttpURLConnection) new URL(currentMapsXmlURL).openConnection();
                         if (urlConnection == null) {
                             throw new IOException();
@@ -835,7 +838,12 @@ public class MapDataParser {
                     if (mapsXmlFile.exists()) {
                         parseHasBegun = true;
                         Logging.writeLog(TAG, "The XML is taken from application folder.", 3);
-                        xr.parse(new InputSource(new FileInputStream(mapsXmlFile)));
+                        FileInputStream mapsXmlStream = new FileInputStream(mapsXmlFile);
+                        try {
+                            xr.parse(new InputSource(mapsXmlStream));
+                        } finally {
+                            mapsXmlStream.close();
+                        }
                     }
                 }
 
@@ -938,6 +946,21 @@ public class MapDataParser {
             }
         } catch (IOException e) {
             // closing errors are ignored
+        }
+    }
+
+    /**
+     * Appends text to the rebuilt XML, escaping characters that are not allowed in element text
+     */
+    private static void appendEscaped(StringBuilder out, char[] ch, int start, int length) {
+        for (int i = start; i < start + length; i++) {
+            if (ch[i] == '&') {
+                out.append("&amp;");
+            } else if (ch[i] == '<') {
+                out.append("&lt;");
+            } else {
+                out.append(ch[i]);
+            }
         }
     }
 }
