@@ -116,19 +116,20 @@ public class NetworkUtils {
 
 			Logging.writeLog(TAG, " >> Start Network Listening <<  ", 0);
 
-			// The receiver is created once and kept statically, so it keeps the activity from the
-			// first call. Later calls reuse it and check connectivity through that first activity.
+			// The receiver is created once and kept statically. It holds no activity and checks
+			// connectivity through the context it receives.
 			if (internetConnectionReceiver == null) {
 				internetConnectionReceiver = new BroadcastReceiver() {
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						if (isInternetAvailable(currentActivity)) {
+						if (isNetworkConnected(context)) {
 							Logging.writeLog(TAG, " >> Received Data Connection <<  ", 0);
 							// Unregistering before acting means one registration triggers at most
 							// one restart. Listening must be started again to react to later
 							// changes.
-							stopNetworkListening(currentActivity);
+							Logging.writeLog(TAG, " >> Stop Network Listening <<  ", 0);
+							context.getApplicationContext().unregisterReceiver(internetConnectionReceiver);
 							if (!ResourcesDownloadThread.isPaused) {
 								boolean existsOneResourceForDownload = false;
 								// The scan and the thread check happen under the same lock on
@@ -212,6 +213,13 @@ public class NetworkUtils {
 			currentActivity.getApplicationContext().registerReceiver(internetConnectionReceiverForSpeedCams, filter);
 		}
 
+	}
+
+	private static boolean isNetworkConnected(Context context) {
+		final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkInfo network = manager.getActiveNetworkInfo();
+		return network != null && (network.getType() == ConnectivityManager.TYPE_WIFI
+				|| network.getType() == ConnectivityManager.TYPE_MOBILE) && network.isConnected();
 	}
 
 	/**
