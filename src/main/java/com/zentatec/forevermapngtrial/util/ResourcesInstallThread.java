@@ -152,12 +152,15 @@ public class ResourcesInstallThread extends Thread {
 
 	/** Notifies the install finished. */
 	public void notifyInstallFinished() {
+		final DownloadResource installedResource = currentResource;
+		final boolean installedSoundFileValid = isSoundFileValid();
 		// display the toast and start the navigation
 		if (BaseActivity.currentActivity != null) {
 			BaseActivity.currentActivity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					DownloadResource currentResource = installedResource;
 					// For sound files the message is built here but shown only once the files pass
 					// validation below.
 					String messageResult = "";
@@ -182,9 +185,9 @@ public class ResourcesInstallThread extends Thread {
 					// Sound resources in state 0 get no toast and no navigation.
 					if (currentResource.getResourceType() == 1
 							&& currentResource.getState() != 0) {
-						// Validity is checked again on the UI thread, after run() may already have
+						// Validity is checked again before posting, after run() may already have
 						// renamed the sound_files folder.
-						if (isSoundFileValid()) {
+						if (installedSoundFileValid) {
 							Logging.writeLog(TAG, messageResult,
 									0);
 							Toast.makeText(
@@ -336,7 +339,9 @@ public class ResourcesInstallThread extends Thread {
 			// if the user is still on Download activity, special changes
 			// happen on Download Screen
 			if (BaseActivity.currentActivity != null
-					&& BaseActivity.currentActivity instanceof DownloadActivity) {
+					&& BaseActivity.currentActivity instanceof DownloadActivity
+					&& ((DownloadActivity) BaseActivity.currentActivity)
+							.getCurrentScreen() != 7) {
 				((DownloadActivity) BaseActivity.currentActivity)
 						.updateInstallComponents(true);
 			} else if (BaseActivity.currentActivity != null
@@ -491,7 +496,7 @@ public class ResourcesInstallThread extends Thread {
 											TAG,
 											"Downloaded packages added with the result code "
 													+ result, 0);
-							if ((result & (2 & 4 & 8)) != 0) {
+							if ((result & (2 | 4 | 8)) != 0) {
 								// remove the map files from device
 								removeExistingFoldersFromDevice();
 								currentResource
