@@ -106,8 +106,8 @@ public class ScaleControls {
         // 150 dp in pixels, rounded to the nearest integer; at density 2.0 this is 300.
         dipScale = (int) (metrics.density * 150.0F + 0.5);
 
-        // Example: with dipScale 300, step 250 and mDistance 400, the size is 187.5.
-        scaleSize = dipScale * scaleSteps[scaleIndex] / mDistance;
+        // mDistance spans 200 pixels. Example: step 250 and mDistance 400 give 125 pixels.
+        scaleSize = mDistance > 0 ? 200.0 * scaleSteps[scaleIndex] / mDistance : 0;
     }
 
     private double getMPScale() {
