@@ -72,6 +72,7 @@ public class ShakeListener implements SensorEventListener {
             sensorMgr.unregisterListener(this,
                     sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
             sensorMgr = null;
+            activity = null;
         }
     }
 
