@@ -94,11 +94,13 @@ public class SkbGeocoder {
      */
     public void getReverseGeocodedPlace(final double latitude, final double longitude) {
 
-        // The list call sets MULTIPLE_RESULT_REQUEST after starting the task, so this line must
-        // follow it. The task reads currentKey on its background thread only once the response is
-        // parsed.
-        getReverseGeocodedPlacesList(latitude, longitude);
+        // The key is set before the task starts, so the background thread sees it when the
+        // response is parsed.
+        this.latitude = latitude;
+        this.longitude = longitude;
         currentKey = SINGLE_RESULT_REQUEST;
+        geocoderTask = new GeocoderTask(REVERSE_GEOCODING_REQUEST);
+        geocoderTask.execute();
     }
 
     /**
@@ -113,9 +115,9 @@ public class SkbGeocoder {
         // compose the URL.
         this.latitude = latitude;
         this.longitude = longitude;
+        currentKey = MULTIPLE_RESULT_REQUEST;
         geocoderTask = new GeocoderTask(REVERSE_GEOCODING_REQUEST);
         geocoderTask.execute();
-        currentKey = MULTIPLE_RESULT_REQUEST;
     }
 
     /**
@@ -127,9 +129,9 @@ public class SkbGeocoder {
 
         // Stored first because the GeocoderTask constructor encodes it into the URL.
         this.oneLineAddress = oneLineAddress;
+        currentKey = SINGLE_RESULT_REQUEST;
         geocoderTask = new GeocoderTask(GEOCODING_REQUEST_ONE_LINE_REQUEST);
         geocoderTask.execute();
-        currentKey = SINGLE_RESULT_REQUEST;
     }
 
     /**
@@ -175,9 +177,9 @@ public class SkbGeocoder {
             switch (requestType) {
                 case GEOCODING_REQUEST_ONE_LINE_REQUEST:
                     connectionUrl.append(HTTPRequest.getInstance().getConnectionUrlBase(3));
-                    // Uri.encode keeps ':', '/', '=' and '&' as they are and percent-encodes
+                    // Uri.encode keeps ':' and '/' as they are and percent-encodes
                     // everything else.
-                    connectionUrl.append(ADDRESS_KEY).append("=").append(Uri.encode((oneLineAddress), ":/=&"));
+                    connectionUrl.append(ADDRESS_KEY).append("=").append(Uri.encode((oneLineAddress), ":/"));
                     break;
                 case REVERSE_GEOCODING_REQUEST:
                     connectionUrl.append(HTTPRequest.getInstance().getConnectionUrlBase(1));
@@ -266,6 +268,8 @@ public class SkbGeocoder {
             } catch (final IOException e) {
                 Logging.writeLog(TAG, "IO Exception ; " + e.getMessage(), 0);
                 badRequest = true;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
@@ -304,8 +308,10 @@ public class SkbGeocoder {
                     }
                 } catch (final IllegalStateException e) {
                     e.printStackTrace();
+                    badRequest = true;
                 } catch (final IOException e) {
                     e.printStackTrace();
+                    badRequest = true;
                 }
             } else {
                 badRequest = true;
