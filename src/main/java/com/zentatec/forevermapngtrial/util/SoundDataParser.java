@@ -223,7 +223,16 @@ public class SoundDataParser {
                                                     Runtime runtime = Runtime.getRuntime();
                                                     try {
                                                         // the path is passed as a single argument
-                                                        runtime.exec(new String[] {"rm", "-r", deletionPath});
+                                                        Process process = runtime.exec(new String[] {"rm", "-r", deletionPath});
+                                                        try {
+                                                            process.getOutputStream().close();
+                                                            process.waitFor();
+                                                        } catch (InterruptedException ie) {
+                                                            Thread.currentThread().interrupt();
+                                                        } finally {
+                                                            process.getInputStream().close();
+                                                            process.getErrorStream().close();
+                                                        }
                                                         if (oldSoundFile.getState() == 3) {
                                                             Logging.writeLog(TAG, "The sound file for "
                                                                     + currentSoundFile.getCode()
@@ -288,10 +297,10 @@ public class SoundDataParser {
                             }
                         }
                     }
-                    File xmlFile = new File(soundsXmlPath);
+                    File xmlFile = soundsXmlPath != null ? new File(soundsXmlPath) : null;
                     boolean fileCreated = false;
                     // file does not exist
-                    if (!xmlFile.exists()) {
+                    if (xmlFile != null && !xmlFile.exists()) {
                         try {
                             fileCreated = xmlFile.createNewFile();
                         } catch (IOException e) {
@@ -299,12 +308,21 @@ public class SoundDataParser {
                     }
                     if (fileCreated) {
                         Logging.writeLog(TAG, "The sounds XML exists !!!", 0);
+                        FileWriter writer = null;
                         try {
-                            FileWriter writer = new FileWriter(xmlFile);
+                            writer = new FileWriter(xmlFile);
                             writer.append(newXmlData.toString());
                             writer.flush();
-                            writer.close();
                         } catch (IOException e) {
+                            Logging.writeLog(TAG, "The sounds XML couldn't be written: message = " + e.getMessage(), 0);
+                        } finally {
+                            if (writer != null) {
+                                try {
+                                    writer.close();
+                                } catch (IOException e) {
+                                    Logging.writeLog(TAG, "The sounds XML couldn't be closed: message = " + e.getMessage(), 0);
+                                }
+                            }
                         }
                     } else {
                         Logging.writeLog(TAG, "The sounds XML does not exist !!!", 0);
@@ -396,7 +414,16 @@ public class SoundDataParser {
             } else {
                 // use xml from application resources
                 Logging.writeLog(TAG, "The XML is taken from application resources.", 3);
-                xr.parse(new InputSource(BaseActivity.currentActivity.getResources().openRawResource(R.raw.sound_files_android_navigation)));
+                InputStream resourceStream = BaseActivity.currentActivity.getResources().openRawResource(R.raw.sound_files_android_navigation);
+                try {
+                    xr.parse(new InputSource(resourceStream));
+                } finally {
+                    try {
+                        resourceStream.close();
+                    } catch (IOException closeException) {
+                        // the stream could not be closed
+                    }
+                }
             }
         } catch (UpdateException e) {
             stopParsingOperation(e);
@@ -429,6 +456,7 @@ public class SoundDataParser {
                     mustUpdateExistingSoundFilesData = false;
                     parseWasFinished = false;
                     allOperationsAreFinished = false;
+                    closeResources();
                     parse();
                 } catch (InterruptedException exception) {
                     Logging.writeLog(TAG, "Current thread was interrupted while waiting ; exception = " + exception.getMessage(),
