@@ -174,9 +174,13 @@ public class StringUtils {
             // no breaking character found, split at the first index that fits
             String s1 = inputLines[i].substring(0, backupIndex);
             String s2 = inputLines[i].substring(backupIndex);
-            // Only two lines are returned here. If no prefix fit, backupIndex is still the full
-            // length, so s1 is the whole line and s2 is empty.
-            inputLines = new String[] {s1, s2};
+            // The two parts replace the first line and later lines follow. If no prefix fit,
+            // backupIndex is still the full length, so s1 is the whole line and s2 is empty.
+            String[] result = new String[inputLines.length + 1];
+            result[0] = s1;
+            result[1] = s2;
+            System.arraycopy(inputLines, 1, result, 2, inputLines.length - 1);
+            inputLines = result;
             return inputLines;
         }
 
