@@ -250,7 +250,7 @@ public class FavoritesSyncParsingData {
                 }
             }
             reader.endObject();
-            // The stream is closed only when parsing completes; after an exception it stays open.
+            // The stream is also closed in the finally block, so it is released after an exception too.
             data.close();
 
         } catch (UnsupportedEncodingException e) {
@@ -259,6 +259,12 @@ public class FavoritesSyncParsingData {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                data.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
