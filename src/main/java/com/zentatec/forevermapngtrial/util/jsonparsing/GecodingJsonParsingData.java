@@ -115,6 +115,8 @@ public class GecodingJsonParsingData {
 				ForeverMapApplication mapApp = (ForeverMapApplication) currentActivity.getApplicationContext();
 				mapApp.setAttributions(attribution);
 				reader.endArray();
+			} else {
+				reader.skipValue();
 			}
 		}
 		reader.endObject();
@@ -250,6 +252,8 @@ public class GecodingJsonParsingData {
 					} else if (value.equals(LONGITUDE)) {
 						double longitude = reader.nextDouble();
 						currentPlace.setLongitude(longitude);
+					} else {
+						reader.skipValue();
 					}
 				}
 				reader.endObject();
