@@ -56,6 +56,8 @@ public class LoginJsonParsingData {
 			// session id
 			else if (name.equals(SESSION_ID)) {
 				sessionId = reader.nextString();
+			} else {
+				reader.skipValue();
 			}
 		}
 		reader.endObject();
