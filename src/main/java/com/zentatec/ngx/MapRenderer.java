@@ -1393,7 +1393,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param dX the d x
      * @param dY the d y
      */
-    public void drag(float dX, float dY) {
+    public synchronized void drag(float dX, float dY) {
         if (panEnabled) {
             // Drags within 100 ms of a secondary finger lifting are ignored, and drags are ignored
             // entirely while panning is disabled.
@@ -2068,6 +2068,21 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     public native int nearbysearch(double latitude, double longitude, int maximumRadius, String exactSearch, int maxResults, boolean showAddress,
             int mapResourcesPath, int[] selectedResources);
 
+    /**
+     * Copies the accumulated gesture deltas and resets them to identity under the same lock the
+     * gesture handlers use.
+     *
+     * @return pan x, pan y, scale and course, in that order
+     */
+    private synchronized float[] takeDeltas() {
+        float[] taken = { deltaX, deltaY, deltaScale, deltaCourse };
+        deltaX = 0f;
+        deltaY = 0f;
+        deltaScale = 1f;
+        deltaCourse = 0f;
+        return taken;
+    }
+
     @Override
     public void onDrawFrame(GL10 gl) {
         boolean skipClear =
@@ -2094,8 +2109,9 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         }
 
         // Applies everything the gesture handlers accumulated since the last frame. The deltas are
-        // reset to identity further down: pan 0, scale 1, course 0.
-        transform(deltaX, deltaY, deltaScale, deltaCourse);
+        // taken and reset to identity in one step: pan 0, scale 1, course 0.
+        float[] taken = takeDeltas();
+        transform(taken[0], taken[1], taken[2], taken[3]);
 
         // dispatch map region changed event
         if (mapView.getMapFollowerMode() != 3) {
@@ -2109,7 +2125,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
                 // Fires when the frame carried gesture deltas, or when the centre or zoom moved
                 // beyond the 0.000001 tolerance. Moves that did not come from touch are therefore
                 // reported too.
-                if ((deltaX != 0) || (deltaY != 0) || (deltaCourse != 0) || (deltaScale != 1f) || !isMapRegionEqual) {
+                if ((taken[0] != 0) || (taken[1] != 0) || (taken[3] != 0) || (taken[2] != 1f) || !isMapRegionEqual) {
                     mapSurfaceListener.onMapRegionChanged(viewCenter[0], viewCenter[1]);
                 }
             }
@@ -2127,12 +2143,6 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
             previousZoom = zoom;
         }
 
-        // Reset after the transform so each gesture delta is applied exactly once.
-        deltaX = 0f;
-        deltaY = 0f;
-        deltaScale = 1f;
-        deltaCourse = 0f;
-
         setviewport(0, 0, width, height);
 
         render();
@@ -2149,7 +2159,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         }
 
         long frameEnd = System.currentTimeMillis();
-        long delta = frameEnd - frameStart;
+        long delta = frameStart == 0 ? 0 : frameEnd - frameStart;
         frameStart = frameEnd;
         double deltaS = delta / 1000.0;
 
@@ -2177,7 +2187,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         // height.
         this.width = width;
         this.height = height;
-        transform(deltaX, deltaY, deltaScale, deltaCourse);
+        float[] taken = takeDeltas();
+        transform(taken[0], taken[1], taken[2], taken[3]);
         setviewport(0, 0, width, height);
         render();
 
@@ -2239,7 +2250,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param event the event
      * @return true
      */
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
 
         // ACTION_MASK strips the pointer index. ACTION_POINTER_1_DOWN and ACTION_POINTER_1_UP
         // equal the plain pointer down and up codes, so the cases below match any additional
@@ -2423,7 +2434,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
                     // past the threshold above.
                     if (deltaCourse != 0) {
                         if (rotateInertialAnimationsEnabled == true) {
-                            notifytargettouch(INERTIA_ANIMATION_ROTATE, rotationAngle, INERTIA_TOUCH_EVENT_MOVE);
+                            notifytargettouch(INERTIA_ANIMATION_ROTATE, -getangle(), INERTIA_TOUCH_EVENT_MOVE);
                         }
 
                         if (mapSurfaceListener != null) {
