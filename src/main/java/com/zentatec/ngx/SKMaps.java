@@ -779,11 +779,13 @@ public final class SKMaps {
                 }
                 // With resource path "res" and language "en", the config path is
                 // "res/en/advisor_configfiles/".
-                String configFilesPath = new StringBuilder(advisorSettings.getResourcePath()).append("/")
-                        .append(advisorSettings.getLanguage()).append("/advisor_configfiles/")
-                        .toString();
-                SKLogging.writeLog(TAG, "Advisor config path " + configFilesPath, 0);
-                mapRenderer.setadvisorconfigpath(configFilesPath);
+                if (advisorSettings.getResourcePath() != null) {
+                    String configFilesPath = new StringBuilder(advisorSettings.getResourcePath()).append("/")
+                            .append(advisorSettings.getLanguage()).append("/advisor_configfiles/")
+                            .toString();
+                    SKLogging.writeLog(TAG, "Advisor config path " + configFilesPath, 0);
+                    mapRenderer.setadvisorconfigpath(configFilesPath);
+                }
             }
             return true;
         }
