@@ -209,7 +209,7 @@ public class SKVersionInformation implements Comparable{
         // Lists every field, for logging.
         return "NGVersionInformation [versionNumber=" + versionNumber + ", minRevisionNumber="
                 + minRevisionNumber + ", torURL=" + torURL + ", routerService=" + routerService + ", routerVersion="
-                + routerVersion + ", nameBrowserService=" + nameBrowserService + ", nameBrowserVersion"
+                + routerVersion + ", nameBrowserService=" + nameBrowserService + ", nameBrowserVersion="
                 + nameBrowserVersion + "]";
     }
 }
