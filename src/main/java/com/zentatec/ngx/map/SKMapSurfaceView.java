@@ -1637,7 +1637,9 @@ public class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceView.EGL
 
             // align the map with the current heading
             SKPosition currentPos = getCurrentGPSPosition(true);
-            mapRenderer.setangle((float) currentPos.getHeading(), false, 0);
+            if (currentPos != null) {
+                mapRenderer.setangle((float) currentPos.getHeading(), false, 0);
+            }
         }
         mapRenderer.followpositions(panning);
         mapRenderer.setautozoom(panning);
