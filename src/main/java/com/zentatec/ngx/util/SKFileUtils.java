@@ -33,15 +33,18 @@ public final class SKFileUtils {
     public static void copyAsset(AssetManager assetManager, String name, String destination) throws IOException {
         com.zentatec.ngx.util.SKLogging.writeLog(TAG, "Copy Asset " + name, SKLogging.LOG_DEBUG);
         // The target directory must already exist; an existing file with this name is overwritten.
-        OutputStream out = new FileOutputStream(new File(destination + "/" + name));
         final InputStream in = assetManager.open(name);
+        OutputStream out = null;
         // The finally block closes both streams even when the copy throws, and the IOException
         // still reaches the caller.
         try {
+            out = new FileOutputStream(new File(destination + "/" + name));
             ByteStreams.copy(in, out);
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 
