@@ -288,9 +288,10 @@ public final class SKLibUtils {
 	 */
 	private static int readCPUDeviceInfo() {
 		int frequency = -1;
+		RandomAccessFile reader = null;
 
 		try {
-			RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq", "r");
+			reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq", "r");
 			String load = null;
 
 			while ((load = reader.readLine()) != null) {
@@ -313,6 +314,14 @@ public final class SKLibUtils {
 			SKLogging.writeLog(TAG, " File is not found  /sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq", SKLogging.LOG_ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return frequency;
@@ -329,12 +338,13 @@ public final class SKLibUtils {
 		String result = "";
 
 		String[] filesToRead = { "/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq" };
+		Process process = null;
 		try {
 			// Reads the file by running cat as a separate process; an IOException leaves result
 			// empty and the method returns 0.
 			cmd = new ProcessBuilder(filesToRead);
 
-			Process process = cmd.start();
+			process = cmd.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[1024];
 			while (in.read(re) != -1) {
@@ -343,6 +353,10 @@ public final class SKLibUtils {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		float freq = 0;
