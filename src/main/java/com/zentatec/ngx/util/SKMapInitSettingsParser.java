@@ -95,6 +95,7 @@ public class SKMapInitSettingsParser {
         // The file is decoded as UTF-8 whatever the platform default charset is.
         JsonReader jsonReader = new JsonReader(new InputStreamReader(is, "UTF-8"));
         SKMapsInitSettings currentSettings = new SKMapsInitSettings();
+        try {
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
             // Keys are matched case-sensitively. Unrecognised keys reach skipValue below, so extra
@@ -156,9 +157,9 @@ public class SKMapInitSettingsParser {
                 int reliefShading = jsonReader.nextInt();
                 SKLogging.writeLog(SKMapInitSettingsParser.TAG, "RELIEF SHADING  " + reliefShading, 0);
             } else if (attrName.equals(INTERNATIONALIZATION_KEY)) {
-                // Each object read here builds fresh language settings and hands them to
-                // currentSettings, so the last object read is the one kept.
-                while (jsonReader.hasNext()) {
+                // The object read here builds fresh language settings and hands them to
+                // currentSettings.
+                {
                     jsonReader.beginObject();
                     SKMapInternationalizationSettings mapLanguageSettings = new SKMapInternationalizationSettings();
                     while (jsonReader.hasNext()) {
@@ -207,8 +208,10 @@ public class SKMapInitSettingsParser {
             }
         }
         jsonReader.endObject();
+        } finally {
         // Closing the reader also closes the InputStreamReader and file stream under it.
         jsonReader.close();
+        }
         return currentSettings;
     }
 }
