@@ -95,8 +95,8 @@ public class MapDAO {
 	 */
 	private String NO_SUCH_COLUMN = "no such column";
 
-	// true while getAvailableMapsForACertainType runs its single retry after a rebuild
-	private boolean availableMapsRetryRunning = false;
+	// true while a query runs its single retry after a rebuild for a missing column
+	private boolean noSuchColumnRetryRunning = false;
 	
 	// the DAO object
 	private final DAO dao;
@@ -531,16 +531,16 @@ public class MapDAO {
 			}
 			
 			//与数据库新加的版本不一致,重新解析
-			if (e.getMessage().contains(NO_SUCH_COLUMN) && !availableMapsRetryRunning) {
+			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database: getAvailableMapsForACertainType method",
 						0);
 				// forceDatabaseAndSoundsUpdate rebuilds the packages table and waits for the sound
 				// parser, then the same query is retried once. The retry relies on the
 				// rebuilt table having every selected column; otherwise the retry returns null.
 				forceDatabaseAndSoundsUpdate();
-				availableMapsRetryRunning = true;
+				noSuchColumnRetryRunning = true;
 				availableMaps = getAvailableMapsForACertainType(mapType);
-				availableMapsRetryRunning = false;
+				noSuchColumnRetryRunning = false;
 			} else {
 				availableMaps = null;
 			}
@@ -727,11 +727,13 @@ public class MapDAO {
 			if (result != null) {
 				result.close();
 			}
-			if (e.getMessage().contains(NO_SUCH_COLUMN)) {
+			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database: getChildrenMapsForAnItem method",
 						0);
 				forceDatabaseAndSoundsUpdate();
+				noSuchColumnRetryRunning = true;
 				availableMaps = getChildrenMapsForAnItem(parentCode);
+				noSuchColumnRetryRunning = false;
 			} else {
 				availableMaps = null;
 			}
@@ -1058,11 +1060,13 @@ public class MapDAO {
 			if (result != null) {
 				result.close();
 			}
-			if (e.getMessage().contains(NO_SUCH_COLUMN)) {
+			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database: getAllPurchasedMaps method",
 						0);
 				forceDatabaseAndSoundsUpdate();
+				noSuchColumnRetryRunning = true;
 				purchasedMapsList = getAllPurchasedMaps(includeNotQueued, type);
+				noSuchColumnRetryRunning = false;
 			} else {
 				purchasedMapsList = null;
 			}
@@ -1238,11 +1242,13 @@ public class MapDAO {
 				result.close();
 			}
 
-			if (e.getMessage().contains(NO_SUCH_COLUMN)) {
+			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database:getAllInstalledMaps method",
 						0);
 				forceDatabaseAndSoundsUpdate();
+				noSuchColumnRetryRunning = true;
 				installedMaps = getAllInstalledMaps();
+				noSuchColumnRetryRunning = false;
 			} else {
 				installedMaps = null;
 			}
@@ -1377,10 +1383,12 @@ public class MapDAO {
 			if (result != null) {
 				result.close();
 			}
-			if (e.getMessage().contains(NO_SUCH_COLUMN)) {
+			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database:getMapByCode method", 0);
 				forceDatabaseAndSoundsUpdate();
+				noSuchColumnRetryRunning = true;
 				currentMap = getMapByCode(mapCode);
+				noSuchColumnRetryRunning = false;
 			} else {
 				currentMap = null;
 			}
@@ -1883,11 +1891,13 @@ public class MapDAO {
 			if (result != null) {
 				result.close();
 			}
-			if (e.getMessage().contains(NO_SUCH_COLUMN)) {
+			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database:getStatesForRegion method",
 						0);
 				forceDatabaseAndSoundsUpdate();
+				noSuchColumnRetryRunning = true;
 				availableMaps = getStatesForRegion(regionCode);
+				noSuchColumnRetryRunning = false;
 			} else {
 				availableMaps = null;
 			}
@@ -2049,11 +2059,13 @@ public class MapDAO {
 			if (result != null) {
 				result.close();
 			}
-			if (e.getMessage().contains(NO_SUCH_COLUMN)) {
+			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database: getAllQueuedMaps method",
 						0);
 				forceDatabaseAndSoundsUpdate();
+				noSuchColumnRetryRunning = true;
 				allQueued = getAllQueuedMaps();
+				noSuchColumnRetryRunning = false;
 			} else {
 				allQueued = null;
 			}
