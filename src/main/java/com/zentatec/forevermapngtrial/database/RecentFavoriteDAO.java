@@ -512,6 +512,9 @@ public class RecentFavoriteDAO {
         } catch (SQLException exc) {
             Logging.writeLog(TAG, "SQL EXCEPTION AT INSERT MAP OPERATION: " + exc.getMessage(), 2);
         } finally {
+            if (inserter != null) {
+                inserter.close();
+            }
             if (recentFavoriteItemList != null) {
                 dao.getDatabase().endTransaction();
             }
