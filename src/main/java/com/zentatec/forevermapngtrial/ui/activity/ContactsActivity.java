@@ -293,7 +293,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 				if (hasFocus) {
 					inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 				} else {
-					inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED | InputMethodManager.SHOW_IMPLICIT, 0);
+					inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 			}
 		});
