@@ -199,6 +199,7 @@ public class GeneralListActivity extends DropdownActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_result_activity);
+        mapApp = (ForeverMapApplication) getApplication();
         // A forced exit closes this screen once the storage dialog has been shown. Otherwise the
         // dialog is shown first.
         if (mustCloseAllActivities) {
@@ -221,7 +222,6 @@ public class GeneralListActivity extends DropdownActivity {
                 }
                 openedActivitiesStack.push(GeneralListActivity.class);
             }
-            mapApp = (ForeverMapApplication) getApplication();
             callingIntent = getIntent();
 
             // The request code decides which list is shown. 0 is the default when the extra is
@@ -821,7 +821,7 @@ public class GeneralListActivity extends DropdownActivity {
                         if (focused) {
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                         } else {
-                            imm.toggleSoftInput(3, 0);
+                            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                     }
                 });
