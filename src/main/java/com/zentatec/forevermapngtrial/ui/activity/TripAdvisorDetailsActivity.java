@@ -176,7 +176,7 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
         super.onResume();
 
         // get the mustCloseAllActivities field saved in preferences
-        mustCloseAllActivities = mapApp.getApplicationPreferences().getBooleanPreference("forcedExit");
+        mustCloseAllActivities = ((ForeverMapApplication) getApplicationContext()).getApplicationPreferences().getBooleanPreference("forcedExit");
 
         // if the value is true -> close all activities
         if (mustCloseAllActivities) {
