@@ -48,16 +48,16 @@ public class AboutActivity extends InfoActivity {
                         Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(ABOUT_FILE_NAME).append("Android_Trial_Version.html").toString(), 0);
                         // Opening the asset only checks that it exists. If it throws, the file
                         // name is never appended and the WebView loads the bare asset root.
-                        assetManager.open(new StringBuffer(ABOUT_FILE_NAME).append("Android_Trial_Version.html").toString());
+                        assetManager.open(new StringBuffer(ABOUT_FILE_NAME).append("Android_Trial_Version.html").toString()).close();
                         helpURL.append(ABOUT_FILE_NAME).append("Android_Trial_Version.html");
                     } else {
                         Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(ABOUT_FILE_NAME).append("Android.html").toString(), 0);
-                        assetManager.open(new StringBuffer(ABOUT_FILE_NAME).append("Android.html").toString());
+                        assetManager.open(new StringBuffer(ABOUT_FILE_NAME).append("Android.html").toString()).close();
                         helpURL.append(ABOUT_FILE_NAME).append("Android.html");
                     }
                 } else {
                     Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(ABOUT_FILE_NAME).append("Nook_Kindle.html").toString(), 0);
-                    assetManager.open(new StringBuffer(ABOUT_FILE_NAME).append("Nook_Kindle.html").toString());
+                    assetManager.open(new StringBuffer(ABOUT_FILE_NAME).append("Nook_Kindle.html").toString()).close();
                     helpURL.append(ABOUT_FILE_NAME).append("Nook_Kindle.html");
                 }
             } catch (IOException e) {
