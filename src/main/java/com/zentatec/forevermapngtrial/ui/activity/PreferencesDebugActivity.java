@@ -427,7 +427,12 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             // revision number.
             ForeverMapUtils.initializeMapData(this);
             if (mapApp.getFrameworkMapObject() != null) {
-                ngxRevisionNumber.setSummary("" + mapApp.getFrameworkMapObject().getLatestNGXRevisionNumer());
+                try {
+                    ngxRevisionNumber.setSummary("" + mapApp.getFrameworkMapObject().getLatestNGXRevisionNumer());
+                } catch (RuntimeException ex) {
+                    Logging.writeLog("PreferencesDebugActivity",
+                            "Exception when executing framework operations = " + ex.getMessage(), 0);
+                }
             }
         }
 
