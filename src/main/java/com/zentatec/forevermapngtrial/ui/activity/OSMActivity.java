@@ -104,8 +104,8 @@ public class OSMActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.osm_activity);
         setTheme(R.style.settings_preferences);
+        setContentView(R.layout.osm_activity);
         if (mustCloseAllActivities) {
             if (sdCardDialogAlreadyShown) {
                 finish();
