@@ -54,8 +54,8 @@ public class LanguageChooseActivity extends BaseActivity {
         } else {
             currentActivity = this;
             addActivity(this, LanguageChooseActivity.class);
-            setUIContent();
             setTheme(R.style.settings_preferences);
+            setUIContent();
             showBackButton(true);
         }
     }
