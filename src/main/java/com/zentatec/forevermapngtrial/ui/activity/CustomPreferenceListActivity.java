@@ -100,8 +100,8 @@ public class CustomPreferenceListActivity extends BaseActivity {
             ForeverMapApplication mapApp = (ForeverMapApplication) getApplicationContext();
             // setting the layout view
             prefs = mapApp.getApplicationPreferences();
-            setContentView(com.zentatec.forevermapngtrial.R.layout.language_chooser_activity);
             setTheme(R.style.settings_preferences);
+            setContentView(com.zentatec.forevermapngtrial.R.layout.language_chooser_activity);
             showBackButton(true);
 
             // Counts are read once here. A database that cannot be opened counts as 0 and so as
