@@ -43,6 +43,7 @@ public class AudioOutputPreferenceActivity extends PreferencesBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.settings_preferences);
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.layout.element_preferences_audio_output);
@@ -54,7 +55,6 @@ public class AudioOutputPreferenceActivity extends PreferencesBaseActivity {
         BaseActivity.currentActivity = this;
         BaseActivity.addActivity(this, AudioOutputPreferenceActivity.class);
 
-        setTheme(R.style.settings_preferences);
         showBackButton(true);
         // Must be found before the click listener and the file check run, since both dereference
         // it.
