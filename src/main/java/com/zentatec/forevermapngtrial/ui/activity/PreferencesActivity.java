@@ -162,6 +162,19 @@ public class PreferencesActivity extends PreferencesBaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Load the form resources and set theme for the new form
+        switch (getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) {
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                setTheme(R.style.settings_preferences_xlarge);
+                break;
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                setTheme(R.style.settings_preferences_xlarge);
+                break;
+            default:
+                setTheme(R.style.settings_preferences);
+                break;
+        }
         super.onCreate(savedInstanceState);
         currentActivity = this;
         // The content layout must provide a ListView with id android.R.id.list, which is looked up
@@ -180,19 +193,6 @@ public class PreferencesActivity extends PreferencesBaseActivity {
             scrollY = intent.getIntExtra("scrollBarPosition", 0);
         }
         showBackButton(NavigationWorkflow.FERRIES_SCREEN);
-        // Load the form resources and set theme for the new form
-        switch (getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) {
-            case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                setTheme(R.style.settings_preferences_xlarge);
-                break;
-            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-                setTheme(R.style.settings_preferences_xlarge);
-                break;
-            default:
-                setTheme(R.style.settings_preferences);
-                break;
-        }
         setActivityTitle(getResources().getString(R.string.menu_bar_item_settings));
         fullScreenPref = (CheckBoxPreference) findPreference("displayFullscreen");
         // Only displays larger than 3.85 inches keep the full-screen option. On smaller ones it is
