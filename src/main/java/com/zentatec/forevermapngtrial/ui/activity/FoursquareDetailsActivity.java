@@ -66,7 +66,7 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 	/**
 	 * Needed for when rotating screen
 	 */
-	private boolean detailsReceived, isImageLoaded;
+	private boolean detailsReceived, isImageLoaded, noInformationShown;
 	private Drawable imageDrawable;
 
 	@Override
@@ -237,6 +237,8 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 					imageContainer.setVisibility(View.GONE);
 					findViewById(R.id.foursquare_loading_image).setVisibility(View.VISIBLE);
 				}
+			} else if (noInformationShown) {
+				showNoInformationAvailable();
 			} else {
 				startStopAnimation(R.id.foursquare_loading_data, true);
 			}
@@ -452,6 +454,7 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 	 * Shows "no information available" message
 	 */
 	public void showNoInformationAvailable() {
+		noInformationShown = true;
 		startStopAnimation(R.id.foursquare_loading_data, false);
 		findViewById(R.id.foursquare_content).setVisibility(View.GONE);
 		findViewById(R.id.foursquare_no_information_available).setVisibility(View.VISIBLE);
