@@ -812,7 +812,9 @@ public class CustomMapOperations {
 			// otherwise.
 			mapView.centerMapOnCurrentPosition();
 			SKPosition position = mapView.getCurrentGPSPosition(true);
-			mapView.setMapAngle((float) position.getHeading());
+			if (position != null) {
+				mapView.setMapAngle((float) position.getHeading());
+			}
 
 		}
 			mapView.setMapFollowerMode(shoudNotFollow ? (byte) 3 : (byte) 6);
