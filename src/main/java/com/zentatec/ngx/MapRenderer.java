@@ -950,7 +950,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
         SKLogging.writeLog(TAG, "before transform", 0);
         // Applies any deltas accumulated before the surface existed.
-        transform(deltaX, deltaY, deltaScale, deltaCourse);
+        float[] taken = takeDeltas();
+        transform(taken[0], taken[1], taken[2], taken[3]);
         SKLogging.writeLog(TAG, "after transform " + density, 0);
     }
 
