@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import com.zentatec.forevermapngtrial.application.ForeverMapApplication;
 import com.zentatec.forevermapngtrial.http.download.ResourcesDownloadThread;
 import com.zentatec.forevermapngtrial.model.DownloadResource;
+import com.zentatec.forevermapngtrial.ui.activity.BaseActivity;
 import com.zentatec.forevermapngtrial.ui.activity.DownloadActivity;
 
 /**
@@ -191,18 +192,19 @@ public class NetworkUtils {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 
-						if (isInternetAvailable(currentActivity)) {
+						if (isNetworkConnected(context)) {
 							Logging.writeLog(TAG, " >> Received Data Connection <<  ", 0);
 							// Listening stops before the preference check, so a connection with a
 							// stored time other than 0 still ends listening.
-							stopNetworkListeningForFixSpeedCams(currentActivity);
+							Logging.writeLog(TAG, " >> Stop Network Listening For Fix Speed Cams <<  ", 0);
+							context.getApplicationContext().unregisterReceiver(internetConnectionReceiverForSpeedCams);
 							final ForeverMapApplication mapApp = (ForeverMapApplication) context.getApplicationContext();
 							// A stored time of 0 means no fixed speed cams request was made yet.
 							// Any other value skips the request.
 							boolean shouldExecuteTheRequest = mapApp.getApplicationPreferences().getLongPreference("lastFixedSpeedCamsRequestTime") == 0 ? true
 									: false;
 							if (shouldExecuteTheRequest) {
-								ForeverMapUtils.checkForFixSpeedCamsRequest(currentActivity);
+								ForeverMapUtils.checkForFixSpeedCamsRequest(BaseActivity.currentActivity);
 							}
 						}
 					}
