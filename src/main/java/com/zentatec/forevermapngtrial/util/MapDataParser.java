@@ -849,8 +849,13 @@ public class MapDataParser {
 
                 if (!parseHasBegun) {
                     Logging.writeLog(TAG, "The XML is taken from application resources.", 3);
-                    xr.parse(new InputSource(BaseActivity.currentActivity.getResources()
-                            .openRawResource(R.raw.maps_android)));
+                    InputStream mapsXmlStream = BaseActivity.currentActivity.getResources()
+                            .openRawResource(R.raw.maps_android);
+                    try {
+                        xr.parse(new InputSource(mapsXmlStream));
+                    } finally {
+                        mapsXmlStream.close();
+                    }
                 }
             }
         } catch (SameXMLVersionException e) {
