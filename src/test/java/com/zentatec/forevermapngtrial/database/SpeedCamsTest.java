@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 25: the fixed speed cameras the map fetches at its start, found around a position within a
+ * The fixed speed cameras the map fetches at its start, found around a position within a
  * radius; the settings' speed-camera screen shows them, turns the alerts off, fetches them anew
  * for "static only" and deletes them.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 28, map data updates: a start finds that the map server has newer maps than the device; the update screen
+ * Map data updates: a start finds that the map server has newer maps than the device; the update screen
  * offers them, the newer Maps.xml replaces the list of maps, the engine moves to the new version, and the voice
  * pack is downloaded again for it.
  */

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 26, voice packs: a language chosen in the settings has its pack downloaded from the voice server, shown in the
+ * Voice packs: a language chosen in the settings has its pack downloaded from the voice server, shown in the
  * download status while it comes, unzipped into the advisor folder and used; an installed pack other than the
  * chosen one can be deleted.
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 31, product news: the map's start reads the date of the newest post from the blog's RSS; the menu marks the
+ * Product news: the map's start reads the date of the newest post from the blog's RSS; the menu marks the
  * news with a dot until the user has opened them.
  */
 @RunWith(RobolectricTestRunner.class)

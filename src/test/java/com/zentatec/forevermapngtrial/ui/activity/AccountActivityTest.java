@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the account screen signs the user up, logs him in and out, and sends a forgotten password. */
+/** The account screen signs the user up, logs him in and out, and sends a forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 

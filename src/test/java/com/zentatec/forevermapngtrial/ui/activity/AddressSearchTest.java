@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 10, 11 and 17: the online address search, opened from the search hub online; the country picked from
+ * The online address search, opened from the search hub online; the country picked from
  * the list of countries, the fields suggest what the maps hold as the
  * user types (in the US, what the map of the state picked holds), the address found is shown on the map.
  */

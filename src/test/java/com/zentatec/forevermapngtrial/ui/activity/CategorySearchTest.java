@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15: the category search, from the search hub: the places of a main category around the user, by
+ * The category search, from the search hub: the places of a main category around the user, by
  * subcategory with their counts, one subcategory's places listed and one of them shown on the map.
  */
 @RunWith(RobolectricTestRunner.class)

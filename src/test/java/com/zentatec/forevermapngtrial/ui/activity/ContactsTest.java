@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 20: the contacts from the Navigate menu: the contacts with a postal address listed (one without
+ * The contacts from the Navigate menu: the contacts with a postal address listed (one without
  * is left out), one's address found by the server's one-line geocoding, and the navigation to the
  * place found begun on the map.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: the coordinate search, from the search hub: decimal coordinates typed (a latitude beyond 90° is
+ * The coordinate search, from the search hub: decimal coordinates typed (a latitude beyond 90° is
  * refused), the point shown on the map under its coordinates.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 29 in the trial: the menu's upgrades lead to the full version in the store; the maps shop, which the
+ * In the trial: the menu's upgrades lead to the full version in the store; the maps shop, which the
  * offline address search opens when the device has no map, lists a continent's countries from the maps catalogue,
  * and a map, which must be bought, stays unpaid, as do restored purchases.
  */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 27, the download status: the voice pack the map's first notice downloads stops paused on a full storage,
+ * The download status: the voice pack the map's first notice downloads stops paused on a full storage,
  * with its notification; a language chosen meanwhile is queued behind it and cancelled; with room again the paused
  * pack is resumed, comes and is installed, and the notification goes.
  */

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: a favourite, renamed on the device, reaches the user's account once he logs in. */
+/** A favourite, renamed on the device, reaches the user's account once he logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
 

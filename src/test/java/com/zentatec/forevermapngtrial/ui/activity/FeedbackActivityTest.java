@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: the feedback screen of the menu mails what the user writes to the support address. */
+/** The feedback screen of the menu mails what the user writes to the support address. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

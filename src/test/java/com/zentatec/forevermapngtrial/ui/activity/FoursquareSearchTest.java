@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: the Foursquare search from the search hub: a category's places around the user listed, one's
+ * The Foursquare search from the search hub: a category's places around the user listed, one's
  * details, its photo gallery with the photos fetched from the server, and the place shown on the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: the menu's help and about pages are the app's own local pages; the support address opens the mail app. */
+/** The menu's help and about pages are the app's own local pages; the support address opens the mail app. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
 

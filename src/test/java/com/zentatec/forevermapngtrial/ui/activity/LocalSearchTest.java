@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 10 and 14: the local search, from the search hub offline: the POIs around the user whose name holds the typed
+ * The local search, from the search hub offline: the POIs around the user whose name holds the typed
  * text, nearest first, one of them shown on the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 9: the Navigate menu: work, not saved yet, is to be chosen first; home, saved, is navigated
+ * The Navigate menu: work, not saved yet, is to be chosen first; home, saved, is navigated
  * to (the voice is downloaded first) and the routes to it are offered.
  */
 @RunWith(RobolectricTestRunner.class)

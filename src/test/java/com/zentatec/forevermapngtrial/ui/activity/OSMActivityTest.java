@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 33: the OpenStreetMap screen tells about the map data, and its apps tab lists the partner apps from the
+ * The OpenStreetMap screen tells about the map data, and its apps tab lists the partner apps from the
  * market, each with its icon, maker and description, through the user's Google account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: the offline address search on the installed maps, from the search hub without a connection: a
+ * The offline address search on the installed maps, from the search hub without a connection: a
  * city, a street of it and a house number of that street picked step by step from the lists the typed
  * text narrows (in the US after the state), the address shown on the map.
  */

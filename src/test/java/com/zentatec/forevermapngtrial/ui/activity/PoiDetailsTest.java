@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: a place's details from its map popup; it becomes a favourite and the route to it is drawn. */
+/** A place's details from its map popup; it becomes a favourite and the route to it is drawn. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiDetailsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 30, the settings: a check box, a list sub-screen, the audio output screen and the switch screen each store
+ * The settings: a check box, a list sub-screen, the audio output screen and the switch screen each store
  * their choice; back on the map, the map shows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 35: on the fifth start the map asks to rate the app; "rate now" opens this app's store page, once. */
+/** On the fifth start the map asks to rate the app; "rate now" opens this app's store page, once. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppTest {
 

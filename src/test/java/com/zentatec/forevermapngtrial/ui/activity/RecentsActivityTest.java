@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19: the start and destination of a route become recents; from the list the user keeps one as a
+ * The start and destination of a route become recents; from the list the user keeps one as a
  * favourite, deletes the other, and shows the place on the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: a logged in user lists the map bugs he reported and reads one of them. */
+/** A logged in user lists the map bugs he reported and reads one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportedBugsActivityTest {
 

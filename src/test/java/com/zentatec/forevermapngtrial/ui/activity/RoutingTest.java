@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: a route planned from the menu, by bicycle, from the current position to a place picked on
+ * A route planned from the menu, by bicycle, from the current position to a place picked on
  * the map: the map draws it with its length and the time it takes by bicycle, and offers no
  * navigation for it.
  */

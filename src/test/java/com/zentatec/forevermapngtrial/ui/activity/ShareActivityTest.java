@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21: the user shares where he is: the link sent opens that place in the app; the same screen
+ * The user shares where he is: the link sent opens that place in the app; the same screen
  * saves his position as his home.
  */
 @RunWith(RobolectricTestRunner.class)

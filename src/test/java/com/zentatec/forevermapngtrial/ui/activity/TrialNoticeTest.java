@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 36: an expired trial: the splash shows the notice (its first start since the licence server
+ * An expired trial: the splash shows the notice (its first start since the licence server
  * found it expired), the app goes on when it is dismissed, a navigation is refused with the notice,
  * and its "full version" leads to the full app's store page.
  */

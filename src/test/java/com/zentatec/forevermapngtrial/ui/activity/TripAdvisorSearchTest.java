@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: the TripAdvisor search from the search hub: the hotels around the user listed, one's details
+ * The TripAdvisor search from the search hub: the hotels around the user listed, one's details
  * with its ranking among the city's hotels, and the hotel shown on the map.
  */
 @RunWith(RobolectricTestRunner.class)

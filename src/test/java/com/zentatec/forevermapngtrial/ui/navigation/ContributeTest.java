@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 24: while navigating, the driver reports a map bug and a fixed speed camera from the drive
+ * While navigating, the driver reports a map bug and a fixed speed camera from the drive
  * screen's "contribute" menu, and rates the route on arrival; each reaches its server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: free drive from the menu (no trial check), the voice downloaded first: the drive screen
- * shows the speed, and (job 25) the fixed speed camera the map fetched at its start is signalled
+ * Free drive from the menu (no trial check), the voice downloaded first: the drive screen
+ * shows the speed, and the fixed speed camera the map fetched at its start is signalled
  * once it is within the alert radius.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,10 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 6: turn-by-turn navigation to a place from its map popup, behind the trial check (this trial
+ * Turn-by-turn navigation to a place from its map popup, behind the trial check (this trial
  * is not registered: the check asks for a registration, which the licence server refuses, and lets
  * the navigation go on); the voice is downloaded first, an alternative route is chosen, the driver
- * passes a fixed speed camera on it (job 25: its panel shows, then hides), leaves it and gets a new
+ * passes a fixed speed camera on it (its panel shows, then hides), leaves it and gets a new
  * route, looks at the overview and arrives, told so by the voice. Drawn as on a device (native
  * graphics), where the drive screen decodes its advice images from their files.
  */
@@ -75,7 +75,7 @@ public class NavigationTest {
         App.waitFor(() -> NavigationWorkflow.NAVIGATION_DRIVE_MODE);
         App.waitFor(() -> "2.4".equals(text(screen, R.id.arriving_distance_text)));
 
-        // (job 25) the fixed camera on Friedrichstraße, beside the chosen route 830 m on: its panel
+        // The fixed camera on Friedrichstraße, beside the chosen route 830 m on: its panel
         // shows as it comes near, and hides once it is passed, at the route's bend
         View speedCam = map.findViewById(R.id.navigation_speedcam_panel);
         drive(map, 52.518136, 13.382012, () -> speedCam.getVisibility() == View.VISIBLE);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6 in simulation (the debug settings' navigation type, as they save it): the navigation to a
+ * In simulation (the debug settings' navigation type, as they save it): the navigation to a
  * place drives along its route by itself, no position reported. Its own class: one test per JVM
  * starts the app, and NavigationTest's drives on real positions.
  */
