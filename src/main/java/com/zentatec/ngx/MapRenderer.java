@@ -1926,24 +1926,24 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
             SKAppInfo appInfo = mapInitSettings.getAppInfo();
 
             // Keys and values are paired by index, and both arrays hold four entries.
-            String[] conectionsroperties = new String[] { "osName", "osVer", "appName", "appVer" };
+            String[] parameterKeys = new String[] { "osName", "osVer", "appName", "appVer" };
 
-            String[] parmsValues = new String[4];
-            parmsValues[0] = "android";
-            parmsValues[1] = Build.VERSION.RELEASE;
+            String[] parameterValues = new String[4];
+            parameterValues[0] = "android";
+            parameterValues[1] = Build.VERSION.RELEASE;
             // A null app name or version is sent as an empty string.
             if (appInfo != null) {
-                parmsValues[2] = appInfo.getAppName() != null ? appInfo.getAppName() : "";
-                parmsValues[3] = appInfo.getAppVersion() != null ? appInfo.getAppVersion() : "";
+                parameterValues[2] = appInfo.getAppName() != null ? appInfo.getAppName() : "";
+                parameterValues[3] = appInfo.getAppVersion() != null ? appInfo.getAppVersion() : "";
             } else {
-                parmsValues[2] = "";
-                parmsValues[3] = "";
+                parameterValues[2] = "";
+                parameterValues[3] = "";
             }
 
-            for (int i = 0; i < parmsValues.length; i++) {
-                SKLogging.writeLog(TAG, "key = " + conectionsroperties[i] + " , value = " + parmsValues[i], 0);
+            for (int i = 0; i < parameterValues.length; i++) {
+                SKLogging.writeLog(TAG, "key = " + parameterKeys[i] + " , value = " + parameterValues[i], 0);
             }
-            setrequestparameters(conectionsroperties, parmsValues);
+            setrequestparameters(parameterKeys, parameterValues);
 
             // Search from files
             if (styleDetail != 0) {

@@ -170,10 +170,10 @@ public final class SKTrackManager {
         String types[] = new String[typeAndNames.size()];
         String names[] = new String[typeAndNames.size()];
         int i = 0;
-        for (SKPointTypeName tanAndTypes : typeAndNames) {
-            types[i] = tanAndTypes.getType();
+        for (SKPointTypeName typeAndName : typeAndNames) {
+            types[i] = typeAndName.getType();
             // Post-increment keeps names aligned with the type written just above.
-            names[i++] = tanAndTypes.getName();
+            names[i++] = typeAndName.getName();
         }
         return mapRenderer.showloadedtracks(index, types, names, addToCache, fitInView);
     }

@@ -667,8 +667,8 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 }
 
                 checkForBlogUpdates();
-                //set map theme
-                setMapStyle();
+                //apply the pending map settings
+                applyPendingMapSettings();
 
                 requestSpeedCams();
 
@@ -951,9 +951,10 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 	}
 
 	/**
-	 * Set the map style, based on the action and based on the parameters
+	 * Applies the map settings changed since the last pass: style, online mode, language, cache size,
+	 * rotation and street names.
 	 */
-	private void setMapStyle() {
+	private void applyPendingMapSettings() {
 		// Each pending action is applied once. The list is cleared after the loop, so a null list
 		// means nothing has changed since the last pass.
 		if (ForeverMapApplication.connectActivitiesToMapActions != null) {

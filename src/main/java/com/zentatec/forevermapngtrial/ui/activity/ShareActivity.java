@@ -933,12 +933,12 @@ public class ShareActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isMenuOpen = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             // The menu key is consumed without action for home/work selection started from the
             // preferences screen.
             if ((activityType == 13 || activityType == 14) && (startingWorkflow == PreferencesActivity.class)) {
-                return isMenuOpen;
+                return handled;
             }
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back closes the open menu first, then an open search dialog, and only then navigates
@@ -946,17 +946,17 @@ public class ShareActivity extends BaseActivity {
             if (menuBar != null && menuBar.getVisibility() == View.VISIBLE) {
                 scrollY = menuBarScrollView.getScrollY();
                 handleMenuAnimation(false);
-                return isMenuOpen;
+                return handled;
             } else if (searchDialog != null && searchDialog.getVisibility() == View.VISIBLE) {
                 dismissSearchDialog();
-                return isMenuOpen;
+                return handled;
             } else {
                 onBackPressed();
-                return isMenuOpen;
+                return handled;
             }
         }
-        isMenuOpen = super.onKeyDown(keyCode, event);
-        return isMenuOpen;
+        handled = super.onKeyDown(keyCode, event);
+        return handled;
     }
 
 }
