@@ -240,16 +240,16 @@ public class StringUtils {
     }
 
     /**
-     * Gets the elapsed hours, minutes and seconds in format h min sec.
+     * Gets the elapsed hours, minutes and seconds in format h min sec from milliseconds.
      *
-     * @param elapsedTimeInSeconds
-     *            the elapsed time
+     * @param elapsedTimeMillis
+     *            the elapsed time in milliseconds
      * @return the two most significant non-zero units of the given time, followed by their unit names
      */
-    public static String getElapsedTimeHMinSString(Context context, long elapsedTimeInSeconds) {
+    public static String getElapsedTimeHMinSString(Context context, long elapsedTimeMillis) {
         // Splits into hour, minute and second fields; parseInt below removes the leading zero, so
         // "05" shows as 5.
-        String[] time = getElapsedTimeHoursMinutesSecondsString(elapsedTimeInSeconds).split(":");
+        String[] time = getElapsedTimeHoursMinutesSecondsString(elapsedTimeMillis).split(":");
         // With non-zero hours the seconds are left out; only the two leading units are shown.
         if (!time[0].equals("00")) {
             return Integer.parseInt(time[0]) + context.getResources().getString(R.string.hour_value) + " " + Integer.parseInt(time[1])
