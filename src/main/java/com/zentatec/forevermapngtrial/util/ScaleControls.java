@@ -1,7 +1,6 @@
 package com.zentatec.forevermapngtrial.util;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.forevermapngtrial.application.ApplicationPreferences;
@@ -21,7 +20,6 @@ public class ScaleControls {
     private ForeverMapApplication mapApp;
 
     private Context context;
-    private int dipScale;
 
     private static int[] scaleStepsM = new int[] { 5, 10, 25, 50, 100, 250, 500,
             1000, 2500, 5000, 10000, 25000, 50000, 100000,  };
@@ -101,10 +99,6 @@ public class ScaleControls {
             distance = (float) scaleSteps[scaleIndex] / div + " " + unitsNotation2;
             else
             distance = scaleSteps[scaleIndex] + " " + unitsNotation1;
-
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // 150 dp in pixels, rounded to the nearest integer; at density 2.0 this is 300.
-        dipScale = (int) (metrics.density * 150.0F + 0.5);
 
         // mDistance spans 200 pixels. Example: step 250 and mDistance 400 give 125 pixels.
         scaleSize = mDistance > 0 ? 200.0 * scaleSteps[scaleIndex] / mDistance : 0;
