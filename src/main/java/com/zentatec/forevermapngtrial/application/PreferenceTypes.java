@@ -89,9 +89,9 @@ public class PreferenceTypes {
     /**
      * 1000 is outside the latitude range -90..90 and the longitude range -180..180.
      */
-    public static final float DEF_LAST_USER_LATITUDE = (float) 1000;
+    public static final float DEF_LAST_USER_LATITUDE = 1000f;
 
-    public static final float DEF_LAST_USER_LONGITUDE = (float) 1000;
+    public static final float DEF_LAST_USER_LONGITUDE = 1000f;
 
     /* ======== Distance values for categories ======== */
 

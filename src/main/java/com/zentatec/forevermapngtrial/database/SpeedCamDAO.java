@@ -144,10 +144,9 @@ public class SpeedCamDAO extends SQLiteOpenHelper {
         boolean databaseOpened = false;
 
         try {
-            // Context.MODE_PRIVATE is 0, the same value as SQLiteDatabase.OPEN_READWRITE, so the
-            // file is opened read-write. It is not created if missing, and a failure surfaces as
-            // SQLException, which leaves the result false.
-            this.database = SQLiteDatabase.openDatabase(absoluteFilePath, null, Context.MODE_PRIVATE);
+            // The file is not created if missing, and a failure surfaces as SQLException, which
+            // leaves the result false.
+            this.database = SQLiteDatabase.openDatabase(absoluteFilePath, null, SQLiteDatabase.OPEN_READWRITE);
             if (this.database != null) {
                 Logging.writeLog(TAG, "Database was successfully opened", 0);
             }
