@@ -159,49 +159,47 @@ public class SKMapInitSettingsParser {
             } else if (attrName.equals(INTERNATIONALIZATION_KEY)) {
                 // The object read here builds fresh language settings and hands them to
                 // currentSettings.
-                {
-                    jsonReader.beginObject();
-                    SKMapInternationalizationSettings mapLanguageSettings = new SKMapInternationalizationSettings();
-                    while (jsonReader.hasNext()) {
-                        String internationalizationAttrName = jsonReader.nextName();
-                        if (internationalizationAttrName.equals(PRIMARY_LANGUAGE_KEY)) {
-                            String primaryLanguage = jsonReader.nextString();
-                            // An unrecognised code leaves the primary language at its default
-                            // rather than storing -1.
-                            if (getLanguageByLanguadeCode(primaryLanguage) != -1) {
-                                mapLanguageSettings.setPrimaryLanguage(getLanguageByLanguadeCode(primaryLanguage));
-                            }
-                            SKLogging.writeLog(SKMapInitSettingsParser.TAG, "PRIMARY LANGUAGE  " + primaryLanguage, 0);
-                        } else if (internationalizationAttrName.equals(FALLBACK_LANGUAGE_KEY)) {
-                            String fallbackLanguage = jsonReader.nextString();
-                            if (getLanguageByLanguadeCode(fallbackLanguage) != -1) {
-                                mapLanguageSettings.setFallbackLanguage(getLanguageByLanguadeCode(fallbackLanguage));
-                            }
-                            SKLogging.writeLog(SKMapInitSettingsParser.TAG, "FALLBACK LANGUAGE  " + fallbackLanguage, 0);
-                        } else if (internationalizationAttrName.equals(FIRST_LABEL_KEY)) {
-                            // The cast keeps only the low 8 bits, so 300 becomes 44.
-                            byte firstLabelOption = (byte) jsonReader.nextInt();
-                            mapLanguageSettings.setFirstLabelOption(firstLabelOption);
-                            SKLogging.writeLog(SKMapInitSettingsParser.TAG, "FIRST LABEL  " + firstLabelOption, 0);
-                        } else if (internationalizationAttrName.equals(SECONDARY_LABEL_KEY)) {
-                            byte secondLabelOption = (byte) jsonReader.nextInt();
-                            mapLanguageSettings.setSecondLabelOption(secondLabelOption);
-                            SKLogging.writeLog(SKMapInitSettingsParser.TAG, "SECONDARY LABEL  " + secondLabelOption, 0);
-                        } else if (internationalizationAttrName.equals(COMBINED_LABELS_KEY)) {
-                            byte combinedLabelsOption = (byte) jsonReader.nextInt();
-                            // Only exactly 1 turns combined labels on. Any other value leaves the
-                            // setting as it was.
-                            if (combinedLabelsOption == 1) {
-                                mapLanguageSettings.setShowBothLabels(true);
-                            }
-                            SKLogging.writeLog(SKMapInitSettingsParser.TAG, "COMBINED LABEL  " + combinedLabelsOption, 0);
-                        } else {
-                            jsonReader.skipValue();
+                jsonReader.beginObject();
+                SKMapInternationalizationSettings mapLanguageSettings = new SKMapInternationalizationSettings();
+                while (jsonReader.hasNext()) {
+                    String internationalizationAttrName = jsonReader.nextName();
+                    if (internationalizationAttrName.equals(PRIMARY_LANGUAGE_KEY)) {
+                        String primaryLanguage = jsonReader.nextString();
+                        // An unrecognised code leaves the primary language at its default
+                        // rather than storing -1.
+                        if (getLanguageByLanguadeCode(primaryLanguage) != -1) {
+                            mapLanguageSettings.setPrimaryLanguage(getLanguageByLanguadeCode(primaryLanguage));
                         }
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "PRIMARY LANGUAGE  " + primaryLanguage, 0);
+                    } else if (internationalizationAttrName.equals(FALLBACK_LANGUAGE_KEY)) {
+                        String fallbackLanguage = jsonReader.nextString();
+                        if (getLanguageByLanguadeCode(fallbackLanguage) != -1) {
+                            mapLanguageSettings.setFallbackLanguage(getLanguageByLanguadeCode(fallbackLanguage));
+                        }
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "FALLBACK LANGUAGE  " + fallbackLanguage, 0);
+                    } else if (internationalizationAttrName.equals(FIRST_LABEL_KEY)) {
+                        // The cast keeps only the low 8 bits, so 300 becomes 44.
+                        byte firstLabelOption = (byte) jsonReader.nextInt();
+                        mapLanguageSettings.setFirstLabelOption(firstLabelOption);
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "FIRST LABEL  " + firstLabelOption, 0);
+                    } else if (internationalizationAttrName.equals(SECONDARY_LABEL_KEY)) {
+                        byte secondLabelOption = (byte) jsonReader.nextInt();
+                        mapLanguageSettings.setSecondLabelOption(secondLabelOption);
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "SECONDARY LABEL  " + secondLabelOption, 0);
+                    } else if (internationalizationAttrName.equals(COMBINED_LABELS_KEY)) {
+                        byte combinedLabelsOption = (byte) jsonReader.nextInt();
+                        // Only exactly 1 turns combined labels on. Any other value leaves the
+                        // setting as it was.
+                        if (combinedLabelsOption == 1) {
+                            mapLanguageSettings.setShowBothLabels(true);
+                        }
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "COMBINED LABEL  " + combinedLabelsOption, 0);
+                    } else {
+                        jsonReader.skipValue();
                     }
-                    currentSettings.setMapInternationalizationSettings(mapLanguageSettings);
-                    jsonReader.endObject();
                 }
+                currentSettings.setMapInternationalizationSettings(mapLanguageSettings);
+                jsonReader.endObject();
             } else {
                 // skipValue also skips nested objects and arrays under an unknown key.
                 jsonReader.skipValue();
