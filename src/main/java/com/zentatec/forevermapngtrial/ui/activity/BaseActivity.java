@@ -1287,7 +1287,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                     startingWorkflow = null;
                     wentThroughMapWhileSelectingSearchCenter = false;
                     if (!(currentActivity instanceof MapWorkflowActivity)) {
-                        ForeverMapApplication.connectActivitiesToMapAction = 13;
+                        ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_MENU_TO_FREE_DRIVE;
                         backToMap = true;
                     } else {
                         backToMap = false;

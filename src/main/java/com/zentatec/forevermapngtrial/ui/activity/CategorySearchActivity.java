@@ -374,7 +374,7 @@ public class CategorySearchActivity extends SearchActivity implements SKSearchLi
                 if (startingWorkflow != CategorySearchActivity.class) {
                     wentThroughMapWhileSelectingSearchCenter = true;
                 }
-                mapApp.connectActivitiesToMapAction = 15;
+                mapApp.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_CATEGORY_SEARCH_TO_MAP;
                 calledActivity = MapWorkflowActivity.class;
                 startActivity(new Intent(this, calledActivity));
                 break;

@@ -662,7 +662,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 						// from favorites, history or recents)
 						mapApp.connectActivitiesToMap = new ArrayList<Place>();
 						mapApp.connectActivitiesToMap.add((Place) data.getParcelableExtra("dataArray"));
-						ForeverMapApplication.connectActivitiesToMapAction = 5;
+						ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_CONTACTS_TO_MAP;
 						setResult(RESULT_OK);
 						finish();
 					} else if (currentSoundFilesStatus == 3) {

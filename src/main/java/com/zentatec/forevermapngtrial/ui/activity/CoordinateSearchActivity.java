@@ -704,7 +704,7 @@ public class CoordinateSearchActivity extends BaseActivity {
 	            p.setIsPoi(true);
 				mapApp.connectActivitiesToMap = new ArrayList<Place>();
 				mapApp.connectActivitiesToMap.add(p);
-				ForeverMapApplication.connectActivitiesToMapAction = 6;
+				ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_COORDINATES_TO_MAP;
 				mapApp.setPlace(null);
 				// Stored as floats and read back by setInitialCoordinateValues; a float keeps only
 				// about seven significant digits, so a value such as -122.419167 may not come back

@@ -162,7 +162,7 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 				ForeverMapApplication mapApp = (ForeverMapApplication) getApplication();
 				mapApp.connectActivitiesToMap = new ArrayList<Place>();
 				mapApp.connectActivitiesToMap.add(selectedPlace);
-				ForeverMapApplication.connectActivitiesToMapAction = 11;
+				ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_GENERAL_LIST_ACTIVITY_TO_NAVIGATION;
 				setResult(RESULT_OK);
 				finish();
 			} else {
@@ -187,7 +187,7 @@ public class FoursquareDetailsActivity extends BaseActivity implements SKSearchL
 		case R.id.foursquare_map_button:
 			mapApp.connectActivitiesToMap = new ArrayList<Place>();
 			mapApp.connectActivitiesToMap.add(selectedPlace);
-			ForeverMapApplication.connectActivitiesToMapAction = 29;
+			ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_FOURSQUARE_SEARCH_TO_MAP;
 			Intent i = new Intent(this, MapWorkflowActivity.class);
 			// REORDER_TO_FRONT brings an existing map activity forward instead of stacking a new
 			// one.

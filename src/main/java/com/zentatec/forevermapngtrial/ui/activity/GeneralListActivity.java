@@ -887,11 +887,11 @@ public class GeneralListActivity extends DropdownActivity {
             if (startingWorkflow == NavigateActivity.class) {
                 mapApp.connectActivitiesToMap = new ArrayList<Place>();
                 mapApp.connectActivitiesToMap.add(data.get(position));
-                ForeverMapApplication.connectActivitiesToMapAction = 11;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_GENERAL_LIST_ACTIVITY_TO_NAVIGATION;
             } else {
                 mapApp.connectActivitiesToMap = new ArrayList<Place>();
                 mapApp.connectActivitiesToMap.add(data.get(position));
-                ForeverMapApplication.connectActivitiesToMapAction = 5;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_CONTACTS_TO_MAP;
             }
             Intent i = new Intent(GeneralListActivity.this, MapWorkflowActivity.class);
             startActivity(i);
@@ -925,7 +925,7 @@ public class GeneralListActivity extends DropdownActivity {
                 openedActivitiesStack.push(GeneralListActivity.class);
                 mapApp.connectActivitiesToMap = new ArrayList<Place>();
                 mapApp.connectActivitiesToMap.add(data.get(position));
-                ForeverMapApplication.connectActivitiesToMapAction = 2;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_SEARCH_TO_MAP;
                 boolean appliedLimitation = limitNumberOfDrawnSearchResults(
                         mapApp.connectActivitiesToMap.get(0));
                 if (appliedLimitation) {
@@ -999,7 +999,7 @@ public class GeneralListActivity extends DropdownActivity {
             ForeverMapApplication mapApp = (ForeverMapApplication) getApplication();
             mapApp.connectActivitiesToMap = new ArrayList<Place>();
             mapApp.connectActivitiesToMap.add(data.get(position));
-            ForeverMapApplication.connectActivitiesToMapAction = 11;
+            ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_GENERAL_LIST_ACTIVITY_TO_NAVIGATION;
             setResult(RESULT_OK);
             finish();
         } else {
@@ -1115,7 +1115,7 @@ public class GeneralListActivity extends DropdownActivity {
                     // The first result is passed on as the focus place for the map, and it is also
                     // the reference point for limiting.
                     mapApp.connectActivitiesToMap.add(data.get(0));
-                    ForeverMapApplication.connectActivitiesToMapAction = 7;
+                    ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_SEARCH_MAP_BUTTON_TO_MAP;
                     mapApp.connectSearchMapButtonToMapDrawTempPlaceFlag = false;
                     if (requestCode != 9) {
                         // Limiting happens before drawing so that only the nearest results reach

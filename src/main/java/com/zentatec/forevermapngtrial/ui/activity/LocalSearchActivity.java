@@ -255,7 +255,7 @@ public class LocalSearchActivity extends SearchActivity {
 			if (startingWorkflow != LocalSearchActivity.class) {
 				wentThroughMapWhileSelectingSearchCenter = true;
 			}
-			ForeverMapApplication.connectActivitiesToMapAction = 14;
+			ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_LOCAL_SEARCH_TO_MAP;
 			calledActivity = MapWorkflowActivity.class;
 			startActivity(new Intent(this, calledActivity));
 			finish();

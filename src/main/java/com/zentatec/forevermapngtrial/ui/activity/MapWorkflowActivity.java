@@ -961,14 +961,14 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			boolean turnableMap;
 			for (byte currentAction : ForeverMapApplication.connectActivitiesToMapActions) {
 				switch (currentAction) {
-				case 12:
+				case ForeverMapApplication.CONNECT_SWITCH_MAP_STYLE_TO_MAP:
 					// load the current map style
 					byte newMapStyle = Byte.parseByte(appPrefs.getStringPreference("mapStyles"));
 					mapView.updateMapStyle(new SKMapViewStyle(CustomMapOperations.getMapStyleFilesFolderPath(
 							ForeverMapUtils.getFullTexturesPath(this), newMapStyle), CustomMapOperations
 							.getStyleFileName(newMapStyle)));
 					break;
-				case 19:
+				case ForeverMapApplication.CONNECT_MAP_INTERNET_MODE_TO_MAP:
 					// get the current map mode value
 					boolean isMapModeOnline = appPrefs.getBooleanPreference("networkConnectivityStatusEnabled");
 					if (mapApp.getFrameworkMapObject() != null) {
@@ -996,7 +996,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 						}
 					}
 					break;
-				case 22:
+				case ForeverMapApplication.CONNECT_MAP_LANGUAGE_SETTING_TO_MAP:
 					// set the map language
 					if (mapApp.getFrameworkMapObject() != null) {
 						try {
@@ -1022,7 +1022,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 						}
 					}
 					break;
-				case 23:
+				case ForeverMapApplication.CONNECT_MAP_CACHE_SETTING_TO_MAP:
 					// The preference is an index into this array, and its entries are in
 					// megabytes. For example, an entry of 50 gives 50 × 1048576 = 52,428,800
 					// bytes.
@@ -1059,7 +1059,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 						}
 					}
 					// falls through to the turnable map settings
-				case 20:
+				case ForeverMapApplication.CONNECT_MAP_ROTATE_MODE_TO_MAP:
 					// set the turnable map with the corresponding value
 					turnableMap = appPrefs.getBooleanPreference("turnableMap");
 					mapView.setTurnableMap(turnableMap);
@@ -1069,7 +1069,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 						mapView.rotateTheMapToNorth();
 					}
 					break;
-				case 21:
+				case ForeverMapApplication.CONNECT_SHOW_STREET_NAMES_TO_MAP:
 					boolean showStreetNamesAsPopus = appPrefs
 							.getBooleanPreference("showStreetNamesAsPopups");
 					mapView.showStreetNamesAsPopups(showStreetNamesAsPopus);
@@ -1210,7 +1210,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 	private void checkPlaceFromExternalContact() {
 		// Action 5 opens contacts directly. Otherwise the place must have come from an external
 		// contacts intent.
-		if (ForeverMapApplication.connectActivitiesToMapAction != 5) {
+		if (ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_CONTACTS_TO_MAP) {
 			// verify if there is a destination from contacts
 			if (mapApp.getPlace() != null && mapApp.getPlace().isFromExternalContactsIntent()) {
 				// if we are on drive mode
@@ -2486,11 +2486,11 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
 		// Actions 9, 10, 11, 13 and 26 start navigation or free drive in drawOnMapIfNeeded, so the
 		// quick search must stay hidden for them.
-		if (!startingNavigation && ForeverMapApplication.connectActivitiesToMapAction != 10
-				&& ForeverMapApplication.connectActivitiesToMapAction != 9
-				&& ForeverMapApplication.connectActivitiesToMapAction != 11
-				&& ForeverMapApplication.connectActivitiesToMapAction != 13
-				&& ForeverMapApplication.connectActivitiesToMapAction != 26) {
+		if (!startingNavigation && ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_POI_DETAILS_TO_NAVIGATION
+				&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_RECENT_FAVORITES_TO_NAVIGATION
+				&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_GENERAL_LIST_ACTIVITY_TO_NAVIGATION
+				&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_MENU_TO_FREE_DRIVE
+				&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_UPGRADES_SCREEN_TO_NAVIGATION) {
 			setQuickSearchVisible();
 		}
 		// Both flags are reset on every call, whether or not the quick search was shown.
@@ -2530,37 +2530,37 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			switch (ForeverMapApplication.connectActivitiesToMapAction) {
 
 				// show the popup for the given place
-				case 1:
+				case ForeverMapApplication.CONNECT_RECENT_FAVORITES_TO_MAP:
 					// Every case that reads connectActivitiesToMap.get(0) needs that list to hold
 					// at least one place.
 					requestNotifyTapOnPOI(mapApp.connectActivitiesToMap.get(0), false, false, false);
 					break;
 
 				// show the place with the search results and check the country for the purchase dialog
-				case 2:
+				case ForeverMapApplication.CONNECT_SEARCH_TO_MAP:
 					requestNotifyTapOnPOI(mapApp.connectActivitiesToMap.get(0), false, true, false);
 					getCountryCodeForCoordinatesAndShowPurchasePushersDialog((float) mapApp.connectActivitiesToMap
 							.get(0).getLatitude(), (float) mapApp.connectActivitiesToMap.get(0).getLongitude());
 					break;
 
 				// open map and draw search results
-				case 3:
+				case ForeverMapApplication.CONNECT_OFFLINE_SEARCH_TO_MAP:
 					drawAddressSearchArray(mapApp.connectActivitiesToMap, true);
 					break;
 
 				// hide the quick search and draw the non final search results
-				case 4:
+				case ForeverMapApplication.CONNECT_OFFLINE_SEARCH_MAP_BUTTON_TO_MAP:
 					setQuickSearchGone();
 					drawAddressSearchArray(mapApp.connectActivitiesToMap, false);
 					break;
 
 				// show the place with a temporary grey pin
-				case 5:
+				case ForeverMapApplication.CONNECT_CONTACTS_TO_MAP:
 					requestNotifyTapOnPOI(mapApp.connectActivitiesToMap.get(0), true, false, true);
 					break;
 
 				// show the place with a grey pin together with the search results
-				case 6:
+				case ForeverMapApplication.CONNECT_COORDINATES_TO_MAP:
 					CustomMapOperations.getInstance().drawGreyPinOnMap(
 							mapApp.connectActivitiesToMap.get(0).getLongitude(),
 							mapApp.connectActivitiesToMap.get(0).getLatitude());
@@ -2568,32 +2568,32 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 					break;
 
 				// show the place together with the search results
-				case 7:
+				case ForeverMapApplication.CONNECT_SEARCH_MAP_BUTTON_TO_MAP:
 					requestNotifyTapOnPOI(mapApp.connectActivitiesToMap.get(0),
 							mapApp.connectSearchMapButtonToMapDrawTempPlaceFlag, true, false);
 					break;
 
 				// redraw route
-				case 8:
+				case ForeverMapApplication.CONNECT_ROUTE_TO_MAP:
 					setQuickSearchGone();
 					drawRoute(mapApp.notifyDrawRouteParam);
 					break;
 
 				// navigate to the given place
-				case 9:
-				case 11:
+				case ForeverMapApplication.CONNECT_RECENT_FAVORITES_TO_NAVIGATION:
+				case ForeverMapApplication.CONNECT_GENERAL_LIST_ACTIVITY_TO_NAVIGATION:
 					setQuickSearchGone();
 					clickOnNavigation(mapApp.connectActivitiesToMap.get(0));
 					break;
 
 				// navigate without a given place
-				case 10:
+				case ForeverMapApplication.CONNECT_POI_DETAILS_TO_NAVIGATION:
 					setQuickSearchGone();
 					clickOnNavigation(null);
 					break;
 
 				// begin free drive mode
-				case 13:
+				case ForeverMapApplication.CONNECT_MENU_TO_FREE_DRIVE:
 					setQuickSearchGone();
 					beginFreeDrive();
 					break;
@@ -2601,13 +2601,13 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 				// These actions only hide the quick search and the POI bubble. They are kept below
 				// rather than reset, so they run again on every later call until something else
 				// changes the action.
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 25:
-				case 27:
+				case ForeverMapApplication.CONNECT_LOCAL_SEARCH_TO_MAP:
+				case ForeverMapApplication.CONNECT_CATEGORY_SEARCH_TO_MAP:
+				case ForeverMapApplication.CONNECT_SHARE_TO_MAP:
+				case ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP:
+				case ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP:
+				case ForeverMapApplication.CONNECT_TRIP_ADVISOR_CENTER_SELECT_TO_MAP:
+				case ForeverMapApplication.CONNECT_FOURSQUARE_CENTER_SELECT_TO_MAP:
 					setQuickSearchGone();
 					// if there was a tap on a POI, hide the POI info bubble
 					if (mapPopup != null && mapPopup.getVisibility() == View.VISIBLE) {
@@ -2617,21 +2617,21 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 					break;
 
 				// hide the quick search and begin navigation to the place
-				case 26:
+				case ForeverMapApplication.CONNECT_UPGRADES_SCREEN_TO_NAVIGATION:
 					setQuickSearchGone();
 					placeToNavigate = mapApp.connectActivitiesToMap.get(0);
 					beginNavigation(true);
 					break;
 
-				case 28:
-				case 29:
+				case ForeverMapApplication.CONNECT_TRIP_ADVISOR_SEARCH_TO_MAP:
+				case ForeverMapApplication.CONNECT_FOURSQUARE_SEARCH_TO_MAP:
 					requestNotifyTapOnPOI(mapApp.connectActivitiesToMap.get(0), false, true, false);
 					break;
-				case 30:
+				case ForeverMapApplication.CONNECT_POI_DETAILS_TO_MAP:
 					clearRoutingElementsFromMap();
 					break;
 				// begin navigation to the place
-				case 31:
+				case ForeverMapApplication.CONNECT_SETTINGS_TO_NAVIGATION:
 					placeToNavigate = mapApp.connectActivitiesToMap.get(0);
 					beginNavigation(true);
 					break;
@@ -2640,13 +2640,13 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			}
 
 			// keep the action for these cases, reset it otherwise
-			if (ForeverMapApplication.connectActivitiesToMapAction != 14
-					&& ForeverMapApplication.connectActivitiesToMapAction != 15
-					&& ForeverMapApplication.connectActivitiesToMapAction != 25
-					&& ForeverMapApplication.connectActivitiesToMapAction != 27
-					&& ForeverMapApplication.connectActivitiesToMapAction != 16
-					&& ForeverMapApplication.connectActivitiesToMapAction != 17
-					&& ForeverMapApplication.connectActivitiesToMapAction != 18) {
+			if (ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_LOCAL_SEARCH_TO_MAP
+					&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_CATEGORY_SEARCH_TO_MAP
+					&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_TRIP_ADVISOR_CENTER_SELECT_TO_MAP
+					&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_FOURSQUARE_CENTER_SELECT_TO_MAP
+					&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_SHARE_TO_MAP
+					&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP
+					&& ForeverMapApplication.connectActivitiesToMapAction != ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP) {
 				// Every other action is consumed once: the list and the action are cleared here,
 				// so the next call returns at the first check.
 				mapApp.connectActivitiesToMap = null;
@@ -2998,13 +2998,13 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 				// gets the routing images and a "click to select for route" prompt instead of the
 				// address.
 				if (shouldSelectRoutingPoint
-						|| (ForeverMapApplication.connectActivitiesToMapAction == 14)
-						|| (ForeverMapApplication.connectActivitiesToMapAction == 15)
-						|| (ForeverMapApplication.connectActivitiesToMapAction == 25)
-						|| (ForeverMapApplication.connectActivitiesToMapAction == 16)
-						|| (ForeverMapApplication.connectActivitiesToMapAction == 27)
-						|| (ForeverMapApplication.connectActivitiesToMapAction == 17)
-						|| (ForeverMapApplication.connectActivitiesToMapAction == 18)) {
+						|| (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_LOCAL_SEARCH_TO_MAP)
+						|| (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_CATEGORY_SEARCH_TO_MAP)
+						|| (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_TRIP_ADVISOR_CENTER_SELECT_TO_MAP)
+						|| (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_SHARE_TO_MAP)
+						|| (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_FOURSQUARE_CENTER_SELECT_TO_MAP)
+						|| (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP)
+						|| (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP)) {
 					mapPopup.setPopUpImages(false, getTappedSearchResultType());
 				} else {
 					mapPopup.setPopUpImages(true, getTappedSearchResultType());
@@ -3032,13 +3032,13 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 				}
 
 			} else {
-				if (shouldSelectRoutingPoint || ForeverMapApplication.connectActivitiesToMapAction == 14
-						|| ForeverMapApplication.connectActivitiesToMapAction == 15
-						|| ForeverMapApplication.connectActivitiesToMapAction == 25
-						|| ForeverMapApplication.connectActivitiesToMapAction == 27
-						|| ForeverMapApplication.connectActivitiesToMapAction == 16
-						|| ForeverMapApplication.connectActivitiesToMapAction == 17
-						|| ForeverMapApplication.connectActivitiesToMapAction == 18) {
+				if (shouldSelectRoutingPoint || ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_LOCAL_SEARCH_TO_MAP
+						|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_CATEGORY_SEARCH_TO_MAP
+						|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_TRIP_ADVISOR_CENTER_SELECT_TO_MAP
+						|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_FOURSQUARE_CENTER_SELECT_TO_MAP
+						|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_SHARE_TO_MAP
+						|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP
+						|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP) {
 					mapPopup.setText(tappedPoi.getDisplayedName(), getString(R.string.click_to_select_for_route), getTappedSearchResultType());
 				} else {
 					if (tappedPoi.getFormattedAddress().equals("") && !reverseGeocodingInProgress) {
@@ -3097,13 +3097,13 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 					tapOnPOI(CustomMapOperations.getInstance().getTemporaryPlace(), false, true, false, false);
 				} else {
 					if (shouldSelectRoutingPoint
-							|| ForeverMapApplication.connectActivitiesToMapAction == 14
-							|| ForeverMapApplication.connectActivitiesToMapAction == 15
-							|| ForeverMapApplication.connectActivitiesToMapAction == 25
-							|| ForeverMapApplication.connectActivitiesToMapAction == 16
-							|| ForeverMapApplication.connectActivitiesToMapAction == 27
-							|| ForeverMapApplication.connectActivitiesToMapAction == 17
-							|| ForeverMapApplication.connectActivitiesToMapAction == 18) {
+							|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_LOCAL_SEARCH_TO_MAP
+							|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_CATEGORY_SEARCH_TO_MAP
+							|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_TRIP_ADVISOR_CENTER_SELECT_TO_MAP
+							|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_SHARE_TO_MAP
+							|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_FOURSQUARE_CENTER_SELECT_TO_MAP
+							|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP
+							|| ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP) {
 						mapPopup.setText(place.getDisplayedName(), getString(R.string.click_to_select_for_route),
 								getTappedSearchResultType());
 					} else {
@@ -3804,7 +3804,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 changeUiToMapMode();
                 mapPopup.setVisibility(View.GONE);
                 mapPopup.setInflated(false);
-            } else if (ForeverMapApplication.connectActivitiesToMapAction == 14) {
+            } else if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_LOCAL_SEARCH_TO_MAP) {
                 mapApp.connectActivitiesToMap = null;
                 ForeverMapApplication.connectActivitiesToMapAction = 0;
                 if (!openedActivitiesStack.empty() && openedActivitiesStack.peek() == MapWorkflowActivity.class) {
@@ -3815,7 +3815,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 final Intent intent = new Intent(this, LocalSearchActivity.class);
                 intent.putExtra("dataArray", poiTapped);
                 startActivity(intent);
-            } else if (ForeverMapApplication.connectActivitiesToMapAction == 15) {
+            } else if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_CATEGORY_SEARCH_TO_MAP) {
                 mapApp.connectActivitiesToMap = null;
                 ForeverMapApplication.connectActivitiesToMapAction = 0;
                 if (!openedActivitiesStack.empty() && openedActivitiesStack.peek() == MapWorkflowActivity.class) {
@@ -3826,7 +3826,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 final Intent intent = new Intent(this, CategorySearchActivity.class);
                 intent.putExtra("dataArray", poiTapped);
                 startActivity(intent);
-            } else if (ForeverMapApplication.connectActivitiesToMapAction == 25) {
+            } else if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_TRIP_ADVISOR_CENTER_SELECT_TO_MAP) {
                 mapApp.connectActivitiesToMap = null;
                 ForeverMapApplication.connectActivitiesToMapAction = 0;
                 if (!openedActivitiesStack.empty() && openedActivitiesStack.peek() == MapWorkflowActivity.class) {
@@ -3839,7 +3839,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 final Intent intent = new Intent(this, OnlineSearchActivity.class);
                 intent.putExtras(extra);
                 startActivity(intent);
-            } else if (ForeverMapApplication.connectActivitiesToMapAction == 27) {
+            } else if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_FOURSQUARE_CENTER_SELECT_TO_MAP) {
                 mapApp.connectActivitiesToMap = null;
                 ForeverMapApplication.connectActivitiesToMapAction = 0;
                 if (!openedActivitiesStack.empty() && openedActivitiesStack.peek() == MapWorkflowActivity.class) {
@@ -3852,14 +3852,14 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 final Intent intent = new Intent(this, OnlineSearchActivity.class);
                 intent.putExtras(extra);
                 startActivity(intent);
-            } else if (ForeverMapApplication.connectActivitiesToMapAction == 16 || ForeverMapApplication.connectActivitiesToMapAction == 17
-                    || ForeverMapApplication.connectActivitiesToMapAction == 18) {
+            } else if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_SHARE_TO_MAP || ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP
+                    || ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP) {
                 final Intent intent = new Intent(this, ShareActivity.class);
                 // The intent is filled before the action is reset because the request code depends
                 // on it. Action 16 sends none, 17 sends 13 and 18 sends 14.
-                if (ForeverMapApplication.connectActivitiesToMapAction == 17) {
+                if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP) {
                     intent.putExtra("requestCode", 13);
-                } else if (ForeverMapApplication.connectActivitiesToMapAction == 18) {
+                } else if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP) {
                     intent.putExtra("requestCode", 14);
                 }
                 intent.putExtra("dataArray", poiTapped);
@@ -6155,11 +6155,11 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
 				// Speed cameras are fetched for every connect action except 9, 10, 11, 13 and 26.
 				switch (ForeverMapApplication.connectActivitiesToMapAction) {
-				case 9:
-				case 10:
-				case 11:
-				case 13:
-				case 26:
+				case ForeverMapApplication.CONNECT_RECENT_FAVORITES_TO_NAVIGATION:
+				case ForeverMapApplication.CONNECT_POI_DETAILS_TO_NAVIGATION:
+				case ForeverMapApplication.CONNECT_GENERAL_LIST_ACTIVITY_TO_NAVIGATION:
+				case ForeverMapApplication.CONNECT_MENU_TO_FREE_DRIVE:
+				case ForeverMapApplication.CONNECT_UPGRADES_SCREEN_TO_NAVIGATION:
 					break;
 				default:
 					retrieveSpeedCamsInMapView();

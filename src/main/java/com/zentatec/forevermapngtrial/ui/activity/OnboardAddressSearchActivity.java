@@ -983,7 +983,7 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
 
             mapApp.connectActivitiesToMap = new ArrayList<Place>();
             mapApp.connectActivitiesToMap.addAll(currentPlaces);
-            ForeverMapApplication.connectActivitiesToMapAction = 4;
+            ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_OFFLINE_SEARCH_MAP_BUTTON_TO_MAP;
 
             // This screen finishes before the map screen starts.
             finish();
@@ -1025,7 +1025,7 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
 
                 mapApp.connectActivitiesToMap = new ArrayList<Place>();
                 mapApp.connectActivitiesToMap.add(item);
-                ForeverMapApplication.connectActivitiesToMapAction = 3;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_OFFLINE_SEARCH_TO_MAP;
 
                 finish();
                 Intent intent = new Intent(this, MapWorkflowActivity.class);

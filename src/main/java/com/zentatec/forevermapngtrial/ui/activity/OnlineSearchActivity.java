@@ -323,9 +323,9 @@ public class OnlineSearchActivity extends SearchActivity {
                     // which search asked for a center.
                     wentThroughMapWhileSelectingSearchCenter = true;
                     if (currentSearchType == TYPE_FOURSQUARE) {
-                        ForeverMapApplication.connectActivitiesToMapAction = 27;
+                        ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_FOURSQUARE_CENTER_SELECT_TO_MAP;
                     } else if (currentSearchType == TYPE_TRIP_ADVISOR) {
-                        ForeverMapApplication.connectActivitiesToMapAction = 25;
+                        ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_TRIP_ADVISOR_CENTER_SELECT_TO_MAP;
                     }
                     calledActivity = MapWorkflowActivity.class;
                     startActivity(new Intent(this, calledActivity));

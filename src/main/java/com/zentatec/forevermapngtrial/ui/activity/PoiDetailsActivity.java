@@ -225,7 +225,7 @@ public class PoiDetailsActivity extends BaseActivity {
                     Intent intent = new Intent(PoiDetailsActivity.this, RoutingActivity.class);
                     startActivityForResult(intent, 6);
                 } else {
-                    ForeverMapApplication.connectActivitiesToMapAction = 8;
+                    ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
                     mapApp.notifyDrawRouteParam = false;
                     finish();
                 }
@@ -243,7 +243,7 @@ public class PoiDetailsActivity extends BaseActivity {
                 ForeverMapApplication mapApp = (ForeverMapApplication) this.getApplication();
                 mapApp.connectActivitiesToMap = new ArrayList<Place>();
                 mapApp.connectActivitiesToMap.add(mapApp.getDestinationNavigationPlace());
-                ForeverMapApplication.connectActivitiesToMapAction = 30;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_POI_DETAILS_TO_MAP;
                 finish();
             } else {
                 // plan route
@@ -266,7 +266,7 @@ public class PoiDetailsActivity extends BaseActivity {
                         positionPlace.setCurrentPosition(true);
                         mapApp.setStartRoutingPlace(positionPlace);
                         // put message to draw the route start calculate off route
-                        ForeverMapApplication.connectActivitiesToMapAction = 8;
+                        ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
                         mapApp.notifyDrawRouteParam = false;
                         finish();
                     } else {
@@ -274,7 +274,7 @@ public class PoiDetailsActivity extends BaseActivity {
                         startActivityForResult(intent, 6);
                     }
                 } else {
-                    ForeverMapApplication.connectActivitiesToMapAction = 8;
+                    ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
                     mapApp.notifyDrawRouteParam = false;
                     finish();
                 }
@@ -287,7 +287,7 @@ public class PoiDetailsActivity extends BaseActivity {
             // Only status 3 goes straight to the map with action 10. Every other status goes
             // through the sound files dialog or the download status screen.
             if (downloadStatus == 3) {
-                ForeverMapApplication.connectActivitiesToMapAction = 10;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_POI_DETAILS_TO_NAVIGATION;
                 finish();
             } else {
                 // create dialog or start activity

@@ -606,8 +606,8 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                                         if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                                             ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
                                         }
-                                        if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 19)) {
-                                            ForeverMapApplication.connectActivitiesToMapActions.add((byte) 19);
+                                        if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_MAP_INTERNET_MODE_TO_MAP)) {
+                                            ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_MAP_INTERNET_MODE_TO_MAP);
                                         }
                                     }
                                 } else {
@@ -672,8 +672,8 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                                         if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                                             ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
                                         }
-                                        if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 19)) {
-                                            ForeverMapApplication.connectActivitiesToMapActions.add((byte) 19);
+                                        if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_MAP_INTERNET_MODE_TO_MAP)) {
+                                            ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_MAP_INTERNET_MODE_TO_MAP);
                                         }
                                     }
                                 }
@@ -768,8 +768,8 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                             if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                                 ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
                             }
-                            if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 20)) {
-                                ForeverMapApplication.connectActivitiesToMapActions.add((byte) 20);
+                            if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_MAP_ROTATE_MODE_TO_MAP)) {
+                                ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_MAP_ROTATE_MODE_TO_MAP);
                             }
                         }
                         return true;
@@ -970,8 +970,8 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                         if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                             ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
                         }
-                        if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 21)) {
-                            ForeverMapApplication.connectActivitiesToMapActions.add((byte) 21);
+                        if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_SHOW_STREET_NAMES_TO_MAP)) {
+                            ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_SHOW_STREET_NAMES_TO_MAP);
                         }
                     }
                 }
@@ -1064,8 +1064,8 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                             if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                                 ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
                             }
-                            if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 12)) {
-                                ForeverMapApplication.connectActivitiesToMapActions.add((byte) 12);
+                            if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_SWITCH_MAP_STYLE_TO_MAP)) {
+                                ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_SWITCH_MAP_STYLE_TO_MAP);
                             }
                         }
                     }

@@ -339,7 +339,7 @@ public class PreferencesBaseActivity extends PreferenceActivity implements SKMap
         // remove the old values
         mapApp.connectActivitiesToMap = new ArrayList<>();
         mapApp.connectActivitiesToMap.add(mapApp.getDestinationNavigationPlace());
-        ForeverMapApplication.connectActivitiesToMapAction = 31;
+        ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_SETTINGS_TO_NAVIGATION;
         // Clears the ferries flag so that the next back press from another screen finishes
         // normally.
         NavigationWorkflow.FERRIES_SCREEN = false;
@@ -856,7 +856,7 @@ public class PreferencesBaseActivity extends PreferenceActivity implements SKMap
                     // action code and a return to the map. Inside the map activity it starts
                     // straight away.
                     if (!(currentActivity instanceof MapWorkflowActivity)) {
-                        ForeverMapApplication.connectActivitiesToMapAction = 13;
+                        ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_MENU_TO_FREE_DRIVE;
                         backToMap = true;
                     } else {
                         backToMap = false;

@@ -349,7 +349,7 @@ public class RoutingActivity extends DropdownActivity {
                     // The same action value 8 is set on every path that hands off to the map.
                     // notifyDrawRouteParam is false when both points are already known, and true
                     // on the pick-from-map path.
-                    ForeverMapApplication.connectActivitiesToMapAction = 8;
+                    ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
                     fma.notifyDrawRouteParam = false;
                     startActivity(new Intent(RoutingActivity.this, MapWorkflowActivity.class));
                     setResult(RESULT_OK);
@@ -398,7 +398,7 @@ public class RoutingActivity extends DropdownActivity {
                         // Choosing the current position as destination starts the route only if
                         // the start is also set.
                         if (fma.getStartRoutingPlace() != null && fma.getDestinationRoutingPlace() != null) {
-                            ForeverMapApplication.connectActivitiesToMapAction = 8;
+                            ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
                             fma.notifyDrawRouteParam = false;
                             startActivity(new Intent(RoutingActivity.this, MapWorkflowActivity.class));
                             setResult(RESULT_OK);
@@ -444,7 +444,7 @@ public class RoutingActivity extends DropdownActivity {
             // returns RESULT_OK to the caller instead of opening the map activity.
             case TYPE_FROM_MAP:
                 undoChangesAfterChoosingCurrentPosition();
-                ForeverMapApplication.connectActivitiesToMapAction = 8;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
                 fma.notifyDrawRouteParam = true;
                 setResult(RESULT_OK);
                 finish();
@@ -686,7 +686,7 @@ public class RoutingActivity extends DropdownActivity {
             // Picking a destination while a start exists hands off to the map at once and closes
             // this screen.
             if (fma.getStartRoutingPlace() != null) {
-                ForeverMapApplication.connectActivitiesToMapAction = 8;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
                 fma.notifyDrawRouteParam = false;
                 startActivity(new Intent(RoutingActivity.this, MapWorkflowActivity.class));
                 setResult(RESULT_OK);

@@ -434,11 +434,11 @@ public class ShareActivity extends BaseActivity {
                 if (activityType == 13) {
                     // Home (13), work (14) and plain sharing each pass a different action value to
                     // the map workflow.
-                    ForeverMapApplication.connectActivitiesToMapAction = 17;
+                    ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP;
                 } else if (activityType == 14) {
-                    ForeverMapApplication.connectActivitiesToMapAction = 18;
+                    ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP;
                 } else {
-                    ForeverMapApplication.connectActivitiesToMapAction = 16;
+                    ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_SHARE_TO_MAP;
                 }
                 selectPositionWorkflow(6);
                 break;

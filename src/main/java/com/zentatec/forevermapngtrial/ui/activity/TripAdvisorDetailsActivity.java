@@ -291,7 +291,7 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
                     // after this activity finishes with RESULT_OK.
                     application.connectActivitiesToMap = new ArrayList<Place>();
                     application.connectActivitiesToMap.add(selectedPlace);
-                    ForeverMapApplication.connectActivitiesToMapAction = 11;
+                    ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_GENERAL_LIST_ACTIVITY_TO_NAVIGATION;
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -319,7 +319,7 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
             case R.id.tripadvisor_map_button:
                 mapApp.connectActivitiesToMap = new ArrayList<Place>();
                 mapApp.connectActivitiesToMap.add(selectedPlace);
-                ForeverMapApplication.connectActivitiesToMapAction = 28;
+                ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_TRIP_ADVISOR_SEARCH_TO_MAP;
                 Intent i = new Intent(this, MapWorkflowActivity.class);
                 // REORDER_TO_FRONT brings an existing map activity forward instead of creating
                 // another instance.

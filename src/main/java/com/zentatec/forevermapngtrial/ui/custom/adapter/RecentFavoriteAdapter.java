@@ -571,7 +571,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
         // must have been set by a row click first.
         mapApp.connectActivitiesToMap = new ArrayList<Place>();
         mapApp.connectActivitiesToMap.add(clickedItem.getPlace());
-        ForeverMapApplication.connectActivitiesToMapAction = 1;
+        ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_RECENT_FAVORITES_TO_MAP;
         Activity mapActivity = (Activity) listView.getContext();
         Intent intent = new Intent(mapActivity, MapWorkflowActivity.class);
         mapActivity.startActivity(intent);
@@ -997,7 +997,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
             ForeverMapApplication mapApp = (ForeverMapApplication) activity.getApplication();
             mapApp.connectActivitiesToMap = new ArrayList<Place>();
             mapApp.connectActivitiesToMap.add(destination);
-            ForeverMapApplication.connectActivitiesToMapAction = 9;
+            ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_RECENT_FAVORITES_TO_NAVIGATION;
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
         } else {

@@ -605,8 +605,8 @@ public class SelectListAdapter extends BaseAdapter {
                                     if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                                         ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
                                     }
-                                    if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 22)) {
-                                        ForeverMapApplication.connectActivitiesToMapActions.add((byte) 22);
+                                    if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_MAP_LANGUAGE_SETTING_TO_MAP)) {
+                                        ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_MAP_LANGUAGE_SETTING_TO_MAP);
                                     }
                                 }
                                 AdvicePlayer.clearAdvicePlayerInstance();
@@ -730,8 +730,8 @@ public class SelectListAdapter extends BaseAdapter {
                             if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                                 ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
                             }
-                            if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 12)) {
-                                ForeverMapApplication.connectActivitiesToMapActions.add((byte) 12);
+                            if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_SWITCH_MAP_STYLE_TO_MAP)) {
+                                ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_SWITCH_MAP_STYLE_TO_MAP);
                             }
                         }
                     }
@@ -841,8 +841,8 @@ public class SelectListAdapter extends BaseAdapter {
                                 if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                                     ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
                                 }
-                                if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 23)) {
-                                    ForeverMapApplication.connectActivitiesToMapActions.add((byte) 23);
+                                if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_MAP_CACHE_SETTING_TO_MAP)) {
+                                    ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_MAP_CACHE_SETTING_TO_MAP);
                                 }
                             }
                             return null;
@@ -930,8 +930,8 @@ public class SelectListAdapter extends BaseAdapter {
             if (ForeverMapApplication.connectActivitiesToMapActions == null) {
                 ForeverMapApplication.connectActivitiesToMapActions = new ArrayList<Byte>();
             }
-            if (!ForeverMapApplication.connectActivitiesToMapActions.contains((byte) 22)) {
-                ForeverMapApplication.connectActivitiesToMapActions.add((byte) 22);
+            if (!ForeverMapApplication.connectActivitiesToMapActions.contains(ForeverMapApplication.CONNECT_MAP_LANGUAGE_SETTING_TO_MAP)) {
+                ForeverMapApplication.connectActivitiesToMapActions.add(ForeverMapApplication.CONNECT_MAP_LANGUAGE_SETTING_TO_MAP);
             }
         }
         mapApp.setSelectedLanguage(currentSoundFile.getCode());
