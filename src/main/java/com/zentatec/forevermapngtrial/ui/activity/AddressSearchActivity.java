@@ -563,7 +563,7 @@ public class AddressSearchActivity extends AddressSearchBaseActivity {
 					final Intent intent = new Intent(this, GeneralListActivity.class);
 					intent.putExtra("dataArray", address);
 					intent.putExtra("activityTitleKey", getResources().getString(R.string.search_result_label));
-					mapApp.setResultsSource((byte) 1);
+					mapApp.setResultsSource(ForeverMapApplication.SOURCE_ADDRESS_SEARCH);
 					// Request code 6 is kept for the flow that returns a chosen place to the
 					// caller (see onActivityResult case 6). Every other search uses 3.
 					if (requestCode == 6) {

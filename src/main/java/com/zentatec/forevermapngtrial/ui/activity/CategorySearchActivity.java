@@ -491,7 +491,7 @@ public class CategorySearchActivity extends SearchActivity implements SKSearchLi
         // The sort below therefore reorders the stored list. For -1 a new combined list is sorted.
         ArrayList<Place> data = (ArrayList<Place>) getResultsForSelection(categoryId, subcategoryId);
         Collections.sort(data, Place.DISTANCE_COMPARATOR);
-        mapApp.setResultsSource((byte) 2);
+        mapApp.setResultsSource(ForeverMapApplication.SOURCE_CATEGORY_SEARCH);
         buildSearchResultsMap(data);
         mapApp.setCategorySearchResults(searchResultsMap);
         // The static flag keeps the map-detour state while GeneralListActivity is open.

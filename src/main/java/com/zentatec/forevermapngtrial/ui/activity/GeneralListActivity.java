@@ -273,8 +273,8 @@ public class GeneralListActivity extends DropdownActivity {
                 }
                 // Sources 0 and 2 open sorted by distance, and that order is stored so the
                 // dropdown shows it as selected.
-                if (mapApp.getResultsSource() == 0 ||
-                        mapApp.getResultsSource() == 2) {
+                if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_LOCAL_SEARCH ||
+                        mapApp.getResultsSource() == ForeverMapApplication.SOURCE_CATEGORY_SEARCH) {
                     Collections.sort(data, Place.DISTANCE_COMPARATOR);
                     mapApp.getApplicationPreferences().setPreference("categoryLocalSearchSortOrder", 1);
                     mapApp.getApplicationPreferences().savePreferences();
@@ -295,11 +295,11 @@ public class GeneralListActivity extends DropdownActivity {
                         mapButton.setVisibility(View.VISIBLE);
                     }
                     adapter = new SimpleListAdapter(GeneralListActivity.this, 0, data);
-                } else if (mapApp.getResultsSource() == 4) {
+                } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
                     mustHideActivityTitle = true;
                     setTripAdvisorListScreen();
                     stopSpinner(R.id.background_loading_indicator);
-                } else if (mapApp.getResultsSource() == 5) {
+                } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
                     mustHideActivityTitle = true;
                     setFoursquareListScreen();
                     stopSpinner(R.id.background_loading_indicator);
@@ -314,17 +314,17 @@ public class GeneralListActivity extends DropdownActivity {
                     adapter = new SimpleListAdapter(GeneralListActivity.this, 1, data);
                 }
                 listView.setAdapter(adapter);
-            } else if (mapApp.getResultsSource() == 4) {
+            } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
                 mustHideActivityTitle = true;
                 // sort by popularity and category search
                 startStopAnimation(true, R.id.background_loading_indicator);
                 setTripAdvisorListScreen();
-            } else if (mapApp.getResultsSource() == 5) {
+            } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
                 mustHideActivityTitle = true;
                 // sort by popularity and category search
                 startStopAnimation(true, R.id.background_loading_indicator);
                 setFoursquareListScreen();
-            } else if (mapApp.getResultsSource() == 1) {
+            } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_ADDRESS_SEARCH) {
                 showBackButton(true);
                 startStopAnimation(true, R.id.background_loading_indicator);
                 addressSearchManager = new SKSearchManager(new AddressSearchListener());
@@ -336,7 +336,7 @@ public class GeneralListActivity extends DropdownActivity {
                 } else {
                     updateWithOnlineSearchResults(data, (byte) 15);
                 }
-            } else if (mapApp.getResultsSource() == 0) {
+            } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_LOCAL_SEARCH) {
                 showBackButton(true);
                 startStopAnimation(true, R.id.background_loading_indicator);
                 localSearchManager = new SKSearchManager(new LocalSearchListener());
@@ -547,7 +547,7 @@ public class GeneralListActivity extends DropdownActivity {
         for (Place place : places) {
             // The icon category depends on the provider and the selected category index. Indices
             // without a case leave the place's category unchanged.
-            if (mapApp.getResultsSource() == 4) {
+            if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
                 switch (OnlineSearchActivity.selectedCategoryIndex) {
                     case 0:
                         place.setCategoryID(126);
@@ -558,7 +558,7 @@ public class GeneralListActivity extends DropdownActivity {
                     default:
                         break;
                 }
-            } else if (mapApp.getResultsSource() == 5) {
+            } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
                 switch (OnlineSearchActivity.selectedCategoryIndex) {
                     case 0:
                         place.setCategoryID(179);
@@ -700,10 +700,10 @@ public class GeneralListActivity extends DropdownActivity {
         }
         // Pausing cancelled the online search managers, so new ones are created for the current
         // source.
-        if (mapApp.getResultsSource() == 4) {
+        if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
             tripAdvisorSearchManager =
                     new SKTripAdvisorSearchManager(new TripAdvisorSearchListener());
-        } else if (mapApp.getResultsSource() == 5) {
+        } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
             foursquareSearchManager =
                     new SKFoursquareSearchManager(new FoursquareSearchListener());
         }
@@ -1079,29 +1079,29 @@ public class GeneralListActivity extends DropdownActivity {
         super.handleItemsClick(v);
         switch (v.getId()) {
             case R.id.top_element:
-                if (mapApp.getResultsSource() == 5) {
+                if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
                     sortFoursquareList((byte) 0);
-                } else if (mapApp.getResultsSource() == 4) {
+                } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
                     // The preference values differ by provider. For TripAdvisor, the top button
                     // stores order 1 and the bottom button stores 0. For Foursquare it is the
                     // reverse. setSortOrderLayoutSelected relies on the same mapping to make the
                     // right button bold.
                     sortTripAdvisorList((byte) 1);
-                } else if (mapApp.getResultsSource() == 0 ||
-                        mapApp.getResultsSource() == 2) {
+                } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_LOCAL_SEARCH ||
+                        mapApp.getResultsSource() == ForeverMapApplication.SOURCE_CATEGORY_SEARCH) {
                     sortCategoryLocalResultsList(0);
                 }
                 break;
             case R.id.middle_element:
-                if (mapApp.getResultsSource() == 0 ||
-                        mapApp.getResultsSource() == 2) {
+                if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_LOCAL_SEARCH ||
+                        mapApp.getResultsSource() == ForeverMapApplication.SOURCE_CATEGORY_SEARCH) {
                     sortCategoryLocalResultsList(1);
                 }
                 break;
             case R.id.bottom_element:
-                if (mapApp.getResultsSource() == 5) {
+                if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
                     sortFoursquareList((byte) 1);
-                } else if (mapApp.getResultsSource() == 4) {
+                } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
                     sortTripAdvisorList((byte) 0);
                 }
                 break;
@@ -1467,7 +1467,7 @@ public class GeneralListActivity extends DropdownActivity {
      * Gets the newly added Foursquare or TripAdvisor results.
      */
     private void setNewlyAddedOnlineSearchResults() {
-        if (mapApp.getResultsSource() == 5) {
+        if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
             // The counter must be nonzero before the response arrives. Otherwise
             // handleOnlineDataFromCallbacks would treat the page as a first load and replace the
             // list.
@@ -1481,7 +1481,7 @@ public class GeneralListActivity extends DropdownActivity {
                     selectedPlace.getLatitude(), foursquareCategory,
                     getRadius(0), 1, data.size() + RESULTS_TO_LOAD,
                     OnlineSearchActivity.foursquareSearchTerm, foursquareComparator, FOURSQUARE_IMAGE_HEIGHT, FOURSQUARE_IMAGE_WIDTH);
-        } else if (mapApp.getResultsSource() == 4) {
+        } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
             timesTripadvisorResultsLoaded++;
             int tripadvisorComparator =
                     mapApp.getApplicationPreferences().getIntPreference("tripAdvisorSortOrder");
@@ -1514,7 +1514,7 @@ public class GeneralListActivity extends DropdownActivity {
 
     protected void setSortOrderLayoutSelected() {
         ForeverMapApplication mapApp = (ForeverMapApplication) BaseActivity.currentActivity.getApplicationContext();
-        if (mapApp.getResultsSource() == 5) {
+        if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
             byte order = (byte) mapApp.getApplicationPreferences().getIntPreference("foursquareSortOrder");
             // For Foursquare, order 1 marks the bottom button and order 0 marks the top one. This
             // matches the values sent from handleItemsClick.
@@ -1525,7 +1525,7 @@ public class GeneralListActivity extends DropdownActivity {
                 ((Button) findViewById(R.id.bottom_element)).setTypeface(null, Typeface.NORMAL);
                 ((Button) findViewById(R.id.top_element)).setTypeface(null, Typeface.BOLD);
             }
-        } else if (mapApp.getResultsSource() == 4) {
+        } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
             byte order = (byte) mapApp.getApplicationPreferences().getIntPreference("tripAdvisorSortOrder");
             // For TripAdvisor the mapping is reversed compared to Foursquare: order 0 marks the
             // bottom button.
@@ -1536,8 +1536,8 @@ public class GeneralListActivity extends DropdownActivity {
                 ((Button) findViewById(R.id.bottom_element)).setTypeface(null, Typeface.NORMAL);
                 ((Button) findViewById(R.id.top_element)).setTypeface(null, Typeface.BOLD);
             }
-        } else if (mapApp.getResultsSource() == 2 ||
-                mapApp.getResultsSource() == 0) {
+        } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_CATEGORY_SEARCH ||
+                mapApp.getResultsSource() == ForeverMapApplication.SOURCE_LOCAL_SEARCH) {
             byte order = (byte) mapApp.getApplicationPreferences().getIntPreference("categoryLocalSearchSortOrder");
             // Local and category results use order 0 for the top (name) button and 1 for the
             // middle (distance) button.
@@ -1565,9 +1565,9 @@ public class GeneralListActivity extends DropdownActivity {
                 // state so the end-of-list check runs again, including a new network check.
                 if (actionType == 11) {
                     if (sortList) {
-                        if (mapApp.getResultsSource() == 5) {
+                        if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
                             sortFoursquareList(newOrder);
-                        } else if (mapApp.getResultsSource() == 4) {
+                        } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
                             sortTripAdvisorList(newOrder);
                         }
                     } else {
@@ -1642,13 +1642,13 @@ public class GeneralListActivity extends DropdownActivity {
                         // no-connection popup is offered.
                         if (findViewById(R.id.background_loading_indicator).isShown()) {
                             switch (mapApp.getResultsSource()) {
-                                case 1:
+                                case ForeverMapApplication.SOURCE_ADDRESS_SEARCH:
                                     addressSearchManager.cancelSearch();
                                     break;
-                                case 4:
+                                case ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH:
                                     tripAdvisorSearchManager.cancelSearch();
                                     break;
-                                case 5:
+                                case ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH:
                                     foursquareSearchManager.cancelSearch();
                                     break;
                                 default:
@@ -1719,18 +1719,18 @@ public class GeneralListActivity extends DropdownActivity {
         // Retry repeats the first search of the current source with RESULTS_TO_LOAD items and the
         // saved sort order. Other sources do nothing.
         switch (mapApp.getResultsSource()) {
-            case 1:
+            case ForeverMapApplication.SOURCE_ADDRESS_SEARCH:
                 SKAddress address = getIntent().getParcelableExtra("dataArray");
                 startSearch(address);
                 break;
-            case 4:
+            case ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH:
                 int tripadvisorComparator = mapApp.getApplicationPreferences().getIntPreference("tripAdvisorSortOrder");
                 tripAdvisorSearchManager.startLocalSearch(selectedPlace.getLongitude(),
                         selectedPlace.getLatitude(), getRadius(0),
                         getResources().getStringArray(R.array.tripadvisorSearchItems)
                                 [OnlineSearchActivity.selectedCategoryIndex], 1, RESULTS_TO_LOAD, tripadvisorComparator);
                 break;
-            case 5:
+            case ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH:
                 byte foursquareComparator =
                         (byte) mapApp.getApplicationPreferences().getIntPreference("foursquareSortOrder");
                 foursquareSearchManager.startLocalSearch(selectedPlace.getLongitude(),

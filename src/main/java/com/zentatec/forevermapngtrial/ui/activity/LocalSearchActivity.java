@@ -347,7 +347,7 @@ public class LocalSearchActivity extends SearchActivity {
 				}
 				intent.putExtra("requestCode", requestCode);
 				intent.putExtra("callingActivity", 0);
-				mapApp.setResultsSource((byte) 0);
+				mapApp.setResultsSource(ForeverMapApplication.SOURCE_LOCAL_SEARCH);
 				startActivityForResult(intent, 3);
 			}
 		} else {

@@ -3071,7 +3071,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			// same position and the results source is 1.
 			if (shouldPerformReverseGeocode && tappedPoi.getFormattedAddress().equals("") && !reverseGeocodingInProgress) {
 				if (!mapApp.isInOnboardAddressBrowserMode()) {
-					if (mapApp.getSearchResultOnSamePosition(poiTapped) == null || mapApp.getResultsSource() != 1) {
+					if (mapApp.getSearchResultOnSamePosition(poiTapped) == null || mapApp.getResultsSource() != ForeverMapApplication.SOURCE_ADDRESS_SEARCH) {
 						beginReverseGeocoding(tappedPoi, fromCluster, false);
 					}
 
@@ -3897,7 +3897,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                         // Reverse geocoding runs only when the address is empty, no geocoding is
                         // running and the onboard address browser is off. It also needs no search
                         // result at the same position, or a result source other than 1.
-                        if (mapApp.getSearchResultOnSamePosition(poiTapped) == null || mapApp.getResultsSource() != 1) {
+                        if (mapApp.getSearchResultOnSamePosition(poiTapped) == null || mapApp.getResultsSource() != ForeverMapApplication.SOURCE_ADDRESS_SEARCH) {
                             beginReverseGeocoding(poiTapped, false, false);
                         }
                     }
@@ -4040,7 +4040,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
 		if (showOnlyOnPhoneMap) {
 			addressPlaces = null;
-			mapApp.setResultsSource((byte) 3);
+			mapApp.setResultsSource(ForeverMapApplication.SOURCE_ONBOARD_ADDRESS_SEARCH);
 		}
 	}
 
@@ -5398,34 +5398,34 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 				&& openedActivitiesStack.peek() != PreferencesActivity.class
 				&& startingWorkflow != ContactsActivity.class && startingWorkflow != OnlineSearchActivity.class) {
 			openedActivitiesStack.push(MapWorkflowActivity.class);
-		} else if (mapApp.getResultsSource() == 0) {
+		} else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_LOCAL_SEARCH) {
 			openedActivitiesStack.clear();
 			startingWorkflow = UnifiedSearchActivity.class;
 			openedActivitiesStack.push(UnifiedSearchActivity.class);
 			openedActivitiesStack.push(LocalSearchActivity.class);
 			openedActivitiesStack.push(GeneralListActivity.class);
 			openedActivitiesStack.push(MapWorkflowActivity.class);
-		} else if (mapApp.getResultsSource() == 2) {
+		} else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_CATEGORY_SEARCH) {
 			openedActivitiesStack.clear();
 			startingWorkflow = UnifiedSearchActivity.class;
 			openedActivitiesStack.push(UnifiedSearchActivity.class);
 			openedActivitiesStack.push(CategorySearchActivity.class);
 			openedActivitiesStack.push(GeneralListActivity.class);
 			openedActivitiesStack.push(MapWorkflowActivity.class);
-		} else if (mapApp.getResultsSource() == 1) {
+		} else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_ADDRESS_SEARCH) {
 			openedActivitiesStack.clear();
 			startingWorkflow = AddressSearchActivity.class;
 			openedActivitiesStack.push(AddressSearchActivity.class);
 			openedActivitiesStack.push(GeneralListActivity.class);
 			openedActivitiesStack.push(MapWorkflowActivity.class);
-		} else if (mapApp.getResultsSource() == 3) {
+		} else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_ONBOARD_ADDRESS_SEARCH) {
 			openedActivitiesStack.clear();
 			startingWorkflow = OnboardAddressSearchActivity.class;
 			openedActivitiesStack.push(OnboardAddressSearchActivity.class);
 			openedActivitiesStack.push(GeneralListActivity.class);
 			openedActivitiesStack.push(MapWorkflowActivity.class);
-		} else if (mapApp.getResultsSource() == 4
-				|| mapApp.getResultsSource() == 5) {
+		} else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH
+				|| mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
 			openedActivitiesStack.clear();
 			startingWorkflow = UnifiedSearchActivity.class;
 			openedActivitiesStack.push(UnifiedSearchActivity.class);
@@ -6753,7 +6753,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 // Search buttons come back only when results exist, the onboard address browser is
                 // off and the results source isn't 3.
                 if (!mapApp.getSearchResults().isEmpty() && !mapApp.isInOnboardAddressBrowserMode()
-                        && mapApp.getResultsSource() != 3) {
+                        && mapApp.getResultsSource() != ForeverMapApplication.SOURCE_ONBOARD_ADDRESS_SEARCH) {
 
                     previousActivityButton.setVisibility(View.VISIBLE);
                     clearSearchResultsButton.setVisibility(View.VISIBLE);

@@ -517,10 +517,10 @@ public class OnlineSearchActivity extends SearchActivity {
             // callingActivity value with its own results source.
             bundle.putInt("callingActivity", 15);
             resultsIntent.putExtras(bundle);
-            mapApp.setResultsSource((byte) 5);
+            mapApp.setResultsSource(ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH);
         } else if (currentSearchType == TYPE_TRIP_ADVISOR) {
             resultsIntent.putExtra("callingActivity", 14);
-            mapApp.setResultsSource((byte) 4);
+            mapApp.setResultsSource(ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH);
         }
 
         // The category index is sent for both search types.
