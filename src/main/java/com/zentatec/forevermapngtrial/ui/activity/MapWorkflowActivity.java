@@ -1392,7 +1392,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
             // apply the map rotation preference
             if (appPrefs.getBooleanPreference("turnableMap")) {
                 // In map mode 2 the map is forced north-up even when turnable maps are enabled.
-                if (mapApp.getMapMode() != 2) {
+                if (mapApp.getMapMode() != MAP_COMPASS_MODE) {
                     if (isNorthIndicatorVisible) {
                         setNorthIndicator(true);
                     }
@@ -1403,7 +1403,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 }
             } else {
                 // Turning rotation off also leaves map mode 2.
-                if (mapApp.getMapMode() == 2) {
+                if (mapApp.getMapMode() == MAP_COMPASS_MODE) {
                     setMapInNormalMode(false);
                 }
                 mapView.rotateTheMapToNorth();
@@ -1818,18 +1818,18 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 							
 							// this cases are not available on simulator (no
 							// sensor no gps)
-							if (currentMapMode == 3 || (!compassAvailable && currentMapMode == 2)) {
-								currentMapMode = 0;
+							if (currentMapMode == 3 || (!compassAvailable && currentMapMode == MAP_COMPASS_MODE)) {
+								currentMapMode = MAP_NORMAL_MODE;
 							}
 							
 							switch (currentMapMode) {
-								case 0:
+								case MAP_NORMAL_MODE:
 									setMapInNormalMode(true);
 									break;
-								case 1:
+								case MAP_FOLLOWER_MODE:
 									setMapInFollowerMode();
 									break;
-								case 2:
+								case MAP_COMPASS_MODE:
 									setMapInCompassMode();
 									break;
 							}
@@ -2387,7 +2387,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 		mapView.setMapFollowerMode((byte) 1);
 		Toast.makeText(this, getResources().getString(R.string.follower_mode_toast), Toast.LENGTH_SHORT).show();
 		positionMeButton.setImageResource(R.drawable.icons_positioner_follow);
-		((ForeverMapApplication) getApplicationContext()).setMapMode((byte) 1);
+		((ForeverMapApplication) getApplicationContext()).setMapMode(MAP_FOLLOWER_MODE);
 		refreshScaleView();
 	}
 
@@ -2410,7 +2410,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 		mapView.setMapFollowerMode((byte) 2);
 		mapView.rotateMapSmoothWithAngle(currentCompassValue, 1000);
 		positionMeButton.setImageResource(R.drawable.icons_positioner_compass);
-		((ForeverMapApplication) getApplicationContext()).setMapMode((byte) 2);
+		((ForeverMapApplication) getApplicationContext()).setMapMode(MAP_COMPASS_MODE);
 	}
 
 	/**
@@ -2424,9 +2424,9 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 		setMapToNorth();
 		setNorthIndicator(false);
 		positionMeButton.setImageResource(R.drawable.icons_positioner_regular);
-		((ForeverMapApplication) getApplicationContext()).setMapMode((byte) 0);
+		((ForeverMapApplication) getApplicationContext()).setMapMode(MAP_NORMAL_MODE);
 		// Of the three mode setters, only this one writes currentMapMode.
-		currentMapMode = 0;
+		currentMapMode = MAP_NORMAL_MODE;
 	}
 
 	/**
@@ -2669,7 +2669,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 	                                   boolean popUpShoudBeUp) {
 		// Any follower or compass mode is switched to normal, without a toast, before the POI is
 		// shown.
-		if (mapApp.getMapMode() != 0) {
+		if (mapApp.getMapMode() != MAP_NORMAL_MODE) {
 			setMapInNormalMode(false);
 		}
 
@@ -3254,7 +3254,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			}
 		}
 		
-		if (mapApp.getMapMode() != 0) {
+		if (mapApp.getMapMode() != MAP_NORMAL_MODE) {
 			setMapInNormalMode(false);
 		}
 
@@ -3716,7 +3716,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
     protected void beginFreeDrive() {
         // Free drive always starts in normal map mode, and any running position-me animation is
         // stopped.
-        if (mapApp.getMapMode() != 0) {
+        if (mapApp.getMapMode() != MAP_NORMAL_MODE) {
             // free drive is started in normal map mode
             setMapInNormalMode(false);
             if (positionMeButton != null) {
@@ -4005,7 +4005,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 		currentItem = 0;
 
 		// exit the current map mode if it is not the normal one
-		if (mapApp.getMapMode() != 0) {
+		if (mapApp.getMapMode() != MAP_NORMAL_MODE) {
 			setMapInNormalMode(false);
 		}
 
@@ -4612,7 +4612,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                     Place selectedPlace = horizontalTopBarItemList.get(v.getId() - 1);
                     // The map is centered on the place only in map mode 0. The item is still
                     // selected in every mode.
-                    if (mapApp.getMapMode() == 0) {
+                    if (mapApp.getMapMode() == MAP_NORMAL_MODE) {
                         // change the current position in order to be a smoough transition
                         // between clusters
                         int[] clusterMercatorCoords = mapView.getClusterLocation((int) selectedPlace.getMercatorX(), (int) selectedPlace.getMercatorY(),
@@ -5443,7 +5443,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			@Override
 			public void run() {
 				// Map modes 1 and 2 are reset to normal as soon as the user pans.
-				if ((mapApp.getMapMode() == 1) || (mapApp.getMapMode() == 2)) {
+				if ((mapApp.getMapMode() == MAP_FOLLOWER_MODE) || (mapApp.getMapMode() == MAP_COMPASS_MODE)) {
 					setMapInNormalMode(false);
 				}
 
@@ -6659,7 +6659,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                             updateMapPoiPopup(shouldBeUp, (float) screenPos[0], (float) screenPos[1]);
                         }
 
-                        if ( mapApp.getMapMode() == 2) {
+                        if ( mapApp.getMapMode() == MAP_COMPASS_MODE) {
                             setMapInNormalMode(true);
                         }
                     }
