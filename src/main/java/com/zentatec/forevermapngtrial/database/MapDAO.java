@@ -492,7 +492,7 @@ public class MapDAO {
 					// loop the result
 					while (!result.isAfterLast()) {
 						// create the map resource to be returned
-						DownloadResource currentMap = new DownloadResource((byte) 0);
+						DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 						// Column indices follow the SELECT order above.
 						currentMap.setCode(result.getString(0));
 						currentMap.setParentCode(result.getString(1));
@@ -638,7 +638,7 @@ public class MapDAO {
 						// loop the result
 						while (!result.isAfterLast()) {
 							// create the map object and add it to the list
-							DownloadResource currentMap = new DownloadResource((byte) 0);
+							DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 							currentMap.setCode(result.getString(0));
 							currentMap.setNames(result.getString(1));
 							currentMap.setType(result.getString(2));
@@ -691,7 +691,7 @@ public class MapDAO {
 					// loop the result
 					while (!result.isAfterLast()) {
 						// create the resource object and add it to the list
-						DownloadResource currentMap = new DownloadResource((byte) 0);
+						DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 						currentMap.setCode(result.getString(0));
 						currentMap.setParentCode(result.getString(1));
 						currentMap.setNames(result.getString(2));
@@ -814,7 +814,7 @@ public class MapDAO {
 				// loop the result
 				while (!result.isAfterLast()) {
 					// create the map resource to be returned
-					DownloadResource currentMap = new DownloadResource((byte) 0);
+					DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 					currentMap.setNames(result.getString(0));
 
 					unitedStatesState[index++] = currentMap.getName();
@@ -1022,7 +1022,7 @@ public class MapDAO {
 					// loop the result
 					while (!result.isAfterLast()) {
 						// create the map resource to be returned
-						DownloadResource currentMap = new DownloadResource((byte) 0);
+						DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 
 						currentMap.setCode(result.getString(0));
 						currentMap.setParentCode(result.getString(1));
@@ -1114,7 +1114,7 @@ public class MapDAO {
 				// loop the result
 				while (!result.isAfterLast()) {
 					// create the map resource object and add it to the list
-					DownloadResource currentMap = new DownloadResource((byte) 0);
+					DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 					currentMap.setCode(result.getString(0));
 					currentMap.setDownloadPath(result.getString(1));
 					resultList.add(currentMap);
@@ -1206,7 +1206,7 @@ public class MapDAO {
 					// loop the result
 					while (!result.isAfterLast()) {
 						// create the resource object
-						DownloadResource currentMap = new DownloadResource((byte) 0);
+						DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 
 						// This column order differs from the join queries above: Size is at index
 						// 2 and the parent code is last, at 15.
@@ -1285,7 +1285,7 @@ public class MapDAO {
 				// loop the result
 				while (!result.isAfterLast()) {
 					// create the map resource
-					DownloadResource currentMap = new DownloadResource((byte) 0);
+					DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 
 					currentMap.setCode(result.getString(0));
 					currentMap.setState((byte) result.getInt(1));
@@ -1343,7 +1343,7 @@ public class MapDAO {
 							size = result.getLong(2);
 						}
 
-						currentMap = new DownloadResource((byte) 0);
+						currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 						currentMap.setCode(result.getString(0));
 						currentMap.setNames(result.getString(1));
 
@@ -1418,7 +1418,7 @@ public class MapDAO {
 				result.moveToFirst();
 
 				if (!result.isAfterLast()) {
-					currentMap = new DownloadResource((byte) 0);
+					currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 					currentMap.setNames(result.getString(0));
 				}
 			} finally {
@@ -1690,7 +1690,7 @@ public class MapDAO {
 		HashMap<String, String> usNames = null;
 
 		// create the temp resource object to retrieve data
-		DownloadResource tempMap = new DownloadResource((byte) 0);
+		DownloadResource tempMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 		StringBuilder sql = new StringBuilder("SELECT ").append(NAME).append(", ").append(CODE).append(" FROM ")
 				.append(MAP_PACKAGES_TABLE).append(" WHERE ").append(TYPE).append("=?");
 		Cursor result = dao.getDatabase().rawQuery(sql.toString(), new String[] { STATE_TYPE });
@@ -1856,7 +1856,7 @@ public class MapDAO {
 					// loop the result
 					while (!result.isAfterLast()) {
 
-						DownloadResource currentMap = new DownloadResource((byte) 0);
+						DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 						currentMap.setCode(result.getString(0));
 						// The parent code is fixed to "US" instead of the region code in
 						// ParentCode.
@@ -2025,7 +2025,7 @@ public class MapDAO {
 
 					// loop the result
 					while (!result.isAfterLast()) {
-						DownloadResource currentMap = new DownloadResource((byte) 0);
+						DownloadResource currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
 
 						currentMap.setCode(result.getString(0));
 						currentMap.setNames(result.getString(1));

@@ -369,7 +369,7 @@ public class SoundFilesGroupDAO {
                 while (!cursor.isAfterLast()) {
                     // Cursor indices 0 to 8 follow the SELECT column order above. Changing the
                     // select list means renumbering these reads.
-                    DownloadResource soundFilesGroup = new DownloadResource((byte) 1);
+                    DownloadResource soundFilesGroup = new DownloadResource(DownloadResource.SOUND_FILE_RESOURCE);
                     soundFilesGroup.setCode(cursor.getString(0));
                     soundFilesGroup.setLanguageName(cursor.getString(1));
                     soundFilesGroup.setSize(cursor.getInt(2));
@@ -409,7 +409,7 @@ public class SoundFilesGroupDAO {
             try {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    DownloadResource soundFilesGroup = new DownloadResource((byte) 1);
+                    DownloadResource soundFilesGroup = new DownloadResource(DownloadResource.SOUND_FILE_RESOURCE);
                     soundFilesGroup.setCode(cursor.getString(0));
                     soundFilesGroup.setLanguageName(cursor.getString(1));
                     soundFilesGroup.setSize(cursor.getInt(2));
@@ -462,7 +462,7 @@ public class SoundFilesGroupDAO {
             try {
                 cursor.moveToFirst();
                 if (!cursor.isAfterLast()) {
-                    resource = new DownloadResource((byte) 1);
+                    resource = new DownloadResource(DownloadResource.SOUND_FILE_RESOURCE);
                     resource.setCode(cursor.getString(0));
                     resource.setLanguageName(cursor.getString(1));
                     resource.setSize(cursor.getInt(2));

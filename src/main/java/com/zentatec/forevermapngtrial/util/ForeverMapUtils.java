@@ -2743,12 +2743,12 @@ public class ForeverMapUtils {
                         long numberOfDownloadedBytes = 0;
                         try {
                             String partialZipFilePath = null;
-                            if (pausedResource.getResourceType() == 0) {
+                            if (pausedResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                                 partialZipFilePath = new StringBuilder(pausedResource.getDownloadPath())
                                         .append(pausedResource.getCode())
                                         .append(".skm").toString();
                             } else {
-                                if (pausedResource.getResourceType() == 1) {
+                                if (pausedResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                                     partialZipFilePath = new StringBuilder(pausedResource.getDownloadPath())
                                             .append(pausedResource.getCode())
                                             .append(".zip").toString();
@@ -2765,9 +2765,9 @@ public class ForeverMapUtils {
                             numberOfDownloadedBytes = 0;
                         }
                         pausedResource.setNoDownloadedBytes(numberOfDownloadedBytes);
-                        if (pausedResource.getResourceType() == 0) {
+                        if (pausedResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                             mapDAO.updateMapState(pausedResource);
-                        } else if (pausedResource.getResourceType() == 1) {
+                        } else if (pausedResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                             soundFilesGroupDAO.updateSoundFilesGroupState(pausedResource);
                         }
                     }
@@ -2793,7 +2793,7 @@ public class ForeverMapUtils {
                         ngiAndNgiDatAreUnzipped = false;
                         Logging.writeLog(TAG, "NGI file doesn't exist !!! ; installing resource code = " + installingResource.getCode(), 0);
                     }
-                    if (installingResource.getResourceType() == 0 && ngiAndNgiDatAreUnzipped) {
+                    if (installingResource.getResourceType() == DownloadResource.MAP_RESOURCE && ngiAndNgiDatAreUnzipped) {
                         Logging.writeLog(TAG, "Current resource = " + installingResource.getCode() + " is already unzipped !!!", 0);
                         String currentTmpPath = getTemporaryPathForDownloadingResource(BaseActivity.currentActivity.getApplicationContext());
                         int addPackageResult = -1;
@@ -2853,9 +2853,9 @@ public class ForeverMapUtils {
                     } else {
                         Logging.writeLog(TAG, "Retry unzip for resource = " + installingResource.getCode(), 0);
                         installingResource.setState((byte) 6);
-                        if (installingResource.getResourceType() == 0) {
+                        if (installingResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                             mapDAO.updateMapState(installingResource);
-                        } else if (installingResource.getResourceType() == 1) {
+                        } else if (installingResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                             soundFilesGroupDAO.updateSoundFilesGroupState(installingResource);
                         }
                     }
@@ -3486,7 +3486,7 @@ public class ForeverMapUtils {
             String zipFilePath;
             File zipFile;
             for (DownloadResource resource : DownloadActivity.selectedResources) {
-                if (resource.getResourceType() == 1) {
+                if (resource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                     hasANotDownloadedSoundResource = true;
                     if (resource.getState() == 7 ||
                             resource.getState() == 6 ||

@@ -334,7 +334,7 @@ public class MapDataParser {
                     if (!insideAMapElement) {
                         insideAMapElement = true;
                         lastMapElement = localName;
-                        currentMap = new DownloadResource((byte) 0);
+                        currentMap = new DownloadResource(DownloadResource.MAP_RESOURCE);
                         currentMap.setCode(localName);
                     } else if (!insideAnIgnoredTag) {
                         insideAnIgnoredTag = true;

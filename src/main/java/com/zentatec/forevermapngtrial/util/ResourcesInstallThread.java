@@ -95,11 +95,11 @@ public class ResourcesInstallThread extends Thread {
 					if (resource.getState() == 6) {
 						currentResource
 								.setState((byte) 7);
-						if (currentResource.getResourceType() == 0) {
+						if (currentResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 							if (mapDao != null) {
 								mapDao.updateMapState(currentResource);
 							}
-						} else if (currentResource.getResourceType() == 1) {
+						} else if (currentResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 							if (soundFilesGroupDao != null) {
 								soundFilesGroupDao
 										.updateSoundFilesGroupState(currentResource);
@@ -164,7 +164,7 @@ public class ResourcesInstallThread extends Thread {
 					// For sound files the message is built here but shown only once the files pass
 					// validation below.
 					String messageResult = "";
-					if (currentResource.getResourceType() == 0) {
+					if (currentResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 						messageResult = BaseActivity.currentActivity
 								.getResources().getString(
 										R.string.map_successfully_installed,
@@ -183,7 +183,7 @@ public class ResourcesInstallThread extends Thread {
 					}
 
 					// Sound resources in state 0 get no toast and no navigation.
-					if (currentResource.getResourceType() == 1
+					if (currentResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE
 							&& currentResource.getState() != 0) {
 						// Validity is checked again before posting, after run() may already have
 						// renamed the sound_files folder.
@@ -335,7 +335,7 @@ public class ResourcesInstallThread extends Thread {
 				}
 			});
 		}
-		if (currentResource.getResourceType() == 0) {
+		if (currentResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 			// if the user is still on Download activity, special changes
 			// happen on Download Screen
 			if (BaseActivity.currentActivity != null
@@ -390,13 +390,13 @@ public class ResourcesInstallThread extends Thread {
 							.setState((byte) 1);
 					currentResource.setNoDownloadedBytes(0);
 
-					if (currentResource.getResourceType() == 0) {
+					if (currentResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 						if (mapDao != null) {
 							mapDao.updateMapState(currentResource);
 							mapDao.updateMapDownloadPath(currentResource
 									.getCode(), "");
 						}
-					} else if (currentResource.getResourceType() == 1) {
+					} else if (currentResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 						if (soundFilesGroupDao != null) {
 							soundFilesGroupDao
 									.updateSoundFilesGroupState(currentResource);
@@ -432,7 +432,7 @@ public class ResourcesInstallThread extends Thread {
 				// unzip.
 				synchronized (DownloadActivity.selectedResources) {
 					if (mustRun) {
-						if (currentResource.getResourceType() == 0) {
+						if (currentResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 							// Read before the package is added so it can be compared with the
 							// download path after a successful install.
 							String tempPath = ForeverMapUtils
@@ -568,7 +568,7 @@ public class ResourcesInstallThread extends Thread {
 									}
 								}
 							}
-						} else if (currentResource.getResourceType() == 1) {
+						} else if (currentResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 							boolean valid = isSoundFileValid();
 							if (valid) {
 								Logging
@@ -748,7 +748,7 @@ public class ResourcesInstallThread extends Thread {
 
 	/** Removes the existing resource files (.skm, .txg and .zip for maps, the folder for sound files) from the device. */
 	private void removeExistingFoldersFromDevice() {
-		if (currentResource.getResourceType() == 0) {
+		if (currentResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 			String skmPath = new StringBuilder(
 					currentResource.getDownloadPath()).append(
 					currentResource.getCode()).append(".skm").toString();
@@ -772,7 +772,7 @@ public class ResourcesInstallThread extends Thread {
 			if (file != null && file.exists()) {
 				FileUtils.deleteFile(file);
 			}
-		} else if (currentResource.getResourceType() == 1) {
+		} else if (currentResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 			// For sound files the whole download path is deleted, so it must point to that group's
 			// own folder.
 			File file = new File(currentResource.getDownloadPath());
@@ -859,11 +859,11 @@ public class ResourcesInstallThread extends Thread {
 				if (resource.getState() == 6) {
 					resource
 							.setState((byte) 7);
-					if (resource.getResourceType() == 0) {
+					if (resource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 						if (mapDao != null) {
 							mapDao.updateMapState(resource);
 						}
-					} else if (resource.getResourceType() == 1) {
+					} else if (resource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 						if (soundFilesGroupDao != null) {
 							soundFilesGroupDao
 									.updateSoundFilesGroupState(resource);

@@ -99,7 +99,7 @@ public class SoundDataParser {
                         || localName.equals(ZIP_SIZE_TAG) || localName.equals(UNZIP_SIZE_TAG) || localName.equals(NAME_TAG)) {
                     // the information will be read in the characters method
                 } else {
-                    currentSoundFilesGroup = new DownloadResource((byte) 1);
+                    currentSoundFilesGroup = new DownloadResource(DownloadResource.SOUND_FILE_RESOURCE);
                     currentSoundFilesGroup.setCode(localName);
                 }
             }
@@ -519,7 +519,7 @@ public class SoundDataParser {
                     // update the state for sound files already in the queue
                     for (DownloadResource soundFile : newSoundFiles) {
                         for (DownloadResource selectedResource : DownloadActivity.selectedResources) {
-                            if (selectedResource.getResourceType() == 1
+                            if (selectedResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE
                                     && selectedResource.getCode().equals(soundFile.getCode())) {
                                 if (selectedResource.getVersion() != soundFile.getVersion()) {
                                     // change the state of the downloaded resource
@@ -572,13 +572,13 @@ public class SoundDataParser {
                             firstQueuedResource.setState((byte) 4);
                             firstQueuedResource.setNoDownloadedBytes(0);
                             firstQueuedResource.setDownloadedBytesInLastConnection(0);
-                            if (firstQueuedResource.getResourceType() == 1) {
+                            if (firstQueuedResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                                 SoundFilesGroupDAO soundFilesGroupDao = ((ForeverMapApplication) BaseActivity.currentActivity.getApplication())
                                         .getSoundFilesGroupDAO();
                                 if (soundFilesGroupDao != null) {
                                     soundFilesGroupDao.updateSoundFilesGroupState(firstQueuedResource);
                                 }
-                            } else if (firstQueuedResource.getResourceType() == 0) {
+                            } else if (firstQueuedResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                                 MapDAO mapDao = ((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getMapDAO();
                                 if (mapDao != null) {
                                     mapDao.updateMapState(firstQueuedResource);

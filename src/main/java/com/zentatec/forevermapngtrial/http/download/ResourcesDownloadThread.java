@@ -187,12 +187,12 @@ public class ResourcesDownloadThread extends Thread {
 						});
 					}
 					if (resource.getDownloadPath() == null || resource.getDownloadPath().equals("")) {
-						if (resource.getResourceType() == 0) {
+						if (resource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 							String temporaryPath = ForeverMapUtils
 									.getTemporaryPathForDownloadingResource(BaseActivity.currentActivity.getApplicationContext());
 							resource.setDownloadPath(temporaryPath);
 							mapDao.updateMapDownloadPath(resource.getCode(), resource.getDownloadPath());
-						} else if (resource.getResourceType() == 1) {
+						} else if (resource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 							final StringBuilder downloadPath = new StringBuilder(
 									ForeverMapUtils.getAdvisorFolderPath(BaseActivity.currentActivity.getApplicationContext())).append(resource.getCode())
 									.append(PATH_DELIMITER);
@@ -351,12 +351,12 @@ public class ResourcesDownloadThread extends Thread {
 	 * This method builds download progress notification resources name and id.
 	 */
 	public static void buildDownloadProgressNotificationResources(DownloadResource currentDownloadResource) {
-		if (currentDownloadResource.getResourceType() == 0) {
+		if (currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 			((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getApplicationPreferences().setPreference(
 					"currentDownloadingResourceName", currentDownloadResource.getName());
 			((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getApplicationPreferences().setPreference(
 					"currentDownloadingResourceId", currentDownloadResource.getBigID());
-		} else if (currentDownloadResource.getResourceType() == 1) {
+		} else if (currentDownloadResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 			((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getApplicationPreferences().setPreference(
 					"currentDownloadingResourceName", currentDownloadResource.getLanguageName());
 			((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getApplicationPreferences().setPreference(
@@ -383,7 +383,7 @@ public class ResourcesDownloadThread extends Thread {
 				// clear all data
 				if (selectedResource.getDownloadPath() != null) {
 
-					if (selectedResource.getResourceType() == 0) {
+					if (selectedResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 						if (downloadStep == DOWNLOAD_SKM_FILE) {
 							String skmPath = new StringBuilder(selectedResource.getDownloadPath()).append(selectedResource.getCode()).append(".skm")
 									.toString();
@@ -426,7 +426,7 @@ public class ResourcesDownloadThread extends Thread {
 							}
 							downloadStep = DOWNLOAD_SKM_FILE;
 						}
-					} else if (selectedResource.getResourceType() == 1) {
+					} else if (selectedResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 						String zipPath = new StringBuilder(selectedResource.getDownloadPath()).append(selectedResource.getCode()).append(".zip")
 								.toString();
 						File zipFile = new File(zipPath);
@@ -473,11 +473,11 @@ public class ResourcesDownloadThread extends Thread {
 	 *            - currently downloaded resource.
 	 */
 	private static void updateCurrentResourceState(DownloadResource resource) {
-		if (resource.getResourceType() == 0) {
+		if (resource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 			if (mapDao != null) {
 				mapDao.updateMapState(resource);
 			}
-		} else if (resource.getResourceType() == 1) {
+		} else if (resource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 			if (soundFilesGroupDao != null) {
 				soundFilesGroupDao.updateSoundFilesGroupState(resource);
 			}
@@ -514,7 +514,7 @@ public class ResourcesDownloadThread extends Thread {
 		currentDownloadResource.setDownloadedBytesInLastConnection(downloadedBytesInThisConnection);
 
 		//// update download list status
-		if (currentDownloadResource.getResourceType() == 0 && BaseActivity.currentActivity != null
+		if (currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE && BaseActivity.currentActivity != null
 				&& BaseActivity.currentActivity instanceof DownloadActivity) {
 			StringUtils.updateDownloadResourceValues();
 			if (BaseActivity.currentActivity instanceof DownloadActivity) {
@@ -614,7 +614,7 @@ public class ResourcesDownloadThread extends Thread {
 					}
 					// Update UI from country selection list
 					else if (BaseActivity.currentActivity instanceof DownloadActivity && currentDownloadResource != null
-							&& currentDownloadResource.getResourceType() == 0) {
+							&& currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 						((DownloadActivity) BaseActivity.currentActivity).updateDownloadComponents(true);
 					}
 				}
@@ -734,7 +734,7 @@ public class ResourcesDownloadThread extends Thread {
 				lastTimeWhenInternetWorked = System.currentTimeMillis();
 				while (mustRun) {
 					long neededSize;
-					if (currentDownloadResource.getResourceType() == 0) {
+					if (currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 						neededSize = currentDownloadResource.getSize() + currentDownloadResource.getTexturesBigFileSize();
 					} else {
 						neededSize = currentDownloadResource.getSize() + currentDownloadResource.getUnzippedSize();
@@ -746,7 +746,7 @@ public class ResourcesDownloadThread extends Thread {
 
 						String localPathForDownloadedResource = null;
 						String downloadResourceURL = null;
-						if (currentDownloadResource.getResourceType() == 1) {
+						if (currentDownloadResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 							downloadStep = DOWNLOAD_ZIP_FILE;
 							preferences.setPreference("downloadStep", downloadStep);
 							preferences.savePreferences();
@@ -779,7 +779,7 @@ public class ResourcesDownloadThread extends Thread {
 						} else if (downloadStep == DOWNLOAD_ZIP_FILE) {
 							temporaryPath = currentDownloadResource.getDownloadPath();
 							if (temporaryPath == null || temporaryPath.equals("")) {
-								if (currentDownloadResource.getResourceType() == 1) {
+								if (currentDownloadResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 									final StringBuilder downloadPath = new StringBuilder(ForeverMapUtils
 											.getAdvisorFolderPath(BaseActivity.currentActivity.getApplicationContext())).append(
 											currentDownloadResource.getCode()).append(PATH_DELIMITER);
@@ -806,10 +806,10 @@ public class ResourcesDownloadThread extends Thread {
 								localPathForDownloadedResource = new StringBuilder(temporaryPath).append(currentDownloadResource.getCode())
 										.append(".zip").toString();
 							}
-							if (currentDownloadResource.getResourceType() == 0) {
+							if (currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 								downloadResourceURL = new StringBuilder(mapsDownloadURL).append(PATH_DELIMITER).append(
 										currentDownloadResource.getZipPath()).toString();
-							} else if (currentDownloadResource.getResourceType() == 1) {
+							} else if (currentDownloadResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 								if ("production".equals("production")) {
 									downloadResourceURL = "http://" + HTTPRequest.getInstance().getDevKey() + "."
 											+ "http://files.example/3.0/sound_files/".replaceFirst("http://", "")
@@ -1029,7 +1029,7 @@ public class ResourcesDownloadThread extends Thread {
 										} else if (ResourcesDownloadThread.downloadStep == ResourcesDownloadThread.DOWNLOAD_ZIP_FILE) {
 											boolean validZip = false;
 											String currentResourceName;
-											if (currentDownloadResource.getResourceType() == 1) {
+											if (currentDownloadResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
 												currentResourceName = currentDownloadResource.getLanguageName();
 												if (new File(localPathForDownloadedResource).exists()) {
 													validZip = true;
@@ -1274,7 +1274,7 @@ public class ResourcesDownloadThread extends Thread {
 						if (BaseActivity.currentActivity instanceof DownloadStatusesActivity) {
 							((DownloadStatusesActivity) BaseActivity.currentActivity).updateDownloadComponents(true);
 						} else if (BaseActivity.currentActivity instanceof DownloadActivity
-								&& currentDownloadResource.getResourceType() == 0) {
+								&& currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 							((DownloadActivity) BaseActivity.currentActivity).updateInstallComponents(true);
 						}
 					}
@@ -1286,7 +1286,7 @@ public class ResourcesDownloadThread extends Thread {
 							if (BaseActivity.currentActivity instanceof DownloadStatusesActivity) {
 								((DownloadStatusesActivity) BaseActivity.currentActivity).updateDownloadComponents(true);
 							} else if (BaseActivity.currentActivity instanceof DownloadActivity
-									&& currentDownloadResource.getResourceType() == 0) {
+									&& currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 								((DownloadActivity) BaseActivity.currentActivity).updateInstallComponents(true);
 							}
 						}
@@ -1343,7 +1343,7 @@ public class ResourcesDownloadThread extends Thread {
 				if (BaseActivity.currentActivity != null && BaseActivity.currentActivity instanceof DownloadStatusesActivity) {
 					((DownloadStatusesActivity) BaseActivity.currentActivity).updateDownloadComponents(true);
 				} else if (BaseActivity.currentActivity instanceof DownloadActivity
-						&& currentDownloadResource.getResourceType() == 0) {
+						&& currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 					((DownloadActivity) BaseActivity.currentActivity).updateInstallComponents(true);
 				}
 
@@ -1442,7 +1442,7 @@ public class ResourcesDownloadThread extends Thread {
 								if (BaseActivity.currentActivity instanceof DownloadStatusesActivity) {
 									((DownloadStatusesActivity) BaseActivity.currentActivity).updateDownloadComponents(true);
 								} else if (BaseActivity.currentActivity instanceof DownloadActivity
-										&& currentDownloadResource.getResourceType() == 0) {
+										&& currentDownloadResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
 									((DownloadActivity) BaseActivity.currentActivity).updateDownloadComponents(true);
 								}
 

@@ -400,12 +400,12 @@ public class DownloadStatusesActivity extends BaseActivity {
                     synchronized (DownloadActivity.selectedResources) {
                         lastClickedResource.clearResourceData(false);
                         DownloadActivity.selectedResources.remove(lastClickedResource);
-                        if (lastClickedResource.getResourceType() == 0) {
+                        if (lastClickedResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                             if (mapDao != null) {
                                 mapDao.updateMapState(lastClickedResource);
                                 mapDao.updateMapClearStatus(lastClickedResource.getCode(), false);
                             }
-                        } else if (lastClickedResource.getResourceType() == 1) {
+                        } else if (lastClickedResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                             if (soundFilesGroupDao != null) {
                                 soundFilesGroupDao.updateSoundFilesGroupState(lastClickedResource);
                                 soundFilesGroupDao.updateSoundFilesGroupClearStatus(lastClickedResource.getCode(), false);
@@ -431,12 +431,12 @@ public class DownloadStatusesActivity extends BaseActivity {
                     synchronized (DownloadActivity.selectedResources) {
                         lastClickedResource.clearResourceData(false);
                         DownloadActivity.selectedResources.remove(lastClickedResource);
-                        if (lastClickedResource.getResourceType() == 0) {
+                        if (lastClickedResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                             if (mapDao != null) {
                                 mapDao.updateMapState(lastClickedResource);
                                 mapDao.updateMapClearStatus(lastClickedResource.getCode(), false);
                             }
-                        } else if (lastClickedResource.getResourceType() == 1) {
+                        } else if (lastClickedResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                             if (soundFilesGroupDao != null) {
                                 soundFilesGroupDao.updateSoundFilesGroupState(lastClickedResource);
                                 soundFilesGroupDao.updateSoundFilesGroupClearStatus(lastClickedResource.getCode(), false);
@@ -490,9 +490,9 @@ public class DownloadStatusesActivity extends BaseActivity {
                             selectedResourcesOrdered.add(currentResource);
                         } else {
                             currentResource.setClearedFromStatusList(true);
-                            if (currentResource.getResourceType() == 0) {
+                            if (currentResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                                 mapCodesThatNeedToBeCleared.add(currentResource.getCode());
-                            } else if (currentResource.getResourceType() == 1) {
+                            } else if (currentResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                                 soundFilesCodesThatNeedToBeCleared.add(currentResource.getCode());
                             }
                         }
@@ -534,12 +534,12 @@ public class DownloadStatusesActivity extends BaseActivity {
         // Only the display list loses the entry. The shared queue keeps it, and the cleared flag
         // is saved so later rebuilds skip it.
         synchronized (DownloadActivity.selectedResources) {
-            if (resource.getResourceType() == 0) {
+            if (resource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                 if (mapDao != null) {
                     mapDao.updateMapClearStatus(resource.getCode(), true);
                 }
 
-            } else if (resource.getResourceType() == 1) {
+            } else if (resource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                 if (soundFilesGroupDao != null) {
                     soundFilesGroupDao.updateSoundFilesGroupClearStatus(resource.getCode(), true);
                 }
@@ -704,9 +704,9 @@ public class DownloadStatusesActivity extends BaseActivity {
                                         // clear download data files for resources which were not yet downloaded
                                         currentResource.clearResourceData(false);
                                         queuedResources.add(currentResource);
-                                        if (currentResource.getResourceType() == 0) {
+                                        if (currentResource.getResourceType() == DownloadResource.MAP_RESOURCE) {
                                             currentMapCodes.add(currentResource.getCode());
-                                        } else if (currentResource.getResourceType() == 1) {
+                                        } else if (currentResource.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
                                             currentSoundFilesGroupCodes.add(currentResource.getCode());
                                         }
                                     } else if (currentResource.getState() == 3

@@ -94,7 +94,7 @@ public class DownloadStatusListAdapter extends GenericListAdapter {
             }
             char firstChar;
             // if the current entry is a map
-            if (entry.getResourceType() == 0) {
+            if (entry.getResourceType() == DownloadResource.MAP_RESOURCE) {
                 // get the name of the current map descriptor
                 // and take the first character
                 firstChar = entry.getName().charAt(0);
@@ -112,10 +112,10 @@ public class DownloadStatusListAdapter extends GenericListAdapter {
             }
         }
         // 0: map resource, 1: voice resource
-        if (entry.getResourceType() == 0) {
+        if (entry.getResourceType() == DownloadResource.MAP_RESOURCE) {
             helperHolder.flag.setImageResource(entry.getBigID());
             helperHolder.title.setText(entry.getName());
-        } else if (entry.getResourceType() == 1) {
+        } else if (entry.getResourceType() == DownloadResource.SOUND_FILE_RESOURCE) {
             helperHolder.flag.setImageResource(R.drawable.icon_soundfiles);
             helperHolder.title.setText(entry.getLanguageName());
         }
