@@ -139,50 +139,50 @@ public class CustomPreferenceListActivity extends BaseActivity {
             inTown = true;
             setActivityTitle(getResources().getString(R.string.overspeed_buffer_activity_title));
             mlp.setMargins(0, -6, 0, 0);
-            listView.setAdapter(new SelectListAdapter(this, (byte) 2));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_OVERSPEED_BUFFERS));
             break;
         case 1:
             inTown = false;
             setActivityTitle(getResources().getString(R.string.overspeed_buffer_activity_title));
             mlp.setMargins(0, -6, 0, 0);
-            listView.setAdapter(new SelectListAdapter(this, (byte) 2));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_OVERSPEED_BUFFERS));
             break;
         case 2:
             // distance unit
             setActivityTitle(getResources().getString(com.zentatec.forevermapngtrial.R.string.distance_unit_label));
-            listView.setAdapter(new SelectListAdapter(this, (byte) 3));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_DISTANCE_UNIT));
             break;
         case 3:
             // route profile
             setActivityTitle(getResources().getString(com.zentatec.forevermapngtrial.R.string.route_profile));
-            listView.setAdapter(new SelectListAdapter(this, (byte) 4));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_ROUTE_PROFILE));
             break;
         case 4:
             // map display
             setActivityTitle(getResources().getString(com.zentatec.forevermapngtrial.R.string.map_display));
-            listView.setAdapter(new SelectListAdapter(this, (byte) 5));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_MAP_DISPLAY));
             break;
         case 5:
             // clear map cache
             setActivityTitle(getResources().getString(com.zentatec.forevermapngtrial.R.string.clear_mapcache_label));
-            listView.setAdapter(new SelectListAdapter(this, (byte) 6));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_DELETE_MAP_CACHE));
             break;
         case 6:
             // max map cache size
             setActivityTitle(getResources().getString(com.zentatec.forevermapngtrial.R.string.max_mapcache_size_label));
-            listView.setAdapter(new SelectListAdapter(this, (byte) 7));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_MAX_MAP_CACHE));
             break;
         case 7:
             // select storage location
             setActivityTitle(getResources().getString(com.zentatec.forevermapngtrial.R.string.select_storage_activity_title));
 
-            listView.setAdapter(new SelectListAdapter(this, (byte) 8));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_STORAGE_SELECTION));
             break;
         case 8:
             // map styles settings
             setActivityTitle(getResources().getString(com.zentatec.forevermapngtrial.R.string.map_styles_settings_label));
 
-            listView.setAdapter(new SelectListAdapter(this, (byte) 9));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_MAP_STYLES));
             break;
         // No adapter: initSpeedcamsInfoViews has already hidden the list and shown the speedcam
         // panel.
@@ -192,7 +192,7 @@ public class CustomPreferenceListActivity extends BaseActivity {
         case 10:
             // map naming
             setActivityTitle(getResources().getString(com.zentatec.forevermapngtrial.R.string.map_naming_label));
-            listView.setAdapter(new SelectListAdapter(this, (byte) 10));
+            listView.setAdapter(new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_MAP_NAMING));
             break;
         default:
             break;

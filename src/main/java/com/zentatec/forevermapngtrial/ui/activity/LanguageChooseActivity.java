@@ -147,7 +147,7 @@ public class LanguageChooseActivity extends BaseActivity {
         ListView lv = (ListView) findViewById(android.R.id.list);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // A fresh adapter is created on every call, so the list is rebuilt after each mode change.
-        SelectListAdapter languageAdapter = new SelectListAdapter(this, (byte) 0);
+        SelectListAdapter languageAdapter = new SelectListAdapter(this, SelectListAdapter.LIST_ADAPTER_FOR_DOWNLOAD_RESOURCES);
         lv.setAdapter(languageAdapter);
     }
 

@@ -3860,7 +3860,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 		SETTINGS_MODE = false;
 
 		// The adapter is built on the calling thread and only attached inside the UI runnable.
-		final SelectListAdapter adapter = new SelectListAdapter(BaseActivity.currentActivity, (byte) 1);
+		final SelectListAdapter adapter = new SelectListAdapter(BaseActivity.currentActivity, SelectListAdapter.LIST_ADAPTER_FOR_ROAD_BLOCKS);
 
 		BaseActivity.currentActivity.runOnUiThread(new Runnable() {
 			@Override
