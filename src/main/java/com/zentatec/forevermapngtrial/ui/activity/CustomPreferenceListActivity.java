@@ -106,8 +106,8 @@ public class CustomPreferenceListActivity extends BaseActivity {
 
             // Counts are read once here. A database that cannot be opened counts as 0 and so as
             // not downloaded, which decides in buttonsHandler whether a connection is needed.
-            long fixedSpeedCamsNumber = getNumberOfSpeedCams((byte) 0);
-            long mobileSpeedCamsNumber = getNumberOfSpeedCams((byte) 1);
+            long fixedSpeedCamsNumber = getNumberOfSpeedCams(SpeedCamDAO.FIX_SPEED_CAMS);
+            long mobileSpeedCamsNumber = getNumberOfSpeedCams(SpeedCamDAO.MOBILE_SPEED_CAMS);
             this.isDownloadedStaticSpeedcams = fixedSpeedCamsNumber > 0 ? true : false;
             this.isDownloadedMobileSpeedcams = mobileSpeedCamsNumber > 0 ? true : false;
 
@@ -364,12 +364,12 @@ public class CustomPreferenceListActivity extends BaseActivity {
             if (getIntent().getExtras().getInt("custom") == 9) {
                 if (prefs.getLongPreference("lastStaticSpeedcamsUpdate") != 0) {
                     setViewsForSpeedcamPreferenceScreen();
-                    setNumberOfSpeedCams((byte) 0);
+                    setNumberOfSpeedCams(SpeedCamDAO.FIX_SPEED_CAMS);
                     setUpdateDateAndHourForStaticSpeedcams();
                 }
                 if (prefs.getLongPreference("nextMobileSpeedcamsUpdate") != 0) {
                     setViewsForSpeedcamPreferenceScreen();
-                    setNumberOfSpeedCams((byte) 1);
+                    setNumberOfSpeedCams(SpeedCamDAO.MOBILE_SPEED_CAMS);
                     setUpdateDateAndHourForMobileSpeedcams();
                 }
             }
@@ -477,13 +477,13 @@ public class CustomPreferenceListActivity extends BaseActivity {
      * Method that shows the number of speedcams.
      */
     private void setNumberOfSpeedCams(byte speedcamsType) {
-        if (speedcamsType == 0) {
+        if (speedcamsType == SpeedCamDAO.FIX_SPEED_CAMS) {
             SpeedCamDAO fixedSpeedCamsDao = new SpeedCamDAO(this, "blitzer.sqlite");
             // Reads the count from the app's databases directory; if the database cannot be opened
             // the text keeps its current value. Any type other than 0 is treated as mobile.
             boolean canOpenFixedDataBase = fixedSpeedCamsDao.openDataBase(currentActivity.getApplicationInfo().dataDir + "/databases/" + "blitzer.sqlite");
             if (canOpenFixedDataBase) {
-                Long fixedSpeedcamsNumber = Long.valueOf(fixedSpeedCamsDao.getSpeedCamsNumber((byte) 0));
+                Long fixedSpeedcamsNumber = Long.valueOf(fixedSpeedCamsDao.getSpeedCamsNumber(SpeedCamDAO.FIX_SPEED_CAMS));
                 staticCamsNumberTextView.setText(fixedSpeedcamsNumber.toString());
                 fixedSpeedCamsDao.close();
             }
@@ -491,7 +491,7 @@ public class CustomPreferenceListActivity extends BaseActivity {
             SpeedCamDAO mobileSpeedCamsDao = new SpeedCamDAO(this, "blitzerm.sqlite");
             boolean canOpenMobileDataBase = mobileSpeedCamsDao.openDataBase(currentActivity.getApplicationInfo().dataDir + "/databases/" + "blitzerm.sqlite");
             if (canOpenMobileDataBase) {
-                Long mobileSpeedcamsNumber = Long.valueOf(mobileSpeedCamsDao.getSpeedCamsNumber((byte) 1));
+                Long mobileSpeedcamsNumber = Long.valueOf(mobileSpeedCamsDao.getSpeedCamsNumber(SpeedCamDAO.MOBILE_SPEED_CAMS));
                 mobileCamsNumberTextView.setText(mobileSpeedcamsNumber.toString());
                 mobileSpeedCamsDao.close();
             }
@@ -508,18 +508,18 @@ public class CustomPreferenceListActivity extends BaseActivity {
         // Stays 0 when the database cannot be opened, so a missing file and an empty one look the
         // same to callers.
         long speedcamsNumber = 0;
-        if (speedcamsType == 0) {
+        if (speedcamsType == SpeedCamDAO.FIX_SPEED_CAMS) {
             SpeedCamDAO fixedSpeedCamsDao = new SpeedCamDAO(this, "blitzer.sqlite");
             boolean canOpenFixedDataBase = fixedSpeedCamsDao.openDataBase(currentActivity.getApplicationInfo().dataDir + "/databases/" + "blitzer.sqlite");
             if (canOpenFixedDataBase) {
-                speedcamsNumber = fixedSpeedCamsDao.getSpeedCamsNumber((byte) 0);
+                speedcamsNumber = fixedSpeedCamsDao.getSpeedCamsNumber(SpeedCamDAO.FIX_SPEED_CAMS);
                 fixedSpeedCamsDao.close();
             }
         } else {
             SpeedCamDAO mobileSpeedCamsDao = new SpeedCamDAO(this, "blitzerm.sqlite");
             boolean canOpenMobileDataBase = mobileSpeedCamsDao.openDataBase(currentActivity.getApplicationInfo().dataDir + "/databases/" + "blitzerm.sqlite");
             if (canOpenMobileDataBase) {
-                speedcamsNumber = mobileSpeedCamsDao.getSpeedCamsNumber((byte) 1);
+                speedcamsNumber = mobileSpeedCamsDao.getSpeedCamsNumber(SpeedCamDAO.MOBILE_SPEED_CAMS);
                 mobileSpeedCamsDao.close();
             }
         }
