@@ -52,7 +52,7 @@ public class CreateFavoriteTask extends SyncFavoritesTask {
 				    RecentFavoriteItem parsedFavorite = parser.getFavorite();
 					favorite.setServerId(parsedFavorite.getServerId());
 					favorite.setTimestamp(Long.toString(parsedFavorite.getTimestamp()));
-					favorite.setChangeType(0);
+					favorite.setChangeType(RecentFavoriteItem.CHANGE_TYPE_NONE);
 					dao.updateFavoriteAttributes(favorite);					
 				} 
 			} else if (statusCode == 401){

@@ -77,7 +77,7 @@ public class DeleteFavoriteTask extends SyncFavoritesTask {
 		}
 		
 		if (!deletedOnServer) {
-			favorite.setChangeType(2);					
+			favorite.setChangeType(RecentFavoriteItem.CHANGE_TYPE_DELETE);					
 			FavoritesActivity.deletedFavorites.put(new SKPosition(favorite.getPlace()
 			        .getLatitude(), favorite.getPlace().getLongitude()), favorite);
 			dao.updateFavoriteAttributes(favorite);

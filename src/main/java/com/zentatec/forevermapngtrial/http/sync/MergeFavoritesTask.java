@@ -333,7 +333,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
             if (serverFavorite == null) {
                 // the favorite is not on the server
 
-                if (favorite.getChangeType() == 1 || notYetSynced) {
+                if (favorite.getChangeType() == RecentFavoriteItem.CHANGE_TYPE_CREATE || notYetSynced) {
 
                     CreateFavoriteTask createFavoriteTask = new CreateFavoriteTask(favorite, true);
                     createFavoriteTask.run();
@@ -355,7 +355,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                 // favorite name differs between device and server
                 if (!favorite.getPlace().getDisplayedName().equals(serverFavorite.getPlace().getDisplayedName())) {
 
-                    if (favorite.getChangeType() == 3) {
+                    if (favorite.getChangeType() == RecentFavoriteItem.CHANGE_TYPE_UPDATE) {
                         serverFavorite.getPlace().setName(favorite.getPlace().getName());
                         UpdateFavoriteTask updateFavoriteTask = new UpdateFavoriteTask(serverFavorite, true);
                         updateFavoriteTask.run();
@@ -396,7 +396,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                     if (!favorite.getPlace().getDisplayedName().equals(serverFavorite.getPlace().getDisplayedName())) {
                         // A local rename with change type 3 wins here and is pushed to the server
                         // later by mergeClientChangesIntoServer.
-                        if (favorite.getChangeType() != 3) {
+                        if (favorite.getChangeType() != RecentFavoriteItem.CHANGE_TYPE_UPDATE) {
                             favorite.getPlace().setName(serverFavorite.getPlace().getName());
                             favorite.getPlace().setHasChangedName(true);
                         }

@@ -48,7 +48,7 @@ public class UpdateFavoriteTask extends SyncFavoritesTask {
 					favorite.setTimestamp(Long.toString(editedFavorite
 							.getTimestamp()));
 					// reset change flag locally
-					favorite.setChangeType(0);
+					favorite.setChangeType(RecentFavoriteItem.CHANGE_TYPE_NONE);
 					// apply change locally
 					recentFavoriteDAO.updateFavoriteAttributes(favorite);
 				}
@@ -71,10 +71,10 @@ public class UpdateFavoriteTask extends SyncFavoritesTask {
 		// A favorite whose change type is already 1 keeps it. Every other unsuccessful outcome
 		// marks it as 3 and saves it.
 		if (!updatedItem
-				&& favorite.getChangeType() != 1) {
+				&& favorite.getChangeType() != RecentFavoriteItem.CHANGE_TYPE_CREATE) {
 			// if change request was unsuccessful (no internet, api error etc),
 			// mark favorite as updated for next attempt
-			favorite.setChangeType(3);
+			favorite.setChangeType(RecentFavoriteItem.CHANGE_TYPE_UPDATE);
 			recentFavoriteDAO.updateFavoriteAttributes(favorite);
 		}
 	}

@@ -2836,7 +2836,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                         }
                         if (wasLoggedOut) {
                             // mark the favorite as deleted
-                            favoriteItem.setChangeType(2);
+                            favoriteItem.setChangeType(RecentFavoriteItem.CHANGE_TYPE_DELETE);
                             // add deleted favorites to the list
                             FavoritesActivity.deletedFavorites.put(new SKPosition(favoriteItem.getPlace().getLatitude(), favoriteItem.getPlace().getLongitude()), favoriteItem);
                             recFavDAO.addItemToDB(favoriteItem);
@@ -2848,7 +2848,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                         }
                     } else {
                         // there is no internet connection -> mark the favorite for deletion from server
-                        favoriteItem.setChangeType(2);
+                        favoriteItem.setChangeType(RecentFavoriteItem.CHANGE_TYPE_DELETE);
                         // add deleted favorites to the list
                         FavoritesActivity.deletedFavorites.put(new SKPosition(favoriteItem.getPlace().getLatitude(), favoriteItem.getPlace().getLongitude()), favoriteItem);
                         recFavDAO.addItemToDB(favoriteItem);

@@ -124,7 +124,7 @@ public class FavoritesSyncParsingData {
         while (reader.hasNext()) {
             favorite = parseBookmark(reader);
             // bookmarks coming from the server are marked as unchanged
-            favorite.setChangeType(0);
+            favorite.setChangeType(RecentFavoriteItem.CHANGE_TYPE_NONE);
             // A later bookmark with the same lat/lon replaces the earlier one.
             favorites.put(new SKPosition(favorite.getPlace().getLatitude(), favorite.getPlace().getLongitude()), favorite);
 

@@ -783,7 +783,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
                                                     if (mergeAccountsFound) {
 
                                                         // adding the item deleted into deletedFavorites list
-                                                        item.setChangeType(2);
+                                                        item.setChangeType(RecentFavoriteItem.CHANGE_TYPE_DELETE);
                                                         FavoritesActivity.deletedFavorites.put(new SKPosition(item.getPlace().getLatitude(),
                                                                 item.getPlace().getLongitude()), item);
 
@@ -799,7 +799,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
                                                 } else {
 
                                                     // adding the item deleted into deletedFavorites list
-                                                    item.setChangeType(2);
+                                                    item.setChangeType(RecentFavoriteItem.CHANGE_TYPE_DELETE);
 
                                                     FavoritesActivity.deletedFavorites.put(new SKPosition(item.getPlace().getLatitude(),
                                                             item.getPlace().getLongitude()), item);
@@ -898,7 +898,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
                                             .getApplicationPreferences().getIntPreference("");
                                     if (mergeAccountsFound) {
 
-                                        item.setChangeType(3);
+                                        item.setChangeType(RecentFavoriteItem.CHANGE_TYPE_UPDATE);
                                         recFavDAO.updateFavoriteAttributes(item);
                                         // a request must be send
                                         MergeFavoritesTask mergeFavoritesTask = new MergeFavoritesTask(true);
@@ -912,8 +912,8 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
 
                                     // Without sync, the rename is recorded as change type 3 unless
                                     // the item already carries change type 1, which is kept.
-                                    if (item.getChangeType() != 1) {
-                                        item.setChangeType(3);
+                                    if (item.getChangeType() != RecentFavoriteItem.CHANGE_TYPE_CREATE) {
+                                        item.setChangeType(RecentFavoriteItem.CHANGE_TYPE_UPDATE);
                                         recFavDAO.updateFavoriteAttributes(item);
                                     }
                                 }
