@@ -6514,7 +6514,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                     dialogView = new DialogView();
                     String dialogMessage = null;
                     switch (statusMessage) {
-                        case 600:
+                        case SKRouteListener.ROUTE_SUCCESS:
                             /*
                               manage the possible case when the user touched another poi in the route calculation phase 
                               so that we can reposition the route popup
@@ -6535,16 +6535,16 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                             distanceTV.setText(ComputingDistance.convertAndformatDistance(routeDistance, MapWorkflowActivity.this));
                             break;
 
-                        case 680:
+                        case SKRouteListener.ROUTE_SAME_START_AND_DESTINATION:
                             dialogMessage = getString(R.string.route_same_start_and_destination);
                             break;
-                        case 681:
+                        case SKRouteListener.ROUTE_INVALID_START:
                             dialogMessage = getString(R.string.route_invalid_start);
                             break;
-                        case 682:
+                        case SKRouteListener.ROUTE_INVALID_DESTINATION:
                             dialogMessage = getString(R.string.route_invalid_destination);
                             break;
-                        case 690:
+                        case SKRouteListener.ROUTE_INTERNAL_ERROR:
                             dialogMessage = getString(R.string.route_unknown_server_error);
                             break;
                         case 691:
@@ -6555,7 +6555,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                     }
                     // Every code other than 600 ends in an error dialog, whose OK button tears
                     // down either pre-navigation or the routing elements.
-                    if (statusMessage != 600) {
+                    if (statusMessage != SKRouteListener.ROUTE_SUCCESS) {
                         dialogView.createDialog(currentActivity, (byte) 6,
                                 getString(R.string.routing_server_error), dialogMessage, new DialogHandler() {
 

@@ -89,6 +89,7 @@ import com.zentatec.ngx.poitracker.SKPOITrackerManager;
 import com.zentatec.ngx.poitracker.SKTrackablePOI;
 import com.zentatec.ngx.routing.SKRoute;
 import com.zentatec.ngx.routing.SKRouteInfo;
+import com.zentatec.ngx.routing.SKRouteListener;
 import com.zentatec.ngx.search.SKAddress;
 import com.zentatec.ngx.search.SKPlace;
 import java.io.File;
@@ -8418,8 +8419,8 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                 layoutParams.addRule(RelativeLayout.ABOVE, R.id.alternate_bottom);
                 loadingIndicator.setLayoutParams(layoutParams);
                 /* start the navigation countdown for status 600/907 outside drive mode and the roaming screen */
-                if ((routeStatusMessage == 600
-                        || routeStatusMessage == 907)
+                if ((routeStatusMessage == SKRouteListener.ROUTE_SUCCESS
+                        || routeStatusMessage == SKRouteListener.ROUTE_IDENTICAL_ALTERNATIVE)
                         && !DRIVE_MODE && !ROAMING_SCREEN) {
                     startCounterForNavigationScreen((byte) 2);
                 }
@@ -8473,8 +8474,8 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
         routeStatusMessage = statusMessage;
         // Only statuses 600 and 907 update the pre-navigation UI. Any other status only clears
         // fakeProgressThreadCondition, which stops the fake progress thread.
-        if (statusMessage == 600
-                || statusMessage == 907) {
+        if (statusMessage == SKRouteListener.ROUTE_SUCCESS
+                || statusMessage == SKRouteListener.ROUTE_IDENTICAL_ALTERNATIVE) {
             BaseActivity.currentActivity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -8493,7 +8494,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                                 routeIds.add(id);
                                 setNavigateIconVisibility(View.VISIBLE);
                             }
-                        } else if (statusMessage != 907) {
+                        } else if (statusMessage != SKRouteListener.ROUTE_IDENTICAL_ALTERNATIVE) {
                             String timeString;
                             // The time is in seconds. From 3600 up, the hours-and-minutes format
                             // is used. Below that, the minutes-and-seconds formatter takes
