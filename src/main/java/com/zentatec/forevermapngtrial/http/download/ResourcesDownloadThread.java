@@ -284,7 +284,7 @@ public class ResourcesDownloadThread extends Thread {
 
 		// cancel the previous notification and put a new one on the status bar
 		if (ForeverMapUtils.downloadProgressNotification != null) {
-			ForeverMapUtils.downloadProgressNotification.cancel(777);
+			ForeverMapUtils.downloadProgressNotification.cancel(ForeverMapUtils.DOWNLOAD_RESOURCE_NOTIF_ID);
 		}
 		Integer notificationLayout = null;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -306,7 +306,7 @@ public class ResourcesDownloadThread extends Thread {
 		}
 		ForeverMapUtils.downloadProgressNotification = ForeverMapUtils.showNotification(DownloadStatusesActivity.class,
 				BaseActivity.currentActivity,
-				777,
+				ForeverMapUtils.DOWNLOAD_RESOURCE_NOTIF_ID,
 				BaseActivity.currentActivity.getResources().getString(R.string.download_resource_notification_title) + " " + currentDownloadedCountry,
 				notifSubtitle,
 				currentDownloadedCountryFlagId,
@@ -330,7 +330,7 @@ public class ResourcesDownloadThread extends Thread {
 		}
 
 		if (ForeverMapUtils.downloadProgressNotification != null) {
-			ForeverMapUtils.downloadProgressNotification.cancel(777);
+			ForeverMapUtils.downloadProgressNotification.cancel(ForeverMapUtils.DOWNLOAD_RESOURCE_NOTIF_ID);
 			ForeverMapUtils.downloadProgressNotification = null;
 			ForeverMapUtils.downloadProgressNotificationBuilder = null;
 		}
@@ -586,7 +586,7 @@ public class ResourcesDownloadThread extends Thread {
 					+ "%");
 		}
 		if (ForeverMapUtils.downloadProgressNotification != null) {
-			ForeverMapUtils.downloadProgressNotification.notify(777, currentNotif);
+			ForeverMapUtils.downloadProgressNotification.notify(ForeverMapUtils.DOWNLOAD_RESOURCE_NOTIF_ID, currentNotif);
 		}
 	}
 

@@ -1561,7 +1561,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
             // Ongoing and no-clear flags keep the notification until navigation ends.
             int[] notificationFlags = new int[]{Notification.FLAG_ONGOING_EVENT, Notification.FLAG_NO_CLEAR};
 
-            ForeverMapUtils.navigationBackgroundNotification = ForeverMapUtils.showNotification(MapWorkflowActivity.class, this, 77,
+            ForeverMapUtils.navigationBackgroundNotification = ForeverMapUtils.showNotification(MapWorkflowActivity.class, this, ForeverMapUtils.NAVIGATION_BACKGROUND_NOTIF_ID,
                     notificationTitle, notificationText, null, R.drawable.icon_notification_1, extraFlags, notificationFlags, true, null, null);
             // Tapping mode is cancelled so the drive screen does not return in it.
             if (NavigationWorkflow.TAPPING_MODE) {
