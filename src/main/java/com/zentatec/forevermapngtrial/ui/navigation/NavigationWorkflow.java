@@ -5661,9 +5661,9 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
     // chooses the top panel colors from the street type, the country and the current map type
     private void verifyStreetType(int StreetType, String countryCode, boolean forCurrent) {
-        if (StreetType != 9 && StreetType != 10) {
-            if (StreetType != 13 && StreetType != 14) {
-                if (StreetType != 24 && StreetType != 25) {
+        if (StreetType != OSM_STREET_TYPE_MOTORWAY && StreetType != OSM_STREET_TYPE_MOTORWAY_LINK) {
+            if (StreetType != OSM_STREET_TYPE_PRIMARY && StreetType != OSM_STREET_TYPE_PRIMARY_LINK) {
+                if (StreetType != OSM_STREET_TYPE_TRUNK && StreetType != OSM_STREET_TYPE_TRUNK_LINK) {
                     if (currentMapType == 0) {
                         setTopPanelsStyle(R.color.white, R.color.black_white_buttons, forCurrent);
                     } else if (currentMapType == 2) {
