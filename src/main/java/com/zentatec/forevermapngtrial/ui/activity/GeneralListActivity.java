@@ -550,10 +550,10 @@ public class GeneralListActivity extends DropdownActivity {
             if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_TRIPADVISOR_SEARCH) {
                 switch (OnlineSearchActivity.selectedCategoryIndex) {
                     case 0:
-                        place.setCategoryID(126);
+                        place.setCategoryID(OnlineSearchActivity.SEARCH_CATEGORY_HOTEL);
                         break;
                     case 1:
-                        place.setCategoryID(179);
+                        place.setCategoryID(OnlineSearchActivity.SEARCH_CATEGORY_RESTAURANT);
                         break;
                     default:
                         break;
@@ -561,16 +561,16 @@ public class GeneralListActivity extends DropdownActivity {
             } else if (mapApp.getResultsSource() == ForeverMapApplication.SOURCE_FOURSQUARE_SEARCH) {
                 switch (OnlineSearchActivity.selectedCategoryIndex) {
                     case 0:
-                        place.setCategoryID(179);
+                        place.setCategoryID(OnlineSearchActivity.SEARCH_CATEGORY_RESTAURANT);
                         break;
                     case 1:
-                        place.setCategoryID(148);
+                        place.setCategoryID(OnlineSearchActivity.SEARCH_CATEGORY_NIGHTLIFE);
                         break;
                     case 2:
-                        place.setCategoryID(56);
+                        place.setCategoryID(OnlineSearchActivity.SEARCH_CATEGORY_COFFEE);
                         break;
                     case 3:
-                        place.setCategoryID(87);
+                        place.setCategoryID(OnlineSearchActivity.SEARCH_CATEGORY_SHOPPING);
                         break;
                     case 4:
                         place.setCategoryID(39);
