@@ -560,9 +560,9 @@ public class AccountActivity extends BaseActivity {
 			// areTextFieldsEmpty.
 			if (areTextFieldsEmpty() == EMPTY_USERNAME_FIELD) {
 				// Duration 0 equals Toast.LENGTH_SHORT.
-				Toast.makeText(this, getResources().getString(R.string.username_missing), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.username_missing), Toast.LENGTH_SHORT).show();
 			} else if (areTextFieldsEmpty() == EMPTY_PASSWORD_FIELD) {
-				Toast.makeText(this, getResources().getString(R.string.password_missing), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.password_missing), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -632,15 +632,15 @@ public class AccountActivity extends BaseActivity {
 				accountTask = new UserAccountTask(username, email, password, 2);
 				accountTask.execute();
 			} else {
-				Toast.makeText(this, getResources().getString(R.string.email_invalid_message), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.email_invalid_message), Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			if (areTextFieldsEmpty() == EMPTY_EMAIL_FIELD) {
-				Toast.makeText(this, getResources().getString(R.string.email_missing), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.email_missing), Toast.LENGTH_SHORT).show();
 			} else if (areTextFieldsEmpty() == EMPTY_USERNAME_FIELD) {
-				Toast.makeText(this, getResources().getString(R.string.username_missing), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.username_missing), Toast.LENGTH_SHORT).show();
 			} else if (areTextFieldsEmpty() == EMPTY_PASSWORD_FIELD) {
-				Toast.makeText(this, getResources().getString(R.string.password_missing), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.password_missing), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
