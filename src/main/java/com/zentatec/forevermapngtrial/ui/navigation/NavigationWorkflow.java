@@ -1763,9 +1763,9 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
         // style maps to type 0. previousMapType starts equal to the current type.
         byte currentMapStyle = ForeverMapUtils.getMapStyle(preferences, false);
         if (currentMapStyle != 1) {
-            currentMapType = 0;
+            currentMapType = DAY_STYLE;
         } else {
-            currentMapType = 2;
+            currentMapType = NIGHT_STYLE;
         }
         previousMapType = currentMapType;
         // A stored mapStyles value of "1" is recorded as day style "0"; any other value is kept as
@@ -1833,7 +1833,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                 topCurrentPanelLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 topCurrentNavigationPanel.setLayoutParams(topCurrentPanelLayoutParams);
                 setCurrentAndNextAdvicesHeight();
-                if (currentMapType == 0) {
+                if (currentMapType == DAY_STYLE) {
                     setTopPanelsStyle(R.color.white, R.color.black_white_buttons, true);
                     setTopPanelsStyle(R.color.white, R.color.black_white_buttons, false);
                 } else {
@@ -1867,7 +1867,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                 initNoPositionAndNavigationDisclaimer();
                 startCounterForNavigationScreen((byte) 0);
             }
-            if (currentMapType == 0) {
+            if (currentMapType == DAY_STYLE) {
                 setTopPanelsStyle(R.color.white, R.color.black_white_buttons, false);
             } else {
                 setTopPanelsStyle(R.color.white_default_panel_night_background, R.color.walkthrough_bottom_bg_color, false);
@@ -3536,29 +3536,29 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 			preferences.setPreference("mapStyles", initialMapDayStyle);
 			// A current type of 1 is kept as it is. Any other value is forced to 0 for day or 2
 			// for night, while the previous type is always set to 0 or 2.
-			if (currentMapType == 1) {
-				previousMapType = 0;
+			if (currentMapType == SPEEDCAM_STYLE) {
+				previousMapType = DAY_STYLE;
 			} else {
-				previousMapType = 0;
-				if (currentMapType != 0) {
-					currentMapType = 0;
+				previousMapType = DAY_STYLE;
+				if (currentMapType != DAY_STYLE) {
+					currentMapType = DAY_STYLE;
 				}
 			}
 			fastStyleIndex = 0;
-			changePanelsBackgroundAndTextViewsColour(0);
+			changePanelsBackgroundAndTextViewsColour(DAY_STYLE);
 		} else {
 			// night style
 			preferences.setPreference("mapStyles", "1");
-			if (currentMapType == 1) {
-				previousMapType = 2;
+			if (currentMapType == SPEEDCAM_STYLE) {
+				previousMapType = NIGHT_STYLE;
 			} else {
-				previousMapType = 2;
-				if (currentMapType != 2) {
-					currentMapType = 2;
+				previousMapType = NIGHT_STYLE;
+				if (currentMapType != NIGHT_STYLE) {
+					currentMapType = NIGHT_STYLE;
 				}
 			}
 			fastStyleIndex = 1;
-			changePanelsBackgroundAndTextViewsColour(2);
+			changePanelsBackgroundAndTextViewsColour(NIGHT_STYLE);
 		}
 
 		isDefaultTopPanelBackgroundColor = false;
@@ -5664,18 +5664,18 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
         if (StreetType != OSM_STREET_TYPE_MOTORWAY && StreetType != OSM_STREET_TYPE_MOTORWAY_LINK) {
             if (StreetType != OSM_STREET_TYPE_PRIMARY && StreetType != OSM_STREET_TYPE_PRIMARY_LINK) {
                 if (StreetType != OSM_STREET_TYPE_TRUNK && StreetType != OSM_STREET_TYPE_TRUNK_LINK) {
-                    if (currentMapType == 0) {
+                    if (currentMapType == DAY_STYLE) {
                         setTopPanelsStyle(R.color.white, R.color.black_white_buttons, forCurrent);
-                    } else if (currentMapType == 2) {
+                    } else if (currentMapType == NIGHT_STYLE) {
                         setTopPanelsStyle(R.color.white_default_panel_night_background,
                                 R.color.walkthrough_bottom_bg_color, forCurrent);
                     } else {
                         setTopPanelsStyle(R.color.red_panel_night_background, R.color.red_panel_night_text, forCurrent);
                     }
                 } else if (countryCode.equals("GB") || countryCode.equals("US")) {
-                    if (currentMapType == 0) {
+                    if (currentMapType == DAY_STYLE) {
                         setTopPanelsStyle(R.color.green_panel_day_background, R.color.white, forCurrent);
-                    } else if (currentMapType == 2) {
+                    } else if (currentMapType == NIGHT_STYLE) {
                         setTopPanelsStyle(R.color.green_panel_night_background, R.color.green_panel_night_text,
                                 forCurrent);
                     } else {
@@ -5683,39 +5683,39 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                     }
                 }
             } else if (countryCode.equals("CH")) {
-                if (currentMapType == 0) {
+                if (currentMapType == DAY_STYLE) {
                     setTopPanelsStyle(R.color.blue_panel_day_background, R.color.white, forCurrent);
-                } else if (currentMapType == 2) {
+                } else if (currentMapType == NIGHT_STYLE) {
                     setTopPanelsStyle(R.color.blue_panel_night_background, R.color.blue_panel_night_text, forCurrent);
                 } else {
                     setTopPanelsStyle(R.color.red_panel_night_background, R.color.red_panel_night_text, forCurrent);
                 }
             } else if (countryCode.equals("US")) {
-                if (currentMapType == 0) {
+                if (currentMapType == DAY_STYLE) {
                     setTopPanelsStyle(R.color.green_panel_day_background, R.color.white, forCurrent);
-                } else if (currentMapType == 2) {
+                } else if (currentMapType == NIGHT_STYLE) {
                     setTopPanelsStyle(R.color.green_panel_night_background, R.color.green_panel_night_text, forCurrent);
                 } else {
                     setTopPanelsStyle(R.color.red_panel_night_background, R.color.red_panel_night_text, forCurrent);
                 }
-            } else if (currentMapType == 0) {
+            } else if (currentMapType == DAY_STYLE) {
                 setTopPanelsStyle(R.color.yellow_panel_day_background, R.color.black_white_buttons, forCurrent);
-            } else if (currentMapType == 2) {
+            } else if (currentMapType == NIGHT_STYLE) {
                 setTopPanelsStyle(R.color.yellow_panel_night_background, R.color.yellow_panel_night_text, forCurrent);
             } else {
                 setTopPanelsStyle(R.color.red_panel_night_background, R.color.red_panel_night_text, forCurrent);
             }
         } else if (!countryCode.equals("CH") && !countryCode.equals("US")) {
-            if (currentMapType == 0) {
+            if (currentMapType == DAY_STYLE) {
                 setTopPanelsStyle(R.color.blue_panel_day_background, R.color.white, forCurrent);
-            } else if (currentMapType == 2) {
+            } else if (currentMapType == NIGHT_STYLE) {
                 setTopPanelsStyle(R.color.blue_panel_night_background, R.color.blue_panel_night_text, forCurrent);
             } else {
                 setTopPanelsStyle(R.color.red_panel_night_background, R.color.red_panel_night_text, forCurrent);
             }
-        } else if (currentMapType == 0) {
+        } else if (currentMapType == DAY_STYLE) {
             setTopPanelsStyle(R.color.green_panel_day_background, R.color.white, forCurrent);
-        } else if (currentMapType == 2) {
+        } else if (currentMapType == NIGHT_STYLE) {
             setTopPanelsStyle(R.color.green_panel_night_background, R.color.green_panel_night_text, forCurrent);
         } else {
             setTopPanelsStyle(R.color.red_panel_night_background, R.color.red_panel_night_text, forCurrent);
@@ -7225,7 +7225,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 						isDefaultTopPanelBackgroundColor = false;
 						// The speed cam panel colours use this map type until the confirmation
 						// panels restore previousMapType.
-						currentMapType = 1;
+						currentMapType = SPEEDCAM_STYLE;
 
 						firstSpeedCamAdviceReceived = true;
 						currentSpeedCamId = speedCamId;
@@ -7566,9 +7566,9 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                                 // post exception country. Any map type other than 0 and 1 uses the
                                 // last color pair.
                                 if (!isDefaultTopPanelBackgroundColor) {
-                                    if (currentMapType == 0) {
+                                    if (currentMapType == DAY_STYLE) {
                                         setTopPanelsStyle(R.color.white, R.color.black_white_buttons, false);
-                                    } else if (currentMapType == 1) {
+                                    } else if (currentMapType == SPEEDCAM_STYLE) {
                                         setTopPanelsStyle(R.color.red_panel_night_background, R.color.red_panel_night_text, false);
                                     } else {
                                         setTopPanelsStyle(R.color.white_default_panel_night_background, R.color.walkthrough_bottom_bg_color, false);
@@ -8214,12 +8214,12 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                         verifyStreetType(secondNextDescriptionOsmStreetType, countryCode, false);
                     }
                 } else if (!isDefaultTopPanelBackgroundColor) {
-                    if (NavigationWorkflow.this.currentMapType == 0) {
+                    if (NavigationWorkflow.this.currentMapType == DAY_STYLE) {
                         NavigationWorkflow.this.setTopPanelsStyle(R.color.white,
                                         R.color.black_white_buttons, true);
                         NavigationWorkflow.this.setTopPanelsStyle(R.color.white,
                                         R.color.black_white_buttons, false);
-                    } else if (NavigationWorkflow.this.currentMapType == 1) {
+                    } else if (NavigationWorkflow.this.currentMapType == SPEEDCAM_STYLE) {
                         NavigationWorkflow.this.setTopPanelsStyle(
                                         R.color.red_panel_night_background,
                                         R.color.red_panel_night_text, true);
@@ -9383,7 +9383,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                                                  boolean onlyText, boolean onlyPanel, int currentMapStyle, boolean forBottomOrTopPanels) {
 
         if (forBottomOrTopPanels) {
-            if (currentMapStyle == 0) {
+            if (currentMapStyle == DAY_STYLE) {
                 if (onlyText) {
                     if (textView != null) {
                         textView.setTextColor(res.getColor(R.color.black_white_buttons));
@@ -9400,7 +9400,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                         textView.setTextColor(res.getColor(R.color.black_white_buttons));
                     }
                 }
-            } else if (currentMapStyle == 2) {
+            } else if (currentMapStyle == NIGHT_STYLE) {
                 if (onlyText) {
                     if (textView != null) {
                         textView.setTextColor(res.getColor(R.color.walkthrough_bottom_bg_color));
@@ -9419,7 +9419,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                 }
             }
         } else {
-            if (currentMapStyle == 0) {
+            if (currentMapStyle == DAY_STYLE) {
                 if (onlyText) {
                     if (textView != null) {
                         textView.setTextColor(res.getColor(R.color.black_white_buttons));
@@ -9436,7 +9436,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                         textView.setTextColor(res.getColor(R.color.black_white_buttons));
                     }
                 }
-            } else if (currentMapStyle == 2) {
+            } else if (currentMapStyle == NIGHT_STYLE) {
                 if (onlyText) {
                     if (textView != null) {
                         textView.setTextColor(res.getColor(R.color.walkthrough_bottom_bg_color));
@@ -9467,7 +9467,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 
             // Map type 1 borrows the style of previousMapType. For example, previousMapType 2
             // gives night colours.
-            if (currentMapType == 1) {
+            if (currentMapType == SPEEDCAM_STYLE) {
                 currentMapStyle = previousMapType;
             } else {
                 currentMapStyle = currentMapType;
@@ -9475,7 +9475,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
             // && binds tighter than ||, so overview mode always takes the plain bottom-bar
             // colours, even when a limit or camera is showing.
             if (!speedLimitAvailable && !speedCamAvailable && !speedCamConfirmation || OVERVIEW_MODE) {
-                if (currentMapStyle == 0) {
+                if (currentMapStyle == DAY_STYLE) {
 
                     if (currentSpeedPanel != null) {
                         currentSpeedPanel.setBackgroundResource(R.color.navigation_bottom_bar_day);
@@ -9490,7 +9490,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                                 .setTextColor(res.getColor(R.color.black_white_buttons));
                     }
 
-                } else if (currentMapStyle == 2) {
+                } else if (currentMapStyle == NIGHT_STYLE) {
 
                     if (currentSpeedPanel != null) {
                         currentSpeedPanel.setBackgroundResource(R.color.navigation_bottom_bar_night);
