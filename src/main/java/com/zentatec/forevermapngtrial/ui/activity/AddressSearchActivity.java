@@ -118,9 +118,9 @@ public class AddressSearchActivity extends AddressSearchBaseActivity {
 					intent.putExtra("dataArray", (Parcelable) getIntent().getParcelableExtra("dataArray"));
 					if (openedActivitiesStack.peek() == ShareActivity.class) {
 						if (mapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-							intent.putExtra("requestCode", 13);
+							intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
 						} else if (mapApp.isSelectWorkAddressFromAnotherWorkflow()) {
-							intent.putExtra("requestCode", 14);
+							intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
 						}
 					}
 					startActivity(intent);
@@ -197,7 +197,7 @@ public class AddressSearchActivity extends AddressSearchBaseActivity {
 			handleCountryChange("US", "US");
 		}
 		// show the back button when started with flag -1, for adding a favorite, or without a calling activity
-		if (getIntent().getIntExtra("flag", 0) == -1 || requestCode == 6) {
+		if (getIntent().getIntExtra("flag", 0) == -1 || requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION) {
 			showBackButton(true);
 		}
 		if (getCallingActivity() == null) {
@@ -566,12 +566,12 @@ public class AddressSearchActivity extends AddressSearchBaseActivity {
 					mapApp.setResultsSource(ForeverMapApplication.SOURCE_ADDRESS_SEARCH);
 					// Request code 6 is kept for the flow that returns a chosen place to the
 					// caller (see onActivityResult case 6). Every other search uses 3.
-					if (requestCode == 6) {
-						intent.putExtra("requestCode", 6);
-						startActivityForResult(intent, 6);
+					if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION) {
+						intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+						startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
 					} else {
-						intent.putExtra("requestCode", 3);
-						startActivityForResult(intent, 3);
+						intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS);
+						startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS);
 					}
 				} else {
 					Toast.makeText(this, getString(R.string.invalid_state_error_message), Toast.LENGTH_SHORT).show();
@@ -624,7 +624,7 @@ public class AddressSearchActivity extends AddressSearchBaseActivity {
 
 		switch (requestCode) {
 
-			case 5:
+			case ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT:
 				if (resultCode == RESULT_OK) {
 					if (data != null) {
 						// Only a different country resets the saved state, city, street and number
@@ -642,12 +642,12 @@ public class AddressSearchActivity extends AddressSearchBaseActivity {
 					}
 				}
 				break;
-			case 3:
+			case ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS:
 				if (resultCode == RESULT_OK) {
 					finish();
 				}
 				break;
-			case 6:
+			case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
 				if (resultCode == RESULT_OK) {
 					if (data != null) {
 						// This screen removes itself from the workflow stack before handing the

@@ -1505,9 +1505,9 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                     in = new Intent(this, openedActivitiesStack.peek());
                     if (openedActivitiesStack.peek() == ShareActivity.class) {
                         if (forevermapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-                            in.putExtra("requestCode", 13);
+                            in.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
                         } else if (forevermapApp.isSelectWorkAddressFromAnotherWorkflow()) {
-                            in.putExtra("requestCode", 14);
+                            in.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
                         }
                     }
                     startActivity(in);
@@ -1665,9 +1665,9 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                     in = new Intent(this, openedActivitiesStack.peek());
                     if (openedActivitiesStack.peek() == ShareActivity.class) {
                         if (forevermapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-                            in.putExtra("requestCode", 13);
+                            in.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
                         } else if (forevermapApp.isSelectWorkAddressFromAnotherWorkflow()) {
-                            in.putExtra("requestCode", 14);
+                            in.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
                         } else {
                             in.putExtra("requestCode", 0);
                         }
@@ -1912,7 +1912,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                     // operation below.
                     if (isFreeDrive) {
                         Intent i = new Intent(BaseActivity.this, DownloadStatusesActivity.class);
-                        i.putExtra("requestCode", 15);
+                        i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_DOWNLOAD_SOUND_FILES);
                         i.putExtra("freeDrive", true);
                         startActivity(i);
                     } else if (isUpdate) {
@@ -2089,7 +2089,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                             createNoInternetConnectionDialog(true, isFreeDrive);
                         } else if (preferences.getBooleanPreference("networkConnectivityStatusEnabled")) {
                             Intent i = new Intent(BaseActivity.this, DownloadStatusesActivity.class);
-                            i.putExtra("requestCode", 15);
+                            i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_DOWNLOAD_SOUND_FILES);
                             if (isFreeDrive && !(currentActivity instanceof LanguageChooseActivity)) {
                                 i.putExtra("freeDrive", true);
                             } else if (!(currentActivity instanceof LanguageChooseActivity)) {
@@ -2744,7 +2744,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                             createNoInternetConnectionDialog(true, isFreeDrive);
                         } else if (preferences.getBooleanPreference("networkConnectivityStatusEnabled")) {
                             Intent i = new Intent(BaseActivity.this, DownloadStatusesActivity.class);
-                            i.putExtra("requestCode", 15);
+                            i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_DOWNLOAD_SOUND_FILES);
                             if (isFreeDrive) {
                                 i.putExtra("freeDrive", true);
                             } else {
@@ -3436,7 +3436,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
         // createDownloadSoundFilesDialogOrStartDownloadStatusActivity, which is null if none was
         // stored.
         Intent intent = new Intent(BaseActivity.this, DownloadStatusesActivity.class);
-        intent.putExtra("requestCode", 15);
+        intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_DOWNLOAD_SOUND_FILES);
         intent.putExtra("placeToNavigate", naviDestinationPlace);
         startActivity(intent);
     }

@@ -503,8 +503,8 @@ public class CategorySearchActivity extends SearchActivity implements SKSearchLi
         intent.putExtra("callingActivity", 5);
         // Only the extra depends on the starting workflow. The request code is always 3, which
         // onActivityResult relies on.
-        intent.putExtra("requestCode", startingWorkflow != UnifiedSearchActivity.class ? 6 : 3);
-        startActivityForResult(intent, 3);
+        intent.putExtra("requestCode", startingWorkflow != UnifiedSearchActivity.class ? ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION : ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS);
+        startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS);
     }
 
     private HashMap<String, Integer> buildMainCategoryIcons(String[] mainCategoryNames) {
@@ -534,7 +534,7 @@ public class CategorySearchActivity extends SearchActivity implements SKSearchLi
         initDistanceButton();
         isDistanceDropdownExtended = false;
         switch (requestCode) {
-            case 3:
+            case ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS:
                 if (resultCode == Activity.RESULT_OK) {
                     wentThroughMapWhileSelectingSearchCenter = wentThroughMapBeforeDisplayingResults;
                     semiTrasnparentBackground.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class CategorySearchActivity extends SearchActivity implements SKSearchLi
                     }
                 }
                 break;
-            case 6: {
+            case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION: {
                 // Re-enables the address button, which is blocked at line 345 until this result
                 // comes back.
                 addressSearchSelected = false;

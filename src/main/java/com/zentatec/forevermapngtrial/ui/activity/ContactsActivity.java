@@ -626,12 +626,12 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 				// open country switch activity
 				Logging.writeLog(TAG, "There are some installed maps => go to select a country code", 0);
 				Intent intent = new Intent(ContactsActivity.this, GeneralListActivity.class);
-				intent.putExtra("requestCode", 5);
+				intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT);
 				intent.putExtra("activityTitleKey", getResources().getString(R.string.select_country));
 				intent.putExtra(SEARCH_COUNTRYCODE_FOR_CONTACTS, getResources().getString(R.string.select_country));
 				// The result arrives in onActivityResult under request code 5 with a "countryCode"
 				// extra.
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT);
 			}
 		} else {
 			showNoMapAvailablePopUp();
@@ -794,7 +794,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 		if (isNavigationClicked) {
 			startContactSearchResultsActivity(placesArrayList, true);
 		} else {
-			if (requestCode == 6) {
+			if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION) {
 				
 				boolean wasStartedFromNavigateMenu = false;
 				

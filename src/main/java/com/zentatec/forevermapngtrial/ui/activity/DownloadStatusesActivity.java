@@ -157,7 +157,7 @@ public class DownloadStatusesActivity extends BaseActivity {
                             DownloadActivity.selectedResources.add(freeMap);
                         }
                     }
-                } else if (requestCode == 15 && soundFilesGroupDao != null) {
+                } else if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_DOWNLOAD_SOUND_FILES && soundFilesGroupDao != null) {
                     // in case of selecting free sound files download, queue the sound files of the selected language
                     DownloadResource soundFilesGroup = soundFilesGroupDao
                             .getSoundFilesGroupByCode(((ForeverMapApplication) getApplicationContext())

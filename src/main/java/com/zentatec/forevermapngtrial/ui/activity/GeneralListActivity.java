@@ -256,12 +256,12 @@ public class GeneralListActivity extends DropdownActivity {
         poweredByLayout.setVisibility(View.GONE);
         boolean mustHideActivityTitle = false;
         // Request codes 5 (country list) and 9 (contacts) are built in handleCallType.
-        if (requestCode != 5 && requestCode != 9) {
+        if (requestCode != ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT && requestCode != 9) {
             // Results already held by the application are shown again instead of starting a new
             // search.
             if (!mapApp.getSearchResults().isEmpty()) {
                 showBackButton(true);
-                if (requestCode == 6) {
+                if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION) {
                     findViewById(R.id.map_button).setVisibility(View.INVISIBLE);
                 }
                 // A list that was limited earlier is restored in full from allSearchResults, not
@@ -444,9 +444,9 @@ public class GeneralListActivity extends DropdownActivity {
                                     Intent i = new Intent(GeneralListActivity.this, OnboardAddressSearchActivity.class);
                                     // Request code 6 is forwarded so that the chosen address comes
                                     // back through this workflow.
-                                    if (requestCode == 6) {
-                                        i.putExtra("requestCode", 6);
-                                        startActivityForResult(i, 6);
+                                    if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION) {
+                                        i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                                        startActivityForResult(i, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                                     } else {
                                         startActivity(i);
                                     }
@@ -716,7 +716,7 @@ public class GeneralListActivity extends DropdownActivity {
     private void handleCallType() {
         final ImageButton button = (ImageButton) findViewById(R.id.map_button);
         switch (requestCode) {
-            case 5: {
+            case ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT: {
                 boolean online;
                 // Without a calling activity (not started for result), the list is offline.
                 if (getCallingActivity() != null) {
@@ -847,7 +847,7 @@ public class GeneralListActivity extends DropdownActivity {
         boolean handled = false;
         // In the country picker the menu key returns without reaching the superclass.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (requestCode == 5) {
+            if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT) {
                 return handled;
             }
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -897,7 +897,7 @@ public class GeneralListActivity extends DropdownActivity {
             startActivity(i);
             setResult(RESULT_OK);
             finish();
-        } else if (requestCode == 5) {
+        } else if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT) {
             Intent result = new Intent();
             // Request code 5 returns the chosen map's code and name to the caller. The adapter
             // items wrap DownloadResource objects.
@@ -905,7 +905,7 @@ public class GeneralListActivity extends DropdownActivity {
             result.putExtra("countryName", ((DownloadResource) ((DownloadItem) adapter.getItem(position)).getObject()).getName());
             setResult(RESULT_OK, result);
             finish();
-        } else if (requestCode == 3 && !wentThroughMapWhileSelectingSearchCenter) {
+        } else if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS && !wentThroughMapWhileSelectingSearchCenter) {
             // When navigation is on top and sound files are in status 3, the place is returned
             // directly. Otherwise the sound download dialog is shown first.
             if (!openedActivitiesStack.isEmpty() && openedActivitiesStack.peek() == NavigateActivity.class) {
@@ -938,7 +938,7 @@ public class GeneralListActivity extends DropdownActivity {
                 startActivity(i);
                 setResult(RESULT_OK);
             }
-        } else if (requestCode == 6 && !wentThroughMapWhileSelectingSearchCenter) {
+        } else if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION && !wentThroughMapWhileSelectingSearchCenter) {
             // The download dialog is also used when the workflow started from navigation with
             // exactly two stack entries and sound files are not in status 3.
             if (openedActivitiesStack.size() > 0 && openedActivitiesStack.peek() == NavigateActivity.class
@@ -977,10 +977,10 @@ public class GeneralListActivity extends DropdownActivity {
                 i.putExtra("dataArray", data.get(position));
                 if (openedActivitiesStack.peek() == ShareActivity.class
                         && (mapApp.isSelectHomeAddressFromAnotherWorkflow())) {
-                    i.putExtra("requestCode", 13);
+                    i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
                 } else if (openedActivitiesStack.peek() == ShareActivity.class
                         && (mapApp.isSelectWorkAddressFromAnotherWorkflow())) {
-                    i.putExtra("requestCode", 14);
+                    i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
                 }
                 startActivity(i);
                 finish();
@@ -1609,8 +1609,8 @@ public class GeneralListActivity extends DropdownActivity {
         // Request code 6 is forwarded, so the local search can return its result through this
         // workflow.
         if (getIntent().getIntExtra("requestCode", 0) == 6) {
-            i.putExtra("requestCode", 6);
-            startActivityForResult(i, 6);
+            i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+            startActivityForResult(i, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
         } else {
             startActivity(i);
         }
@@ -1877,7 +1877,7 @@ public class GeneralListActivity extends DropdownActivity {
                     if (!backWasPressed) {
                         int requestCode = callingIntent.getIntExtra("requestCode", 0);
                         handleOnlineDataFromCallbacks(skPlaces, timesTripadvisorResultsLoaded, mustOrderTripAdvisorData,
-                                requestCode == 6 ? 16 : 14);
+                                requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION ? 16 : 14);
                     }
                 }
             });
@@ -1896,7 +1896,7 @@ public class GeneralListActivity extends DropdownActivity {
                     if (!backWasPressed) {
                         int requestCode = callingIntent.getIntExtra("requestCode", 0);
                         handleOnlineDataFromCallbacks(skPlaces, timesFoursquareResultsLoaded, mustOrderFoursquareData,
-                                requestCode == 6 ? 17 : 15);
+                                requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION ? 17 : 15);
                     }
                 }
             });

@@ -561,9 +561,9 @@ public class InitialSetupActivity extends BaseActivity {
                 case R.id.free_map_layout:
                     isCurrentActivityOnTop = false;
                     final Intent i = new Intent(InitialSetupActivity.this, GeneralListActivity.class);
-                    i.putExtra("requestCode", 5);
+                    i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT);
                     i.putExtra("activityTitleKey", getResources().getString(R.string.select_country));
-                    startActivityForResult(i, 5);
+                    startActivityForResult(i, ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT);
                     break;
                 case R.id.storage_layout:
                     // display the second screen in the wizard application only
@@ -631,7 +631,7 @@ public class InitialSetupActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Matches the request code given to startActivityForResult for the country list.
-                case 5:
+                case ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT:
                     Logging.writeLog(TAG, "Free map was not validated !!!", 0);
 
                     final String countryCode = data.getStringExtra("countryCode");

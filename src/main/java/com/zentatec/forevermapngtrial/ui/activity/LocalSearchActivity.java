@@ -157,7 +157,7 @@ public class LocalSearchActivity extends SearchActivity {
 		switch (requestCode) {
 		// handleSearchButton always starts GeneralListActivity with request code 3, whatever
 		// "requestCode" extra it sends, so results from that list arrive here.
-		case 3:
+		case ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS:
 			// if we won't come through this activity coming through the map
 			// before displaying the results and we should display the results
 			// on the map
@@ -179,9 +179,9 @@ public class LocalSearchActivity extends SearchActivity {
 						intent.putExtra("dataArray",
 								(Parcelable) data.getParcelableExtra("dataArray"));
 						if (mapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-							intent.putExtra("requestCode", 13);
+							intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
 						} else {
-							intent.putExtra("requestCode", 14);
+							intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
 						}
 						startActivity(intent);
 						finish();
@@ -192,7 +192,7 @@ public class LocalSearchActivity extends SearchActivity {
 				}
 			}
 			break;
-		case 6:
+		case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
 			switch (resultCode) {
 			// This returns early, so the null check on selectedPlace and the final reset of the
 			// local-search flag are skipped. That is why the flag is cleared here as well.
@@ -341,14 +341,14 @@ public class LocalSearchActivity extends SearchActivity {
 				// startActivityForResult below is always 3.
 				int requestCode;
 				if (startingWorkflow != UnifiedSearchActivity.class) {
-					requestCode = 6;
+					requestCode = ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION;
 				} else {
-					requestCode = 3;
+					requestCode = ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS;
 				}
 				intent.putExtra("requestCode", requestCode);
 				intent.putExtra("callingActivity", 0);
 				mapApp.setResultsSource(ForeverMapApplication.SOURCE_LOCAL_SEARCH);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS);
 			}
 		} else {
 			Toast.makeText(this,
@@ -386,10 +386,10 @@ public class LocalSearchActivity extends SearchActivity {
 			Intent intent = new Intent(this, openedActivitiesStack.peek());
 			if (openedActivitiesStack.peek() == ShareActivity.class
 					&& mapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-				intent.putExtra("requestCode", 13);
+				intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
 			} else if (openedActivitiesStack.peek() == ShareActivity.class
 					&& mapApp.isSelectWorkAddressFromAnotherWorkflow()) {
-				intent.putExtra("requestCode", 14);
+				intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
 			}
 			startActivity(intent);
 		} else if (getCallingActivity() == null) {
@@ -412,10 +412,10 @@ public class LocalSearchActivity extends SearchActivity {
 			Intent intent = new Intent(this, openedActivitiesStack.peek());
 			if (openedActivitiesStack.peek() == ShareActivity.class
 					&& mapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-				intent.putExtra("requestCode", 13);
+				intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
 			} else if (openedActivitiesStack.peek() == ShareActivity.class
 					&& mapApp.isSelectWorkAddressFromAnotherWorkflow()) {
-				intent.putExtra("requestCode", 14);
+				intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
 			}
 			startActivity(intent);
 		} else if (getCallingActivity() == null) {

@@ -2315,12 +2315,12 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 					// goes to the general result list.
 					if (startingWorkflow != OnboardAddressSearchActivity.class) {
 						Intent intent = new Intent(this, GeneralListActivity.class);
-						intent.putExtra("requestCode", 3);
+						intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS);
 						intent.putExtra("activityTitleKey", getResources().getString(R.string.search_result_label));
 						startActivity(intent);
 					} else {
 						Intent intent = new Intent(this, OnboardAddressSearchActivity.class);
-						intent.putExtra("requestCode", 3);
+						intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS);
 						intent.putExtra("activityTitleKey", getResources().getString(R.string.search_result_label));
 						startActivity(intent);
 					}
@@ -3604,7 +3604,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                     mapApp.setStartRoutingPlace(positionPlace);
                     drawRoute(false);
                 } else {
-                    startActivityForResult(new Intent(this, RoutingActivity.class), 6);
+                    startActivityForResult(new Intent(this, RoutingActivity.class), ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 }
             } else {
                 drawRoute(false);
@@ -3858,9 +3858,9 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 // The intent is filled before the action is reset because the request code depends
                 // on it. Action 16 sends none, 17 sends 13 and 18 sends 14.
                 if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP) {
-                    intent.putExtra("requestCode", 13);
+                    intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
                 } else if (ForeverMapApplication.connectActivitiesToMapAction == ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP) {
-                    intent.putExtra("requestCode", 14);
+                    intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
                 }
                 intent.putExtra("dataArray", poiTapped);
                 mapApp.connectActivitiesToMap = null;
@@ -4155,7 +4155,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			switch (requestCode) {
 			// update the last user location when returning from the self
 			// positioning search
-			case 6:
+			case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
 				Place place = data.getParcelableExtra("dataArray");
 				if (place != null) {
 					ApplicationPreferences appPrefs = mapApp.getApplicationPreferences();
@@ -4217,16 +4217,16 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 					if (actionType == 12) {
 						if (hasAppAccesToInternet()) {
 							Intent i = new Intent(MapWorkflowActivity.this, AddressSearchActivity.class);
-							i.putExtra("requestCode", 6);
+							i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
 							// no intent from which to return the results
 							i.putExtra("flag", -1);
-							startActivityForResult(i, 6);
+							startActivityForResult(i, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
 						} else {
 							Intent i = new Intent(MapWorkflowActivity.this, OnboardAddressSearchActivity.class);
-							i.putExtra("requestCode", 6);
+							i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
 							// no intent from which to return the results
 							i.putExtra("flag", -1);
-							startActivityForResult(i, 6);
+							startActivityForResult(i, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
 						}
 					}
 				}

@@ -142,34 +142,34 @@ public class NavigateActivity extends BaseActivity {
                 }
                 // Every search and list screen uses request code 6, also passed as the
                 // "requestCode" extra. onActivityResult handles all of them alike.
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
 
             case R.id.navigate_favorites_layout:
                 /* start the favorites list */
                 nextIntent = new Intent(NavigateActivity.this, FavoritesActivity.class);
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
 
             case R.id.navigate_recents_layout:
                 /* start the recents list */
                 nextIntent = new Intent(NavigateActivity.this, RecentsActivity.class);
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
             case R.id.navigate_local_search_layout:
                 nextIntent = new Intent(NavigateActivity.this, LocalSearchActivity.class);
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
             case R.id.navigate_contacts_layout:
                 /* start the contacts list */
                 nextIntent = new Intent(NavigateActivity.this, ContactsActivity.class);
-                nextIntent.putExtra("requestCode", 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 nextIntent.putExtra(FROM_NAVIGATE_MENU, true);
-                startActivityForResult(nextIntent, 6);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
             case R.id.navigate_home_layout:
                 /* start the map activity if a home address is present */
@@ -198,7 +198,7 @@ public class NavigateActivity extends BaseActivity {
                     nextIntent = new Intent(NavigateActivity.this, ShareActivity.class);
                     // Home uses request code 13 and work uses 14. Each is passed both as the extra
                     // and as the request code.
-                    nextIntent.putExtra("requestCode", 13);
+                    nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
                     startActivityForResult(nextIntent, 13);
                 }
                 break;
@@ -225,14 +225,14 @@ public class NavigateActivity extends BaseActivity {
                      * this
                      */
                     nextIntent = new Intent(NavigateActivity.this, ShareActivity.class);
-                    nextIntent.putExtra("requestCode", 14);
+                    nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
                     startActivityForResult(nextIntent, 14);
                 }
                 break;
             case R.id.tripadvisor_layout:
                 /* if internet is available go to the online search */
 
-                tryGoingToOnlineSearch(OnlineSearchActivity.class, 16);
+                tryGoingToOnlineSearch(OnlineSearchActivity.class, ActivitiesRequestCodes.REQUEST_CODE_TRIPADVISOR_ACTIVITY);
 
                 // Cleared at once because tryGoingToOnlineSearch may leave this screen in front,
                 // showing a dialog.
@@ -242,7 +242,7 @@ public class NavigateActivity extends BaseActivity {
             case R.id.foursquare_layout:
                 /* if internet is available go to the online search */
 
-                tryGoingToOnlineSearch(OnlineSearchActivity.class, 17);
+                tryGoingToOnlineSearch(OnlineSearchActivity.class, ActivitiesRequestCodes.REQUEST_CODE_FOURSQUARE_ACTIVITY);
 
                 itemClicked = false;
                 break;
@@ -359,7 +359,7 @@ public class NavigateActivity extends BaseActivity {
             searchIntent.putExtra("onlineSearchActivity", activityToStart);
             // The identifier 16 or 17 travels in "onlineSearchActivity". The result comes back
             // under request code 6 like the other searches.
-            startActivityForResult(searchIntent, 6);
+            startActivityForResult(searchIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
         } else {
             // if the device is not connected to the internet
             final DialogView dialog = new DialogView();

@@ -144,7 +144,7 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
                 prefs.setPreference("selectedStreetNo", "");
                 prefs.savePreferences();
 
-                if (getIntent().getIntExtra("flag", 0) == -1 || requestCode == 6) {
+                if (getIntent().getIntExtra("flag", 0) == -1 || requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION) {
                     showBackButton(true);
                 }
 
@@ -622,7 +622,7 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
         super.onActivityResult(requestCode, resultCode, data);
         // Request 5 returns a country pick. Any other request code closes this screen.
         switch (requestCode) {
-        case 5:
+        case ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT:
             if (resultCode == RESULT_OK && data != null) {
                 handleCountryChange(data.getStringExtra("countryCode"), data.getStringExtra("countryName"));
             }
@@ -855,7 +855,7 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
             } else {
                 byte soundFilesStatus = ForeverMapUtils.getCurrentSoundFilesStatus();
                 // Request 6 means the caller waits for the picked place as a result.
-                if (requestCode == 6 && !wentThroughMapWhileSelectingSearchCenter) {
+                if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION && !wentThroughMapWhileSelectingSearchCenter) {
                     if (currentList == 3 && topListElement.isPoi()) {
                         topListElement.setIsPoi(false);
                     } else {
@@ -912,10 +912,10 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
                             i.putExtra("dataArray", topListElement);
                             // pass the request code telling the share screen whether this address is for home or work
                             if (openedActivitiesStack.peek() == ShareActivity.class && mapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-                                i.putExtra("requestCode", 13);
+                                i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
 
                             } else if (openedActivitiesStack.peek() == ShareActivity.class && mapApp.isSelectWorkAddressFromAnotherWorkflow()) {
-                                i.putExtra("requestCode", 14);
+                                i.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
 
                             }
                             startActivity(i);
@@ -1388,10 +1388,10 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
             finish();
             Intent intent = new Intent(this, openedActivitiesStack.peek());
             if (openedActivitiesStack.peek() == ShareActivity.class && mapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-                intent.putExtra("requestCode", 13);
+                intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
 
             } else if (openedActivitiesStack.peek() == ShareActivity.class && mapApp.isSelectWorkAddressFromAnotherWorkflow()) {
-                intent.putExtra("requestCode", 14);
+                intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
 
             }
             startActivity(intent);

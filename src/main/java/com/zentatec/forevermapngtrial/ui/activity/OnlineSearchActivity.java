@@ -119,9 +119,9 @@ public class OnlineSearchActivity extends SearchActivity {
                 // it.
                 if (getIntent().getExtras().getInt("onlineSearchActivity") != 0) {
                     final int requestCode = getIntent().getExtras().getInt("onlineSearchActivity", -1);
-                    if (requestCode == 17) {
+                    if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_FOURSQUARE_ACTIVITY) {
                         currentSearchType = TYPE_FOURSQUARE;
-                    } else if (requestCode == 16) {
+                    } else if (requestCode == ActivitiesRequestCodes.REQUEST_CODE_TRIPADVISOR_ACTIVITY) {
                         currentSearchType = TYPE_TRIP_ADVISOR;
                     }
                 }
@@ -497,9 +497,9 @@ public class OnlineSearchActivity extends SearchActivity {
         if (startingWorkflow == NavigateActivity.class || startingWorkflow == RoutingActivity.class
                 || startingWorkflow == FavoritesActivity.class || startingWorkflow == ShareActivity.class
                 || startingWorkflow == PreferencesActivity.class) {
-            requestCode = 6;
+            requestCode = ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION;
         } else {
-            requestCode = 3;
+            requestCode = ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS;
         }
         resultsIntent.putExtra("dataArray", selectedPlace);
         resultsIntent.putExtra("requestCode", requestCode);
@@ -598,8 +598,8 @@ public class OnlineSearchActivity extends SearchActivity {
                     finish();
                     Intent activityIntent = new Intent(OnlineSearchActivity.this, LocalSearchActivity.class);
                     if (getIntent().getIntExtra("requestCode", 0) == 6) {
-                        activityIntent.putExtra("requestCode", 6);
-                        startActivityForResult(activityIntent, 6);
+                        activityIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                        startActivityForResult(activityIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                     } else {
                         startActivity(activityIntent);
                     }
@@ -624,7 +624,7 @@ public class OnlineSearchActivity extends SearchActivity {
         isDistanceDropdownExtended = false;
         initDistanceButton();
         switch (requestCode) {
-            case 3:
+            case ActivitiesRequestCodes.REQUEST_CODE_DISPLAY_RESULTS:
                 if (resultCode == Activity.RESULT_OK) {
                     wentThroughMapWhileSelectingSearchCenter = wentThroughMapBeforeDisplayingResults;
                     if (openedActivitiesStack.peek() != null) {
@@ -639,9 +639,9 @@ public class OnlineSearchActivity extends SearchActivity {
                             Intent shareIntent = new Intent(this, openedActivitiesStack.peek());
                             shareIntent.putExtra("dataArray", (Parcelable) data.getParcelableExtra("dataArray"));
                             if (mapApp.isSelectHomeAddressFromAnotherWorkflow()) {
-                                shareIntent.putExtra("requestCode", 13);
+                                shareIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
                             } else {
-                                shareIntent.putExtra("requestCode", 14);
+                                shareIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
                             }
                             startActivity(shareIntent);
                             finish();
@@ -654,7 +654,7 @@ public class OnlineSearchActivity extends SearchActivity {
                     }
                 }
                 break;
-            case 6:
+            case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
                 switch (resultCode) {
                     case Activity.RESULT_OK:// address selected
                         if (data != null) {
@@ -701,10 +701,10 @@ public class OnlineSearchActivity extends SearchActivity {
                                 startActivity(returnResultIntent);
                             } else if (startingWorkflow == PreferencesActivity.class) {
                                 Intent previeousActIntent = new Intent(this, openedActivitiesStack.pop());
-                                if (ShareActivity.activityType == 13) {
-                                    previeousActIntent.putExtra("requestCode", 13);
-                                } else if (ShareActivity.activityType == 14) {
-                                    previeousActIntent.putExtra("requestCode", 14);
+                                if (ShareActivity.activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
+                                    previeousActIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
+                                } else if (ShareActivity.activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE) {
+                                    previeousActIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
                                 }
                                 previeousActIntent.putExtra("dataArray", returnedPlace);
                                 startActivity(previeousActIntent);

@@ -223,7 +223,7 @@ public class PoiDetailsActivity extends BaseActivity {
                 // onActivityResult, which closes this screen as well on RESULT_OK.
                 if (mapApp.getDestinationRoutingPlace() == null) {
                     Intent intent = new Intent(PoiDetailsActivity.this, RoutingActivity.class);
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 } else {
                     ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
                     mapApp.notifyDrawRouteParam = false;
@@ -271,7 +271,7 @@ public class PoiDetailsActivity extends BaseActivity {
                         finish();
                     } else {
                         Intent intent = new Intent(PoiDetailsActivity.this, RoutingActivity.class);
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                     }
                 } else {
                     ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_ROUTE_TO_MAP;
@@ -397,7 +397,7 @@ public class PoiDetailsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 6:
+        case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();

@@ -406,7 +406,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                 // next time this screen is created.
                 BaseActivity.prefScrollY = prefScrollView.getFirstVisiblePosition();
                 Intent newIntent = new Intent(PreferencesActivity.this, ShareActivity.class);
-                newIntent.putExtra("requestCode", 13);
+                newIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
                 newIntent.putExtra("scrollBarPosition", PreferencesBaseActivity.scrollY);
                 startActivity(newIntent);
                 return true;
@@ -421,7 +421,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
             public boolean onPreferenceClick(Preference preference) {
                 BaseActivity.prefScrollY = prefScrollView.getFirstVisiblePosition();
                 Intent newIntent = new Intent(PreferencesActivity.this, ShareActivity.class);
-                newIntent.putExtra("requestCode", 14);
+                newIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
                 newIntent.putExtra("scrollBarPosition", PreferencesBaseActivity.scrollY);
                 startActivity(newIntent);
                 return true;

@@ -417,14 +417,14 @@ public class RoutingActivity extends DropdownActivity {
                 Intent nextIntent = new Intent(RoutingActivity.this, FavoritesActivity.class);
                 // Request code 6 is sent both as an extra and as the result request code.
                 // onActivityResult only handles 6, so every picker must use it.
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
             case TYPE_RECENT:
                 fma.currentResultType = TYPE_RECENT;
                 nextIntent = new Intent(RoutingActivity.this, RecentsActivity.class);
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
             case TYPE_ADDRESS:
                 fma.currentResultType = TYPE_ADDRESS;
@@ -437,8 +437,8 @@ public class RoutingActivity extends DropdownActivity {
                 } else {
                     nextIntent = new Intent(RoutingActivity.this, AddressSearchActivity.class);
                 }
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
             // This clears the point being edited and marks it as picked from the map. It then
             // returns RESULT_OK to the caller instead of opening the map activity.
@@ -452,15 +452,15 @@ public class RoutingActivity extends DropdownActivity {
             case TYPE_LOCAL_SEARCH:
                 fma.currentResultType = TYPE_LOCAL_SEARCH;
                 nextIntent = new Intent(RoutingActivity.this, LocalSearchActivity.class);
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
 
             case TYPE_CATEGORY_SEARCH:
                 fma.currentResultType = TYPE_CATEGORY_SEARCH;
                 nextIntent = new Intent(RoutingActivity.this, CategorySearchActivity.class);
-                nextIntent.putExtra("requestCode", 6);
-                startActivityForResult(nextIntent, 6);
+                nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
             case TYPE_FOURSQUARE_SEARCH:
                 fma.currentResultType = TYPE_FOURSQUARE_SEARCH;
@@ -468,19 +468,19 @@ public class RoutingActivity extends DropdownActivity {
                 Bundle extras = new Bundle();
                 // OnlineSearchActivity receives this value to tell the searches apart: 17 for the
                 // Foursquare button, 16 for the TripAdvisor one.
-                extras.putInt("onlineSearchActivity", 17);
+                extras.putInt("onlineSearchActivity", ActivitiesRequestCodes.REQUEST_CODE_FOURSQUARE_ACTIVITY);
                 extras.putInt("requestCode", 6);
                 nextIntent.putExtras(extras);
-                startActivityForResult(nextIntent, 6);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
             case TYPE_TRIPADVISOR_SEARCH:
                 fma.currentResultType = TYPE_TRIPADVISOR_SEARCH;
                 nextIntent = new Intent(RoutingActivity.this, OnlineSearchActivity.class);
                 extras = new Bundle();
-                extras.putInt("onlineSearchActivity", 16);
+                extras.putInt("onlineSearchActivity", ActivitiesRequestCodes.REQUEST_CODE_TRIPADVISOR_ACTIVITY);
                 extras.putInt("requestCode", 6);
                 nextIntent.putExtras(extras);
-                startActivityForResult(nextIntent, 6);
+                startActivityForResult(nextIntent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                 break;
         }
     }
@@ -553,7 +553,7 @@ public class RoutingActivity extends DropdownActivity {
         // Restored to this activity on return from a picker.
         currentActivity = RoutingActivity.this;
         switch (requestCode) {
-            case 6:
+            case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
 
                 if (data != null) {
 

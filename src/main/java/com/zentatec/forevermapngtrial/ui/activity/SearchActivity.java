@@ -332,8 +332,8 @@ public class SearchActivity extends DropdownActivity {
         Intent intent = new Intent(this, calledActivity);
         // The same request code is sent as an extra and used for the result, so both the called
         // activity and onActivityResult can recognize it.
-        intent.putExtra("requestCode", 6);
-        startActivityForResult(intent, 6);
+        intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
+        startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
     }
 
     /**

@@ -162,8 +162,8 @@ public class ShareActivity extends BaseActivity {
             if (getIntent().getParcelableExtra("dataArray") != null) {
                 placeToShare = getIntent().getParcelableExtra("dataArray");
                 setDetailsSectionForSelectedPlace();
-            } else if (activityType != 0 && (activityType != 13 || homeAddress != null) && (activityType != 14 || workAddress != null)) {
-                if (activityType == 13) {
+            } else if (activityType != 0 && (activityType != ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE || homeAddress != null) && (activityType != ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE || workAddress != null)) {
+                if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
                     placeToShare = homeAddress;
                     selectPositionLabel.setText(getString(R.string.selected_home_address));
                 } else {
@@ -208,10 +208,10 @@ public class ShareActivity extends BaseActivity {
             // Then only the one matching type 13 (home) or 14 (work) is set.
             mapApp.setSelectWorkAddressFromAnotherWorkflow(false);
             mapApp.setSelectHomeAddressFromAnotherWorkflow(false);
-            if (activityType == 13) {
+            if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
                 mapApp.setSelectHomeAddressFromAnotherWorkflow(true);
                 mapApp.setSelectWorkAddressFromAnotherWorkflow(false);
-            } else if (activityType == 14) {
+            } else if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE) {
                 mapApp.setSelectWorkAddressFromAnotherWorkflow(true);
                 mapApp.setSelectHomeAddressFromAnotherWorkflow(false);
             }
@@ -263,11 +263,11 @@ public class ShareActivity extends BaseActivity {
         topBarDeleteButton = (RelativeLayout) findViewById(R.id.topRightButtonRelLayout);
 
         // home/work address selection: set the title and the bottom button text
-        if (activityType == 13) {
+        if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
             showBackButton(true);
             setActivityTitle(getResources().getString(R.string.select_home_activity_title));
             bottomButtonText = getString(R.string.button_save_home_address);
-        } else if (activityType == 14) {
+        } else if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE) {
             showBackButton(true);
             setActivityTitle(getResources().getString(R.string.select_work_activity_title));
             bottomButtonText = getString(R.string.button_save_work_address);
@@ -351,12 +351,12 @@ public class ShareActivity extends BaseActivity {
                 intent = new Intent(ShareActivity.this, OnlineSearchActivity.class);
                 // The two online searches reuse one activity and differ only in this extra: 17
                 // here, 16 below.
-                intent.putExtra("onlineSearchActivity", 17);
+                intent.putExtra("onlineSearchActivity", ActivitiesRequestCodes.REQUEST_CODE_FOURSQUARE_ACTIVITY);
                 break;
             case 8:
                 // tripadvisor
                intent = new Intent(ShareActivity.this, OnlineSearchActivity.class);
-                intent.putExtra("onlineSearchActivity", 16);
+                intent.putExtra("onlineSearchActivity", ActivitiesRequestCodes.REQUEST_CODE_TRIPADVISOR_ACTIVITY);
                 break;
 		default:
 			break;
@@ -365,10 +365,10 @@ public class ShareActivity extends BaseActivity {
         // Every other index has built an intent, which is started for result.
         if (index != 0 && index != 6) {
             // set a request code to recognize the calling activity
-            intent.putExtra("requestCode", 6);
+            intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
             // Request code 6 must match the case in onActivityResult, or the chosen place is
             // ignored.
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
         }
     }
 
@@ -431,11 +431,11 @@ public class ShareActivity extends BaseActivity {
 
             case R.id.from_map_button:
                 wentThroughMapWhileSelectingSearchCenter = true;
-                if (activityType == 13) {
+                if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
                     // Home (13), work (14) and plain sharing each pass a different action value to
                     // the map workflow.
                     ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_HOME_ADDRESS_TO_MAP;
-                } else if (activityType == 14) {
+                } else if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE) {
                     ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_WORK_ADDRESS_TO_MAP;
                 } else {
                     ForeverMapApplication.connectActivitiesToMapAction = ForeverMapApplication.CONNECT_SHARE_TO_MAP;
@@ -497,7 +497,7 @@ public class ShareActivity extends BaseActivity {
                 // delete position
                 dialogView = new DialogView();
                 String dialogTitle, dialogMessage;
-                if (activityType == 13) {
+                if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
                     dialogTitle = getString(R.string.delete_home_dialog_title);
                     dialogMessage = getString(R.string.delete_home_dialog_message);
                 } else {
@@ -523,7 +523,7 @@ public class ShareActivity extends BaseActivity {
                     if (!fromSettings) {
                         // save address
                         if (placeToShare != null) {
-                            if (activityType == 13) {
+                            if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
                                 appPrefs.setPreference("userHomePlace", placeToShare.toPreferenceString());
                                 selectPositionLabel.setText(getString(R.string.selected_home_address));
                                 Toast.makeText(this, getString(R.string.home_saved_toast_message), Toast.LENGTH_SHORT).show();
@@ -619,7 +619,7 @@ public class ShareActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 6:
+            case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
                 if (data != null) {
                     // Null data leaves the current place and UI unchanged. The flag is set before
                     // the UI update so a current-position result arriving later cannot replace
@@ -776,11 +776,11 @@ public class ShareActivity extends BaseActivity {
             initializeViews();
 
             findViewById(R.id.top_bar).bringToFront();
-            if (activityType == 13) {
+            if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
                 showBackButton(true);
                 setActivityTitle(getResources().getString(R.string.select_home_activity_title));
                 bottomButtonText = getString(R.string.button_save_home_address);
-            } else if (activityType == 14) {
+            } else if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE) {
                 showBackButton(true);
                 setActivityTitle(getResources().getString(R.string.select_work_activity_title));
                 bottomButtonText = getString(R.string.button_save_work_address);
@@ -820,9 +820,9 @@ public class ShareActivity extends BaseActivity {
                 } else {
                     bottomButton.setText(getString(R.string.delete_label));
                 }
-                if (isAddressSaved && activityType == 13) {
+                if (isAddressSaved && activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
                     selectPositionLabel.setText(ShareActivity.this.getString(R.string.selected_home_address));
-                } else if (isAddressSaved && activityType == 14) {
+                } else if (isAddressSaved && activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE) {
                     selectPositionLabel.setText(ShareActivity.this.getString(R.string.selected_work_address));
                 }
             } else {
@@ -840,7 +840,7 @@ public class ShareActivity extends BaseActivity {
     private void deleteSavedAddress() {
         // Setting the preference to null clears the saved address. The screen then returns to
         // selection mode with the save text and the selector open.
-        if (activityType == 13) {
+        if (activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE) {
             appPrefs.setPreference("userHomePlace", (String) null);
             bottomButton.setText(getString(R.string.button_save_home_address));
         } else {
@@ -937,7 +937,7 @@ public class ShareActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             // The menu key is consumed without action for home/work selection started from the
             // preferences screen.
-            if ((activityType == 13 || activityType == 14) && (startingWorkflow == PreferencesActivity.class)) {
+            if ((activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE || activityType == ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE) && (startingWorkflow == PreferencesActivity.class)) {
                 return handled;
             }
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -167,13 +167,13 @@ public class UnifiedSearchActivity extends BaseActivity {
                     startActivity(nextIntent);
                     break;
                 case R.id.tripadvisor_layout:
-                    tryGoingToOnlineSearch(OnlineSearchActivity.class, 16);
+                    tryGoingToOnlineSearch(OnlineSearchActivity.class, ActivitiesRequestCodes.REQUEST_CODE_TRIPADVISOR_ACTIVITY);
                     // Reset at once because tryGoingToOnlineSearch may only show a dialog and stay
                     // on this screen.
                     itemClicked = false;
                     break;
                 case R.id.foursquare_layout:
-                    tryGoingToOnlineSearch(OnlineSearchActivity.class, 17);
+                    tryGoingToOnlineSearch(OnlineSearchActivity.class, ActivitiesRequestCodes.REQUEST_CODE_FOURSQUARE_ACTIVITY);
                     itemClicked = false;
                     break;
                 default:
