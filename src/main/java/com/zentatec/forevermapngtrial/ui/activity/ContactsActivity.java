@@ -869,7 +869,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 					@Override
 					public void handleDialog(byte dialogType, byte id, int... optionCheckedItems) {
 						if (id == 12) {
-							mapApp.setDownloadEntryPoint((byte) 2);
+							mapApp.setDownloadEntryPoint(UPGRADES_POINT);
 							startActivity(new Intent(ContactsActivity.this, DownloadActivity.class));
 							finish();
 						} else {

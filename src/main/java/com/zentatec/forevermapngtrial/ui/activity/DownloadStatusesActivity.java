@@ -853,7 +853,7 @@ public class DownloadStatusesActivity extends BaseActivity {
             i.putExtra("requestCode", 9);
             startActivity(i);
             finish();
-        } else if (((ForeverMapApplication) getApplication()).getDownloadEntryPoint() == 4) {
+        } else if (((ForeverMapApplication) getApplication()).getDownloadEntryPoint() == DOWNLOAD_STATES_BY_REGION_POINT) {
             Intent i = new Intent(this, MapWorkflowActivity.class);
             startActivity(i);
             finish();

@@ -367,7 +367,7 @@ public class GeneralListActivity extends DropdownActivity {
                                         openedActivitiesStack.pop();
                                         startingWorkflow = null;
                                         wentThroughMapWhileSelectingSearchCenter = false;
-                                        mapApp.setDownloadEntryPoint((byte) 2);
+                                        mapApp.setDownloadEntryPoint(UPGRADES_POINT);
                                         startActivity(new Intent(GeneralListActivity.this, DownloadActivity.class));
                                         finish();
                                     } else {

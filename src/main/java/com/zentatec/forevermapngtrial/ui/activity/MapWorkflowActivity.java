@@ -2172,7 +2172,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 						// ROAMING_SCREEN is set back to true after cancelling, and the download
 						// screen opens with entry point 2.
 						NavigationWorkflow.ROAMING_SCREEN = true;
-						mapApp.setDownloadEntryPoint((byte) 2);
+						mapApp.setDownloadEntryPoint(UPGRADES_POINT);
 						startActivity(new Intent(currentActivity, DownloadActivity.class));
 					} else {
 						findViewById(R.id.buttons_layout).setVisibility(View.GONE);

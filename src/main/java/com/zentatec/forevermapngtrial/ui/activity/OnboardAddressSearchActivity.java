@@ -287,7 +287,7 @@ public class OnboardAddressSearchActivity extends AddressSearchBaseActivity impl
                             // Action 12 opens the download screen. The caller gets
                             // RESULT_WENT_TO_UPGRADES instead of a place.
                             if (actionID == 12) {
-                                mapApp.setDownloadEntryPoint((byte) 2);
+                                mapApp.setDownloadEntryPoint(UPGRADES_POINT);
                                 startActivity(new Intent(OnboardAddressSearchActivity.this, DownloadActivity.class));
                                 if (!openedActivitiesStack.isEmpty()) {
                                     openedActivitiesStack.pop();

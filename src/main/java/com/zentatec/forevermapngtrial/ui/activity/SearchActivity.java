@@ -297,7 +297,7 @@ public class SearchActivity extends DropdownActivity {
                         BaseActivity.wentThroughMapWhileSelectingSearchCenter = false;
                     }
 
-                    mapApp.setDownloadEntryPoint((byte) 2);
+                    mapApp.setDownloadEntryPoint(UPGRADES_POINT);
                     startActivity(new Intent(SearchActivity.this, DownloadActivity.class));
                     SearchActivity.this.finish();
                 } else {

@@ -295,7 +295,7 @@ public class DownloadListAdapter extends GenericListAdapter {
         if ((activity instanceof DownloadActivity)
                 && (((DownloadActivity) activity).getCurrentScreen() != 7)) {
             // for this entry point no operations are shown
-            if (mapApp.getDownloadEntryPoint() == 4) {
+            if (mapApp.getDownloadEntryPoint() == BaseActivity.DOWNLOAD_STATES_BY_REGION_POINT) {
                 helperHolder.rightContainerDownloadSeparator.setVisibility(View.GONE);
                 helperHolder.labeledContainer.setVisibility(View.GONE);
                 helperHolder.smallArrow.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class DownloadListAdapter extends GenericListAdapter {
         }
         // Entry point 4 skips the state switch, because that switch always hides smallArrow and
         // would undo the arrow made visible above.
-        if (mapApp.getDownloadEntryPoint() != 4) {
+        if (mapApp.getDownloadEntryPoint() != BaseActivity.DOWNLOAD_STATES_BY_REGION_POINT) {
             switchDownloadViewState(currentMap);
         }
     }

@@ -459,7 +459,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
                                         BaseActivity.openedActivitiesStack.clear();
                                         BaseActivity.startingWorkflow = null;
                                         // opening download activity
-                                        mapApp.setDownloadEntryPoint((byte) 2);
+                                        mapApp.setDownloadEntryPoint(BaseActivity.UPGRADES_POINT);
                                         activity.startActivity(new Intent(activity, DownloadActivity.class));
                                         activity.finish();
                                     }
