@@ -1173,10 +1173,10 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                                 coordString = withoutGeoString.substring(0, questionMarkIndex);
                                 String stringAfterQuestion = withoutGeoString.substring(questionMarkIndex + 1);
                                 if(stringAfterQuestion != null && stringAfterQuestion.trim().length() > 0) {
-                                    // z= is read only when it is the first parameter after '?'.
+                                    // z= is read only when it is the first parameter after '?', up to the next '&'.
                                     if(stringAfterQuestion.indexOf("z=") == 0) {
                                         try {
-                                            String zoomString = stringAfterQuestion.substring(2);
+                                            String zoomString = stringAfterQuestion.substring(2).split("&")[0];
                                             double zoomLevel = Double.parseDouble(zoomString.trim());
                                             // The zoom is clamped to 1..19, then truncated to int,
                                             // so "z=20.7" gives 19 and "z=0.5" gives 1.
