@@ -1,5 +1,6 @@
 package com.zentatec.forevermapngtrial.ui.activity;
 
+import static host.Lists.texts;
 import static host.StubServer.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,12 +10,15 @@ import static org.junit.Assert.assertSame;
 
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 
 import com.zentatec.forevermapngtrial.R;
 import com.zentatec.ngx.map.SKMapSurfaceView;
 
 import host.App;
 import host.StubServer;
+
+import java.util.Arrays;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -24,7 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A shared geo: link shows its place on the map, closer and with its popup: when it starts the app
- * for the first time, when it is opened while the app runs, and when it starts the app again.
+ * for the first time, when it is opened while the app runs, and when it starts the app again; a link
+ * that names a place has it looked up by that name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedLinkTest {
@@ -49,6 +54,13 @@ public class SharedLinkTest {
         MapWorkflowActivity again = App.next(MapWorkflowActivity.class);
         assertNotSame(map, again);
         assertShows(again, 48.858370, 2.294481);
+
+        // a link that names a place after its zoom: the place is looked up by that name
+        App.launch(Uri.parse("geo:0,0?z=15&q=Unter+den+Linden+77"));
+        assertSame(again, App.next(MapWorkflowActivity.class));
+        App.next(ContactsActivity.class);
+        GeneralListActivity found = App.next(GeneralListActivity.class);
+        assertEquals(Arrays.asList("Hotel Adlon Kempinski"), texts((ListView) found.findViewById(R.id.list_view), R.id.title));
     }
 
     private static void assertShows(MapWorkflowActivity map, double latitude, double longitude) throws Exception {
