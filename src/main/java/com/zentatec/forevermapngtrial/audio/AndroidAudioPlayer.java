@@ -267,7 +267,7 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 				} catch ( IOException ioe ) {
 					// A missing file is skipped and the remaining tokens still play.
 					ioe.printStackTrace();
-					Logging.writeLog(TAG, "Not found: " + fullResourcePath, 1);
+					Logging.writeLog(TAG, "Not found: " + fullResourcePath, Logging.LOG_WARNING);
 					if ("production".equals("test") && 
 							mapApp.getApplicationPreferences().
 							getBooleanPreference("showMissingFiles")) {
@@ -353,7 +353,7 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 		} catch(IOException e) {
 			e.printStackTrace();
 			Logging.writeLog(TAG, "IOException while writing file to filesystem: \n" + e.getMessage(),
-					1);
+					Logging.LOG_WARNING);
 			if (out != null) {
 				try {
 					out.close();
@@ -400,7 +400,7 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 			androidPlayer.start();
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
-			Logging.writeLog(TAG, "Couldn't play current file " + filePath, 1);
+			Logging.writeLog(TAG, "Couldn't play current file " + filePath, Logging.LOG_WARNING);
 			onCompletion(androidPlayer);
 		}
 	}
@@ -417,7 +417,7 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 
 	@Override
 	public void reset() {
-		Logging.writeLog(TAG, "Entering reset", 1);
+		Logging.writeLog(TAG, "Entering reset", Logging.LOG_WARNING);
 		if (this.androidPlayer != null) {
 			try {
 				this.androidPlayer.reset();
@@ -436,10 +436,10 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 	public void setMute( boolean isMuted ) {
 		this.isMuted = isMuted;
 		if ( this.isMuted ) {
-			Logging.writeLog(TAG, "Set volume to 0", 0);
+			Logging.writeLog(TAG, "Set volume to 0", Logging.LOG_DEBUG);
 			androidPlayer.setVolume(0f, 0f);
 		} else {
-			Logging.writeLog(TAG, "Set volume", 0);
+			Logging.writeLog(TAG, "Set volume", Logging.LOG_DEBUG);
 			// The stored volume survives muting, so unmuting restores the last set gain.
 			androidPlayer.setVolume(volume, volume);
 		}
@@ -490,7 +490,7 @@ public class AndroidAudioPlayer extends AdvicePlayer implements OnCompletionList
 		try {
 			// Out-of-range values leave the previous volume unchanged.
 			if ( volume < 0 || volume > 100) {
-				Logging.writeLog(TAG, "Illegal value for Volume", 0);
+				Logging.writeLog(TAG, "Illegal value for Volume", Logging.LOG_DEBUG);
 				return;
 			}
 			// Example: (100 / 10000) * 50 = 0.5f; 100 gives 1.0f, the full MediaPlayer gain.

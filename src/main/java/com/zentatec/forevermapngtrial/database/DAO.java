@@ -131,13 +131,13 @@ public class DAO extends SQLiteOpenHelper {
         // The drops run before the creates. CREATE TABLE IF NOT EXISTS alone would keep an
         // existing table with its old columns.
         if (firstRunOldAPK) {
-            Logging.writeLog("SplashActivity", "Delete some old tables from database if they still exist !!!", 0);
+            Logging.writeLog("SplashActivity", "Delete some old tables from database if they still exist !!!", Logging.LOG_DEBUG);
             db.execSQL(deleteFRTable);
             db.execSQL(deleteMapWorldTable);
             db.execSQL(deleteMapPackagesTable);
             db.execSQL(deleteUSRegionsTable);
             db.execSQL(deleteSoundFilesGroupTable);
-            Logging.writeLog("SplashActivity", "Delete operation finished !!!", 0);
+            Logging.writeLog("SplashActivity", "Delete operation finished !!!", Logging.LOG_DEBUG);
         }
         // Every create uses IF NOT EXISTS, so a table that survived the drops above keeps its old
         // columns.
@@ -183,7 +183,7 @@ public class DAO extends SQLiteOpenHelper {
                 database = this.getWritableDatabase();
             }
         } catch (SQLException e) {
-            Logging.writeLog("DAO", "open database" + e.getMessage(), 1);
+            Logging.writeLog("DAO", "open database" + e.getMessage(), Logging.LOG_WARNING);
             // This fallback may be read-only, so writes through it can fail.
             database = this.getReadableDatabase();
         }

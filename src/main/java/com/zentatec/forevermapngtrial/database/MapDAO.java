@@ -410,7 +410,7 @@ public class MapDAO {
 			}
 
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION AT INSERT MAP OPERATION: " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION AT INSERT MAP OPERATION: " + e.getMessage(), Logging.LOG_ERROR);
 			// the nested block that failed is still open, so it is ended here
 			dao.getDatabase().endTransaction();
 		} catch (RuntimeException e) {
@@ -419,7 +419,7 @@ public class MapDAO {
 		} finally {
 			// This runs whether or not an SQLException was caught. It marks the outer transaction
 			// from the top of the method successful and then ends it.
-			Logging.writeLog(TAG, "Maps were inserted into database !!!", 0);
+			Logging.writeLog(TAG, "Maps were inserted into database !!!", Logging.LOG_DEBUG);
 			dao.getDatabase().setTransactionSuccessful();
 			dao.getDatabase().endTransaction();
 		}
@@ -436,7 +436,7 @@ public class MapDAO {
 			dao.getDatabase().delete(US_REGIONS_TABLE, null, null);
 			dao.getDatabase().setTransactionSuccessful();
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION AT DELETE ALL MAPS OPERATION: " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION AT DELETE ALL MAPS OPERATION: " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -533,7 +533,7 @@ public class MapDAO {
 			//与数据库新加的版本不一致,重新解析
 			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database: getAvailableMapsForACertainType method",
-						0);
+						Logging.LOG_DEBUG);
 				// forceDatabaseAndSoundsUpdate rebuilds the packages table and waits for the sound
 				// parser, then the same query is retried once. The retry relies on the
 				// rebuilt table having every selected column; otherwise the retry returns null.
@@ -729,7 +729,7 @@ public class MapDAO {
 			}
 			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database: getChildrenMapsForAnItem method",
-						0);
+						Logging.LOG_DEBUG);
 				forceDatabaseAndSoundsUpdate();
 				noSuchColumnRetryRunning = true;
 				availableMaps = getChildrenMapsForAnItem(parentCode);
@@ -856,7 +856,7 @@ public class MapDAO {
 			dao.getDatabase().update(MAP_PACKAGES_TABLE, values, CODE + "=?", new String[] { mapResource.getCode() });
 			dao.getDatabase().setTransactionSuccessful();
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -927,7 +927,7 @@ public class MapDAO {
 			dao.getDatabase().update(MAP_PACKAGES_TABLE, values, CODE + "=?", new String[] { mapCode });
 			dao.getDatabase().setTransactionSuccessful();
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -953,7 +953,7 @@ public class MapDAO {
 			dao.getDatabase().update(MAP_PACKAGES_TABLE, values, CODE + "=?", new String[] { mapCode });
 			dao.getDatabase().setTransactionSuccessful();
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -1244,7 +1244,7 @@ public class MapDAO {
 
 			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database:getAllInstalledMaps method",
-						0);
+						Logging.LOG_DEBUG);
 				forceDatabaseAndSoundsUpdate();
 				noSuchColumnRetryRunning = true;
 				installedMaps = getAllInstalledMaps();
@@ -1384,7 +1384,7 @@ public class MapDAO {
 				result.close();
 			}
 			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
-				Logging.writeLog(TAG, "No such column error => reconstruct database:getMapByCode method", 0);
+				Logging.writeLog(TAG, "No such column error => reconstruct database:getMapByCode method", Logging.LOG_DEBUG);
 				forceDatabaseAndSoundsUpdate();
 				noSuchColumnRetryRunning = true;
 				currentMap = getMapByCode(mapCode);
@@ -1515,7 +1515,7 @@ public class MapDAO {
 			}
 
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -1556,7 +1556,7 @@ public class MapDAO {
 			}
 
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -1598,7 +1598,7 @@ public class MapDAO {
 			dao.getDatabase().execSQL(removeMapsFlagsIdentifiersTableStatement);
 			dao.getDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
-			Logging.writeLog(TAG, e.getMessage(), 2);
+			Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -1627,7 +1627,7 @@ public class MapDAO {
 			dao.getDatabase().setTransactionSuccessful();
 
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION  SAVE MAP DATA " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -1675,7 +1675,7 @@ public class MapDAO {
 			dao.getDatabase().setTransactionSuccessful();
 
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION UPDATE MAP PRICE " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION UPDATE MAP PRICE " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -1783,7 +1783,7 @@ public class MapDAO {
 			dao.getDatabase().setTransactionSuccessful();
 
 		} catch (Exception e) {
-			Logging.writeLog(TAG, e.getMessage(), 2);
+			Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -1893,7 +1893,7 @@ public class MapDAO {
 			}
 			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database:getStatesForRegion method",
-						0);
+						Logging.LOG_DEBUG);
 				forceDatabaseAndSoundsUpdate();
 				noSuchColumnRetryRunning = true;
 				availableMaps = getStatesForRegion(regionCode);
@@ -1950,7 +1950,7 @@ public class MapDAO {
 			dao.getDatabase().execSQL(createUSRegionsTable);
 			dao.getDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
-			Logging.writeLog(TAG, e.getMessage(), 2);
+			Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -2061,7 +2061,7 @@ public class MapDAO {
 			}
 			if (e.getMessage().contains(NO_SUCH_COLUMN) && !noSuchColumnRetryRunning) {
 				Logging.writeLog(TAG, "No such column error => reconstruct database: getAllQueuedMaps method",
-						0);
+						Logging.LOG_DEBUG);
 				forceDatabaseAndSoundsUpdate();
 				noSuchColumnRetryRunning = true;
 				allQueued = getAllQueuedMaps();
@@ -2135,7 +2135,7 @@ public class MapDAO {
 				dao.getDatabase().setTransactionSuccessful();
 			}
 		} catch (SQLException e) {
-			Logging.writeLog(TAG, "SQL EXCEPTION  GET NAMES OF COUNTRIES " + e.getMessage(), 2);
+			Logging.writeLog(TAG, "SQL EXCEPTION  GET NAMES OF COUNTRIES " + e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -2161,7 +2161,7 @@ public class MapDAO {
 
 			dao.getDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
-			Logging.writeLog(TAG, e.getMessage(), 2);
+			Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
 		} finally {
 			dao.getDatabase().endTransaction();
 		}
@@ -2171,7 +2171,7 @@ public class MapDAO {
 	 * Forces the database and sounds update
 	 */
 	private void forceDatabaseAndSoundsUpdate() {
-		Logging.writeLog(TAG, "method forceDatabaseAndSoundsUpdate", 0);
+		Logging.writeLog(TAG, "method forceDatabaseAndSoundsUpdate", Logging.LOG_DEBUG);
 		// update the sounds table
 		SoundDataParser sounDataParser = new SoundDataParser(true, true);
 		// The sounds are parsed before the maps rebuild. Completion is awaited only at the end,
@@ -2186,7 +2186,7 @@ public class MapDAO {
 
 		// With no stored appVersion, only the sound parse and the final wait run.
 		if (previousAppVersion != null) {
-			Logging.writeLog(TAG, "Application version = " + previousAppVersion, 0);
+			Logging.writeLog(TAG, "Application version = " + previousAppVersion, Logging.LOG_DEBUG);
 			// Maps database updating
 			// get the version code value
 			previousAppVersion = previousAppVersion.replace(".", "");
@@ -2195,32 +2195,32 @@ public class MapDAO {
 			// "40". This branch copies with the May layout, creates the regions table and parses
 			// the region data again; the other branch copies with the September layout.
 			if (StringUtils.compareVersions(previousAppVersion, "40") == -1) {
-				Logging.writeLog(TAG, "Update the maps packages table - previous version is with navigation", 0);
+				Logging.writeLog(TAG, "Update the maps packages table - previous version is with navigation", Logging.LOG_DEBUG);
 				mapDAO.updateCurrentTableDefinition((byte) 0);
 				mapDAO.createUSRegions();
 				// update the regions table
-				Logging.writeLog(TAG, "Parse the XML for regions !!!", 0);
+				Logging.writeLog(TAG, "Parse the XML for regions !!!", Logging.LOG_DEBUG);
 				MapDataParser updatesDownloader = new MapDataParser(true, -1, false, true);
 
 				updatesDownloader.parse();
 			} else {
-				Logging.writeLog(TAG, "Some columns are missing ; ", 0);
+				Logging.writeLog(TAG, "Some columns are missing ; ", Logging.LOG_DEBUG);
 				mapDAO.updateCurrentTableDefinition((byte) 1);
 			}
 			// delete and recreate the recent and favorites table
-			Logging.writeLog(TAG, "Update the favorites and recents table", 0);
+			Logging.writeLog(TAG, "Update the favorites and recents table", Logging.LOG_DEBUG);
 			((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getRecentFavoriteDAO()
 					.updateCurrentTableDefinition();
 			// delete the place type table
-			Logging.writeLog(TAG, "Update: delete the place types table", 0);
+			Logging.writeLog(TAG, "Update: delete the place types table", Logging.LOG_DEBUG);
 			((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getPlaceTypesDAO()
 					.deletePlaceTypesTable();
 			// update the flags ids
-			Logging.writeLog(TAG, "Update the maps flags identifiers", 0);
+			Logging.writeLog(TAG, "Update the maps flags identifiers", Logging.LOG_DEBUG);
 			ForeverMapUtils.updateFlagsForApplicationIcons(BaseActivity.currentActivity);
 
 			// update the application preferences
-			Logging.writeLog(TAG, "Update application preferences", 0);
+			Logging.writeLog(TAG, "Update application preferences", Logging.LOG_DEBUG);
 			initializeUpdatedPreferences();
 
 		}
@@ -2231,11 +2231,11 @@ public class MapDAO {
 		// block. An interrupt is logged and polling continues.
 		while (!SoundDataParser.allOperationsAreFinished) {
 			synchronized (this) {
-				Logging.writeLog(TAG, "Wait to parse the sound files XML", 0);
+				Logging.writeLog(TAG, "Wait to parse the sound files XML", Logging.LOG_DEBUG);
 				try {
 					wait(100);
 				} catch (InterruptedException e) {
-					Logging.writeLog(TAG, "Error while waiting for sounds to complete", 0);
+					Logging.writeLog(TAG, "Error while waiting for sounds to complete", Logging.LOG_DEBUG);
 				}
 			}
 		}

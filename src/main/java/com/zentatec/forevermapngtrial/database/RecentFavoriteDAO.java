@@ -259,7 +259,7 @@ public class RecentFavoriteDAO {
             // exception is logged and gives -1.
             return nrOfDeletedRows;
         } catch (Exception e) {
-            Logging.writeLog(TAG, e.getMessage(), 2);
+            Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -279,7 +279,7 @@ public class RecentFavoriteDAO {
             dao.getDatabase().delete(RECENTS_FAVORITES_TABLE_NAME, where, null);
             dao.getDatabase().setTransactionSuccessful();
         } catch (SQLException e) {
-            Logging.writeLog(TAG, e.getMessage(), 2);
+            Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -325,7 +325,7 @@ public class RecentFavoriteDAO {
             dao.getDatabase().insertOrThrow(RECENTS_FAVORITES_TABLE_NAME, null, values);
             dao.getDatabase().setTransactionSuccessful();
         } catch (SQLException e) {
-            Logging.writeLog(TAG, e.getMessage(), 2);
+            Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -366,7 +366,7 @@ public class RecentFavoriteDAO {
                         new String[] {Double.toString(mercatorY), Double.toString(mercatorX)});
                 dao.getDatabase().setTransactionSuccessful();
             } catch (SQLException e) {
-                Logging.writeLog(TAG, e.getMessage(), 2);
+                Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
                 updatedRows = -1;
             } finally {
                 dao.getDatabase().endTransaction();
@@ -395,7 +395,7 @@ public class RecentFavoriteDAO {
                     new String[] {Double.toString(recentFavoriteItem.getPlace().getMercatorY()), Double.toString(recentFavoriteItem.getPlace().getMercatorX())});
             dao.getDatabase().setTransactionSuccessful();
         } catch (SQLException e) {
-            Logging.writeLog(TAG, e.getMessage(), 2);
+            Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -411,7 +411,7 @@ public class RecentFavoriteDAO {
                     RECENTS_FAVORITES_IS_FAVORITE + "== 1" + " AND " + RECENTS_FAVORITES_CHANGE_TYPE + " == 2", null);
             dao.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
-            Logging.writeLog(TAG, e.getMessage(), 2);
+            Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -444,7 +444,7 @@ public class RecentFavoriteDAO {
             dao.getDatabase().execSQL(updateTableNameStatement);
             dao.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
-            Logging.writeLog(TAG, e.getMessage(), 2);
+            Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -510,7 +510,7 @@ public class RecentFavoriteDAO {
                 dao.getDatabase().setTransactionSuccessful();
             }
         } catch (SQLException exc) {
-            Logging.writeLog(TAG, "SQL EXCEPTION AT INSERT MAP OPERATION: " + exc.getMessage(), 2);
+            Logging.writeLog(TAG, "SQL EXCEPTION AT INSERT MAP OPERATION: " + exc.getMessage(), Logging.LOG_ERROR);
         } finally {
             if (inserter != null) {
                 inserter.close();

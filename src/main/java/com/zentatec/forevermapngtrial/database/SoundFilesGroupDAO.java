@@ -145,7 +145,7 @@ public class SoundFilesGroupDAO {
             // from any row skips this line, so endTransaction rolls the whole batch back.
             dao.getDatabase().setTransactionSuccessful();
         } catch (SQLException sqlEx) {
-            Logging.writeLog(TAG, "SQL EXCEPTION AT INSERT SOUND OPERATION: " + sqlEx.getMessage(), 2);
+            Logging.writeLog(TAG, "SQL EXCEPTION AT INSERT SOUND OPERATION: " + sqlEx.getMessage(), Logging.LOG_ERROR);
         } finally {
             // Must mirror the early return above. Calling endTransaction without a matching
             // beginTransaction is not allowed.
@@ -167,7 +167,7 @@ public class SoundFilesGroupDAO {
             dao.getDatabase().delete(SOUND_FILES_GROUPS_TABLE, null, null);
             dao.getDatabase().setTransactionSuccessful();
         } catch (SQLException sqlEx) {
-            Logging.writeLog(TAG, "SQL EXCEPTION AT DELETE ALL SOUND FILES OPERATION: " + sqlEx.getMessage(), 2);
+            Logging.writeLog(TAG, "SQL EXCEPTION AT DELETE ALL SOUND FILES OPERATION: " + sqlEx.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -194,7 +194,7 @@ public class SoundFilesGroupDAO {
                     new String[]{selectedSoundFilesGroup.getCode()});
             dao.getDatabase().setTransactionSuccessful();
         } catch (SQLException e) {
-            Logging.writeLog(TAG, "SQL EXCEPTION SAVE SOUND DATA " + e.getMessage(), 2);
+            Logging.writeLog(TAG, "SQL EXCEPTION SAVE SOUND DATA " + e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -217,7 +217,7 @@ public class SoundFilesGroupDAO {
                     new String[]{soundFilesGroupLanguageCode});
             dao.getDatabase().setTransactionSuccessful();
         } catch (SQLException e) {
-            Logging.writeLog(TAG, "SQL EXCEPTION  SAVE  DATA " + e.getMessage(), 2);
+            Logging.writeLog(TAG, "SQL EXCEPTION  SAVE  DATA " + e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -260,7 +260,7 @@ public class SoundFilesGroupDAO {
                 dao.getDatabase().setTransactionSuccessful();
             }
         } catch (SQLException e) {
-            Logging.writeLog(TAG, "SQL EXCEPTION  SAVE SOUND DATA " + e.getMessage(), 2);
+            Logging.writeLog(TAG, "SQL EXCEPTION  SAVE SOUND DATA " + e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -498,7 +498,7 @@ public class SoundFilesGroupDAO {
                     new String[]{soundFilesGroupLanguageCode});
             dao.getDatabase().setTransactionSuccessful();
         } catch (SQLException e) {
-            Logging.writeLog(TAG, "SQL EXCEPTION SAVE SOUND DATA " + e.getMessage(), 2);
+            Logging.writeLog(TAG, "SQL EXCEPTION SAVE SOUND DATA " + e.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -524,7 +524,7 @@ public class SoundFilesGroupDAO {
             // is left unmarked, and the original table stays as it was.
             dao.getDatabase().setTransactionSuccessful();
         } catch (Exception sqlEx) {
-            Logging.writeLog(TAG, sqlEx.getMessage(), 2);
+            Logging.writeLog(TAG, sqlEx.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }
@@ -540,7 +540,7 @@ public class SoundFilesGroupDAO {
             dao.getDatabase().execSQL(createTableStatement);
             dao.getDatabase().setTransactionSuccessful();
         } catch (Exception sqlEx) {
-            Logging.writeLog(TAG, sqlEx.getMessage(), 2);
+            Logging.writeLog(TAG, sqlEx.getMessage(), Logging.LOG_ERROR);
         } finally {
             dao.getDatabase().endTransaction();
         }

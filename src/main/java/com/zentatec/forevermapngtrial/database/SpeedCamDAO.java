@@ -148,7 +148,7 @@ public class SpeedCamDAO extends SQLiteOpenHelper {
             // leaves the result false.
             this.database = SQLiteDatabase.openDatabase(absoluteFilePath, null, SQLiteDatabase.OPEN_READWRITE);
             if (this.database != null) {
-                Logging.writeLog(TAG, "Database was successfully opened", 0);
+                Logging.writeLog(TAG, "Database was successfully opened", Logging.LOG_DEBUG);
             }
             databaseOpened = this.database != null;
         } catch (SQLException sqle) {
@@ -167,7 +167,7 @@ public class SpeedCamDAO extends SQLiteOpenHelper {
         // itself.
         if (this.database != null) {
             this.database.close();
-            Logging.writeLog(TAG, "Database was successfully closed", 0);
+            Logging.writeLog(TAG, "Database was successfully closed", Logging.LOG_DEBUG);
         }
 
         super.close();
@@ -253,7 +253,7 @@ public class SpeedCamDAO extends SQLiteOpenHelper {
                 // mark transaction as successful
                 this.database.setTransactionSuccessful();
             } catch (SQLException sqle) {
-                Logging.writeLog(TAG, "SQL EXCEPTION AT DELETING SPEEDCAMS DATABASE OPERATION: " + sqle.getMessage(), 2);
+                Logging.writeLog(TAG, "SQL EXCEPTION AT DELETING SPEEDCAMS DATABASE OPERATION: " + sqle.getMessage(), Logging.LOG_ERROR);
             } finally {
                 // end transaction
                 this.database.endTransaction();
@@ -261,7 +261,7 @@ public class SpeedCamDAO extends SQLiteOpenHelper {
 
             close();
         } else {
-            Logging.writeLog(TAG, "COULD NOT DELETE SPEEDCAMS DATABASE", 0);
+            Logging.writeLog(TAG, "COULD NOT DELETE SPEEDCAMS DATABASE", Logging.LOG_DEBUG);
         }
     }
 
@@ -431,9 +431,9 @@ public class SpeedCamDAO extends SQLiteOpenHelper {
         if (database != null) {
             try {
                 this.database.execSQL(createIndexLatLong);
-                Logging.writeLog(TAG, "The lat/long index was successfully created !", 0);
+                Logging.writeLog(TAG, "The lat/long index was successfully created !", Logging.LOG_DEBUG);
             } catch (SQLException ex) {
-                Logging.writeLog(TAG, "The lat/long index wasn't created ! ; exception = " + ex.getMessage(), 0);
+                Logging.writeLog(TAG, "The lat/long index wasn't created ! ; exception = " + ex.getMessage(), Logging.LOG_DEBUG);
             }
         }
     }
@@ -477,7 +477,7 @@ public class SpeedCamDAO extends SQLiteOpenHelper {
                 numberOfSpeedCams = 0;
             }
         } catch (Exception e) {
-            Logging.writeLog(TAG, "getSpeedCamsNumber exception = " + e.getMessage(), 2);
+            Logging.writeLog(TAG, "getSpeedCamsNumber exception = " + e.getMessage(), Logging.LOG_ERROR);
             numberOfSpeedCams = 0;
         }
         return numberOfSpeedCams;

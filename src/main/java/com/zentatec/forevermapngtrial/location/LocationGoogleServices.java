@@ -76,7 +76,7 @@ public class LocationGoogleServices implements LocationListener, GooglePlayServi
 
     @Override
     public void onConnected(final Bundle dataBundle) {
-        Logging.writeLog(TAG, "location service connected updates requested= " + mUpdatesRequested, 0);
+        Logging.writeLog(TAG, "location service connected updates requested= " + mUpdatesRequested, Logging.LOG_DEBUG);
         // Without periodic updates, the last known fix is forwarded once. It may be null, and
         // gotLocation then does nothing.
         if (mUpdatesRequested) {

@@ -59,7 +59,7 @@ public class LocationProviderController implements LocationProviderControllerInt
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             locationService = ((LocationService.LocalBinder) service).getService();
-            Logging.writeLog(TAG, "Location service connected ; periodic updates = " + periodicUpdatesRequested, 0);
+            Logging.writeLog(TAG, "Location service connected ; periodic updates = " + periodicUpdatesRequested, Logging.LOG_DEBUG);
             locationServiceConnected();
         }
 

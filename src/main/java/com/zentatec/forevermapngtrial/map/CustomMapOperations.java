@@ -225,7 +225,7 @@ public class CustomMapOperations {
 	 */
 	public static String getStyleFileName(final byte mapStyle) {
 		String fileName = null;
-        Logging.writeLog(TAG, " getStyleFileName "+mapStyle, 0);
+        Logging.writeLog(TAG, " getStyleFileName "+mapStyle, Logging.LOG_DEBUG);
 
 		// Unlisted styles, including 4 to 7, give null.
 		switch (mapStyle) {

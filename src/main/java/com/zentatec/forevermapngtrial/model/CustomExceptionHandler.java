@@ -76,8 +76,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
-		Logging.writeLog("CustomExceptionHandler", "The application crashed!!!!!!", 2);
-		Logging.writeLog("CustomExceptionHandler", ExceptionUtils.getStackTrace(e), 0);
+		Logging.writeLog("CustomExceptionHandler", "The application crashed!!!!!!", Logging.LOG_ERROR);
+		Logging.writeLog("CustomExceptionHandler", ExceptionUtils.getStackTrace(e), Logging.LOG_DEBUG);
 		// A crash on the splash screen during an SD card operation opens ErrorActivity and never
 		// reaches the default handler. currentContext must be non-null here, and the no-argument
 		// constructor leaves it null.
@@ -102,10 +102,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			if (appPrefs != null) {
 				appPrefs.setPreference("appHasCrashed", true);
 				appPrefs.savePreferences();
-				Logging.writeLog("CustomExceptionHandler", "All activities will be destroyed", 2);
+				Logging.writeLog("CustomExceptionHandler", "All activities will be destroyed", Logging.LOG_ERROR);
 				BaseActivity.destroysActivities(!appPrefs.getBooleanPreference("startedFromNotification"));
 			} else {
-				Logging.writeLog("CustomExceptionHandler", "All activities will be destroyed", 2);
+				Logging.writeLog("CustomExceptionHandler", "All activities will be destroyed", Logging.LOG_ERROR);
 				BaseActivity.destroysActivities(true);
 			}
 			// Delegation comes last so the cleanup above finishes before the default crash

@@ -25,7 +25,7 @@ public class ChangeMapStyleAutoReceiver extends BroadcastReceiver {
     public static void computeMapStyle(Context context) {
 
         ForeverMapApplication ForeverMapApplication = (ForeverMapApplication) context.getApplicationContext();
-        Logging.writeLog(TAG, "Update the map style after receiving the broadcast", 0);
+        Logging.writeLog(TAG, "Update the map style after receiving the broadcast", Logging.LOG_DEBUG);
         if (ForeverMapUtils.isDaytime()) {
             // The preference is stored as text. Byte.parseByte throws NumberFormatException if it
             // is missing or not a number in -128..127.
@@ -95,7 +95,7 @@ public class ChangeMapStyleAutoReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logging.writeLog(TAG, "Received Broadcast from alarm manager to change the map style", 0);
+        Logging.writeLog(TAG, "Received Broadcast from alarm manager to change the map style", Logging.LOG_DEBUG);
         // Nothing runs without a current activity, because computeMapStyle builds the textures
         // path from it.
         if (BaseActivity.currentActivity == null) {

@@ -38,13 +38,13 @@ public class SdCardStateChangedReceiver extends BroadcastReceiver {
                         TAG,
                         "SD card state has changed while the application is"
                                 + " not in splash and some resources are installed on removable storage",
-                        0);
+                        Logging.LOG_DEBUG);
             } else {
                 BaseActivity.sdCardOperationDuringSplashScreen = true;
                 Logging.writeLog(
                         TAG, "SD card state has changed while the application is"
                                 + " in splash and some resources are installed on removable storage",
-                        0);
+                        Logging.LOG_DEBUG);
             }
 
             // close the application

@@ -428,17 +428,17 @@ public class ForeverMapUtils {
             for (int i = 0; i < adviserFilesName.length; i++) {
                 entries[i] = new File(path + "/" + adviserFilesName[i]);
                 if (entries[i].exists()) {
-                    Logging.writeLog(TAG, "Remove old advisor texture = " + adviserFilesName[i], 0);
+                    Logging.writeLog(TAG, "Remove old advisor texture = " + adviserFilesName[i], Logging.LOG_DEBUG);
                     if (entries[i].delete()) {
-                        Logging.writeLog(TAG, "Old advisor texture was deleted: " + adviserFilesName[i], 0);
+                        Logging.writeLog(TAG, "Old advisor texture was deleted: " + adviserFilesName[i], Logging.LOG_DEBUG);
                     }
                 }
                 if (entries[i].createNewFile()) {
-                    Logging.writeLog(TAG, "New advisor texture was copied: " + adviserFilesName[i], 0);
+                    Logging.writeLog(TAG, "New advisor texture was copied: " + adviserFilesName[i], Logging.LOG_DEBUG);
                 }
             }
         } catch (IOException e) {
-            Logging.writeLog(TAG, "Exception at advisor textures copy = " + e.getMessage(), 0);
+            Logging.writeLog(TAG, "Exception at advisor textures copy = " + e.getMessage(), Logging.LOG_DEBUG);
         }
         FileUtils.populateFile(c, entries[0], false, null, R.raw.advice_places);
         FileUtils.populateFile(c, entries[1], false, null, R.raw.angle_intervals);
@@ -461,9 +461,9 @@ public class ForeverMapUtils {
 
         // 0. choosing the selected storage path
         if (chosenStoragePath != null && !mustChangeTexturesPath) {
-            Logging.writeLog(TAG, "Textures path is already initialized", 0);
+            Logging.writeLog(TAG, "Textures path is already initialized", Logging.LOG_DEBUG);
         } else {
-            Logging.writeLog(TAG, "Textures path is not initialized, so reinitialize it", 0);
+            Logging.writeLog(TAG, "Textures path is not initialized, so reinitialize it", Logging.LOG_DEBUG);
             chosenStoragePath = StorageHandler.chooseTextureStoragePath(c);
         }
 
@@ -760,7 +760,7 @@ public class ForeverMapUtils {
                 }
                 return true;
             } catch (RuntimeException runtimeException) {
-                Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), 0);
+                Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), Logging.LOG_DEBUG);
                 if (runtimeException.getCause() != null && runtimeException.getCause().toString() != null &&
                         runtimeException.getCause().toString().startsWith(LIBRARY_NOT_INITIALIZED_EXCEPTION)) {
                     initializeMapData(BaseActivity.currentActivity);
@@ -944,7 +944,7 @@ public class ForeverMapUtils {
         } else {
             return false;
         }
-        Logging.writeLog(TAG, "The application textures are correctly installed !!!", 0);
+        Logging.writeLog(TAG, "The application textures are correctly installed !!!", Logging.LOG_DEBUG);
         return true;
     }
 
@@ -972,7 +972,7 @@ public class ForeverMapUtils {
         } else {
             return false;
         }
-        Logging.writeLog(TAG, "The routing textures are correctly installed !!!", 0);
+        Logging.writeLog(TAG, "The routing textures are correctly installed !!!", Logging.LOG_DEBUG);
         return true;
     }
 
@@ -1120,38 +1120,38 @@ public class ForeverMapUtils {
         if (applicationPreferences.getStringPreference("deviceTypeChoosen") == null) {
             String stylePath = null;
             if (Build.HARDWARE.contains("goldfish")) {
-                Logging.writeLog("Device hardware", "Emulator", 0);
+                Logging.writeLog("Device hardware", "Emulator", Logging.LOG_DEBUG);
                 stylePath = "stylesnghigh.json";
-                Logging.writeLog("DeviceType", "HIGH", 0);
+                Logging.writeLog("DeviceType", "HIGH", Logging.LOG_DEBUG);
             } else {
                 int CPUFreq = readCPUDeviceInfo();
                 int numberOfCores = getNumberOfCores();
                 if (numberOfCores == 1) {
                     if (isLowDeviceFamily() || CPUFreq <= 850) {
-                        Logging.writeLog("DeviceType", "LOW", 0);
+                        Logging.writeLog("DeviceType", "LOW", Logging.LOG_DEBUG);
                         stylePath = "stylesnglow.json";
                     } else if (isMediumDeviceFamily() || CPUFreq > 850) {
-                        Logging.writeLog("DeviceType", "MEDIUM", 0);
+                        Logging.writeLog("DeviceType", "MEDIUM", Logging.LOG_DEBUG);
                         stylePath = "stylesngmedium.json";
                     }
                 } else if (numberOfCores >= 2) {
                     if (isMediumDeviceFamily() || CPUFreq <= 1000) {
-                        Logging.writeLog("DeviceType", "MEDIUM", 0);
+                        Logging.writeLog("DeviceType", "MEDIUM", Logging.LOG_DEBUG);
                         stylePath = "stylesngmedium.json";
                     } else if (isHighDeviceFamily() || CPUFreq > 1000) {
-                        Logging.writeLog("DeviceType", "HIGH", 0);
+                        Logging.writeLog("DeviceType", "HIGH", Logging.LOG_DEBUG);
                         stylePath = "stylesnghigh.json";
                     }
                 } else {
                     float realTimeCPUFreq = readCPURealTimeInfo();
                     if (realTimeCPUFreq <= 800) {
-                        Logging.writeLog("DeviceType", "LOW", 0);
+                        Logging.writeLog("DeviceType", "LOW", Logging.LOG_DEBUG);
                         stylePath = "stylesnglow.json";
                     } else if (realTimeCPUFreq <= 1000) {
-                        Logging.writeLog("DeviceType", "MEDIUM", 0);
+                        Logging.writeLog("DeviceType", "MEDIUM", Logging.LOG_DEBUG);
                         stylePath = "stylesngmedium.json";
                     } else if (realTimeCPUFreq > 1000) {
-                        Logging.writeLog("DeviceType", "HIGH", 0);
+                        Logging.writeLog("DeviceType", "HIGH", Logging.LOG_DEBUG);
                         stylePath = "stylesnghigh.json";
                     }
                 }
@@ -1206,7 +1206,7 @@ public class ForeverMapUtils {
         res.append(KEY_SEPARATOR);
         if (andId != null && !andId.equals(WRONG_VALUE_RETURN_BY_ANDROID_FOR_DEVICE_ID) && andId.length() > 0)
             res.append(md5(andId));
-        Logging.writeLog(TAG, res.toString(), 0);
+        Logging.writeLog(TAG, res.toString(), Logging.LOG_DEBUG);
         return res.toString();
     }
 
@@ -1599,12 +1599,12 @@ public class ForeverMapUtils {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         if (InetAddressUtils.isIPv4Address((inetAddress.getHostAddress()))) {
-                            Logging.writeLog("ForeverMapUtils", "The address can be converted at ipv4 format !!!", 0);
+                            Logging.writeLog("ForeverMapUtils", "The address can be converted at ipv4 format !!!", Logging.LOG_DEBUG);
                             return inetAddress.getHostAddress();
                         } else {
                             if (!inetAddress.isLoopbackAddress()) {
                                 if (InetAddressUtils.isIPv6Address(inetAddress.getHostAddress())) {
-                                    Logging.writeLog("ForeverMapUtils", "The address is in ipv6 format and cannot be converted at ipv4 format !!!", 0);
+                                    Logging.writeLog("ForeverMapUtils", "The address is in ipv6 format and cannot be converted at ipv4 format !!!", Logging.LOG_DEBUG);
                                     return inetAddress.getHostAddress();
                                 }
                             }
@@ -1824,7 +1824,7 @@ public class ForeverMapUtils {
                         HttpURLConnection connection = null;
 
                         try {
-                            Logging.writeLog(TAG, "Perform request for FIX SPEED CAMS <= if fix SPEED CAM file is accessible", 0);
+                            Logging.writeLog(TAG, "Perform request for FIX SPEED CAMS <= if fix SPEED CAM file is accessible", Logging.LOG_DEBUG);
                             URL url = new URL("http://speedcams.example/output/static.php?v=4");
                             connection = (HttpURLConnection) url.openConnection();
                             String speedCamsDatabasePath = new StringBuilder(c.getApplicationInfo().dataDir).append("/databases/").append("blitzer.sqlite").toString();
@@ -1834,7 +1834,7 @@ public class ForeverMapUtils {
 
                             boolean useAuxiliaryFile = false;
                             if (fixSpeedCamsDatabaseFile.exists()) {
-                                Logging.writeLog(TAG, "The fix speed cams file already exists => save the new one using a temporary name", 0);
+                                Logging.writeLog(TAG, "The fix speed cams file already exists => save the new one using a temporary name", Logging.LOG_DEBUG);
                                 fixSpeedCamsDatabaseFile = new File(auxiliarySpeedCamsDatabasePath);
                                 if (fixSpeedCamsDatabaseFile.exists()) {
                                     fixSpeedCamsDatabaseFile.delete();
@@ -1842,7 +1842,7 @@ public class ForeverMapUtils {
                                 fixSpeedCamsDatabaseFile.createNewFile();
                                 useAuxiliaryFile = true;
                             } else {
-                                Logging.writeLog(TAG, "The fix speed cams file doesn't exists => create it", 0);
+                                Logging.writeLog(TAG, "The fix speed cams file doesn't exists => create it", Logging.LOG_DEBUG);
                                 fixSpeedCamsDatabaseFile.createNewFile();
                             }
                             outputStream = new FileOutputStream(fixSpeedCamsDatabaseFile);
@@ -1931,37 +1931,37 @@ public class ForeverMapUtils {
             if (mustSearchForSpeedCamsNumber) {
                 speedCamsNumber = speedCamsDAO.getSpeedCamsNumber(speedCamsType);
             }
-            Logging.writeLog(TAG, "Speed cams number = " + speedCamsNumber, 0);
+            Logging.writeLog(TAG, "Speed cams number = " + speedCamsNumber, Logging.LOG_DEBUG);
             if (speedCamsNumber > 0) {
                 if (speedCamsType == 0) {
-                    Logging.writeLog(TAG, "The new fix speed cams database  - downloaded - is valid => close all resources, delete the initial file and rename the new one !!!", 0);
+                    Logging.writeLog(TAG, "The new fix speed cams database  - downloaded - is valid => close all resources, delete the initial file and rename the new one !!!", Logging.LOG_DEBUG);
                 } else {
-                    Logging.writeLog(TAG, "The new mobile speed cams database  - downloaded - is valid => close all resources, delete the initial file and rename the new one !!!", 0);
+                    Logging.writeLog(TAG, "The new mobile speed cams database  - downloaded - is valid => close all resources, delete the initial file and rename the new one !!!", Logging.LOG_DEBUG);
                 }
                 speedCamsDAO.close();
                 File initialSpeedCamsFile = new File(speedCamsDatabasePath);
                 if (initialSpeedCamsFile.exists()) {
                     if (speedCamsType == 0) {
-                        Logging.writeLog(TAG, "Delete the old fix speed cams file, since the new one is ok", 0);
+                        Logging.writeLog(TAG, "Delete the old fix speed cams file, since the new one is ok", Logging.LOG_DEBUG);
                     } else {
-                        Logging.writeLog(TAG, "Delete the old mobile speed cams file, since the new one is ok", 0);
+                        Logging.writeLog(TAG, "Delete the old mobile speed cams file, since the new one is ok", Logging.LOG_DEBUG);
                     }
                     initialSpeedCamsFile.delete();
                 }
                 boolean wasRenamed = fixSpeedCamsDatabaseFile.renameTo(new File(speedCamsDatabasePath));
                 if (speedCamsType == 0) {
-                    Logging.writeLog(TAG, "The new fix speed cams file was succesfully renamed ? " + wasRenamed, 0);
+                    Logging.writeLog(TAG, "The new fix speed cams file was succesfully renamed ? " + wasRenamed, Logging.LOG_DEBUG);
                     speedCamsDAO = new SpeedCamDAO(c, "blitzer.sqlite");
                 } else {
-                    Logging.writeLog(TAG, "The new mobile speed cams file was succesfully renamed ? " + wasRenamed, 0);
+                    Logging.writeLog(TAG, "The new mobile speed cams file was succesfully renamed ? " + wasRenamed, Logging.LOG_DEBUG);
                     speedCamsDAO = new SpeedCamDAO(c, "blitzerm.sqlite");
                 }
                 boolean openedSpeedCamsDatabase = speedCamsDAO.openDataBase(speedCamsDatabasePath);
                 if (openedSpeedCamsDatabase) {
                     if (speedCamsType == 0) {
-                        Logging.writeLog(TAG, "The renamed fix speed cams database was succesfully opened !!!", 0);
+                        Logging.writeLog(TAG, "The renamed fix speed cams database was succesfully opened !!!", Logging.LOG_DEBUG);
                     } else {
-                        Logging.writeLog(TAG, "The renamed mobile speed cams database was succesfully opened !!!", 0);
+                        Logging.writeLog(TAG, "The renamed mobile speed cams database was succesfully opened !!!", Logging.LOG_DEBUG);
                     }
                     closeResources(connection, outputStream, fixSpeedCamsDatabaseFile, false);
                     if (speedCamsType == 0) {
@@ -1974,9 +1974,9 @@ public class ForeverMapUtils {
                 speedCamsDAO.close();
             } else {
                 if (speedCamsType == 0) {
-                    Logging.writeLog(TAG, "The new fix speed cams database  - downloaded - is not valid => delete it and close all resources !!!", 0);
+                    Logging.writeLog(TAG, "The new fix speed cams database  - downloaded - is not valid => delete it and close all resources !!!", Logging.LOG_DEBUG);
                 } else {
-                    Logging.writeLog(TAG, "The new mobile speed cams database  - downloaded - is not valid => delete it and close all resources !!!", 0);
+                    Logging.writeLog(TAG, "The new mobile speed cams database  - downloaded - is not valid => delete it and close all resources !!!", Logging.LOG_DEBUG);
                 }
                 closeResources(connection, outputStream, fixSpeedCamsDatabaseFile, true);
                 isValidFile = false;
@@ -1992,9 +1992,9 @@ public class ForeverMapUtils {
             boolean mustSearchForSpeedCamsNumber = speedCamsDAO.openDataBase(speedCamsDatabasePath);
             if (mustSearchForSpeedCamsNumber) {
                 if (speedCamsType == 0) {
-                    Logging.writeLog(TAG, "The new fix speed cams database  - downloaded - is valid => close all resources but keep it !!!", 0);
+                    Logging.writeLog(TAG, "The new fix speed cams database  - downloaded - is valid => close all resources but keep it !!!", Logging.LOG_DEBUG);
                 } else {
-                    Logging.writeLog(TAG, "The new mobile speed cams database  - downloaded - is valid => close all resources but keep it !!!", 0);
+                    Logging.writeLog(TAG, "The new mobile speed cams database  - downloaded - is valid => close all resources but keep it !!!", Logging.LOG_DEBUG);
                 }
                 closeResources(connection, outputStream, fixSpeedCamsDatabaseFile, false);
                 if (speedCamsType == 0) {
@@ -2003,9 +2003,9 @@ public class ForeverMapUtils {
                 }
             } else {
                 if (speedCamsType == 0) {
-                    Logging.writeLog(TAG, "The new fix speed cams database  - downloaded - is not valid => delete it and close all resources !!!", 0);
+                    Logging.writeLog(TAG, "The new fix speed cams database  - downloaded - is not valid => delete it and close all resources !!!", Logging.LOG_DEBUG);
                 } else {
-                    Logging.writeLog(TAG, "The new mobile speed cams database  - downloaded - is not valid => delete it and close all resources !!!", 0);
+                    Logging.writeLog(TAG, "The new mobile speed cams database  - downloaded - is not valid => delete it and close all resources !!!", Logging.LOG_DEBUG);
                 }
                 closeResources(connection, outputStream, fixSpeedCamsDatabaseFile, true);
                 isValidFile = false;
@@ -2093,7 +2093,7 @@ public class ForeverMapUtils {
                             }
 
                             if (NetworkUtils.isApplicationInOnlineStatus(c) && hasInternetConnection && (latitude != 0 || longitude != 0)) {
-                                Logging.writeLog(TAG, "Perform request for MOBILE SPEED CAMS <= if mobile SPEED CAM file is accessible", 0);
+                                Logging.writeLog(TAG, "Perform request for MOBILE SPEED CAMS <= if mobile SPEED CAM file is accessible", Logging.LOG_DEBUG);
 
                                 StringBuilder computedURL = new StringBuilder("http://data.blitzer.de/output/mobile.php?v=3&key=YOUR_API_KEY");
                                 ForeverMapApplication foreverMapApp = (ForeverMapApplication) c.getApplicationContext();
@@ -2118,7 +2118,7 @@ public class ForeverMapUtils {
                                         .append("&cspeed=").append(currentSpeed).append("&direction=").append((int) direction);
 
                                 // the request key is left out of the log
-                                Logging.writeLog(TAG, "Mobile speed cam url parameters = " + computedURL.substring(computedURL.indexOf("&lat=")), 0);
+                                Logging.writeLog(TAG, "Mobile speed cam url parameters = " + computedURL.substring(computedURL.indexOf("&lat=")), Logging.LOG_DEBUG);
                                 URL url = new URL(computedURL.toString());
                                 connection = (HttpURLConnection) url.openConnection();
 
@@ -2129,10 +2129,10 @@ public class ForeverMapUtils {
                                 mobileSpeedCamsDatabaseFile = new File(speedCamsDatabasePath);
                                 boolean useAuxiliaryFile = false;
                                 if (!mobileSpeedCamsDatabaseFile.exists()) {
-                                    Logging.writeLog(TAG, "The mobile speed cams file doesn't exists => create it", 0);
+                                    Logging.writeLog(TAG, "The mobile speed cams file doesn't exists => create it", Logging.LOG_DEBUG);
                                     mobileSpeedCamsDatabaseFile.createNewFile();
                                 } else {
-                                    Logging.writeLog(TAG, "The mobile speed cams file already exists => save the new one using a temporary name", 0);
+                                    Logging.writeLog(TAG, "The mobile speed cams file already exists => save the new one using a temporary name", Logging.LOG_DEBUG);
 
                                     mobileSpeedCamsDatabaseFile = new File(auxiliarySpeedCamsDatabasePath);
                                     if (mobileSpeedCamsDatabaseFile.exists()) {
@@ -2290,7 +2290,7 @@ public class ForeverMapUtils {
      */
     public static void checkForFixSpeedCamsRequest(Activity c) {
         if (mustRequestFixSpeedCams(c)) {
-            Logging.writeLog(TAG, "A request for fix SPEED CAMS must be done", 0);
+            Logging.writeLog(TAG, "A request for fix SPEED CAMS must be done", Logging.LOG_DEBUG);
             ForeverMapApplication foreverMapApp = (ForeverMapApplication) c.getApplicationContext();
             ApplicationPreferences preferences = foreverMapApp.getApplicationPreferences();
             if (preferences.getLongPreference("lastFixedSpeedCamsRequestTime") != 0) {
@@ -2299,7 +2299,7 @@ public class ForeverMapUtils {
             }
             boolean internetIsAvailable = NetworkUtils.isInternetAvailable(c);
             if (NetworkUtils.isApplicationInOnlineStatus(c) && internetIsAvailable) {
-                Logging.writeLog(TAG, "Try to perform request for FIX SPEED CAMS <= the application has access to internet", 0);
+                Logging.writeLog(TAG, "Try to perform request for FIX SPEED CAMS <= the application has access to internet", Logging.LOG_DEBUG);
 
                 isRequestForFixSpeedCamsStarted = true;
                 requestFixSpeedCams(c);
@@ -2307,10 +2307,10 @@ public class ForeverMapUtils {
                 if (!internetIsAvailable) {
                     NetworkUtils.startNetworkListeningForFixSpeedCams(c);
                 }
-                Logging.writeLog(TAG, "Cannot perform request for FIX SPEED CAMS <= the application has not access to internet", 0);
+                Logging.writeLog(TAG, "Cannot perform request for FIX SPEED CAMS <= the application has not access to internet", Logging.LOG_DEBUG);
             }
         } else {
-            Logging.writeLog(TAG, "The request for fix SPEED CAMS is not necessary", 0);
+            Logging.writeLog(TAG, "The request for fix SPEED CAMS is not necessary", Logging.LOG_DEBUG);
         }
     }
 
@@ -2395,7 +2395,7 @@ public class ForeverMapUtils {
                     try {
                         new File(new StringBuilder(visualFolderPathRenamed).append(PATH_DELIMITER).append(NOMEDIA_FILE_NAME).toString()).createNewFile();
                     } catch (IOException e) {
-                        Logging.writeLog(TAG, e.getMessage(), 0);
+                        Logging.writeLog(TAG, e.getMessage(), Logging.LOG_DEBUG);
                     }
                 }
                 List<DownloadResource> soundFilesGroups = mapApp.getSoundFilesGroupDAO().getAllSoundFilesGroups();
@@ -2412,7 +2412,7 @@ public class ForeverMapUtils {
                                 nomediaFile = new File(new StringBuilder(renamedSoundFileFolder.getAbsolutePath()).append(PATH_DELIMITER).append(NOMEDIA_FILE_NAME).toString());
                                 nomediaFile.createNewFile();
                             } catch (IOException e) {
-                                Logging.writeLog(TAG, e.getMessage(), 0);
+                                Logging.writeLog(TAG, e.getMessage(), Logging.LOG_DEBUG);
                             }
                         }
                         File hiddenOldSoundfilesFolder = new File(
@@ -2423,7 +2423,7 @@ public class ForeverMapUtils {
                                 nomediaFile = new File(new StringBuilder(hiddenOldSoundfilesFolder.getAbsolutePath()).append(PATH_DELIMITER).append(NOMEDIA_FILE_NAME).toString());
                                 nomediaFile.createNewFile();
                             } catch (IOException e) {
-                                Logging.writeLog(TAG, e.getMessage(), 0);
+                                Logging.writeLog(TAG, e.getMessage(), Logging.LOG_DEBUG);
                             }
                         }
                     }
@@ -2438,7 +2438,7 @@ public class ForeverMapUtils {
      * @param newMapsVersion
      */
     public static void requestNewMapsXMLFromServer(final int newMapsVersion, final Activity currentActivity) {
-        Logging.writeLog(TAG, "Request the maps XML from server !!!", 0);
+        Logging.writeLog(TAG, "Request the maps XML from server !!!", Logging.LOG_DEBUG);
         final MapDataParser mapDataParser = new MapDataParser(false, newMapsVersion, false, false);
         new Thread() {
             public void run() {
@@ -2450,7 +2450,7 @@ public class ForeverMapUtils {
             synchronized (mapDataParser) {
                 if (!MapDataParser.parseWasFinished) {
                     if (System.currentTimeMillis() - initialTime >= TIME_OUT_LIMIT) {
-                        Logging.writeLog(TAG, "Internet request was stopped => no updates for maps XML were found", 0);
+                        Logging.writeLog(TAG, "Internet request was stopped => no updates for maps XML were found", Logging.LOG_DEBUG);
                         if (mapDataParser != null) {
                             mapDataParser.closeResources();
                         }
@@ -2459,7 +2459,7 @@ public class ForeverMapUtils {
                         MapDataParser.mustUpdateExistingMapData = false;
                         break;
                     } else {
-                        Logging.writeLog(TAG, "Wait to finish maps XML operations !!!", 0);
+                        Logging.writeLog(TAG, "Wait to finish maps XML operations !!!", Logging.LOG_DEBUG);
                         try {
                             mapDataParser.wait(NO_MILLIS_INTO_ONE_SEC);
                         } catch (InterruptedException exception) {
@@ -2467,7 +2467,7 @@ public class ForeverMapUtils {
                     }
                 } else {
                     if (!MapDataParser.allOperationsAreFinished) {
-                        Logging.writeLog(TAG, "Wait to finish maps database operations !!!", 0);
+                        Logging.writeLog(TAG, "Wait to finish maps database operations !!!", Logging.LOG_DEBUG);
                         try {
                             mapDataParser.wait(200);
                         } catch (InterruptedException exception) {
@@ -2477,7 +2477,7 @@ public class ForeverMapUtils {
             }
         }
         if (MapDataParser.mustUpdateExistingMapData) {
-            Logging.writeLog(TAG, "Maps XML updated => start downloading metadata ; disable loading indicator ", 0);
+            Logging.writeLog(TAG, "Maps XML updated => start downloading metadata ; disable loading indicator ", Logging.LOG_DEBUG);
             MapDataParser.mustUpdateExistingMapData = false;
             // update maps version
             if (currentActivity != null) {
@@ -2488,7 +2488,7 @@ public class ForeverMapUtils {
                     try {
                         metaDataResult = mapApp.getFrameworkMapObject().getMetaDataStatus(newMapsVersion);
                     } catch (RuntimeException runtimeException) {
-                        Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), 0);
+                        Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), Logging.LOG_DEBUG);
                         if (runtimeException.getCause() != null && runtimeException.getCause().toString() != null && runtimeException.getCause().toString().startsWith(
                                 LIBRARY_NOT_INITIALIZED_EXCEPTION)) {
                             initializeMapData(currentActivity);
@@ -2506,11 +2506,11 @@ public class ForeverMapUtils {
                 if (metaDataResult != -1 && metaDataResult != 0) {
                     if (metaDataResult == 1) {
                         // the metadata are downloaded => finish operations
-                        Logging.writeLog(TAG, "Metadata for new version is downloaded => try to update to new version...", 0);
+                        Logging.writeLog(TAG, "Metadata for new version is downloaded => try to update to new version...", Logging.LOG_DEBUG);
                         updateMapsVersion(currentActivity, newMapsVersion, false, true);
                     } else if (metaDataResult == 2) {
                         // the metadata are downloading - the current activity must be notified when download is finished
-                        Logging.writeLog(TAG, "Metadata for new version is downloading => waiting for finish callback...", 0);
+                        Logging.writeLog(TAG, "Metadata for new version is downloading => waiting for finish callback...", Logging.LOG_DEBUG);
                         appPrefs.setPreference("metadataIsDownloading", true);
                         appPrefs.savePreferences();
                         if (currentActivity instanceof MapWorkflowActivity) {
@@ -2520,13 +2520,13 @@ public class ForeverMapUtils {
                         }
                     }
                 } else {
-                    Logging.writeLog(TAG, "The metadata for new version is not downloaded => start downloading...", 0);
+                    Logging.writeLog(TAG, "The metadata for new version is not downloaded => start downloading...", Logging.LOG_DEBUG);
                     boolean downloadStarted = false;
                     if (mapApp.getFrameworkMapObject() != null) {
                         try {
                             downloadStarted = mapApp.getFrameworkMapObject().downloadMetaData(newMapsVersion);
                         } catch (RuntimeException runtimeException) {
-                            Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), 0);
+                            Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), Logging.LOG_DEBUG);
                             if (runtimeException.getCause() != null && runtimeException.getCause().toString() != null && runtimeException.getCause().toString().startsWith(
                                     LIBRARY_NOT_INITIALIZED_EXCEPTION)) {
                                 initializeMapData(currentActivity);
@@ -2544,7 +2544,7 @@ public class ForeverMapUtils {
                     if (downloadStarted) {
                         appPrefs.setPreference("metadataIsDownloading", true);
                         appPrefs.savePreferences();
-                        Logging.writeLog(TAG, "Metadata download has started => waiting for finish callback...", 0);
+                        Logging.writeLog(TAG, "Metadata download has started => waiting for finish callback...", Logging.LOG_DEBUG);
                         currentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2558,7 +2558,7 @@ public class ForeverMapUtils {
                         }
                     } else {
                         // the metadata download has not started => no update is made
-                        Logging.writeLog(TAG, "Metadata download has not started => maps version cannot be updated...", 0);
+                        Logging.writeLog(TAG, "Metadata download has not started => maps version cannot be updated...", Logging.LOG_DEBUG);
                         if (currentActivity instanceof MapWorkflowActivity) {
                             ((MapWorkflowActivity) currentActivity).finishMapsXMLUpdateOperation(true);
                         } else if (currentActivity instanceof DownloadActivity) {
@@ -2570,7 +2570,7 @@ public class ForeverMapUtils {
             }
         } else {
             // nothing to be done => the state of the download is still not changed
-            Logging.writeLog(TAG, "Maps XML was not updated => disable loading indicator !!!", 0);
+            Logging.writeLog(TAG, "Maps XML was not updated => disable loading indicator !!!", Logging.LOG_DEBUG);
             if (currentActivity instanceof MapWorkflowActivity) {
                 ((MapWorkflowActivity) currentActivity).finishMapsXMLUpdateOperation(true);
             } else if (currentActivity instanceof DownloadActivity) {
@@ -2601,7 +2601,7 @@ public class ForeverMapUtils {
                 } catch (RuntimeException runtimeException) {
                     Logging.writeLog("ForeverMapUtils",
                             "Exception when executing framework operations = " +
-                                    runtimeException.getMessage(), 0);
+                                    runtimeException.getMessage(), Logging.LOG_DEBUG);
                     if (runtimeException.getCause() != null && runtimeException.getCause().toString() != null && runtimeException.getCause().toString()
                             .startsWith(LIBRARY_NOT_INITIALIZED_EXCEPTION)) {
                         initializeMapData(BaseActivity.currentActivity);
@@ -2621,7 +2621,7 @@ public class ForeverMapUtils {
         }
         final int oldMapsVersion = oldVersion;
         if (mapsUpdated) {
-            Logging.writeLog(TAG, "Maps updated: just updated to version = " + newMapsVersion, 0);
+            Logging.writeLog(TAG, "Maps updated: just updated to version = " + newMapsVersion, Logging.LOG_DEBUG);
             MapDAO mapDAO = mapApp.getMapDAO();
             List<DownloadResource> previousMaps = mapDAO.getDataForTheQueuedMaps();
             String message;
@@ -2675,7 +2675,7 @@ public class ForeverMapUtils {
                 }
             }
         } else {
-            Logging.writeLog(TAG, "Update to version = " + newMapsVersion + " failed !!!", 0);
+            Logging.writeLog(TAG, "Update to version = " + newMapsVersion + " failed !!!", Logging.LOG_DEBUG);
             if (!waitedForMetadata) {
                 if (currentActivity instanceof MapWorkflowActivity) {
                     ((MapWorkflowActivity) currentActivity).finishMapsXMLUpdateOperation(true);
@@ -2879,7 +2879,7 @@ public class ForeverMapUtils {
      * Method used in order to request a new sounds version from server
      */
     private static void requestSoundsXmlFromServer() {
-        Logging.writeLog(TAG, "Request the sounds XML from server started !!!", 0);
+        Logging.writeLog(TAG, "Request the sounds XML from server started !!!", Logging.LOG_DEBUG);
         final SoundDataParser soundDataParser = new SoundDataParser(false, false);
         new Thread() {
             public void run() {
@@ -2891,7 +2891,7 @@ public class ForeverMapUtils {
             synchronized (soundDataParser) {
                 if (!SoundDataParser.parseWasFinished) {
                     if (System.currentTimeMillis() - initialTime >= (5 * NO_MILLIS_INTO_ONE_SEC)) {
-                        Logging.writeLog(TAG, "Internet request was stopped => no updates for sounds XML were found", 0);
+                        Logging.writeLog(TAG, "Internet request was stopped => no updates for sounds XML were found", Logging.LOG_DEBUG);
                         if (soundDataParser != null) {
                             soundDataParser.closeResources();
                         }
@@ -2901,7 +2901,7 @@ public class ForeverMapUtils {
                         SoundDataParser.allOperationsAreFinished = true;
                         break;
                     } else {
-                        Logging.writeLog(TAG, "Wait to finish sounds XML parsing operation !!!", 0);
+                        Logging.writeLog(TAG, "Wait to finish sounds XML parsing operation !!!", Logging.LOG_DEBUG);
                         try {
                             soundDataParser.wait(NO_MILLIS_INTO_ONE_SEC);
                         } catch (InterruptedException exception) {
@@ -2909,7 +2909,7 @@ public class ForeverMapUtils {
                     }
                 } else {
                     if (!SoundDataParser.allOperationsAreFinished) {
-                        Logging.writeLog(TAG, "Wait to finish sounds database operations !!!", 0);
+                        Logging.writeLog(TAG, "Wait to finish sounds database operations !!!", Logging.LOG_DEBUG);
                         try {
                             soundDataParser.wait(100);
                         } catch (InterruptedException exception) {
@@ -2918,7 +2918,7 @@ public class ForeverMapUtils {
                 }
             }
         }
-        Logging.writeLog(TAG, "Request the sounds XML from server finished !!!", 0);
+        Logging.writeLog(TAG, "Request the sounds XML from server finished !!!", Logging.LOG_DEBUG);
     }
 
     /**
@@ -3312,13 +3312,13 @@ public class ForeverMapUtils {
         SKMapInternationalizationSettings mapsInternationalization = new SKMapInternationalizationSettings();
         byte primaryLanguage = getPrimaryLanguage(activity);
         byte fallbackLanguage = getFallbackLanguage(primaryLanguage);
-        Logging.writeLog(TAG, "Map internationalization ; Primary language code = " + primaryLanguage + " ; fallback language code = " + fallbackLanguage, 0);
+        Logging.writeLog(TAG, "Map internationalization ; Primary language code = " + primaryLanguage + " ; fallback language code = " + fallbackLanguage, Logging.LOG_DEBUG);
         mapsInternationalization.setPrimaryLanguage(primaryLanguage);
         mapsInternationalization.setFallbackLanguage(getFallbackLanguage(primaryLanguage));
         // set map labels rendered properties
         setMapInternationalizationProperties(activity, mapsInternationalization);
         Logging.writeLog(TAG, "Map internationalization ; first label = " + mapsInternationalization.getFirstLabelOption() + " ; second label = " + mapsInternationalization.getSecondLabelOption(),
-                0);
+                Logging.LOG_DEBUG);
         mapsFrameworkObject.setMapInternationalization(mapsInternationalization);
     }
 
@@ -3376,7 +3376,7 @@ public class ForeverMapUtils {
                         soundFilesGroupForSelectedLanguage.setState((byte) 1);
                         soundFilesGroupDAO.updateSoundFilesGroupState(soundFilesGroupForSelectedLanguage);
                     }
-                    Logging.writeLog(TAG, "Start download for default sound file = " + soundFilesGroupForSelectedLanguage.getCode(), 0);
+                    Logging.writeLog(TAG, "Start download for default sound file = " + soundFilesGroupForSelectedLanguage.getCode(), Logging.LOG_DEBUG);
                     DownloadActivity.selectedResources.add(soundFilesGroupForSelectedLanguage);
                 }
                 if (DownloadActivity.downloadThread == null || !DownloadActivity.downloadThread.isAlive()) {
@@ -3576,7 +3576,7 @@ public class ForeverMapUtils {
             try {
                 mapApp.getFrameworkMapObject().deleteAllOfflinePackages(oldMapsVersion);
             } catch (RuntimeException runtimeException) {
-                Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), 0);
+                Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), Logging.LOG_DEBUG);
                 if (runtimeException.getCause() != null && runtimeException.getCause().toString() != null && runtimeException.getCause().toString().startsWith(
                         LIBRARY_NOT_INITIALIZED_EXCEPTION)) {
                     initializeMapData(BaseActivity.currentActivity);
@@ -3601,7 +3601,7 @@ public class ForeverMapUtils {
             try {
                 setProxy(proxyData, mapApp.getFrameworkMapObject());
             } catch (RuntimeException runtimeException) {
-                Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), 0);
+                Logging.writeLog("ForeverMapUtils", "Exception when executing framework operations = " + runtimeException.getMessage(), Logging.LOG_DEBUG);
                 if (runtimeException.getCause() != null && runtimeException.getCause().toString() != null && runtimeException.getCause().toString().startsWith(
                         LIBRARY_NOT_INITIALIZED_EXCEPTION)) {
                     ForeverMapUtils.initializeMapData(BaseActivity.currentActivity);

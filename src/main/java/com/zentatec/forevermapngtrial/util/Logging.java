@@ -24,17 +24,17 @@ public class Logging {
 	/**
 	 * Debug log type identifier.
 	 */
-	public static final byte LOG_DEBUG = (byte) 0;
+	public static final byte LOG_DEBUG = 0;
 
 	/**
 	 * Warning log type identifier.
 	 */
-	public static final byte LOG_WARNING = (byte) 1;
+	public static final byte LOG_WARNING = 1;
 
 	/**
 	 * Error log type identifier.
 	 */
-	public static final byte LOG_ERROR = (byte) 2;
+	public static final byte LOG_ERROR = 2;
 
 	/**
 	 * The 'writeLog' function writes the messages using the android's Log service,

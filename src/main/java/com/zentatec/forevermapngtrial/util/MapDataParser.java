@@ -581,7 +581,7 @@ public class MapDataParser {
             // The static flag lets the database work run only once, even across parser instances.
             // allOperationsAreFinished is still set at the end either way.
             if (!parseWasFinished) {
-                Logging.writeLog(TAG, "XML parsing was finished", 0);
+                Logging.writeLog(TAG, "XML parsing was finished", Logging.LOG_DEBUG);
                 parseWasFinished = true;
                 ForeverMapApplication app = ((ForeverMapApplication) BaseActivity.currentActivity.getApplication());
                 MapDAO mapDao = app.getMapDAO();
@@ -593,11 +593,11 @@ public class MapDataParser {
                     // nothing.
                     if (mustUpdateExistingMapData && !parseFromApplication) {
 
-                        Logging.writeLog(TAG, "Update XML from server !!!", 0);
+                        Logging.writeLog(TAG, "Update XML from server !!!", Logging.LOG_DEBUG);
                         String mapsXmlPath = ForeverMapUtils.getMapsXmlPath(BaseActivity.currentActivity
                                 .getApplicationContext());
                         if (mapsXmlPath != null) {
-                            Logging.writeLog(TAG, "Old maps XML path = " + mapsXmlPath, 0);
+                            Logging.writeLog(TAG, "Old maps XML path = " + mapsXmlPath, Logging.LOG_DEBUG);
 
                             File xmlFile = new File(mapsXmlPath);
 
@@ -605,7 +605,7 @@ public class MapDataParser {
                             // it. If creation fails, the file is not written, but the database
                             // insert still runs.
                             if (xmlFile.exists()) {
-                                Logging.writeLog(TAG, "The maps XML is deleted", 0);
+                                Logging.writeLog(TAG, "The maps XML is deleted", Logging.LOG_DEBUG);
                                 FileUtils.deleteFile(xmlFile);
                             }
                         }
@@ -626,18 +626,18 @@ public class MapDataParser {
                                 writer.append(newXmlData.toString());
                                 writer.flush();
                                 writer.close();
-                                Logging.writeLog(TAG, "The maps XML was successfully replaced !!!", 0);
+                                Logging.writeLog(TAG, "The maps XML was successfully replaced !!!", Logging.LOG_DEBUG);
                             } catch (IOException e) {
                                 Logging.writeLog(TAG, "The maps XML was not replaced ; exception = " + e.getMessage(),
-                                        0);
+                                        Logging.LOG_DEBUG);
                             }
                         } else {
-                            Logging.writeLog(TAG, "The maps XML does not exist !!!", 0);
+                            Logging.writeLog(TAG, "The maps XML does not exist !!!", Logging.LOG_DEBUG);
                         }
 
                         Logging.writeLog(TAG,
                                 "All data from database is cleared and new data is inserted, but in temporary tables",
-                                0);
+                                Logging.LOG_DEBUG);
                         mapDao.insertMaps(maps, resourceCodeMap, regionCodeMap, true);
                         // References are dropped after insertion so the parsed data can be
                         // collected; nothing reads them afterwards.
@@ -645,10 +645,10 @@ public class MapDataParser {
                         resourceCodeMap = null;
                         regionCodeMap = null;
                     } else if (!mustUpdateExistingMapData && parseFromApplication) {
-                        Logging.writeLog(TAG, "Parse XML from application !!!", 0);
+                        Logging.writeLog(TAG, "Parse XML from application !!!", Logging.LOG_DEBUG);
 
                         mapDao.deleteAllMaps();
-                        Logging.writeLog(TAG, "All data from database is cleared and new data is inserted", 0);
+                        Logging.writeLog(TAG, "All data from database is cleared and new data is inserted", Logging.LOG_DEBUG);
                         mapDao.insertMaps(maps, resourceCodeMap, regionCodeMap, false);
                         maps = null;
                         resourceCodeMap = null;
@@ -673,17 +673,17 @@ public class MapDataParser {
                         }
 
                     } else if (mustUpdateExistingMapData && parseFromApplication) {
-                        Logging.writeLog(TAG, "Update XML from application !!!", 0);
+                        Logging.writeLog(TAG, "Update XML from application !!!", Logging.LOG_DEBUG);
                     }
                 } else {
                     Logging.writeLog(TAG,
-                            "Update from a version without US regions => insert them into database !!!", 0);
+                            "Update from a version without US regions => insert them into database !!!", Logging.LOG_DEBUG);
                     mapDao.insertMaps(null, null, regionCodeMap, false);
                     regionCodeMap = null;
                 }
             }
 
-            Logging.writeLog(TAG, "All XML and database operations are finished", 0);
+            Logging.writeLog(TAG, "All XML and database operations are finished", Logging.LOG_DEBUG);
             allOperationsAreFinished = true;
         }
 
@@ -783,7 +783,7 @@ public class MapDataParser {
                             currentMapsXmlURL = mapApp.getFrameworkMapObject().getMapsXMLPathForVersion(mapsVersion);
                         } catch (RuntimeException ex) {
                             Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(),
-                                    0);
+                                    Logging.LOG_DEBUG);
                             // Only a framework initialization failure, recognised by the cause's
                             // class name, triggers initialization and one more attempt. Other
                             // failures leave the URL null.
@@ -823,10 +823,10 @@ public class MapDataParser {
                             xr.parse(new InputSource(responseStream));
                         }
                     } else {
-                        Logging.writeLog(TAG, "Cannot access the maps XML", 0);
+                        Logging.writeLog(TAG, "Cannot access the maps XML", Logging.LOG_DEBUG);
                     }
                 } else {
-                    Logging.writeLog(TAG, "Cannot access the maps XML", 0);
+                    Logging.writeLog(TAG, "Cannot access the maps XML", Logging.LOG_DEBUG);
                 }
             } else {
                 boolean parseHasBegun = false;
@@ -893,7 +893,7 @@ public class MapDataParser {
                     parse();
                 } catch (InterruptedException e1) {
                     Logging.writeLog(TAG, "Current thread was interrupted while waiting ; exception = "
-                            + e1.getMessage(), 0);
+                            + e1.getMessage(), Logging.LOG_DEBUG);
                 }
 
             } else {
@@ -912,7 +912,7 @@ public class MapDataParser {
     private void stopParsingOperation(Exception e) {
         if (!parseWasFinished) {
             if (e instanceof SameXMLVersionException) {
-                Logging.writeLog(TAG, "There is the same XML are before", 0);
+                Logging.writeLog(TAG, "There is the same XML are before", Logging.LOG_DEBUG);
             } else {
                 Logging.writeLog(TAG, "An exception was thrown when requesting the maps XML: message = "
                         + e.getMessage(), 3);

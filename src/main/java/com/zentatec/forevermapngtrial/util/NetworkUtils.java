@@ -115,7 +115,7 @@ public class NetworkUtils {
 
 		if (currentActivity != null) {
 
-			Logging.writeLog(TAG, " >> Start Network Listening <<  ", 0);
+			Logging.writeLog(TAG, " >> Start Network Listening <<  ", Logging.LOG_DEBUG);
 
 			// The receiver is created once and kept statically. It holds no activity and checks
 			// connectivity through the context it receives.
@@ -125,11 +125,11 @@ public class NetworkUtils {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						if (isNetworkConnected(context)) {
-							Logging.writeLog(TAG, " >> Received Data Connection <<  ", 0);
+							Logging.writeLog(TAG, " >> Received Data Connection <<  ", Logging.LOG_DEBUG);
 							// Unregistering before acting means one registration triggers at most
 							// one restart. Listening must be started again to react to later
 							// changes.
-							Logging.writeLog(TAG, " >> Stop Network Listening <<  ", 0);
+							Logging.writeLog(TAG, " >> Stop Network Listening <<  ", Logging.LOG_DEBUG);
 							context.getApplicationContext().unregisterReceiver(internetConnectionReceiver);
 							if (!ResourcesDownloadThread.isPaused) {
 								boolean existsOneResourceForDownload = false;
@@ -149,7 +149,7 @@ public class NetworkUtils {
 										// running thread is kept, and only its connection start
 										// time and retry flag are reset.
 										if (DownloadActivity.downloadThread == null) {
-											Logging.writeLog(TAG, " >> There are still resources that must be downloaded. So, restart the download thread <<  ", 0);
+											Logging.writeLog(TAG, " >> There are still resources that must be downloaded. So, restart the download thread <<  ", Logging.LOG_DEBUG);
 											ResourcesDownloadThread.lastInternetConnectionStartTime = System.currentTimeMillis();
 											DownloadActivity.downloadThread = new ResourcesDownloadThread();
 											DownloadActivity.downloadThread.start();
@@ -184,7 +184,7 @@ public class NetworkUtils {
 
 		if (currentActivity != null) {
 
-			Logging.writeLog(TAG, " >> Start Network Listening For Fix Speed Cams <<  ", 0);
+			Logging.writeLog(TAG, " >> Start Network Listening For Fix Speed Cams <<  ", Logging.LOG_DEBUG);
 
 			if (internetConnectionReceiverForSpeedCams == null) {
 				internetConnectionReceiverForSpeedCams = new BroadcastReceiver() {
@@ -193,10 +193,10 @@ public class NetworkUtils {
 					public void onReceive(Context context, Intent intent) {
 
 						if (isNetworkConnected(context)) {
-							Logging.writeLog(TAG, " >> Received Data Connection <<  ", 0);
+							Logging.writeLog(TAG, " >> Received Data Connection <<  ", Logging.LOG_DEBUG);
 							// Listening stops before the preference check, so a connection with a
 							// stored time other than 0 still ends listening.
-							Logging.writeLog(TAG, " >> Stop Network Listening For Fix Speed Cams <<  ", 0);
+							Logging.writeLog(TAG, " >> Stop Network Listening For Fix Speed Cams <<  ", Logging.LOG_DEBUG);
 							context.getApplicationContext().unregisterReceiver(internetConnectionReceiverForSpeedCams);
 							final ForeverMapApplication mapApp = (ForeverMapApplication) context.getApplicationContext();
 							// A stored time of 0 means no fixed speed cams request was made yet.
@@ -232,7 +232,7 @@ public class NetworkUtils {
 	 */
 	public static void stopNetworkListening(Activity currentActivity) {
 		if (currentActivity != null) {
-			Logging.writeLog(TAG, " >> Stop Network Listening <<  ", 0);
+			Logging.writeLog(TAG, " >> Stop Network Listening <<  ", Logging.LOG_DEBUG);
 			currentActivity.getApplicationContext().unregisterReceiver(internetConnectionReceiver);
 		}
 	}
@@ -245,7 +245,7 @@ public class NetworkUtils {
 	 */
 	public static void stopNetworkListeningForFixSpeedCams(final Activity currentActivity) {
 		if (currentActivity != null) {
-			Logging.writeLog(TAG, " >> Stop Network Listening For Fix Speed Cams <<  ", 0);
+			Logging.writeLog(TAG, " >> Stop Network Listening For Fix Speed Cams <<  ", Logging.LOG_DEBUG);
 			currentActivity.getApplicationContext().unregisterReceiver(internetConnectionReceiverForSpeedCams);
 		}
 	}

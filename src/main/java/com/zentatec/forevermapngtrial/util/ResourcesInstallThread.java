@@ -109,7 +109,7 @@ public class ResourcesInstallThread extends Thread {
 						Logging.writeLog(
 								TAG,
 								"Current resource couldn't be installed last time (can happen only if the resource has a SKM file and the library crashed) => install it again !!!",
-								0);
+								Logging.LOG_DEBUG);
 					}
 					// notify in the download statuses activity that the
 					// install started
@@ -170,7 +170,7 @@ public class ResourcesInstallThread extends Thread {
 										R.string.map_successfully_installed,
 										currentResource.getName());
 						Logging.writeLog(TAG, messageResult,
-								0);
+								Logging.LOG_DEBUG);
 						Toast.makeText(
 								BaseActivity.currentActivity
 										.getApplicationContext(),
@@ -189,7 +189,7 @@ public class ResourcesInstallThread extends Thread {
 						// renamed the sound_files folder.
 						if (installedSoundFileValid) {
 							Logging.writeLog(TAG, messageResult,
-									0);
+									Logging.LOG_DEBUG);
 							Toast.makeText(
 									BaseActivity.currentActivity
 											.getApplicationContext(),
@@ -226,7 +226,7 @@ public class ResourcesInstallThread extends Thread {
 										Logging.writeLog(TAG,
 												"Exception when executing framework operations = "
 														+ ex.getMessage(),
-												0);
+												Logging.LOG_DEBUG);
 										// Only an SKMapsInitializationException cause leads to one
 										// re-initialization and retry. The retry sits outside the
 										// try, so a second failure propagates out of this
@@ -279,7 +279,7 @@ public class ResourcesInstallThread extends Thread {
 												.writeLog(
 														TAG,
 														"The user has left the download status screen !!!",
-														0);
+														Logging.LOG_DEBUG);
 									} else {
 										// the user is still in Download
 										// Statuses activity so the navigation
@@ -288,7 +288,7 @@ public class ResourcesInstallThread extends Thread {
 												.writeLog(
 														TAG,
 														"The user is in download status screen => the navigation will start !!!",
-														0);
+														Logging.LOG_DEBUG);
 										// destroy all the activities including
 										// current one
 										BaseActivity
@@ -327,7 +327,7 @@ public class ResourcesInstallThread extends Thread {
 											.writeLog(
 													TAG,
 													"The user is not in download status screen !!!",
-													0);
+													Logging.LOG_DEBUG);
 								}
 							}
 						}
@@ -457,7 +457,7 @@ public class ResourcesInstallThread extends Thread {
 													TAG,
 													"Exception when executing framework operations = "
 															+ ex.getMessage(),
-													0);
+													Logging.LOG_DEBUG);
 									if (ex.getCause() != null
 											&& ex.getCause().toString() != null
 											&& ex
@@ -495,7 +495,7 @@ public class ResourcesInstallThread extends Thread {
 									.writeLog(
 											TAG,
 											"Downloaded packages added with the result code "
-													+ result, 0);
+													+ result, Logging.LOG_DEBUG);
 							if ((result & (2 | 4 | 8)) != 0) {
 								// remove the map files from device
 								removeExistingFoldersFromDevice();
@@ -534,7 +534,7 @@ public class ResourcesInstallThread extends Thread {
 											.writeLog(
 													TAG,
 													"The download path is different by install path, because the storage was changed => change the download path to install path",
-													0);
+													Logging.LOG_DEBUG);
 									currentResource.setDownloadPath(tempPath);
 									if (mapDao != null) {
 										mapDao.updateMapDownloadPath(
@@ -546,7 +546,7 @@ public class ResourcesInstallThread extends Thread {
 											.writeLog(
 													TAG,
 													"The download path is the same with install path",
-													0);
+													Logging.LOG_DEBUG);
 								}
 
 								Logging
@@ -626,7 +626,7 @@ public class ResourcesInstallThread extends Thread {
 									} catch (IOException e) {
 										Logging.writeLog(TAG, e
 												.getLocalizedMessage(),
-												0);
+												Logging.LOG_DEBUG);
 									}
 								}
 
@@ -677,7 +677,7 @@ public class ResourcesInstallThread extends Thread {
 															"Interrupted Exception = "
 																	+ ex
 																			.getMessage(),
-															0);
+															Logging.LOG_DEBUG);
 										}
 									}
 								}
@@ -726,11 +726,11 @@ public class ResourcesInstallThread extends Thread {
 							runtime.exec(deleteCmd);
 							Logging.writeLog(TAG,
 									"The resource zip was successfully removed !!!",
-									0);
+									Logging.LOG_DEBUG);
 						} catch (IOException e) {
 							Logging.writeLog(TAG,
 									"The resource zip couldn't be removed !!!",
-									0);
+									Logging.LOG_DEBUG);
 						}
 
 						// Also runs for invalid sound files. The completion notice checks validity
@@ -874,7 +874,7 @@ public class ResourcesInstallThread extends Thread {
 							.writeLog(
 									TAG,
 									"Current resource couldn't be installed last time => install it again !!!",
-									0);
+									Logging.LOG_DEBUG);
 				}
 				break;
 			}
@@ -902,7 +902,7 @@ public class ResourcesInstallThread extends Thread {
 		mustRun = false;
 		DownloadActivity.installThread = null;
 		Logging.writeLog(TAG, "Force resources install thread to stop",
-				0);
+				Logging.LOG_DEBUG);
 	}
 
 }

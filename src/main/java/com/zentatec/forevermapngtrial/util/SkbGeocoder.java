@@ -246,7 +246,7 @@ public class SkbGeocoder {
             //set the socket timeout, the socket timeout is the time elapsed between two consecutive data packages
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             final DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-            Logging.writeLog(TAG, "The url to Gecom is--------- " + connectionUrl.toString(), 0);
+            Logging.writeLog(TAG, "The url to Gecom is--------- " + connectionUrl.toString(), Logging.LOG_DEBUG);
             searchRequest = new HttpGet(connectionUrl.toString());
             //add the headers to the request
             ForeverMapUtils.addHeaderToRequestUrl(searchRequest);
@@ -257,16 +257,16 @@ public class SkbGeocoder {
                 stopRequestTimeoutHandler();
                 serverRequestFinished(response);
             } catch (final UnknownHostException e) {
-                Logging.writeLog(TAG, "Unknown Host Exception ; " + e.getMessage(), 0);
+                Logging.writeLog(TAG, "Unknown Host Exception ; " + e.getMessage(), Logging.LOG_DEBUG);
                 badRequest = true;
             } catch (final ClientProtocolException e) {
-                Logging.writeLog(TAG, "Client Protocol Exception ; " + e.getMessage(), 0);
+                Logging.writeLog(TAG, "Client Protocol Exception ; " + e.getMessage(), Logging.LOG_DEBUG);
                 badRequest = true;
             } catch (final SocketException e) {
-                Logging.writeLog(TAG, "Socket Exception ; " + e.getMessage(), 0);
+                Logging.writeLog(TAG, "Socket Exception ; " + e.getMessage(), Logging.LOG_DEBUG);
                 badRequest = true;
             } catch (final IOException e) {
-                Logging.writeLog(TAG, "IO Exception ; " + e.getMessage(), 0);
+                Logging.writeLog(TAG, "IO Exception ; " + e.getMessage(), Logging.LOG_DEBUG);
                 badRequest = true;
             } finally {
                 httpClient.getConnectionManager().shutdown();
@@ -354,7 +354,7 @@ public class SkbGeocoder {
                                 @Override
                                 public void run() {
 
-                                    Logging.writeLog(TAG, "The blocked request is stopped now => the user is notified that connnection was lost", 0);
+                                    Logging.writeLog(TAG, "The blocked request is stopped now => the user is notified that connnection was lost", Logging.LOG_DEBUG);
                                     if (searchRequest != null) {
                                         searchRequest.abort();
                                     }
@@ -382,7 +382,7 @@ public class SkbGeocoder {
                     public void run() {
 
                         if (requestTimeoutHandler != null) {
-                            Logging.writeLog(TAG, "The timeout handler is stopped !!!", 0);
+                            Logging.writeLog(TAG, "The timeout handler is stopped !!!", Logging.LOG_DEBUG);
                             requestTimeoutHandler.removeCallbacks(requestTimeoutRunnable);
                             requestTimeoutRunnable = null;
                             requestTimeoutHandler = null;

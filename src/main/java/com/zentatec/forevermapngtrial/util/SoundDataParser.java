@@ -113,7 +113,7 @@ public class SoundDataParser {
                 soundsXmlVersion = currentText.toString();
                 String oldVersion = ((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getApplicationPreferences()
                         .getStringPreference("soundFilesVersion");
-                Logging.writeLog(TAG, "Old XML version = " + oldVersion + " ; new XML version = " + soundsXmlVersion, 0);
+                Logging.writeLog(TAG, "Old XML version = " + oldVersion + " ; new XML version = " + soundsXmlVersion, Logging.LOG_DEBUG);
                 if (oldVersion != null) {
                     // the old XML is the same with the new one
                     if (soundsXmlVersion.equals(oldVersion)) {
@@ -124,7 +124,7 @@ public class SoundDataParser {
                     }
                 } else {
                     Logging.writeLog(TAG, "This is the case of an application update, from an old version without sound files",
-                            0);
+                            Logging.LOG_DEBUG);
                 }
             } else if (localName.equals(ZIP_SIZE_TAG)) {
                 long currentSize = 0;
@@ -179,7 +179,7 @@ public class SoundDataParser {
         public void endDocument() throws SAXException {
             closeResources();
             if (!parseWasFinished) {
-                Logging.writeLog(TAG, "XML parsing was finished", 0);
+                Logging.writeLog(TAG, "XML parsing was finished", Logging.LOG_DEBUG);
                 parseWasFinished = true;
                 SoundFilesGroupDAO soundFilesGroupDao = ((ForeverMapApplication) BaseActivity.currentActivity.getApplication())
                         .getSoundFilesGroupDAO();
@@ -187,7 +187,7 @@ public class SoundDataParser {
                 ApplicationPreferences appPrefs = ((ForeverMapApplication) BaseActivity.currentActivity.getApplication())
                         .getApplicationPreferences();
                 if (mustUpdateExistingSoundFilesData && !appPrefs.getBooleanPreference("firstRun")) {
-                    Logging.writeLog(TAG, "Sound files data must be updated", 0);
+                    Logging.writeLog(TAG, "Sound files data must be updated", Logging.LOG_DEBUG);
                     List<DownloadResource> oldSoundFiles = soundFilesGroupDao.getAllQueuedSoundFilesGroups();
                     if (oldSoundFiles != null && oldSoundFiles.size() > 0) {
                         for (DownloadResource oldSoundFile : oldSoundFiles) {
@@ -219,7 +219,7 @@ public class SoundDataParser {
                                                 if (file != null && file.exists()) {
                                                     Logging.writeLog(TAG,
                                                             "Try to delete the file " + file.getAbsolutePath(),
-                                                            0);
+                                                            Logging.LOG_DEBUG);
                                                     Runtime runtime = Runtime.getRuntime();
                                                     try {
                                                         // the path is passed as a single argument
@@ -237,23 +237,23 @@ public class SoundDataParser {
                                                             Logging.writeLog(TAG, "The sound file for "
                                                                     + currentSoundFile.getCode()
                                                                     + " was deleted from its current installation folder",
-                                                                    0);
+                                                                    Logging.LOG_DEBUG);
                                                         } else {
                                                             Logging.writeLog(TAG,
                                                                     "The sound file for " + currentSoundFile.getCode()
                                                                             + " was deleted from temp folder",
-                                                                    0);
+                                                                    Logging.LOG_DEBUG);
                                                         }
                                                     } catch (IOException e) {
                                                         Logging.writeLog(TAG,
                                                                 "The sound file for " + currentSoundFile.getCode()
-                                                                        + " couldn't be deleted !!!", 0);
+                                                                        + " couldn't be deleted !!!", Logging.LOG_DEBUG);
                                                     }
                                                 }
                                             }
                                             // the sound file will be updated
                                             Logging.writeLog(TAG, "Sound file for language " + currentSoundFile.getCode()
-                                                    + " was UPDATED => it is set as QUEUED", 0);
+                                                    + " was UPDATED => it is set as QUEUED", Logging.LOG_DEBUG);
                                             currentSoundFile.setState((byte) 1);
                                             currentSoundFile.setClearedFromStatusList(false);
                                             newSoundFiles.add(currentSoundFile);
@@ -261,7 +261,7 @@ public class SoundDataParser {
                                             // the sound file was not updated and will remain in the same state
                                             Logging.writeLog(TAG, "Sound file for language " + currentSoundFile.getCode()
                                                     + " was not UPDATED => will remain in the same state as before",
-                                                    0);
+                                                    Logging.LOG_DEBUG);
                                             currentSoundFile.setState(oldSoundFile.getState());
                                             newSoundFiles.add(currentSoundFile);
                                         }
@@ -279,20 +279,20 @@ public class SoundDataParser {
                                         TAG,
                                         new StringBuilder("The sound files XML is searched on the location that the user has selected. This location is ").append(
                                                 soundsXmlPath)
-                                                .toString(), 0);
+                                                .toString(), Logging.LOG_DEBUG);
                         File xmlFile = new File(soundsXmlPath);
                         if (xmlFile.exists()) {
-                            Logging.writeLog(TAG, "The sounds XML is deleted", 0);
+                            Logging.writeLog(TAG, "The sounds XML is deleted", Logging.LOG_DEBUG);
                             FileUtils.deleteFile(xmlFile);
                         } else {
                             // check for the old version of the file
                             soundsXmlPath = ForeverMapUtils.getSoundsXmlOldPath(BaseActivity.currentActivity.getApplicationContext());
                             Logging.writeLog(TAG,
                                     new StringBuilder("The old sound files XML is searched on the location that the user has selected. This location is ")
-                                            .append(soundsXmlPath).toString(), 0);
+                                            .append(soundsXmlPath).toString(), Logging.LOG_DEBUG);
                             File xmlFile1 = new File(soundsXmlPath);
                             if (xmlFile1.exists()) {
-                                Logging.writeLog(TAG, "The sounds XML is deleted", 0);
+                                Logging.writeLog(TAG, "The sounds XML is deleted", Logging.LOG_DEBUG);
                                 FileUtils.deleteFile(xmlFile1);
                             }
                         }
@@ -307,25 +307,25 @@ public class SoundDataParser {
                         }
                     }
                     if (fileCreated) {
-                        Logging.writeLog(TAG, "The sounds XML exists !!!", 0);
+                        Logging.writeLog(TAG, "The sounds XML exists !!!", Logging.LOG_DEBUG);
                         FileWriter writer = null;
                         try {
                             writer = new FileWriter(xmlFile);
                             writer.append(newXmlData.toString());
                             writer.flush();
                         } catch (IOException e) {
-                            Logging.writeLog(TAG, "The sounds XML couldn't be written: message = " + e.getMessage(), 0);
+                            Logging.writeLog(TAG, "The sounds XML couldn't be written: message = " + e.getMessage(), Logging.LOG_DEBUG);
                         } finally {
                             if (writer != null) {
                                 try {
                                     writer.close();
                                 } catch (IOException e) {
-                                    Logging.writeLog(TAG, "The sounds XML couldn't be closed: message = " + e.getMessage(), 0);
+                                    Logging.writeLog(TAG, "The sounds XML couldn't be closed: message = " + e.getMessage(), Logging.LOG_DEBUG);
                                 }
                             }
                         }
                     } else {
-                        Logging.writeLog(TAG, "The sounds XML does not exist !!!", 0);
+                        Logging.writeLog(TAG, "The sounds XML does not exist !!!", Logging.LOG_DEBUG);
                     }
                     if (soundFilesGroupDao != null) {
                         // delete all groups
@@ -338,7 +338,7 @@ public class SoundDataParser {
                         // delete all groups
                         soundFilesGroupDao.deleteAllSoundFilesGroups();
                     }
-                    Logging.writeLog(TAG, "Sound files data must only be installed, clear all data", 0);
+                    Logging.writeLog(TAG, "Sound files data must only be installed, clear all data", Logging.LOG_DEBUG);
                 }
                 if (soundFilesGroupDao != null) {
                     // insert all groups in database
@@ -348,7 +348,7 @@ public class SoundDataParser {
                 appPrefs.setPreference("soundFilesVersion", soundsXmlVersion);
                 appPrefs.savePreferences();
             }
-            Logging.writeLog(TAG, "All XML and database operations are finished", 0);
+            Logging.writeLog(TAG, "All XML and database operations are finished", Logging.LOG_DEBUG);
             allOperationsAreFinished = true;
         }
     }
@@ -460,7 +460,7 @@ public class SoundDataParser {
                     parse();
                 } catch (InterruptedException exception) {
                     Logging.writeLog(TAG, "Current thread was interrupted while waiting ; exception = " + exception.getMessage(),
-                            0);
+                            Logging.LOG_DEBUG);
                 }
             } else {
                 stopParsingOperation(e);
@@ -477,7 +477,7 @@ public class SoundDataParser {
     private void stopParsingOperation(Exception e) {
         if (!parseWasFinished) {
             if (e instanceof SameXMLVersionException) {
-                Logging.writeLog(TAG, "There is the same XML are before", 0);
+                Logging.writeLog(TAG, "There is the same XML are before", Logging.LOG_DEBUG);
             } else if (e instanceof UpdateException) {
                 Logging.writeLog(TAG, "There is a sound update available", 3);
             } else {
@@ -567,7 +567,7 @@ public class SoundDataParser {
                                 .writeLog(
                                         TAG,
                                         "In download queue, there are only QUEUED resources, but not DOWNLOADING or PAUSED ones => make the first QUEUED one as PAUSED",
-                                        0);
+                                        Logging.LOG_DEBUG);
                         if (firstQueuedResource != null) {
                             firstQueuedResource.setState((byte) 4);
                             firstQueuedResource.setNoDownloadedBytes(0);
@@ -591,13 +591,13 @@ public class SoundDataParser {
                             .writeLog(
                                     TAG,
                                     "In download queue, there aren only QUEUED sounds, but we are at an application update => they remain in the same state => don't do anything",
-                                    0);
+                                    Logging.LOG_DEBUG);
                 } else {
                     Logging
                             .writeLog(
                                     TAG,
                                     "In download queue, there aren't only QUEUED resources without DOWNLOADING or PAUSED ones => don't do anything",
-                                    0);
+                                    Logging.LOG_DEBUG);
                 }
             }
         }

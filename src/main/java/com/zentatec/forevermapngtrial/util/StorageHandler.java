@@ -174,17 +174,17 @@ public class StorageHandler {
      * @return the chosen path where the application textures will be installed
      */
     public static String chooseTextureStoragePath(Context context) {
-        Logging.writeLog(TAG, "Tries to install the application textures on internal memory", 0);
+        Logging.writeLog(TAG, "Tries to install the application textures on internal memory", Logging.LOG_DEBUG);
         // Internal memory is preferred whenever it has at least 50 MB free; only then is either
         // removable storage tried, index 2 before index 0.
         if (getAvailableMemorySize(Environment.getDataDirectory().getPath()) >= 50 * 1024 * 1024L) {
-            Logging.writeLog(TAG, "Application textures are installed on internal memory", 0);
+            Logging.writeLog(TAG, "Application textures are installed on internal memory", Logging.LOG_DEBUG);
             selectedStorageTypeForTextures = INTERNAL_MEMORY_STORAGE;
             return context.getFilesDir().getPath();
         }
         String availableStorages[] = ForeverMapUtils.availableStorageChecking();
         if (availableStorages[EXTERNAL_SD_CARD_STORAGE] != null) {
-            Logging.writeLog(TAG, "Tries to install the application textures on internal SD card", 0);
+            Logging.writeLog(TAG, "Tries to install the application textures on internal SD card", Logging.LOG_DEBUG);
             long bytes = 0;
             try {
                 // Index 3 holds the free size of the storage whose path is at index 2; the array
@@ -192,12 +192,12 @@ public class StorageHandler {
                 // parse leaves bytes at 0, so this storage is skipped.
                 bytes = Long.parseLong(availableStorages[SECOND_POSITION + THIRD_POSITION]);
             } catch (NumberFormatException e) {
-                Logging.writeLog(TAG, "Number format exception", 0);
+                Logging.writeLog(TAG, "Number format exception", Logging.LOG_DEBUG);
             }
             boolean memoryOnSDCard = bytes >= 50 ? true : false;
             if (memoryOnSDCard) {
                 selectedStorageTypeForTextures = INTERNAL_SD_CARD_STORAGE;
-                Logging.writeLog(TAG, "Application textures are installed on internal SD card", 0);
+                Logging.writeLog(TAG, "Application textures are installed on internal SD card", Logging.LOG_DEBUG);
                 boolean returnedByAndroid = false;
                 // When the platform's primary external directory lies on this storage,
                 // getExternalFilesDir gives the path; otherwise it is built by hand as root +
@@ -207,45 +207,45 @@ public class StorageHandler {
                 }
                 if (!returnedByAndroid) {
                     Logging.writeLog(TAG,
-                            "Current storage path is not returned by the android API, so we must manually construct the application path", 0);
+                            "Current storage path is not returned by the android API, so we must manually construct the application path", Logging.LOG_DEBUG);
                     StringBuilder pathBuilder = new StringBuilder(availableStorages[EXTERNAL_SD_CARD_STORAGE]);
                     pathBuilder.append(ANDROID_DATA_FOLDER).append(context.getPackageName()).append(FILES_FOLDER);
                     return pathBuilder.toString();
                 } else {
-                    Logging.writeLog(TAG, "Current storage path is returned by the android API", 0);
+                    Logging.writeLog(TAG, "Current storage path is returned by the android API", Logging.LOG_DEBUG);
                     return context.getExternalFilesDir(null).toString();
                 }
             }
         }
         if (availableStorages[FIRST_POSITION] != null) {
-            Logging.writeLog(TAG, "Tries to install the application textures on external SD card", 0);
+            Logging.writeLog(TAG, "Tries to install the application textures on external SD card", Logging.LOG_DEBUG);
             long bytes = 0;
             try {
                 bytes = Long.parseLong(availableStorages[SECOND_POSITION]);
             } catch (NumberFormatException e) {
-                Logging.writeLog(TAG, "Number format exception", 0);
+                Logging.writeLog(TAG, "Number format exception", Logging.LOG_DEBUG);
             }
             boolean memoryOnSDCard = bytes >= 50 ? true : false;
             if (memoryOnSDCard) {
                 selectedStorageTypeForTextures = EXTERNAL_SD_CARD_STORAGE;
-                Logging.writeLog(TAG, "Application textures are installed on external SD card", 0);
+                Logging.writeLog(TAG, "Application textures are installed on external SD card", Logging.LOG_DEBUG);
                 boolean returnedByAndroid = false;
                 if (Environment.getExternalStorageDirectory() != null) {
                     returnedByAndroid = Environment.getExternalStorageDirectory().getPath().startsWith(availableStorages[FIRST_POSITION]);
                 }
                 if (!returnedByAndroid) {
                     Logging.writeLog(TAG,
-                            "Current storage path is not returned by android API, so we must manually construct the application path", 0);
+                            "Current storage path is not returned by android API, so we must manually construct the application path", Logging.LOG_DEBUG);
                     StringBuilder pathBuilder = new StringBuilder(availableStorages[FIRST_POSITION]);
                     pathBuilder.append(ANDROID_DATA_FOLDER).append(context.getPackageName()).append(FILES_FOLDER);
                     return pathBuilder.toString();
                 } else {
-                    Logging.writeLog(TAG, "Current storage path is returned by the android API", 0);
+                    Logging.writeLog(TAG, "Current storage path is returned by the android API", Logging.LOG_DEBUG);
                     return context.getExternalFilesDir(null).toString();
                 }
             }
         }
-        Logging.writeLog(TAG, "There is not enough memory on any storage", 0);
+        Logging.writeLog(TAG, "There is not enough memory on any storage", Logging.LOG_DEBUG);
         return null;
     }
 
@@ -303,7 +303,7 @@ public class StorageHandler {
             storageList.add(new StorageItem(internalMemoryString + " (" + df.format(availableInternalMemory / 1024) + " GB "
                     + BaseActivity.currentActivity.getString(R.string.free) + ")", INTERNAL_MEMORY_STORAGE));
         } else if (fromOpenSettings && newSelectedStoragePath == null && chosenStorageType == INTERNAL_MEMORY_STORAGE) {
-            Logging.writeLog(TAG, "Because internal memory is the current selected storage, add it even it its space is lower than 700 MB", 0);
+            Logging.writeLog(TAG, "Because internal memory is the current selected storage, add it even it its space is lower than 700 MB", Logging.LOG_DEBUG);
             storageList.add(new StorageItem(internalMemoryString + " (" + (int) availableInternalMemory + " MB " + BaseActivity.currentActivity.getString(R.string.free) + ")",
                     INTERNAL_MEMORY_STORAGE));
         }
@@ -322,7 +322,7 @@ public class StorageHandler {
                 storageList.add(new StorageItem(BaseActivity.currentActivity.getString(R.string.sd_card) + " (" + df.format(availableSDCard / 1024)
                         + " GB " + BaseActivity.currentActivity.getString(R.string.free) + ")", EXTERNAL_SD_CARD_STORAGE));
             } else if (fromOpenSettings && newSelectedStoragePath == null && chosenStorageType == EXTERNAL_SD_CARD_STORAGE) {
-                Logging.writeLog(TAG, "Because external SD is the current selected storage, add it even it its space is lower than 700 MB", 0);
+                Logging.writeLog(TAG, "Because external SD is the current selected storage, add it even it its space is lower than 700 MB", Logging.LOG_DEBUG);
                 storageList.add(new StorageItem(BaseActivity.currentActivity.getString(R.string.sd_card) + " (" + (int) availableSDCard + " MB "
                         + BaseActivity.currentActivity.getString(R.string.free) + ")", EXTERNAL_SD_CARD_STORAGE));
             }
@@ -335,7 +335,7 @@ public class StorageHandler {
                 storageList.add(new StorageItem(internalSDCardString + " (" + df.format(availableThirdStorage / 1024) + " GB "
                         + BaseActivity.currentActivity.getString(R.string.free) + ")", INTERNAL_SD_CARD_STORAGE));
             } else if (fromOpenSettings && newSelectedStoragePath == null && chosenStorageType == INTERNAL_SD_CARD_STORAGE) {
-                Logging.writeLog(TAG, "Because internal SD is the current selected storage, add it even it its space is lower than 700 MB", 0);
+                Logging.writeLog(TAG, "Because internal SD is the current selected storage, add it even it its space is lower than 700 MB", Logging.LOG_DEBUG);
                 storageList.add(new StorageItem(internalSDCardString + " (" + (int) availableThirdStorage + " MB " + BaseActivity.currentActivity.getString(R.string.free)
                         + ")", INTERNAL_SD_CARD_STORAGE));
             }
@@ -347,7 +347,7 @@ public class StorageHandler {
                 storageList.add(new StorageItem(internalSDCardString + " (" + df.format(availableSDCard / 1024) + " GB "
                         + BaseActivity.currentActivity.getString(R.string.free) + ")", EXTERNAL_SD_CARD_STORAGE));
             } else if (fromOpenSettings && newSelectedStoragePath == null && chosenStorageType == EXTERNAL_SD_CARD_STORAGE) {
-                Logging.writeLog(TAG, "Because external SD is the current selected storage, add it even it its space is lower than 700 MB", 0);
+                Logging.writeLog(TAG, "Because external SD is the current selected storage, add it even it its space is lower than 700 MB", Logging.LOG_DEBUG);
                 storageList.add(new StorageItem(internalSDCardString + " (" + (int) availableSDCard + " MB " + BaseActivity.currentActivity.getString(R.string.free) + ")",
                         EXTERNAL_SD_CARD_STORAGE));
             }
@@ -359,7 +359,7 @@ public class StorageHandler {
                 storageList.add(new StorageItem(internalSDCardString + " (" + df.format(availableThirdStorage / 1024) + " GB "
                         + BaseActivity.currentActivity.getString(R.string.free) + ")", INTERNAL_SD_CARD_STORAGE));
             } else if (fromOpenSettings && newSelectedStoragePath == null && chosenStorageType == INTERNAL_SD_CARD_STORAGE) {
-                Logging.writeLog(TAG, "Because internal SD is the current selected storage, add it even it its space is lower than 700 MB", 0);
+                Logging.writeLog(TAG, "Because internal SD is the current selected storage, add it even it its space is lower than 700 MB", Logging.LOG_DEBUG);
                 storageList.add(new StorageItem(internalSDCardString + " (" + (int) availableThirdStorage + " MB " + BaseActivity.currentActivity.getString(R.string.free)
                         + ")", INTERNAL_SD_CARD_STORAGE));
             }
@@ -367,7 +367,7 @@ public class StorageHandler {
 
         // mapsPath is appended to and never cleared, so callers pass an empty builder.
         if (fromLoadMapList) {
-            Logging.writeLog(TAG,"Choose best storage at startup", 0);
+            Logging.writeLog(TAG,"Choose best storage at startup", Logging.LOG_DEBUG);
             StringBuilder currentStoragePath = chooseBestStorageLocation(df, internalMemoryString, internalSDCardString, storageList, storageInfo);
             if (currentStoragePath != null) {
                 mapsPath.append(currentStoragePath.toString());
@@ -379,7 +379,7 @@ public class StorageHandler {
             if (newSelectedStoragePath != null) {
                 storagePathToBeTaken = newSelectedStoragePath;
                 Logging.writeLog(TAG, "Take the new selected storage - called when changinng the selected storage ; chosen maps path = " + storagePathToBeTaken,
-                        0);
+                        Logging.LOG_DEBUG);
             } else {
                 if (applicationPreferences.getStringPreference("currentMapStoragePath") != null) {
                     storagePathToBeTaken = applicationPreferences.getStringPreference("currentMapStoragePath");
@@ -387,7 +387,7 @@ public class StorageHandler {
                     storagePathToBeTaken = applicationPreferences.getStringPreference("mapStoragePath");
                 }
                 Logging.writeLog(TAG, "Take the storage saved in application - called when rendering settings ; chosen maps path = " + storagePathToBeTaken,
-                        0);
+                        Logging.LOG_DEBUG);
             }
             // if the chosen storage is in internal memory, the data is accessible
             boolean canReadAndWriteExternalStorage = true;
@@ -400,10 +400,10 @@ public class StorageHandler {
                 if (isCurrentStorageUnmounted != null) {
                     isCurrentStorageUnmounted[FIRST_POSITION] = true;
                 }
-                Logging.writeLog(TAG, "The current storage was removed => Re-select the best available storage !!!", 0);
+                Logging.writeLog(TAG, "The current storage was removed => Re-select the best available storage !!!", Logging.LOG_DEBUG);
 
                 StringBuilder directoryPath = chooseBestStorageLocation(df, internalMemoryString, internalSDCardString, storageList, storageInfo);
-                Logging.writeLog(TAG, "The new selected storage path = " + directoryPath, 0);
+                Logging.writeLog(TAG, "The new selected storage path = " + directoryPath, Logging.LOG_DEBUG);
                 if (directoryPath != null) {
                     mapsPath.append(directoryPath.toString());
                     // Remembering the replacement keeps later calls on it instead of the removed
@@ -414,7 +414,7 @@ public class StorageHandler {
                 if (isCurrentStorageUnmounted != null) {
                     isCurrentStorageUnmounted[FIRST_POSITION] = false;
                 }
-                Logging.writeLog(TAG, "The existing/selected storage is present ; path = " + storagePathToBeTaken, 0);
+                Logging.writeLog(TAG, "The existing/selected storage is present ; path = " + storagePathToBeTaken, Logging.LOG_DEBUG);
                 if (storagePathToBeTaken != null) {
                     mapsPath.append(storagePathToBeTaken);
                 }

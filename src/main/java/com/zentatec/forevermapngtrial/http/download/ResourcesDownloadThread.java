@@ -230,7 +230,7 @@ public class ResourcesDownloadThread extends Thread {
 			try {
 				mapsDownloadURL = mapApp.getFrameworkMapObject().getMapsDownloadBasePath();
 			} catch (RuntimeException ex) {
-				Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), 0);
+				Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
 				if (ex.getCause() != null && ex.getCause().toString() != null
 						&& ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
 					ForeverMapUtils.initializeMapData(BaseActivity.currentActivity);
@@ -600,7 +600,7 @@ public class ResourcesDownloadThread extends Thread {
 				@Override
 				public void run() {
 					String messageResult = BaseActivity.currentActivity.getResources().getString(R.string.data_connection_lost);
-					Logging.writeLog(TAG, messageResult, 0);
+					Logging.writeLog(TAG, messageResult, Logging.LOG_DEBUG);
 					Toast.makeText(BaseActivity.currentActivity.getApplicationContext(), messageResult, Toast.LENGTH_LONG).show();
 
 					// Update download progress for the UI to know that
@@ -740,7 +740,7 @@ public class ResourcesDownloadThread extends Thread {
 						neededSize = currentDownloadResource.getSize() + currentDownloadResource.getUnzippedSize();
 					}
 					memoryNeeded = StorageHandler.getNeededBytesForADownload(neededSize);
-					Logging.writeLog(TAG, "Memory needed = " + memoryNeeded, 0);
+					Logging.writeLog(TAG, "Memory needed = " + memoryNeeded, Logging.LOG_DEBUG);
 
 					if (memoryNeeded == 0) {
 
@@ -830,14 +830,14 @@ public class ResourcesDownloadThread extends Thread {
 							}
 						}
 						if (localPathForDownloadedResource == null) {
-							Logging.writeLog(TAG, "Local download path null !!!", 0);
+							Logging.writeLog(TAG, "Local download path null !!!", Logging.LOG_DEBUG);
 							break;
 						}
 
-						Logging.writeLog(TAG, "Local download path = " + localPathForDownloadedResource, 0);
+						Logging.writeLog(TAG, "Local download path = " + localPathForDownloadedResource, Logging.LOG_DEBUG);
 
 						downloadResourceURL = ForeverMapUtils.addParametersToURL(downloadResourceURL);
-						Logging.writeLog(TAG, "Resource URL = " + downloadResourceURL, 0);
+						Logging.writeLog(TAG, "Resource URL = " + downloadResourceURL, Logging.LOG_DEBUG);
 
 						httpRequest = new HttpGet(downloadResourceURL);
 						RandomAccessFile downloadFile = null;
@@ -847,25 +847,25 @@ public class ResourcesDownloadThread extends Thread {
 							bytesRead = downloadFile.length();
 							if (bytesRead > 0) {
 								Logging.writeLog(TAG, "There are some bytes at this path ; number of downloaded bytes for current resource is "
-										+ currentDownloadResource.getNoDownloadedBytes() + " ; download step = " + downloadStep, 0);
+										+ currentDownloadResource.getNoDownloadedBytes() + " ; download step = " + downloadStep, Logging.LOG_DEBUG);
 								if (currentDownloadResource.getNoDownloadedBytes() == 0) {
 									// a file with the same name remained at this path, so delete it
 									Logging.writeLog(TAG, "There remained some resources with the same name at the same path ! Try to delete the file "
-											+ localPathForDownloadedResource, 0);
+											+ localPathForDownloadedResource, Logging.LOG_DEBUG);
 									String deleteCmd = "rm -r " + localPathForDownloadedResource;
 									Runtime runtime = Runtime.getRuntime();
 									try {
 										runtime.exec(deleteCmd).waitFor();
-										Logging.writeLog(TAG, "The file was deleted from its current installation folder", 0);
+										Logging.writeLog(TAG, "The file was deleted from its current installation folder", Logging.LOG_DEBUG);
 									} catch (IOException e) {
-										Logging.writeLog(TAG, "The file couldn't be deleted !!!", 0);
+										Logging.writeLog(TAG, "The file couldn't be deleted !!!", Logging.LOG_DEBUG);
 									} catch (InterruptedException e) {
-										Logging.writeLog(TAG, "The file couldn't be deleted !!!", 0);
+										Logging.writeLog(TAG, "The file couldn't be deleted !!!", Logging.LOG_DEBUG);
 									}
 								} else {
 									// continue the resource download
 									Logging.writeLog(TAG, "Current resource is only partially downloaded, so its download will continue = ",
-											0);
+											Logging.LOG_DEBUG);
 									httpRequest.addHeader(HTTP_PROP_RANGE, new StringBuilder("bytes=").append(bytesRead).append("-").toString());
 									notifyDownloadProgress(bytesRead, bytesReadInThisConnection, false);
 								}
@@ -1065,18 +1065,18 @@ public class ResourcesDownloadThread extends Thread {
 														try {
 															soundFilesValidationObject.wait();
 														} catch (InterruptedException ex) {
-															Logging.writeLog(TAG, "Interrupted Exception = " + ex.getMessage(), 0);
+															Logging.writeLog(TAG, "Interrupted Exception = " + ex.getMessage(), Logging.LOG_DEBUG);
 														}
 													}
 												}
 												if (tryAgainToDownloadCurrentSoundFile) {
-													Logging.writeLog(TAG, "Try again to download current sound file", 0);
+													Logging.writeLog(TAG, "Try again to download current sound file", Logging.LOG_DEBUG);
 													currentDownloadResource.setState((byte) 1);
 													ResourcesDownloadThread.updateCurrentResourceState(currentDownloadResource);
 													isCanceledCurrentDownload = false;
 													goToNextQueuedResource(false, false);
 												} else {
-													Logging.writeLog(TAG, "Don't download current sound file", 0);
+													Logging.writeLog(TAG, "Don't download current sound file", Logging.LOG_DEBUG);
 													isCanceledCurrentDownload = true;
 													goToNextQueuedResource(false, false);
 												}
@@ -1133,7 +1133,7 @@ public class ResourcesDownloadThread extends Thread {
 							});
 						}
 
-						Logging.writeLog(TAG, "Not enough memory", 0);
+						Logging.writeLog(TAG, "Not enough memory", Logging.LOG_DEBUG);
 
 					} else if (memoryNeeded == -1) {
 						BaseActivity.currentActivity.runOnUiThread(new Runnable() {
@@ -1142,7 +1142,7 @@ public class ResourcesDownloadThread extends Thread {
 							}
 						});
 
-						Logging.writeLog(TAG, "Not enough memory", 0);
+						Logging.writeLog(TAG, "Not enough memory", Logging.LOG_DEBUG);
 					}
 					break;
 				}
@@ -1155,7 +1155,7 @@ public class ResourcesDownloadThread extends Thread {
 						httpClient.getConnectionManager().shutdown();
 					} catch (Exception ex) {
 						Logging.writeLog(TAG, "Thrown exception when release the HttpClient resource ; exception = " + ex.getMessage(),
-								0);
+								Logging.LOG_DEBUG);
 					}
 				}
 
@@ -1209,7 +1209,7 @@ public class ResourcesDownloadThread extends Thread {
 				result = mapApp.getFrameworkMapObject().addOfflineMapPackage(currentDownloadResource.getDownloadPath(),
 						currentDownloadResource.getCode());
 			} catch (RuntimeException ex) {
-				Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), 0);
+				Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
 				if (ex.getCause() != null && ex.getCause().toString() != null
 						&& ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
 					ForeverMapUtils.initializeMapData(BaseActivity.currentActivity);
@@ -1226,15 +1226,15 @@ public class ResourcesDownloadThread extends Thread {
 						currentDownloadResource.getCode());
 			}
 		}
-		Logging.writeLog(TAG, "Downloaded packages added with the result code " + result, 0);
+		Logging.writeLog(TAG, "Downloaded packages added with the result code " + result, Logging.LOG_DEBUG);
 
 		if ((result & (2 | 4 | 8)) == 0) {
 			if (tempPath == null || currentDownloadResource.getDownloadPath() == null
 					|| tempPath.equals(currentDownloadResource.getDownloadPath())) {
-				Logging.writeLog(TAG, "The download path is the same with install path", 0);
+				Logging.writeLog(TAG, "The download path is the same with install path", Logging.LOG_DEBUG);
 			} else {
 				Logging.writeLog(TAG, "The download path is different by install path, because the storage was changed => "
-						+ "change the download path to install path", 0);
+						+ "change the download path to install path", Logging.LOG_DEBUG);
 				currentDownloadResource.setDownloadPath(tempPath);
 				if (mapDao != null) {
 					mapDao.updateMapDownloadPath(currentDownloadResource.getCode(), tempPath);
@@ -1329,7 +1329,7 @@ public class ResourcesDownloadThread extends Thread {
 					} else {
 						// the installation was not performed last time
 						Logging.writeLog(TAG, "Current resource couldn't be installed last time (can happen only if the resource has"
-								+ " a SKM file and the library crashed) => install it again !!!", 0);
+								+ " a SKM file and the library crashed) => install it again !!!", Logging.LOG_DEBUG);
 					}
 					currentDownloadResource = resource;
 					DownloadStatusesActivity.currentDownloadingResource = resource;
@@ -1375,7 +1375,7 @@ public class ResourcesDownloadThread extends Thread {
 			isCanceledCurrentDownload = false;
 		}
 		DownloadActivity.downloadThread = null;
-		Logging.writeLog(TAG, "Force resources download thread to stop", 0);
+		Logging.writeLog(TAG, "Force resources download thread to stop", Logging.LOG_DEBUG);
 	}
 
 	/**
@@ -1387,7 +1387,7 @@ public class ResourcesDownloadThread extends Thread {
 	private void stopIfTimeoutLimitEnded(boolean timeout) {
 		stopsDownloadTimeoutHandler();
 		if ((System.currentTimeMillis() - lastTimeWhenInternetWorked) > (1 * 15 * 1000) || timeout) {
-			Logging.writeLog(TAG, "The request last more than 15 seconds, so no timeout is made", 0);
+			Logging.writeLog(TAG, "The request last more than 15 seconds, so no timeout is made", Logging.LOG_DEBUG);
 			synchronized (DownloadActivity.selectedResources) {
 				mustRun = false;
 				DownloadActivity.downloadThread = null;
@@ -1430,7 +1430,7 @@ public class ResourcesDownloadThread extends Thread {
 						downloadTimeoutRunnable = new Runnable() {
 							public void run() {
 								Logging.writeLog(TAG, "The blocked request is stopped now => the user is notified that connnection was lost",
-										0);
+										Logging.LOG_DEBUG);
 								synchronized (DownloadActivity.selectedResources) {
 									if (DownloadActivity.downloadThread != null) {
 										DownloadActivity.downloadThread.forceToStop();
@@ -1447,7 +1447,7 @@ public class ResourcesDownloadThread extends Thread {
 								}
 
 								String messageResult = BaseActivity.currentActivity.getResources().getString(R.string.data_connection_lost);
-								Logging.writeLog(TAG, messageResult, 0);
+								Logging.writeLog(TAG, messageResult, Logging.LOG_DEBUG);
 								Toast.makeText(BaseActivity.currentActivity.getApplicationContext(), messageResult, Toast.LENGTH_LONG).show();
 
 								if (httpRequest != null) {

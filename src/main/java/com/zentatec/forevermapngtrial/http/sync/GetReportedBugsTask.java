@@ -62,7 +62,7 @@ public class GetReportedBugsTask extends AsyncTask<Void, Void, HttpResponse> {
 		super.onPreExecute();
 		bugs = null;
 		url = generateSendBugUrl();
-		Logging.writeLog(TAG, "send reported bugs link= " + url, 0);
+		Logging.writeLog(TAG, "send reported bugs link= " + url, Logging.LOG_DEBUG);
 
 	}
 
@@ -103,7 +103,7 @@ public class GetReportedBugsTask extends AsyncTask<Void, Void, HttpResponse> {
 
 			// the list of reported bugs will be retrieved only from the ReportedBugsActivity
 			Logging.writeLog(TAG, "reported bugs request sent succesfully response= "
-					+ ServerStatusResponse.SERVER_RESPONSE_OK, 0);
+					+ ServerStatusResponse.SERVER_RESPONSE_OK, Logging.LOG_DEBUG);
 
 			if (BaseActivity.currentActivity instanceof ReportedBugsActivity) {
 				((ReportedBugsActivity) BaseActivity.currentActivity).onReceivedReportedBugs(bugs);
@@ -113,7 +113,7 @@ public class GetReportedBugsTask extends AsyncTask<Void, Void, HttpResponse> {
 			Toast.makeText(BaseActivity.currentActivity,
 					BaseActivity.currentActivity.getResources().getString(R.string.geocoder_dialog_title),
 					Toast.LENGTH_LONG).show();
-			Logging.writeLog(TAG, "reported bugs request NOT sent succesfully", 0);
+			Logging.writeLog(TAG, "reported bugs request NOT sent succesfully", Logging.LOG_DEBUG);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
             try {
                 routeVersion = mapApp.getFrameworkMapObject().getSKVersionInformation(mapVersion).getRouterVersion();
             } catch (RuntimeException e) {
-                Logging.writeLog(TAG, "Exception when executing framework operations = " + e.getMessage(), 0);
+                Logging.writeLog(TAG, "Exception when executing framework operations = " + e.getMessage(), Logging.LOG_DEBUG);
                 if (e.getCause() != null && e.getCause().toString() != null
                         && e.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
                     ForeverMapUtils.initializeMapData(BaseActivity.currentActivity);
@@ -280,7 +280,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
         // The URL is built when the task starts, so the public fields must be set before execute;
         // later changes are not sent.
         url = generateSendBugUrl();
-        Logging.writeLog(TAG, "send bug report link= " + url, 0);
+        Logging.writeLog(TAG, "send bug report link= " + url, Logging.LOG_DEBUG);
     }
 
     @Override
@@ -317,11 +317,11 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
 
         // Success depends only on HTTP 200; the response body is not read.
         if (response != null && response.getStatusLine().getStatusCode() == 200) {
-            Logging.writeLog(TAG, "Bug report sent succesfully response= " + ServerStatusResponse.SERVER_RESPONSE_OK, 0);
+            Logging.writeLog(TAG, "Bug report sent succesfully response= " + ServerStatusResponse.SERVER_RESPONSE_OK, Logging.LOG_DEBUG);
             Toast.makeText(BaseActivity.currentActivity,
                     BaseActivity.currentActivity.getResources().getString(R.string.navigation_report_thanks), Toast.LENGTH_LONG).show();
         } else {
-            Logging.writeLog(TAG, "Bug report NOT sent succesfully", 0);
+            Logging.writeLog(TAG, "Bug report NOT sent succesfully", Logging.LOG_DEBUG);
             Toast.makeText(BaseActivity.currentActivity,
                     BaseActivity.currentActivity.getResources().getString(R.string.navigation_report_failed), Toast.LENGTH_LONG).show();
         }

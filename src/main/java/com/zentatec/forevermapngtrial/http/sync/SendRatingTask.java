@@ -142,7 +142,7 @@ public class SendRatingTask extends AsyncTask<Void, Void, HttpResponse> {
 		// survive. Any other reserved character inside a value is percent-encoded.
 		connectionUrl.append(Uri.encode(paramsUrl.toString(), ",:/=&"));
 		url = connectionUrl.toString();
-		Logging.writeLog(TAG, "send rate request link= " + url, 0);
+		Logging.writeLog(TAG, "send rate request link= " + url, Logging.LOG_DEBUG);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class SendRatingTask extends AsyncTask<Void, Void, HttpResponse> {
 		// if the connection was successful
 		if (response != null && response.getStatusLine().getStatusCode() == 200) {
 			Logging.writeLog(TAG, "Rate sent succesfully response= "
-					+ ServerStatusResponse.SERVER_RESPONSE_OK, 0);
+					+ ServerStatusResponse.SERVER_RESPONSE_OK, Logging.LOG_DEBUG);
 			// Runs on the UI thread and shows the toast on whatever activity is current when the
 			// request finishes.
 			Toast.makeText(
@@ -237,7 +237,7 @@ public class SendRatingTask extends AsyncTask<Void, Void, HttpResponse> {
 					.show();
 		} else {
 			Logging.writeLog(TAG,
-					"Rate NOT sent succesfully", 0);
+					"Rate NOT sent succesfully", Logging.LOG_DEBUG);
 			Toast.makeText(
 					BaseActivity.currentActivity,
 					BaseActivity.currentActivity.getResources().getString(

@@ -80,7 +80,7 @@ public class SendSpeedcamReportTask extends AsyncTask<Void, Void, HttpResponse> 
 					+ "&ver=4.1&art="
 					+ camType
 					+ "&type=" + camSubtype + "&direction=" + speedCamDirection;
-			Logging.writeLog(TAG, "Report speedcam url: " + url, 0);
+			Logging.writeLog(TAG, "Report speedcam url: " + url, Logging.LOG_DEBUG);
 
 		} else {
 			// confirm speed cam
@@ -89,7 +89,7 @@ public class SendSpeedcamReportTask extends AsyncTask<Void, Void, HttpResponse> 
 					+ "&status="
 					+ status
 					+ "&imei=" + ForeverMapUtils.getUserId();
-			Logging.writeLog(TAG, "Speed cam confirmation url: " + url, 0);
+			Logging.writeLog(TAG, "Speed cam confirmation url: " + url, Logging.LOG_DEBUG);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class SendSpeedcamReportTask extends AsyncTask<Void, Void, HttpResponse> 
 			// if the connection was successful
 			if (response != null
 					&& response.getStatusLine().getStatusCode() == 200) {
-				Logging.writeLog(TAG, "Speed cam report sent succesfully", 0);
+				Logging.writeLog(TAG, "Speed cam report sent succesfully", Logging.LOG_DEBUG);
 				Toast.makeText(
 						BaseActivity.currentActivity,
 						BaseActivity.currentActivity.getResources().getString(
@@ -131,7 +131,7 @@ public class SendSpeedcamReportTask extends AsyncTask<Void, Void, HttpResponse> 
 			} else {
 
 				Logging.writeLog(TAG, "Speed cam report NOT sent succesfully",
-						0);
+						Logging.LOG_DEBUG);
 				Toast.makeText(
 						BaseActivity.currentActivity,
 						BaseActivity.currentActivity.getResources().getString(
@@ -143,7 +143,7 @@ public class SendSpeedcamReportTask extends AsyncTask<Void, Void, HttpResponse> 
 			if (response != null
 					&& response.getStatusLine().getStatusCode() == 200) {
 				Logging.writeLog(TAG,
-						"Speed cam confirmation sent succesfully", 0);
+						"Speed cam confirmation sent succesfully", Logging.LOG_DEBUG);
 				// Only status 1 shows the validated message; any other value, after a 200, shows
 				// the not-validated one.
 				if (status == 1) {
@@ -166,7 +166,7 @@ public class SendSpeedcamReportTask extends AsyncTask<Void, Void, HttpResponse> 
 			} else {
 
 				Logging.writeLog(TAG,
-						"Speed cam confirmation NOT sent succesfully", 0);
+						"Speed cam confirmation NOT sent succesfully", Logging.LOG_DEBUG);
 				Toast.makeText(
 						BaseActivity.currentActivity,
 						BaseActivity.currentActivity.getResources().getString(

@@ -628,7 +628,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                     // check for new version of maps
                     forevermapApp.getFrameworkMapObject().setMapUpdateListener(this);
                 } catch (RuntimeException ex) {
-                    Logging.writeLog(TAG, "Exception when setting the maps update listener on base activity = " + ex.getMessage(), 0);
+                    Logging.writeLog(TAG, "Exception when setting the maps update listener on base activity = " + ex.getMessage(), Logging.LOG_DEBUG);
                 }
             }
         }
@@ -646,12 +646,12 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
         // screen open.
         if (!(currentActivity instanceof SplashActivity) && !mustCloseAllActivities) {
             if (ForeverMapUtils.getFullTexturesPath(this) == null) {
-                Logging.writeLog(TAG, "The application data was destroyed  => splash activity must be started !!!", 0);
+                Logging.writeLog(TAG, "The application data was destroyed  => splash activity must be started !!!", Logging.LOG_DEBUG);
                 mustCloseAllActivities = true;
                 sdCardDialogAlreadyShown = true;
                 letMapActivityOpened = true;
             } else if ((forevermapApp.getMapView() == null || forevermapApp.getFrameworkMapObject() == null) && preferences.getBooleanPreference("setMap")) {
-                Logging.writeLog(TAG, "Map surface view and/or library and/or map render was destroyed, but some application activities are still alive => finish all activities and restart map activity !!!", 0);
+                Logging.writeLog(TAG, "Map surface view and/or library and/or map render was destroyed, but some application activities are still alive => finish all activities and restart map activity !!!", Logging.LOG_DEBUG);
                 mustCloseAllActivities = true;
                 sdCardDialogAlreadyShown = true;
                 letMapActivityOpened = true;
@@ -692,14 +692,14 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
         // dismiss can throw IllegalArgumentException when the dialog's window is no longer
         // attached.
         if (ForeverMapUtils.mustRemoveOldMapData) {
-            Logging.writeLog(TAG, "Delete data dialog was shown but not the ok button was not pressed !!!", 0);
+            Logging.writeLog(TAG, "Delete data dialog was shown but not the ok button was not pressed !!!", Logging.LOG_DEBUG);
             if (DialogView.deleteOldDataDialog != null && DialogView.deleteOldDataDialog.isShowing()) {
                 try {
-                    Logging.writeLog(TAG, "Delete data dialog is already shown => remove it !!!", 0);
+                    Logging.writeLog(TAG, "Delete data dialog is already shown => remove it !!!", Logging.LOG_DEBUG);
                     DialogView.deleteOldDataDialog.dismiss();
                     DialogView.deleteOldDataDialog = null;
                 } catch (IllegalArgumentException ex) {
-                    Logging.writeLog("DialogView", "Exception message = " + ex.getMessage(), 0);
+                    Logging.writeLog("DialogView", "Exception message = " + ex.getMessage(), Logging.LOG_DEBUG);
                 }
             }
 
@@ -712,7 +712,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                 try {
                     localMapsVersion = forevermapApp.getFrameworkMapObject().getLocalMapVersion();
                 } catch (RuntimeException ex) {
-                    Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), 0);
+                    Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                     if (ex.getCause() != null && ex.getCause().toString() != null && ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
                         ForeverMapUtils.initializeMapData(this);
                         if (forevermapApp.getFrameworkMapObject() != null) {
@@ -775,7 +775,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
      * Sets an alarm which changes the map style at the next day/night switch (8:00 and 20:00).
      */
     public void setAlarmForDayNightMode() {
-        Logging.writeLog(TAG, "startAutoDayNightMode isDayTime= " + ForeverMapUtils.isDaytime(), 0);
+        Logging.writeLog(TAG, "startAutoDayNightMode isDayTime= " + ForeverMapUtils.isDaytime(), Logging.LOG_DEBUG);
 
         // Any alarm set earlier through this activity is cancelled first. The same request code
         // with an equal receiver intent and flags 0 gives back the same PendingIntent, and
@@ -1687,38 +1687,38 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
      * The back button handler for the navigation. Cancels the current operation inside the navigation.
      */
     public void navigationBackButtonHandler() {
-        Logging.writeLog(TAG, "navigationBackButtonHandler", 0);
+        Logging.writeLog(TAG, "navigationBackButtonHandler", Logging.LOG_DEBUG);
 
         // Only the first matching mode is cancelled, so the disclaimer takes precedence over every
         // mode and the exit dialog appears only when nothing else is open. Inside the main report
         // mode, the specific report sub-modes are cancelled before the report mode itself.
         if (NavigationWorkflow.getInstance().noPositionAndNavigationDisclaimer.getVisibility() == View.VISIBLE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler cancelNoPositionAndNavigationDisclaimer", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler cancelNoPositionAndNavigationDisclaimer", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelNoPositionAndNavigationDisclaimer();
         } else if (NavigationWorkflow.TAPPING_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler TAPPING_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler TAPPING_MODE", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelTappingMode();
         } else if (NavigationWorkflow.ROUTE_INFO_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler ROUTE_INFO_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler ROUTE_INFO_MODE", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelRouteInfoMode();
         } else if (NavigationWorkflow.ROADBLOCK_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler ROADBLOCK_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler ROADBLOCK_MODE", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelRoadBlocksMode();
         } else if (NavigationWorkflow.SETTINGS_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler SETTINGS_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler SETTINGS_MODE", Logging.LOG_DEBUG);
             if (NavigationWorkflow.getInstance().fromPanning) {
                 NavigationWorkflow.getInstance().cancelSettingsMode(true);
             } else {
                 NavigationWorkflow.getInstance().cancelSettingsMode(false);
             }
         } else if (NavigationWorkflow.PANNING_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler PANNING_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler PANNING_MODE", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelPanningMode();
         } else if (NavigationWorkflow.OVERVIEW_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler OVERVIEW_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler OVERVIEW_MODE", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelOverviewMode();
         } else if (NavigationWorkflow.MAIN_REPORT_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler MAIN_REPORT_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler MAIN_REPORT_MODE", Logging.LOG_DEBUG);
             // REPORT_MAP_BUG_MODE is checked here as a report sub-mode and again on its own
             // further down.
             if (NavigationWorkflow.MAP_BUG_FEEDBACK_MODE) {
@@ -1737,13 +1737,13 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                 NavigationWorkflow.getInstance().cancelMainReportMode();
             }
         } else if (NavigationWorkflow.REPORT_MAP_BUG_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler REPORT_MAP_BUG_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler REPORT_MAP_BUG_MODE", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelReportMapBugMode();
         } else if (NavigationWorkflow.FREE_DRIVE_MODE) {
-            Logging.writeLog(TAG, "navigationBackButtonHandler FREE_DRIVE_MODE", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler FREE_DRIVE_MODE", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelFreeDriveMode();
         } else {
-            Logging.writeLog(TAG, "navigationBackButtonHandler showExitNavigationDialog", 0);
+            Logging.writeLog(TAG, "navigationBackButtonHandler showExitNavigationDialog", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().showExitNavigationDialog();
         }
     }
@@ -1886,7 +1886,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
                             preferences.setPreference("networkConnectivityStatusEnabled", true);
                             preferences.savePreferences();
                         } catch (RuntimeException ex) {
-                            Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), 0);
+                            Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                             if (ex.getCause() != null && ex.getCause().toString() != null && ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
                                 ForeverMapUtils.initializeMapData(currentActivity);
                                 if (forevermapApp.getFrameworkMapObject() != null) {
@@ -3234,10 +3234,10 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
 
                     // Only initial setup with a free map selected refreshes that map.
                     if (currentActivity instanceof InitialSetupActivity && ((InitialSetupActivity) currentActivity).selectFreeMap) {
-                        Logging.writeLog(TAG, "Position was geocoded and free map will be updated ; current activity is " + BaseActivity.currentActivity, 0);
+                        Logging.writeLog(TAG, "Position was geocoded and free map will be updated ; current activity is " + BaseActivity.currentActivity, Logging.LOG_DEBUG);
                         ((InitialSetupActivity) BaseActivity.currentActivity).updateFreeMap();
                     } else {
-                        Logging.writeLog(TAG, "Position was geocoded but free map will not be updated", 0);
+                        Logging.writeLog(TAG, "Position was geocoded but free map will not be updated", Logging.LOG_DEBUG);
                     }
                     String state = places != null && places.length > 0 && places[0] != null && places[0].getAddress() != null
                             ? places[0].getAddress().getState() : null;
@@ -3290,7 +3290,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
         }
         prefs.savePreferences();
         setDefaultOverspeedBufferPrefs();
-        Logging.writeLog(TAG, "COUNTRY CODE used to set distance unit: " + countryCode, 0);
+        Logging.writeLog(TAG, "COUNTRY CODE used to set distance unit: " + countryCode, Logging.LOG_DEBUG);
     }
 
     public void setFirstRunParamsForBackup() {
@@ -3966,7 +3966,7 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
     @Override
     public void onNewVersionDetected(int internationalVersion) {
         // The flag is what puts the dot on the My Maps menu item.
-        Logging.writeLog(TAG, "New maps version was detected: BaseActivity", 0);
+        Logging.writeLog(TAG, "New maps version was detected: BaseActivity", Logging.LOG_DEBUG);
         ForeverMapApplication forevermapApp = (ForeverMapApplication) getApplicationContext();
         ApplicationPreferences prefs = forevermapApp.getApplicationPreferences();
         prefs.setPreference("mapUpdateNeeded", true);
@@ -3975,13 +3975,13 @@ public class BaseActivity extends FragmentActivity implements SKMapUpdateListene
 
     @Override
     public void onNoNewVersionDetected() {
-        Logging.writeLog(TAG, "New maps version was not detected: BaseActivity", 0);
+        Logging.writeLog(TAG, "New maps version was not detected: BaseActivity", Logging.LOG_DEBUG);
     }
 
     @Override
     public void onVersionFileDownloadTimeout() {
         // A timeout is logged the same way as no new version.
-        Logging.writeLog(TAG, "New maps version was not detected: BaseActivity", 0);
+        Logging.writeLog(TAG, "New maps version was not detected: BaseActivity", Logging.LOG_DEBUG);
     }
 
 }

@@ -320,7 +320,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 	 * Gets the phone contacts
 	 */
 	private List<Contact> getContacts() {
-		Logging.writeLog(TAG, "Gets the phone contacts", 0);
+		Logging.writeLog(TAG, "Gets the phone contacts", Logging.LOG_DEBUG);
 		Uri uri = ContactsContract.Data.CONTENT_URI;
 		String[] projection = null;
 		// Only postal-address rows are read, so a contact appears once per address it has, not
@@ -405,14 +405,14 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 		currentContactAddress = contactAddress;
 
 		if (hasAppAccesToInternet()) {
-			Logging.writeLog(TAG, "Starts GOOGLE search", 0);
+			Logging.writeLog(TAG, "Starts GOOGLE search", Logging.LOG_DEBUG);
 			showLoadingIndicator();
 			googleGeocoder.getOnelineGeocodedPlace(currentContactAddress);
 			startedGoogleGeocoder = true;
 		} else {
 
 			// if no internet connection => start name browser geocoder
-			Logging.writeLog(TAG, "Starts NAMEBROWSER search", 0);
+			Logging.writeLog(TAG, "Starts NAMEBROWSER search", Logging.LOG_DEBUG);
 			startsNamebrowserGeocoder();
 		}
 	}
@@ -455,7 +455,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 					// started from here.
 					if (data != null && data.length > 0 && data[0] != null) {
 
-						Logging.writeLog(TAG, "Results were found at GOOGLE SEARCH", 0);
+						Logging.writeLog(TAG, "Results were found at GOOGLE SEARCH", Logging.LOG_DEBUG);
 						// Only the first place gets Mercator coordinates here, because the
 						// requestCode 6 path returns only that place.
 						// startContactSearchResultsActivity adds them to every place.
@@ -467,7 +467,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 						}
 						selectActionAfterGeocoding(placesList);
 					} else {
-						Logging.writeLog(TAG, "Results not found at GOOGLE SEARCH, start the NAMEBROWSER SEARCH", 0);
+						Logging.writeLog(TAG, "Results not found at GOOGLE SEARCH, start the NAMEBROWSER SEARCH", Logging.LOG_DEBUG);
 						showNoResultsToast();
 					}
 				}
@@ -486,7 +486,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 			@Override
 			public void run() {
 				if (startedGoogleGeocoder) {
-					Logging.writeLog(TAG, "Results not found at GOOGLE SEARCH, start the NAMEBROWSER SEARCH", 0);
+					Logging.writeLog(TAG, "Results not found at GOOGLE SEARCH, start the NAMEBROWSER SEARCH", Logging.LOG_DEBUG);
 					startedGoogleGeocoder = false;
 					DisableLoadingIndicator();
 					showNoResultsToast();
@@ -506,7 +506,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 			@Override
 			public void run() {
 				if (startedGoogleGeocoder) {
-					Logging.writeLog(TAG, "Results not found at GOOGLE SEARCH, start the NAMEBROWSER SEARCH", 0);
+					Logging.writeLog(TAG, "Results not found at GOOGLE SEARCH, start the NAMEBROWSER SEARCH", Logging.LOG_DEBUG);
 					startedGoogleGeocoder = false;
 					DisableLoadingIndicator();
 					showNoResultsToast();
@@ -531,12 +531,12 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 			finish();
 		} else {
 			if (startedGoogleGeocoder) {
-				Logging.writeLog(TAG, "Back button pressed: The GOOGLE SEARCH was cancelled", 0);
+				Logging.writeLog(TAG, "Back button pressed: The GOOGLE SEARCH was cancelled", Logging.LOG_DEBUG);
 				// cancel the google search (if we started it)
 				googleGeocoder.cancelGeocoderTask();
 				startedGoogleGeocoder = false;
 			} else if (startedNameBrowserGeocoder) {
-				Logging.writeLog(TAG, "Request timeout: The NAMEBROWSER SEARCH was cancelled", 0);
+				Logging.writeLog(TAG, "Request timeout: The NAMEBROWSER SEARCH was cancelled", Logging.LOG_DEBUG);
 				// ignore the results of the name browser search (if we started it)
 				startedNameBrowserGeocoder = false;
 			}
@@ -609,13 +609,13 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 					boolean startRequested = skSearchManager.startOnelineSearch(countryCode, currentContactAddress, false, 21) == 0;
 					if (startRequested == false) {
 						DisableLoadingIndicator();
-						Logging.writeLog(TAG, "The request cannot be made !", 0);
+						Logging.writeLog(TAG, "The request cannot be made !", Logging.LOG_DEBUG);
 						mustStartNamebrowserGeocoderForCurrentCountryCode = false;
 						mustChoseACountryCode = true;
 						startedNameBrowserGeocoder = false;
 					}
 				} else {
-					Logging.writeLog(TAG, "Current country is not installed !", 0);
+					Logging.writeLog(TAG, "Current country is not installed !", Logging.LOG_DEBUG);
 					mustStartNamebrowserGeocoderForCurrentCountryCode = false;
 					mustChoseACountryCode = true;
 				}
@@ -624,7 +624,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 			}
 			if (mustChoseACountryCode) {
 				// open country switch activity
-				Logging.writeLog(TAG, "There are some installed maps => go to select a country code", 0);
+				Logging.writeLog(TAG, "There are some installed maps => go to select a country code", Logging.LOG_DEBUG);
 				Intent intent = new Intent(ContactsActivity.this, GeneralListActivity.class);
 				intent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT);
 				intent.putExtra("activityTitleKey", getResources().getString(R.string.select_country));
@@ -690,25 +690,25 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 					// null code ends in the no-results toast.
 					String countryCode = data.getStringExtra("countryCode");
 					if (countryCode != null) {
-						Logging.writeLog(TAG, "The user has chosen the country code = " + countryCode + " ; starts name browser geocoder for it", 0);
+						Logging.writeLog(TAG, "The user has chosen the country code = " + countryCode + " ; starts name browser geocoder for it", Logging.LOG_DEBUG);
 						showLoadingIndicator();
 						startedNameBrowserGeocoder = true;
 						SKSearchManager skSearchManager = new SKSearchManager(this);
 						boolean startRequested = skSearchManager.startOnelineSearch(countryCode, currentContactAddress, false, 21) == 0;
 						if (startRequested == false) {
 							DisableLoadingIndicator();
-							Logging.writeLog(TAG, "The request cannot be made !", 0);
+							Logging.writeLog(TAG, "The request cannot be made !", Logging.LOG_DEBUG);
 							showNoResultsToast();
 							startedNameBrowserGeocoder = false;
 						}
 					} else {
-						Logging.writeLog(TAG, "No country code selected => display no results pop-up", 0);
+						Logging.writeLog(TAG, "No country code selected => display no results pop-up", Logging.LOG_DEBUG);
 						// show pop up with no result found
 						showNoResultsToast();
 					}
 				}
 			} else {
-				Logging.writeLog(TAG, "No country code selected => display no results pop-up", 0);
+				Logging.writeLog(TAG, "No country code selected => display no results pop-up", Logging.LOG_DEBUG);
 				// show pop up with no result found
 				showNoResultsToast();
 			}
@@ -745,7 +745,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 			try {
 				loadingDialog.dismiss();
 			} catch (IllegalArgumentException e) {
-				Logging.writeLog("DialogView", "Exception message = " + e.getMessage(), 0);
+				Logging.writeLog("DialogView", "Exception message = " + e.getMessage(), Logging.LOG_DEBUG);
 			}
 		}
 	}
@@ -767,12 +767,12 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 					@Override
 					public void run() {
 						if (startedGoogleGeocoder) {
-							Logging.writeLog(TAG, "Request timeout: The GOOGLE SEARCH was cancelled", 0);
+							Logging.writeLog(TAG, "Request timeout: The GOOGLE SEARCH was cancelled", Logging.LOG_DEBUG);
 							DisableLoadingIndicator();
 							googleGeocoder.cancelGeocoderTask();
 							startedGoogleGeocoder = false;
 						} else if (startedNameBrowserGeocoder) {
-							Logging.writeLog(TAG, "Request timeout: The NAMEBROWSER SEARCH was cancelled", 0);
+							Logging.writeLog(TAG, "Request timeout: The NAMEBROWSER SEARCH was cancelled", Logging.LOG_DEBUG);
 							DisableLoadingIndicator();
 							startedNameBrowserGeocoder = false;
 						}
@@ -873,7 +873,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 							startActivity(new Intent(ContactsActivity.this, DownloadActivity.class));
 							finish();
 						} else {
-							Logging.writeLog(TAG, "No country code selected => display no results pop-up", 0);
+							Logging.writeLog(TAG, "No country code selected => display no results pop-up", Logging.LOG_DEBUG);
 						}
 					}
 				}, null, null, true, getResources().getString(R.string.cancel_label), getResources().getString(R.string.add_map_label));
@@ -924,7 +924,7 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 					if (places != null && places.size() > 0) {
 						// reset flag value
 						mustStartNamebrowserGeocoderForCurrentCountryCode = false;
-						Logging.writeLog(TAG, "Results were found at NAMEBROWSER SEARCH", 0);
+						Logging.writeLog(TAG, "Results were found at NAMEBROWSER SEARCH", Logging.LOG_DEBUG);
 						ArrayList<Place> placesList = new ArrayList<Place>();
 						for (SKPlace skPlace : places) {
 							Place place = ForeverMapUtils.convertToPlace(skPlace);
@@ -935,10 +935,10 @@ public class ContactsActivity extends BaseActivity implements GeocoderListener, 
 						placesList.get(0).addMercatorCoordinates((ForeverMapApplication) getApplicationContext());
 						selectActionAfterGeocoding(placesList);
 					} else if (mustStartNamebrowserGeocoderForCurrentCountryCode) {
-						Logging.writeLog(TAG, "Results were not found at NAMEBROWSER SEARCH with default country code => select a new code", 0);
+						Logging.writeLog(TAG, "Results were not found at NAMEBROWSER SEARCH with default country code => select a new code", Logging.LOG_DEBUG);
 						startsNamebrowserGeocoder();
 					} else {
-						Logging.writeLog(TAG, "Results were not found at NAMEBROWSER SEARCH with the selected country code => show no results pop-up", 0);
+						Logging.writeLog(TAG, "Results were not found at NAMEBROWSER SEARCH with the selected country code => show no results pop-up", Logging.LOG_DEBUG);
 						showNoResultsToast();
 					}
 				}

@@ -951,7 +951,7 @@ public class DownloadStatusesActivity extends BaseActivity {
                 && currentLanguageCode != null
                 && lastInstalledCode != null
                 && currentLanguageCode.equals(lastInstalledCode)) {
-            Logging.writeLog(TAG, "The download is over => current activity must be closed", 0);
+            Logging.writeLog(TAG, "The download is over => current activity must be closed", Logging.LOG_DEBUG);
             finish();
         }
     }

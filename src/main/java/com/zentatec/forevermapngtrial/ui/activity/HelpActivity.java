@@ -81,11 +81,11 @@ public class HelpActivity extends InfoActivity {
                     // Only German has its own general help page; every other language loads the
                     // English one.
                     if (currentLanguage.equals("de")) {
-                        Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(helpFileName).append(currentLanguage).append(".html").toString(), 0);
+                        Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(helpFileName).append(currentLanguage).append(".html").toString(), Logging.LOG_DEBUG);
                         assetManager.open(new StringBuffer(helpFileName).append(currentLanguage).append(".html").toString()).close();
                         urlString.append(helpFileName).append(currentLanguage).append(".html");
                     } else {
-                        Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(helpFileName).append("en").append(".html").toString(), 0);
+                        Logging.writeLog(TAG, "TRY TO LOAD: " + new StringBuffer(helpFileName).append("en").append(".html").toString(), Logging.LOG_DEBUG);
                         assetManager.open(new StringBuffer(helpFileName).append("en").append(".html").toString()).close();
                         urlString.append(helpFileName).append("en").append(".html");
                     }
@@ -93,10 +93,10 @@ public class HelpActivity extends InfoActivity {
                     e.printStackTrace();
                     // A missing German page falls back to the English page with the same prefix.
                     urlString.append(helpFileName).append("en").append(".html");
-                    Logging.writeLog(TAG, "FILE NOT exist, load the default en version. " + urlString.toString(), 0);
+                    Logging.writeLog(TAG, "FILE NOT exist, load the default en version. " + urlString.toString(), Logging.LOG_DEBUG);
                 }
                 webview.loadUrl(urlString.toString());
-                Logging.writeLog(TAG, "  Load URL: " + urlString.toString(), 0);
+                Logging.writeLog(TAG, "  Load URL: " + urlString.toString(), Logging.LOG_DEBUG);
             }
             // Turns off the focus that InfoActivity enables, after the page is already loading.
             webview.setFocusable(false);

@@ -48,7 +48,7 @@ public class InfoActivity extends BaseActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Logging.writeLog(TAG, ">> onReceivedError  << ErrorCode is: " + errorCode + " descriptions is: " + description, 2);
+                Logging.writeLog(TAG, ">> onReceivedError  << ErrorCode is: " + errorCode + " descriptions is: " + description, Logging.LOG_ERROR);
                 // A short toast is shown for every load error; the page is not retried.
                 Toast.makeText(InfoActivity.this, getResources().getString(R.string.service_not_reachable_message), Toast.LENGTH_SHORT).show();
             }
@@ -86,7 +86,7 @@ public class InfoActivity extends BaseActivity {
         // Back first steps through the webview history; only with no history left does the key go
         // to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK && webview != null && webview.canGoBack()) {
-            Logging.writeLog(TAG, " GO BACK ", 0);
+            Logging.writeLog(TAG, " GO BACK ", Logging.LOG_DEBUG);
             webview.goBack();
         } else {
             eventConsumed = super.onKeyDown(keyCode, event);

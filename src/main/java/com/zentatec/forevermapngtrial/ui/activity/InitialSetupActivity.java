@@ -418,7 +418,7 @@ public class InitialSetupActivity extends BaseActivity {
             }
         } catch (final Exception e) {
             isOk = false;
-            Logging.writeLog(TAG, e.getMessage(), 2);
+            Logging.writeLog(TAG, e.getMessage(), Logging.LOG_ERROR);
         }
         return isOk;
     }
@@ -632,7 +632,7 @@ public class InitialSetupActivity extends BaseActivity {
             switch (requestCode) {
                 // Matches the request code given to startActivityForResult for the country list.
                 case ActivitiesRequestCodes.REQUEST_CODE_COUNTRY_SELECT:
-                    Logging.writeLog(TAG, "Free map was not validated !!!", 0);
+                    Logging.writeLog(TAG, "Free map was not validated !!!", Logging.LOG_DEBUG);
 
                     final String countryCode = data.getStringExtra("countryCode");
 
@@ -673,18 +673,18 @@ public class InitialSetupActivity extends BaseActivity {
         // looked up as stored, while freeMapCode is upper-cased first. currentMap is null when the
         // DAO has no map for the code.
         if (overrideDefaultFreeCountry && (prefs.getStringPreference("selectedCountry") != null && !prefs.getStringPreference("selectedCountry").toUpperCase().equals(""))) {
-            Logging.writeLog(TAG, "Use results received by geocoder for free country !!!", 0);
+            Logging.writeLog(TAG, "Use results received by geocoder for free country !!!", Logging.LOG_DEBUG);
             String currentCountryCode = prefs.getStringPreference("selectedCountry");
             currentMap = mapDao.getMapByCode(currentCountryCode);
             prefs.setPreference("freeMapCode", currentCountryCode);
             prefs.savePreferences();
         } else {
             if (prefs.getStringPreference("freeMapCode") != null && !prefs.getStringPreference("freeMapCode").toUpperCase().equals("")) {
-                Logging.writeLog(TAG, "Only get the map !!!" + prefs.getStringPreference("freeMapCode"), 0);
+                Logging.writeLog(TAG, "Only get the map !!!" + prefs.getStringPreference("freeMapCode"), Logging.LOG_DEBUG);
                 currentMap = mapDao.getMapByCode(prefs.getStringPreference("freeMapCode").toUpperCase());
 
             } else {
-                Logging.writeLog(TAG, "Use default country code", 0);
+                Logging.writeLog(TAG, "Use default country code", Logging.LOG_DEBUG);
                 // set current map as the map found with default country code
                 currentMap = mapDao.getMapByCode(DEFAULT_COUNTRY_CODE);
                 prefs.setPreference("freeMapCode", DEFAULT_COUNTRY_CODE);
@@ -777,23 +777,23 @@ public class InitialSetupActivity extends BaseActivity {
 
     @Override
     public void onMapVersionSet() {
-        Logging.writeLog(TAG, "The maps version is set !!!", 0);
+        Logging.writeLog(TAG, "The maps version is set !!!", Logging.LOG_DEBUG);
         mapsVersionSet = true;
     }
 
     @Override
     public void onNewVersionDetected(int versionThatWillBeDownloaded) {
-        Logging.writeLog(TAG, "A new version is detected !!!", 0);
+        Logging.writeLog(TAG, "A new version is detected !!!", Logging.LOG_DEBUG);
     }
 
     @Override
     public void onVersionFileDownloadTimeout() {
-        Logging.writeLog(TAG, "The maps version couldn't be detected.", 0);
+        Logging.writeLog(TAG, "The maps version couldn't be detected.", Logging.LOG_DEBUG);
     }
 
     @Override
     public void onNoNewVersionDetected() {
-        Logging.writeLog(TAG, "The maps version is unchanged.", 0);
+        Logging.writeLog(TAG, "The maps version is unchanged.", Logging.LOG_DEBUG);
 
     }
 

@@ -731,7 +731,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
             }
         }
         if (!SKMaps.getInstance().isSKMapsInitialized()) {
-            Logging.writeLog(TAG, "The library was destroyed => initialize it again !!!", 0);
+            Logging.writeLog(TAG, "The library was destroyed => initialize it again !!!", Logging.LOG_DEBUG);
 
             ForeverMapUtils.initializeMapData(this);
         }
@@ -887,14 +887,14 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 								while (tries <= 3) {
 									if (!appPrefs.getBooleanPreference("mapUpdateNeeded")) {
 										Logging.writeLog("MapWorkflowActivity", "Check for new maps version for the "
-												+ tries + " time !!!", 0);
+												+ tries + " time !!!", Logging.LOG_DEBUG);
 										if (mapApp.getFrameworkMapObject() != null) {
 											try {
 												mapApp.getFrameworkMapObject().checkNewVersion(3);
 											} catch (RuntimeException e) {
 												Logging.writeLog("MapWorkflowActivity",
 														"Exception when executing framework operations = "
-																+ e.getMessage(), 0);
+																+ e.getMessage(), Logging.LOG_DEBUG);
 												// Only an SKMapsInitializationException cause
 												// triggers reinitialization and one retry. Any other
 												// runtime failure is logged and the loop moves on to
@@ -943,7 +943,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 							// because an update was flagged.
 							break;
 						}
-						Logging.writeLog("MapWorkflowActivity", "Maps version thread is finished !!!", 0);
+						Logging.writeLog("MapWorkflowActivity", "Maps version thread is finished !!!", Logging.LOG_DEBUG);
 					}
 				}.start();
 			}
@@ -977,7 +977,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 							mapApp.getFrameworkMapObject().setOnlineMode(isMapModeOnline);
 						} catch (RuntimeException e) {
 							Logging.writeLog("MapWorkflowActivity",
-									"Exception when executing framework operations = " + e.getMessage(), 0);
+									"Exception when executing framework operations = " + e.getMessage(), Logging.LOG_DEBUG);
 							if (e.getCause() != null
 									&& e.getCause().toString() != null
 									&& e.getCause().toString()
@@ -1003,7 +1003,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 							setMapLanguage();
 						} catch (RuntimeException e) {
 							Logging.writeLog("MapWorkflowActivity",
-									"Exception when executing framework operations = " + e.getMessage(), 0);
+									"Exception when executing framework operations = " + e.getMessage(), Logging.LOG_DEBUG);
 							if (e.getCause() != null
 									&& e.getCause().toString() != null
 									&& e.getCause().toString()
@@ -1035,7 +1035,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 											* 1048576L);
 						} catch (RuntimeException e) {
 							Logging.writeLog("MapWorkflowActivity",
-									"Exception when executing framework operations = " + e.getMessage(), 0);
+									"Exception when executing framework operations = " + e.getMessage(), Logging.LOG_DEBUG);
 							if (e.getCause() != null
 									&& e.getCause().toString() != null
 									&& e.getCause().toString()
@@ -1186,7 +1186,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 	 */
 	private void displayFCDScreen() {
 		// show the FCD Disclaimer Form
-		Logging.writeLog("MapWorkflowActivity", "Show FCDDisclaimer", 0);
+		Logging.writeLog("MapWorkflowActivity", "Show FCDDisclaimer", Logging.LOG_DEBUG);
 		// Inflating with a null root drops the layout's own params, so MATCH_PARENT params are
 		// supplied when the view is added to layout_root.
 		fcdDisclaimer = (ViewGroup) BaseActivity.currentActivity.getLayoutInflater().inflate(
@@ -1310,7 +1310,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                                     Toast.makeText(currentActivity, currentActivity.getResources().getString(R.string.screenshots_toast_message) + "Saved screenshot at \"" + screenshotPath + "\".",
                                             Toast.LENGTH_SHORT).show();
                                     Logging.writeLog("MapWorkflowActivity", currentActivity.getResources().getString(R.string.screenshots_toast_message) + "Saved screenshot at \"" + screenshotPath
-                                            + "\".", 0);
+                                            + "\".", Logging.LOG_DEBUG);
                                 }
                             }
                         }
@@ -2835,7 +2835,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			long timeOfNewPosition = System.currentTimeMillis() - startLocationUpdatesTime;
 			logToFile("TIME for first location= " + timeOfNewPosition);
 			Logging.writeLog("MapWorkflowActivity", "TIME for first received position= " + timeOfNewPosition,
-					0);
+					Logging.LOG_DEBUG);
 			startLocationUpdatesTime = -1;
 			// if the position was received within 2 seconds
 			// we center the map to the position
@@ -3445,28 +3445,28 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
     @Override
     public void onBackPressed() {
-        Logging.writeLog("MapWorkflowActivity", "onBackPressed", 0);
+        Logging.writeLog("MapWorkflowActivity", "onBackPressed", Logging.LOG_DEBUG);
 
         // The branches are checked in order and only the first match acts: the offline notice
         // comes first, then the navigation states, then pending downloads, then the exit prompt.
         if (needConnectionNotification.getVisibility() == View.VISIBLE) {
             Logging.writeLog("MapWorkflowActivity", "onBackPressed needConnectionNotification is visible",
-                    0);
+                    Logging.LOG_DEBUG);
             showOfflineModeNotificationPanel(false);
         } else if (NavigationWorkflow.PRE_NAVIGATION_MODE) {
-            Logging.writeLog("MapWorkflowActivity", "onBackPressed PRE_NAVIGATION_MODE", 0);
+            Logging.writeLog("MapWorkflowActivity", "onBackPressed PRE_NAVIGATION_MODE", Logging.LOG_DEBUG);
             if (NavigationWorkflow.ROAMING_SCREEN) {
                 NavigationWorkflow.getInstance().cancelRoaming(true);
             } else {
                 NavigationWorkflow.getInstance().cancelPreNavigation();
             }
         } else if (NavigationWorkflow.WAITING_FOR_GPS_MODE) {
-            Logging.writeLog("MapWorkflowActivity", "onBackPressed WAITING_FOR_GPS_MODE", 0);
+            Logging.writeLog("MapWorkflowActivity", "onBackPressed WAITING_FOR_GPS_MODE", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().cancelNoPositionAndNavigationDisclaimer();
         } else if (NavigationWorkflow.POST_NAVIGATION_SCREEN_VISIBLE && !NavigationWorkflow.MAIN_REPORT_MODE
                 && !NavigationWorkflow.SETTINGS_MODE && !NavigationWorkflow.ROUTE_INFO_MODE
                 && !NavigationWorkflow.ROADBLOCK_MODE) {
-            Logging.writeLog("MapWorkflowActivity", "onBackPressed removePostNavigationScreen", 0);
+            Logging.writeLog("MapWorkflowActivity", "onBackPressed removePostNavigationScreen", Logging.LOG_DEBUG);
             NavigationWorkflow.getInstance().removePostNavigationScreen(false);
         } else if (NavigationWorkflow.DRIVE_MODE) {
             navigationBackButtonHandler();
@@ -3728,7 +3728,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
         if (locationSettings != null && locationSettings.isGpsEnabled()) {
             Logging.writeLog("MapWorkflowActivity", "Position status before free drive lastUserPosition==null "
                     + (lastUserPosition == null) + " currentAccuracy= " + currentAccuracy + " position old= "
-                    + ((System.currentTimeMillis() - lastUserPositionTime) / 1000 < 30), 0);
+                    + ((System.currentTimeMillis() - lastUserPositionTime) / 1000 < 30), Logging.LOG_DEBUG);
             final byte soundFilesStatus = ForeverMapUtils.getCurrentSoundFilesStatus();
             if (soundFilesStatus == 3) {
                 setQuickSearchGone();
@@ -3739,7 +3739,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                 // Unlike navigation, there is no Simulation case and no map-view position check.
                 // Only file mode or a fix under 30 seconds old with accuracy under 150 counts.
                 if (shouldStartFreeDriveFromFile || (lastUserPosition != null && ((System.currentTimeMillis() - lastUserPositionTime) / 1000) < 30 && currentAccuracy < 150)) {
-                    Logging.writeLog("MapWorkflowActivity", "Position start handler before start free drive", 0);
+                    Logging.writeLog("MapWorkflowActivity", "Position start handler before start free drive", Logging.LOG_DEBUG);
                     new Handler().postDelayed(new Runnable() {
 
                         @Override
@@ -3779,7 +3779,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
         // The flag is one-shot: it is reset before clearing, so the next start leaves routing
         // elements alone unless it is set again.
         if (clearRoutingElementsBeforeNavigationOrFreeDrive) {
-            Logging.writeLog("MapWorkflowActivity", "Clear the routing elements from map !!!", 0);
+            Logging.writeLog("MapWorkflowActivity", "Clear the routing elements from map !!!", Logging.LOG_DEBUG);
             //clear the map from the routing results before entering navigation or free drive mode
             clearRoutingElementsBeforeNavigationOrFreeDrive = false;
             clearRoutingElementsFromMap();
@@ -5040,25 +5040,25 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Logging.writeLog("MapWorkflowActivity", "onKeyDown keyCode= " + keyCode, 0);
+		Logging.writeLog("MapWorkflowActivity", "onKeyDown keyCode= " + keyCode, Logging.LOG_DEBUG);
 		// Order matters: while the forced maps update screen is shown, every key is consumed
 		// before any other branch runs.
 		if (mapsUpdateScreenIsShown) {
 
 			//If the update disclaimer screen is displayed, the key is consumed
-			Logging.writeLog("MapWorkflowActivity", "onKeyDown mapsUpdateScreenIsShown = TRUE ", 0);
+			Logging.writeLog("MapWorkflowActivity", "onKeyDown mapsUpdateScreenIsShown = TRUE ", Logging.LOG_DEBUG);
 			return true;
 		} else if (mapApp.isInOnboardAddressBrowserMode()) {
 
 			Logging.writeLog("MapWorkflowActivity", "onKeyDown mapApp.isInOnboardAddressBrowserMode() = TRUE ",
-					0);
+					Logging.LOG_DEBUG);
 			// The browser is closed, but the key still falls through to super.onKeyDown.
 			CustomMapOperations.getInstance().clearSearchResults(true);
 			changeUiToMapMode();
 			mapPopup.setVisibility(View.GONE);
 			mapPopup.setInflated(false);
 		} else if ((rateAppLayout != null) && (rateAppLayout.getVisibility() == View.VISIBLE)) {
-			Logging.writeLog("MapWorkflowActivity", "onKeyDown rateAppLayout is visible ", 0);
+			Logging.writeLog("MapWorkflowActivity", "onKeyDown rateAppLayout is visible ", Logging.LOG_DEBUG);
 			// While the rate dialog is shown, MENU is swallowed and BACK dismisses it. Any other
 			// key goes to super.
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -5079,7 +5079,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			return true;
 		} else if (wentThroughMapWhileSelectingSearchCenter && keyCode == KeyEvent.KEYCODE_BACK) {
 			Logging.writeLog("MapWorkflowActivity", "onKeyDown wentThroughMapWhileSelectingSearchCenter = TRUE ",
-					0);
+					Logging.LOG_DEBUG);
 			// Leaving the map after picking a search center drops that link; the key is still
 			// passed to super.
 			mapApp.connectActivitiesToMap = null;
@@ -5131,7 +5131,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 			//Just add the missing storage
 			if ((currentMapsPath != null) && !(currentMapsPath.equals(firstMapsPath))) {
 				Logging.writeLog("MapWorkflowActivity", "Current storage is not set in NG yet => try to add it",
-						0);
+						Logging.LOG_DEBUG);
 				// For example "/sdcard/x" becomes "/sdcard/x/Maps/"; the preference holds the root
 				// without the Maps folder.
 				StringBuilder fullStoragePath = new StringBuilder(currentMapsPath);
@@ -5143,17 +5143,17 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 				// application queue.
 				if (currentStorageID != -1) {
 					Logging.writeLog("MapWorkflowActivity", "Current storage " + fullStoragePath.toString()
-							+ " succesfully added in NG ; storage id = " + currentStorageID, 0);
+							+ " succesfully added in NG ; storage id = " + currentStorageID, Logging.LOG_DEBUG);
 					//Initialise the current storage in application and set it also in NG
 					mapApp.addNGStorage(0, StorageHandler.selectedStorageType);
 					boolean changed = skStorageManager.changeStoragePath(currentStorageID);
 
 					if (changed) {
 						Logging.writeLog("MapWorkflowActivity", "Current storage succesfully changed in NG",
-								0);
+								Logging.LOG_DEBUG);
 					} else {
 						Logging.writeLog("MapWorkflowActivity",
-								"Error ; current storage couldn't be changed !!!", 0);
+								"Error ; current storage couldn't be changed !!!", Logging.LOG_DEBUG);
 					}
 
 					//Get the queue of existing NG storages (from preferences - first maps storage path)
@@ -5162,30 +5162,30 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 						// typed 1.
 						if (firstMapsPath.startsWith("/data")) {
 							Logging.writeLog("MapWorkflowActivity", "First maps path was on internal memory !!!",
-									0);
+									Logging.LOG_DEBUG);
 							mapApp.addNGStorage(1, (byte) 1);
 						} else if ((paths[0] != null) && firstMapsPath.startsWith(paths[0])) {
 							Logging.writeLog("MapWorkflowActivity", "First maps path was on external SD card !!!",
-									0);
+									Logging.LOG_DEBUG);
 							mapApp.addNGStorage(1, (byte) 2);
 						} else if ((paths[2] != null) && firstMapsPath.startsWith(paths[2])) {
 							Logging.writeLog("MapWorkflowActivity", "First maps path was on internal SD card !!!",
-									0);
+									Logging.LOG_DEBUG);
 							mapApp.addNGStorage(1, (byte) 3);
 						} else {
 							Logging.writeLog("MapWorkflowActivity", "Error at validating routing textures !!!",
-									0);
+									Logging.LOG_DEBUG);
 						}
 					}
 				} else {
 					Logging.writeLog("MapWorkflowActivity", "Error ; current storage couldn't be added !!!",
-							0);
+							Logging.LOG_DEBUG);
 				}
 			} else //This case is OK ;
 			{
 				Logging.writeLog("MapWorkflowActivity",
 						"Current storage is already set in NG"
-								+ " => add it only into application !!!", 0);
+								+ " => add it only into application !!!", Logging.LOG_DEBUG);
 				//Nothing to do here in NG;
 				//Just have to add the current NG storage in application as a FIRST element in the queue 
 
@@ -5194,12 +5194,12 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 					Logging.writeLog(
 							"MapWorkflowActivity",
 							"Add the storage type = " + StorageHandler.selectedStorageType
-									+ " to current NG storages queue in application", 0);
+									+ " to current NG storages queue in application", Logging.LOG_DEBUG);
 					mapApp.addNGStorage(0, StorageHandler.selectedStorageType);
 				} else {
 					Logging.writeLog("MapWorkflowActivity",
 							"Big error !!! Selected storage type = " + StorageHandler.selectedStorageType,
-							0);
+							Logging.LOG_DEBUG);
 				}
 			}
 
@@ -5223,19 +5223,19 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 				size = mapApp.getExistingStoragesSize();
 				for (String downloadedMapPath : downloadedMapsPaths) {
 					Logging.writeLog("MapWorkflowActivity", "Path for some installed maps = " + downloadedMapPath,
-							0);
+							Logging.LOG_DEBUG);
 					if ((downloadedMapPath != null) && !(downloadedMapPath.equals(""))) {
 						// Maps under the first or the current storage path were already registered
 						// above, so only other roots are added.
 						if ((firstMapsPath != null) && downloadedMapPath.startsWith(firstMapsPath)) {
 							Logging.writeLog("MapWorkflowActivity", "This path exists in NG and application",
-									0);
+									Logging.LOG_DEBUG);
 						} else if ((currentMapsPath != null) && downloadedMapPath.startsWith(currentMapsPath)) {
 							Logging.writeLog("MapWorkflowActivity", "This path exists in NG and application",
-									0);
+									Logging.LOG_DEBUG);
 						} else {
 							Logging.writeLog("MapWorkflowActivity", "This path doesn't exist in NG and application",
-									0);
+									Logging.LOG_DEBUG);
 
 							// Each stored download path must contain "Temp"; everything before its
 							// first occurrence is taken as the storage root. For example
@@ -5248,67 +5248,67 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
 							if (fullStoragePath != null) {
 								Logging.writeLog("MapWorkflowActivity", "The path that must be added is "
-										+ fullStoragePath, 0);
+										+ fullStoragePath, Logging.LOG_DEBUG);
 								if (fullStoragePath.toString().startsWith("/data")) {
 									Logging.writeLog("MapWorkflowActivity",
-											"This path was on internal memory => add it in NG !!!", 0);
+											"This path was on internal memory => add it in NG !!!", Logging.LOG_DEBUG);
 									int currentStorageID = skStorageManager.addStoragePath(fullStoragePath.toString());
 
 									if (currentStorageID != -1) {
 										Logging.writeLog("MapWorkflowActivity", "Current storage "
 												+ fullStoragePath.toString()
 												+ " succesfully added in NG ; storage id = " + currentStorageID,
-												0);
+												Logging.LOG_DEBUG);
 										//Initialise the current path in application and set it also in NG
 										mapApp.addNGStorage(size, (byte) 1);
 										size++;
 									} else {
 										Logging.writeLog("MapWorkflowActivity", "Current storage "
 												+ fullStoragePath.toString() + " couldn't be added in NG",
-												0);
+												Logging.LOG_DEBUG);
 									}
 								} else if ((paths[0] != null) && fullStoragePath.toString().startsWith(paths[0])) {
 									Logging.writeLog("MapWorkflowActivity",
 											"This path was on external SD card => add it in NG !!!",
-											0);
+											Logging.LOG_DEBUG);
 									int currentStorageID = skStorageManager.addStoragePath(fullStoragePath.toString());
 
 									if (currentStorageID != -1) {
 										Logging.writeLog("MapWorkflowActivity", "Current storage "
 												+ fullStoragePath.toString()
 												+ " succesfully added in NG ; storage id = " + currentStorageID,
-												0);
+												Logging.LOG_DEBUG);
 										//Initialise the current storage in application and set it also in NG
 										mapApp.addNGStorage(size, (byte) 2);
 										size++;
 									} else {
 										Logging.writeLog("MapWorkflowActivity", "Current storage "
 												+ fullStoragePath.toString() + " couldn't be added in NG",
-												0);
+												Logging.LOG_DEBUG);
 									}
 								} else if ((paths[2] != null) && fullStoragePath.toString().startsWith(paths[2])) {
 									Logging.writeLog("MapWorkflowActivity",
-											"This path was on internal SD card !!!", 0);
+											"This path was on internal SD card !!!", Logging.LOG_DEBUG);
 									int currentStorageID = skStorageManager.addStoragePath(fullStoragePath.toString());
 
 									if (currentStorageID != -1) {
 										Logging.writeLog("MapWorkflowActivity", "Current storage "
 												+ fullStoragePath.toString()
 												+ " succesfully added in NG ; storage id = " + currentStorageID,
-												0);
+												Logging.LOG_DEBUG);
 										//Initialise the current storage in application and set it also in NG
 										mapApp.addNGStorage(size, (byte) 3);
 										size++;
 									} else {
 										Logging.writeLog("MapWorkflowActivity", "Current storage "
 												+ fullStoragePath.toString() + " couldn't be added in NG",
-												0);
+												Logging.LOG_DEBUG);
 									}
 								} else {
 									Logging.writeLog(
 											"MapWorkflowActivity",
 											"This path was on a removed/non-functional external SD card or on a non-functional internal SD card. We don't consider this case, since anyway the user cannot delete the maps from there !!!",
-											0);
+											Logging.LOG_DEBUG);
 								}
 							}
 						}
@@ -5944,7 +5944,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 							mapApp.setPOITypesMap(mapApp.getFrameworkMapObject().getPOIDataMap());
 						} catch (RuntimeException ex) {
 							Logging.writeLog("MapWorkflowActivity", "Exception when executing framework operations = "
-									+ ex.getMessage(), 0);
+									+ ex.getMessage(), Logging.LOG_DEBUG);
 
 							// Only an initialization failure leads to re-initialization and a
 							// single retry. The retry itself is not guarded.
@@ -6178,7 +6178,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 	private void newMapsVersionDetected() {
 		Logging.writeLog("MapWorkflowActivity",
 				"onNewVersionDetected: New maps version available ; version = " + SplashActivity.newMapsVersion,
-				0);
+				Logging.LOG_DEBUG);
 
 		// Persisting the flag keeps the update need across restarts.
 		appPrefs.setPreference("mapUpdateNeeded", true);
@@ -6457,7 +6457,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
 
     @Override
     public void onMetaDataDownloadFinished(int currentMapsVersion) {
-        Logging.writeLog("MapWorkflowActivity", "Metadata download finished !!!", 0);
+        Logging.writeLog("MapWorkflowActivity", "Metadata download finished !!!", Logging.LOG_DEBUG);
 
         // Acts only after the first run, and only when the finished metadata matches the version
         // the splash screen marked as new; resetting that to -1 keeps the same download from being
@@ -6727,7 +6727,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                     try {
                         mapApp.getFrameworkMapObject().setOnlineConnectionNotificationDelay(0);
                     } catch (RuntimeException ex) {
-                        Logging.writeLog("MapWorkflowActivity", "Exception when executing framework operations = " + ex.getMessage(), 0);
+                        Logging.writeLog("MapWorkflowActivity", "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                         if (ex.getCause() != null && ex.getCause().toString() != null
                                 && ex.getCause().toString()
                                 .startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
@@ -6799,7 +6799,7 @@ public class MapWorkflowActivity extends BaseActivity implements SKRouteListener
                         if (SplashActivity.newApplicationVersion && !updateScreenWasShown) {
                             // if new application version => show it only if the
                             // user doens't update his resources
-                            Logging.writeLog("MapWorkflowActivity", "New application version => show it only if the user doens't update his resources !!!", 0);
+                            Logging.writeLog("MapWorkflowActivity", "New application version => show it only if the user doens't update his resources !!!", Logging.LOG_DEBUG);
                             mustShowOfflinePanel = true;
                         } else {
                             mustShowOfflinePanel = false;

@@ -59,13 +59,13 @@ public abstract class OnlineInfoActivity extends InfoActivity {
 		progressBar.setVisibility(View.VISIBLE);
 		// url must be set here, before loadPage below reads it.
 		url = formURL(); //to be provided by extending classes
-		Logging.writeLog(TAG, "WEB PAGE URL IS " + url, 0);
+		Logging.writeLog(TAG, "WEB PAGE URL IS " + url, Logging.LOG_DEBUG);
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				progressBar.setVisibility(View.GONE);
 				Logging.writeLog(TAG, ">> onReceivedError  << ErrorCode is: " + errorCode
-						+ " descriptions is: " + description, 2);
+						+ " descriptions is: " + description, Logging.LOG_ERROR);
 				Toast.makeText(OnlineInfoActivity.this,
 						OnlineInfoActivity.this.getResources().getString(R.string.service_not_reachable_message),
 						Toast.LENGTH_SHORT).show();

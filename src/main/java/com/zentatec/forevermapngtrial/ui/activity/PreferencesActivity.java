@@ -1203,7 +1203,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                 // since the last check. It is set back to null below however the change ends, so
                 // the next resume only rebuilds the index from the saved type.
                 Logging.writeLog(TAG, "Storage was changed or pre-selected again !",
-                        0);
+                        Logging.LOG_DEBUG);
                 // size is read before addNGStorage runs and is then passed to it. Reading it after
                 // the storage is added would give a different number.
                 int size = mapApp.getExistingStoragesSize();
@@ -1212,7 +1212,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                 // add the NG selected map storage if not already set
                 if (!currentStorageAlreadyContained) {
                     Logging.writeLog(TAG, "Current storage is not set in NG yet => try to add it",
-                            0);
+                            Logging.LOG_DEBUG);
                     // NG receives the maps path plus "/Maps/". For example, a maps path "X"
                     // becomes "X/Maps/".
                     StringBuilder fullStoragePath = new StringBuilder(mapsPath.toString());
@@ -1225,19 +1225,19 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                         Logging.writeLog(TAG,
                                 "Current storage succesfully added in NG ; storage id = "
                                         + storageID,
-                                0);
+                                Logging.LOG_DEBUG);
                         // Preferences, the temporary folder and the summary are only touched after
                         // NG confirms the switch.
                         boolean changed = skStorageManager.changeStoragePath(storageID);
                         if (changed) {
                             Logging.writeLog(TAG, "Current storage succesfully changed in NG",
-                                    0);
+                                    Logging.LOG_DEBUG);
                             // associate selected storage with a new morth set id
                             mapApp.addNGStorage(size, StorageHandler.selectedStorageType);
                             Logging.writeLog(TAG,
                                     "Selected maps path (added also in NG library) = "
                                             + mapsPath.toString(),
-                                    0);
+                                    Logging.LOG_DEBUG);
                             preferences.setPreference("currentMapStoragePath", mapsPath.toString());
                             preferences.setPreference("chosenStorageType", StorageHandler.selectedStorageType);
                             preferences.savePreferences();
@@ -1277,34 +1277,34 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                         } else {
                             Logging.writeLog(TAG,
                                     "Error ; Current storage wasn't changed in NG",
-                                    0);
+                                    Logging.LOG_DEBUG);
                         }
                     } else {
                         Logging.writeLog(TAG,
                                 "Error ; Current storage wasn't be added in NG",
-                                0);
+                                Logging.LOG_DEBUG);
                     }
                 }
                 // update NG changing selected storage if NG storage is already set
                 else {
                     Logging.writeLog(TAG,
                             "Storage of type = " + StorageHandler.selectedStorageType + " is already set in NG",
-                            0);
+                            Logging.LOG_DEBUG);
                     // retrieve first storage found already in NG
                     int storageID = mapApp.getStorageID(StorageHandler.selectedStorageType);
-                    Logging.writeLog(TAG, "Change storage in NG to id = " + storageID, 0);
+                    Logging.writeLog(TAG, "Change storage in NG to id = " + storageID, Logging.LOG_DEBUG);
                     if (storageID != -1) {
                         // and change it
                         boolean changed = skStorageManager.changeStoragePath(storageID);
                         if (changed) {
                             Logging.writeLog(TAG, "Current storage succesfully changed in NG",
-                                    0);
+                                    Logging.LOG_DEBUG);
                             // associate selected storage with a new morth set id
                             mapApp.addNGStorage(size, StorageHandler.selectedStorageType);
                             Logging.writeLog(TAG,
                                     "Selected maps path (added also in NG library) = "
                                             + mapsPath.toString(),
-                                    0);
+                                    Logging.LOG_DEBUG);
                             preferences.setPreference("currentMapStoragePath", mapsPath.toString());
                             preferences.setPreference("chosenStorageType",
                                     StorageHandler.selectedStorageType);
@@ -1327,12 +1327,12 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                         } else {
                             Logging.writeLog(TAG,
                                     "Error ; Current storage wasn't changed in NG",
-                                    0);
+                                    Logging.LOG_DEBUG);
                         }
                     } else {
                         Logging.writeLog(TAG,
                                 "Error ; Current storage wasn't retrieved from application !!!",
-                                0);
+                                Logging.LOG_DEBUG);
                     }
                 }
                 // reset the new path as the value was added in NG
@@ -1342,7 +1342,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
                 StorageHandler.selectedStorageType = (byte) preferences.getIntPreference("chosenStorageType");
                 Logging.writeLog(TAG,
                         "The storage was not changed ; must reconstruct the storage index ; Selected storage type = " + StorageHandler.selectedStorageType,
-                        0);
+                        Logging.LOG_DEBUG);
 
                 // Only a positive type rebuilds the index. Otherwise the previous
                 // selectedStorageIndex is used as it is.
@@ -1505,7 +1505,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
             } catch (RuntimeException ex) {
                 Logging.writeLog(TAG,
                         "Exception when executing framework operations = "
-                                + ex.getMessage(), 0);
+                                + ex.getMessage(), Logging.LOG_DEBUG);
                 // try once again in case the exception was thrown because
                 // the map was not initialized
                 if (ex.getCause() != null

@@ -220,7 +220,7 @@ public class PreferencesBaseActivity extends PreferenceActivity implements SKMap
                 } catch (final RuntimeException ex) {
                     Logging.writeLog(TAG,
                             "Exception when setting the maps update listener on preferences base activity = "
-                                    + ex.getMessage(), 0);
+                                    + ex.getMessage(), Logging.LOG_DEBUG);
                 }
             }
             
@@ -242,16 +242,16 @@ public class PreferencesBaseActivity extends PreferenceActivity implements SKMap
         
         // old map data must be removed
         if (ForeverMapUtils.mustRemoveOldMapData) {
-            Logging.writeLog(TAG, "Delete data dialog was shown but not by pressing the ok button !!!", 0);
+            Logging.writeLog(TAG, "Delete data dialog was shown but not by pressing the ok button !!!", Logging.LOG_DEBUG);
             
             // dismiss the Delete old map data dialog if it is already shown
             if (DialogView.deleteOldDataDialog != null && DialogView.deleteOldDataDialog.isShowing()) {
                 try {
-                    Logging.writeLog(TAG, "Delete data dialog is already shown => remove it !!!", 0);
+                    Logging.writeLog(TAG, "Delete data dialog is already shown => remove it !!!", Logging.LOG_DEBUG);
                     DialogView.deleteOldDataDialog.dismiss();
                     DialogView.deleteOldDataDialog = null;
                 } catch (IllegalArgumentException ex) {
-                    Logging.writeLog("DialogView", "Exception message = " + ex.getMessage(), 0);
+                    Logging.writeLog("DialogView", "Exception message = " + ex.getMessage(), Logging.LOG_DEBUG);
                 }
             }
             
@@ -262,7 +262,7 @@ public class PreferencesBaseActivity extends PreferenceActivity implements SKMap
                     localMapsVersion = mapApp.getFrameworkMapObject().getLocalMapVersion();
                 } catch (RuntimeException ex) {
                     Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(),
-                            0);
+                            Logging.LOG_DEBUG);
                     // this represents an initialization exception that handles the context removal and needs to be
                     // spawned
                     if (ex.getCause() != null
@@ -1323,7 +1323,7 @@ public class PreferencesBaseActivity extends PreferenceActivity implements SKMap
                                 } catch (final RuntimeException ex) {
                                     Logging.writeLog(TAG,
                                             "Exception when executing framework operations = " + ex.getMessage(),
-                                            0);
+                                            Logging.LOG_DEBUG);
                                     // this represents an initialization exception that handles the context removal and
                                     // needs to be spawned
                                     if (ex.getCause() != null
@@ -1480,7 +1480,7 @@ public class PreferencesBaseActivity extends PreferenceActivity implements SKMap
     @Override
     public void onNewVersionDetected(final int newVersion) {
         
-        Logging.writeLog(TAG, "New maps version was detected: PreferencesBaseActivity", 0);
+        Logging.writeLog(TAG, "New maps version was detected: PreferencesBaseActivity", Logging.LOG_DEBUG);
         
         // update application preferences
         final ForeverMapApplication mapApp = (ForeverMapApplication) getApplicationContext();
@@ -1493,14 +1493,14 @@ public class PreferencesBaseActivity extends PreferenceActivity implements SKMap
     @Override
     public void onNoNewVersionDetected() {
         
-        Logging.writeLog(TAG, "New maps version was not detected: PreferencesBaseActivity", 0);
+        Logging.writeLog(TAG, "New maps version was not detected: PreferencesBaseActivity", Logging.LOG_DEBUG);
     }
     
     @Override
     public void onVersionFileDownloadTimeout() {
         
         // A timeout logs the same message as finding no new version.
-        Logging.writeLog(TAG, "New maps version was not detected: PreferencesBaseActivity", 0);
+        Logging.writeLog(TAG, "New maps version was not detected: PreferencesBaseActivity", Logging.LOG_DEBUG);
     }
     
 }

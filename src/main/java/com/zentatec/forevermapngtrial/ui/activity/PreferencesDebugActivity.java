@@ -403,7 +403,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
                 ngxRevisionNumber.setSummary("" + mapApp.getFrameworkMapObject().getLatestNGXRevisionNumer());
             } catch (RuntimeException ex) {
                 Logging.writeLog("PreferencesDebugActivity",
-                        "Exception when executing framework operations = " + ex.getMessage(), 0);
+                        "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                 // Retry happens only when the cause's text starts with the initialization
                 // exception's class name. Map data is then initialized again and the revision is
                 // read once more. Any other runtime exception is only logged.
@@ -416,7 +416,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
                                 ngxRevisionNumber.setSummary("" + mapApp.getFrameworkMapObject().getLatestNGXRevisionNumer());
                             } catch (RuntimeException retryEx) {
                                 Logging.writeLog("PreferencesDebugActivity",
-                                        "Exception when executing framework operations = " + retryEx.getMessage(), 0);
+                                        "Exception when executing framework operations = " + retryEx.getMessage(), Logging.LOG_DEBUG);
                             }
                         }
                     }
@@ -431,7 +431,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
                     ngxRevisionNumber.setSummary("" + mapApp.getFrameworkMapObject().getLatestNGXRevisionNumer());
                 } catch (RuntimeException ex) {
                     Logging.writeLog("PreferencesDebugActivity",
-                            "Exception when executing framework operations = " + ex.getMessage(), 0);
+                            "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                 }
             }
         }

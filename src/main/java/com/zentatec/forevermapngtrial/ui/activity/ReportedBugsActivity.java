@@ -144,12 +144,12 @@ public class ReportedBugsActivity extends BaseActivity {
             // the login prompt is shown.
             if (preferences.getIntPreference("userAccount") != -1) {
                 String currentUser = preferences.getStringPreference("username");
-                Logging.writeLog(TAG, "start the getReportedBugs() server request", 0);
+                Logging.writeLog(TAG, "start the getReportedBugs() server request", Logging.LOG_DEBUG);
                 GetReportedBugsTask getBugsTask = new GetReportedBugsTask(currentUser);
                 getBugsTask.execute();
                 bugTaskRunning = true;
             } else {
-                Logging.writeLog(TAG, "user not logged in", 0);
+                Logging.writeLog(TAG, "user not logged in", Logging.LOG_DEBUG);
                 createNotLoggedInDialog();
             }
         }
@@ -184,7 +184,7 @@ public class ReportedBugsActivity extends BaseActivity {
     }
 
     protected void startLoginActivity() {
-        Logging.writeLog(TAG, "start the LoginActivity", 0);
+        Logging.writeLog(TAG, "start the LoginActivity", Logging.LOG_DEBUG);
         Intent startAccountActivity = new Intent(this, AccountActivity.class);
         startActivityForResult(startAccountActivity, REPORTED_BUGS_RESULT_ID);
     }
@@ -195,7 +195,7 @@ public class ReportedBugsActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logging.writeLog(TAG, "back from login activity with result " + resultCode, 0);
+        Logging.writeLog(TAG, "back from login activity with result " + resultCode, Logging.LOG_DEBUG);
         super.onActivityResult(requestCode, resultCode, data);
         // currentActivity is set back to this screen before getReportedBugs, which hands it to the
         // loading dialog.
@@ -233,7 +233,7 @@ public class ReportedBugsActivity extends BaseActivity {
      *            the bug whose details are shown
      */
     public void showBugDetailsScreen(ReportedBug currentBug) {
-        Logging.writeLog(TAG, "show bug details screen", 0);
+        Logging.writeLog(TAG, "show bug details screen", Logging.LOG_DEBUG);
 
         // The list and the details share the screen. The list is hidden here, and
         // removeBugDetailsScreen shows it again.
@@ -284,7 +284,7 @@ public class ReportedBugsActivity extends BaseActivity {
      * bugs list
      */
     public void removeBugDetailsScreen() {
-        Logging.writeLog(TAG, "close bug details screen", 0);
+        Logging.writeLog(TAG, "close bug details screen", Logging.LOG_DEBUG);
 
         showBackButton(false);
         setActivityTitle(getResources().getString(R.string.menu_bar_item_reported_bugs));

@@ -750,7 +750,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
 
         // geocoding is performed only at first run
         if(preferences.getBooleanPreference("firstRun")) {
-            Logging.writeLog(TAG, "Starts geocoding positions from splash", 0);
+            Logging.writeLog(TAG, "Starts geocoding positions from splash", Logging.LOG_DEBUG);
             startsGeocodingPosition();
         }
     }
@@ -763,7 +763,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
      */
     @Override
     public void notifyMapTextureFinished(boolean success) {
-        Logging.writeLog(TAG, "Map texture finished success = " + success, 0);
+        Logging.writeLog(TAG, "Map texture finished success = " + success, Logging.LOG_DEBUG);
 
         // A failed processing leaves the flag false; the splash thread then runs to the 75 s limit
         // and shows the exit pop-up.
@@ -851,7 +851,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
 
     /** Shows a pop-up to tell the user that there is no sufficient memory on device. */
     private void displayExitApplicationPopup() {
-        Logging.writeLog(TAG, "There is not enough memory on device, so exit", 0);
+        Logging.writeLog(TAG, "There is not enough memory on device, so exit", Logging.LOG_DEBUG);
         // Clearing both dialog fields lets any close listener thread leave its loop, and the
         // notify wakes the splash thread.
         noSDCardDialog = null;
@@ -1354,17 +1354,17 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
         // Must be called on the UI thread because it shows a Toast. The copy runs on its own
         // thread; this activity is passed as the texture listener, so completion arrives through
         // notifyMapTextureFinished.
-        Logging.writeLog(TAG, "Begin to copy the application textures", 0);
+        Logging.writeLog(TAG, "Begin to copy the application textures", Logging.LOG_DEBUG);
         // copies the data necessary for application to work
         Toast.makeText(this, getResources().getString(R.string.preparing_data), Toast.LENGTH_LONG).show();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                Logging.writeLog(TAG, "Copy the application textures", 0);
+                Logging.writeLog(TAG, "Copy the application textures", Logging.LOG_DEBUG);
                 boolean texturesPathWasSet = ForeverMapUtils.setApplicationData(SplashActivity.this, SplashActivity.this, removeOtherFolders, false);
                 if(!texturesPathWasSet) {
-                    Logging.writeLog(TAG, "The application textures couldn't be set because there is not enough memory, so exit the application", 0);
+                    Logging.writeLog(TAG, "The application textures couldn't be set because there is not enough memory, so exit the application", Logging.LOG_DEBUG);
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -1383,12 +1383,12 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                                     if(!ForeverMapUtils.isDataAccessible(ForeverMapUtils.getFirstMapsFolderPath(SplashActivity.this))) {
                                         // meaning that routing textures were already installed on external SD card and their path is now not accessible
                                         processRoutingTextureFinished = false;
-                                        Logging.writeLog(TAG, "The routing textures are not accessible", 0);
+                                        Logging.writeLog(TAG, "The routing textures are not accessible", Logging.LOG_DEBUG);
                                         noSDCardDialog = null;
                                         removedSDCardDialog = new DialogView();
                                         removedSDCardDialog.createDialog(SplashActivity.this, (byte) 6, getString(R.string.no_SDcard), getString(R.string.SDcard_removed_dialog_options), sdCardDialogHandler, null, null, false, getString(R.string.skip_label), getString(R.string.retry_label));
                                     } else {
-                                        Logging.writeLog(TAG, "The routing textures are accessible => don't check them !!!", 0);
+                                        Logging.writeLog(TAG, "The routing textures are accessible => don't check them !!!", Logging.LOG_DEBUG);
                                     }
                                 }
                             }
@@ -1404,7 +1404,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
      * Copies the files necessary for routing to work.
      */
     private void setsRoutingTextures() {
-        Logging.writeLog(TAG, "Begin to copy the routing textures for android devices", 0);
+        Logging.writeLog(TAG, "Begin to copy the routing textures for android devices", Logging.LOG_DEBUG);
         // copies the data necessary for routing to work
         String mapsPath = ForeverMapUtils.getFirstMapsFolderPath(this);
         // With no maps folder path nothing happens, and processRoutingTextureFinished keeps
@@ -1419,7 +1419,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                 // Names are appended directly to mapsPath, just as "v1/" is below.
                 File oldRoutingFile = new File(mapsPath + ForeverMapUtils.oldRouteFilesName[i]);
                 if(oldRoutingFile.exists()) {
-                    Logging.writeLog(TAG, "Remove routing file with path = " + oldRoutingFile.getAbsolutePath(), 0);
+                    Logging.writeLog(TAG, "Remove routing file with path = " + oldRoutingFile.getAbsolutePath(), Logging.LOG_DEBUG);
                     oldRoutingFile.delete();
                 }
             }
@@ -1428,14 +1428,14 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
             for(int i = 0; i < ForeverMapUtils.routeFilesName.length; i++) {
                 File oldRoutingFile = new File(routingTexturesPath + ForeverMapUtils.routeFilesName[i]);
                 if(oldRoutingFile.exists()) {
-                    Logging.writeLog(TAG, "Remove routing file with path = " + oldRoutingFile.getAbsolutePath(), 0);
+                    Logging.writeLog(TAG, "Remove routing file with path = " + oldRoutingFile.getAbsolutePath(), Logging.LOG_DEBUG);
                     oldRoutingFile.delete();
                 }
             }
             // delete version file
             File versionFile = new File(routingTexturesPath + "version2_GpsNavAndroidVersion.txt");
             if(versionFile.exists()) {
-                Logging.writeLog(TAG, "Remove version file with path = " + versionFile.getAbsolutePath(), 0);
+                Logging.writeLog(TAG, "Remove version file with path = " + versionFile.getAbsolutePath(), Logging.LOG_DEBUG);
                 versionFile.delete();
             }
 
@@ -1454,7 +1454,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
      * Remove application folder if it exists at first application run.
      */
     private void removeAnyApplicationFolderAtFirstRun(String[] mountedStorages) {
-        Logging.writeLog(TAG, "Check if there are some old application folders - that were not automatically deleted", 0);
+        Logging.writeLog(TAG, "Check if there are some old application folders - that were not automatically deleted", Logging.LOG_DEBUG);
 
         boolean anyMountedStorage = false;
 
@@ -1473,7 +1473,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
         }
 
         if(!anyMountedStorage) {
-            Logging.writeLog(TAG, "There isn't any mounted storage available !!!", 0);
+            Logging.writeLog(TAG, "There isn't any mounted storage available !!!", Logging.LOG_DEBUG);
         }
     }
 
@@ -1495,28 +1495,28 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                     File parent = new File(folderPath.substring(0, lastIndexOfParentFolder));
                     if(parent.exists()) {
                         folderPath = folderPath.substring(0, lastIndexOfParentFolder);
-                        Logging.writeLog(TAG, "File " + folderPath + " exists !!!", 0);
+                        Logging.writeLog(TAG, "File " + folderPath + " exists !!!", Logging.LOG_DEBUG);
                     } else {
-                        Logging.writeLog(TAG, "File " + folderPath.substring(0, lastIndexOfParentFolder) + " doesn't exist !!!", 0);
+                        Logging.writeLog(TAG, "File " + folderPath.substring(0, lastIndexOfParentFolder) + " doesn't exist !!!", Logging.LOG_DEBUG);
                     }
                 }
             }
 
             String deleteCmd = "rm -r " + folderPath;
             Runtime runtime = Runtime.getRuntime();
-            Logging.writeLog(TAG, "Try to delete the file " + folderPath, 0);
+            Logging.writeLog(TAG, "Try to delete the file " + folderPath, Logging.LOG_DEBUG);
 
             try {
                 // Runtime.exec starts rm and returns at once; nothing waits for it or reads its
                 // exit status, so the log line after it only means the command was launched.
                 runtime.exec(deleteCmd);
-                Logging.writeLog(TAG, "The " + folderPath + " was deleted from its current installation folder", 0);
+                Logging.writeLog(TAG, "The " + folderPath + " was deleted from its current installation folder", Logging.LOG_DEBUG);
             } catch(IOException e) {
-                Logging.writeLog(TAG, "The " + folderPath + " couldn't be deleted !!!", 0);
+                Logging.writeLog(TAG, "The " + folderPath + " couldn't be deleted !!!", Logging.LOG_DEBUG);
             }
 
         } else {
-            Logging.writeLog(TAG, "The folder " + folderPath + " is not accessible or doesn't exist !!!", 0);
+            Logging.writeLog(TAG, "The folder " + folderPath + " is not accessible or doesn't exist !!!", Logging.LOG_DEBUG);
         }
     }
 
@@ -1670,7 +1670,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
 
         // installs app textures at first run, at update or if they are badly installed
         if(preferences.getBooleanPreference("firstRun") || newApplicationVersion || (isDataAccessible && !areApplicationTexturesOk)) {
-            Logging.writeLog(TAG, "The application textures are not accessible (first run or application update or textures not correctly installed)", 0);
+            Logging.writeLog(TAG, "The application textures are not accessible (first run or application update or textures not correctly installed)", Logging.LOG_DEBUG);
             setsApplicationTextures(true);
             // if the app or routing textures are not accessible, a pop up to inform the user is opened
         } else {
@@ -1687,7 +1687,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
             }
 
             if((ForeverMapUtils.getFirstMapsFolderPath(this) != null && !ForeverMapUtils.isDataAccessible(ForeverMapUtils.getFirstMapsFolderPath(this))) || !isDataAccessible) {
-                Logging.writeLog(TAG, "The application or routing textures are not accessible", 0);
+                Logging.writeLog(TAG, "The application or routing textures are not accessible", Logging.LOG_DEBUG);
                 int dialogMessageID = R.string.SDcard_removed_dialog_options;
                 // Installs older than "40" get a different message text.
                 if(oldApplicationVersion != null && StringUtils.compareVersions(oldApplicationVersion.replace(".", ""), "40") == -1) {
@@ -1811,7 +1811,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
 
     @Override
     public void onMapVersionSet() {
-        Logging.writeLog(TAG, "The maps version is set !!!", 0);
+        Logging.writeLog(TAG, "The maps version is set !!!", Logging.LOG_DEBUG);
         mapsVersionSet = true;
     }
 
@@ -1821,20 +1821,20 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
         // Only later runs record a new maps version; first run ignores it.
         if(!preferences.getBooleanPreference("firstRun")) {
             newMapsVersion = newVersion;
-            Logging.writeLog(TAG, "A new version is detected !!!", 0);
+            Logging.writeLog(TAG, "A new version is detected !!!", Logging.LOG_DEBUG);
         }
     }
 
 
     @Override
     public void onVersionFileDownloadTimeout() {
-        Logging.writeLog(TAG, "The maps version couldn't be detected.", 0);
+        Logging.writeLog(TAG, "The maps version couldn't be detected.", Logging.LOG_DEBUG);
     }
 
 
     @Override
     public void onNoNewVersionDetected() {
-        Logging.writeLog(TAG, "The maps version is unchanged.", 0);
+        Logging.writeLog(TAG, "The maps version is unchanged.", Logging.LOG_DEBUG);
     }
 
 
@@ -1876,29 +1876,29 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                 // going to the card; otherwise internal memory is used.
                 if(mountedStorages[0] != null) {
                     if(StorageHandler.getAvailableMemorySize(mountedStorages[0]) >= StorageHandler.getAvailableMemorySize(Environment.getDataDirectory().getPath())) {
-                        Logging.writeLog(TAG, "Internal SD card has more free memory than internal memory => was selected for install", 0);
+                        Logging.writeLog(TAG, "Internal SD card has more free memory than internal memory => was selected for install", Logging.LOG_DEBUG);
                         chosenStoragePath = mountedStorages[0];
                     } else {
-                        Logging.writeLog(TAG, "Internal memory has more memory than internal SD card => was selected for install", 0);
+                        Logging.writeLog(TAG, "Internal memory has more memory than internal SD card => was selected for install", Logging.LOG_DEBUG);
                         chosenStoragePath = Environment.getDataDirectory().getPath();
                     }
                 } else if(mountedStorages[2] != null) {
                     if(StorageHandler.getAvailableMemorySize(mountedStorages[2]) >= StorageHandler.getAvailableMemorySize(Environment.getDataDirectory().getPath())) {
-                        Logging.writeLog(TAG, "Internal SD card has more free memory than internal memory => was selected for install", 0);
+                        Logging.writeLog(TAG, "Internal SD card has more free memory than internal memory => was selected for install", Logging.LOG_DEBUG);
                         chosenStoragePath = mountedStorages[2];
                     } else {
-                        Logging.writeLog(TAG, "Internal memory has more memory than internal SD card => was selected for install", 0);
+                        Logging.writeLog(TAG, "Internal memory has more memory than internal SD card => was selected for install", Logging.LOG_DEBUG);
                         chosenStoragePath = Environment.getDataDirectory().getPath();
                     }
                 } else {
-                    Logging.writeLog(TAG, "Internal memory is the only available memory => was selected for install", 0);
+                    Logging.writeLog(TAG, "Internal memory is the only available memory => was selected for install", Logging.LOG_DEBUG);
                     chosenStoragePath = Environment.getDataDirectory().getPath();
                 }
 
                 // 52428800 bytes is 50 × 1024 × 1024, so at least 50 MiB must be free on the
                 // chosen storage before anything is copied; otherwise the exit pop-up is shown.
                 if(chosenStoragePath != null && StorageHandler.getAvailableMemorySize(chosenStoragePath) >= 52428800L) {
-                    Logging.writeLog(TAG, "There is enough memory on the selected storage, so perform the install", 0);
+                    Logging.writeLog(TAG, "There is enough memory on the selected storage, so perform the install", Logging.LOG_DEBUG);
                     noSDCardDialog = null;
                     removedSDCardDialog = null;
 
@@ -1911,14 +1911,14 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
 
                         @Override
                         public void run() {
-                            Logging.writeLog(TAG, "Check where the application/routing textures are installed", 0);
+                            Logging.writeLog(TAG, "Check where the application/routing textures are installed", Logging.LOG_DEBUG);
                             // first check if application textures are installed
                             if(!ForeverMapUtils.isDataAccessible(ForeverMapUtils.getFullTexturesPath(SplashActivity.this))) {
-                                Logging.writeLog(TAG, "The application textures are not accesible, so copy them on the selected storage", 0);
+                                Logging.writeLog(TAG, "The application textures are not accesible, so copy them on the selected storage", Logging.LOG_DEBUG);
                                 // copy application textures to selected storage
                                 boolean isTexturesPathSet = ForeverMapUtils.setApplicationData(SplashActivity.this, SplashActivity.this, true, true);
                                 if(!isTexturesPathSet) {
-                                    Logging.writeLog(TAG, "The application textures couldn't be copied because there is not enough memory available, so exit the application", 0);
+                                    Logging.writeLog(TAG, "The application textures couldn't be copied because there is not enough memory available, so exit the application", Logging.LOG_DEBUG);
                                     runOnUiThread(new Runnable() {
 
                                         @Override
@@ -1928,15 +1928,15 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                                     });
                                     // application textures were installed
                                 } else {
-                                    Logging.writeLog(TAG, "The application textures were succesfully copied on the selected storage, now check the routing textures", 0);
+                                    Logging.writeLog(TAG, "The application textures were succesfully copied on the selected storage, now check the routing textures", Logging.LOG_DEBUG);
                                     // check for routing textures now
                                     if(!ForeverMapUtils.isDataAccessible(ForeverMapUtils.getFirstMapsFolderPath(SplashActivity.this))) {
-                                        Logging.writeLog(TAG, "The routing textures are not accessible, so copy them on the selected storage", 0);
+                                        Logging.writeLog(TAG, "The routing textures are not accessible, so copy them on the selected storage", Logging.LOG_DEBUG);
                                         // - copy to selected storage
                                         movesMapsFolderToSelectedStorage(chosenStoragePathForMaps);
                                         // only application textures were not accessible
                                     } else {
-                                        Logging.writeLog(TAG, "Only the application textures were not accessible, so don't do anything with routing textures", 0);
+                                        Logging.writeLog(TAG, "Only the application textures were not accessible, so don't do anything with routing textures", Logging.LOG_DEBUG);
 
                                     }
                                 }
@@ -1950,7 +1950,7 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                                 }
                                 // now check routing textures
                                 if(!ForeverMapUtils.isDataAccessible(ForeverMapUtils.getFirstMapsFolderPath(SplashActivity.this))) {
-                                    Logging.writeLog(TAG, "Only the routing textures are not accessible, so copy them on the selected storage", 0);
+                                    Logging.writeLog(TAG, "Only the routing textures are not accessible, so copy them on the selected storage", Logging.LOG_DEBUG);
                                     movesMapsFolderToSelectedStorage(chosenStoragePathForMaps);
                                 }
                             }
@@ -1959,25 +1959,25 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
 
                     // there isn't enough memory
                 } else {
-                    Logging.writeLog(TAG, "There is not enough memory on the selected storage, so exit the application", 0);
+                    Logging.writeLog(TAG, "There is not enough memory on the selected storage, so exit the application", Logging.LOG_DEBUG);
                     displayExitApplicationPopup();
                 }
             } else if(actionType == 12) {
-                Logging.writeLog(TAG, "Tries to retry - maybe the user has inserted the SD card and/or the textures are now accesible", 0);
+                Logging.writeLog(TAG, "Tries to retry - maybe the user has inserted the SD card and/or the textures are now accesible", Logging.LOG_DEBUG);
                 // If either the maps folder or the textures path is still inaccessible, the same
                 // pop-up is shown again, now tracked in noSDCardDialog.
                 if(!ForeverMapUtils.isDataAccessible(ForeverMapUtils.getFirstMapsFolderPath(SplashActivity.this)) || !ForeverMapUtils.isDataAccessible(ForeverMapUtils.getFullTexturesPath(SplashActivity.this))) {
-                    Logging.writeLog(TAG, "The SD card is stil not usable and/or the textures are not accessible => display again the popup ; sd card state = " + Environment.getExternalStorageState(), 0);
+                    Logging.writeLog(TAG, "The SD card is stil not usable and/or the textures are not accessible => display again the popup ; sd card state = " + Environment.getExternalStorageState(), Logging.LOG_DEBUG);
                     removedSDCardDialog = null;
                     noSDCardDialog = new DialogView();
                     noSDCardDialog.createDialog(SplashActivity.this, (byte) 6, getString(R.string.no_SDcard), getString(R.string.SDcard_removed_dialog_options), sdCardDialogHandler, null, null, false, getString(R.string.skip_label), getString(R.string.retry_label));
 
                     // the SD card is usable and the app textures are accessible
                 } else {
-                    Logging.writeLog(TAG, "The SD card is now usable, so check the application/routing textures - they should be there, unless the user has deleted them", 0);
+                    Logging.writeLog(TAG, "The SD card is now usable, so check the application/routing textures - they should be there, unless the user has deleted them", Logging.LOG_DEBUG);
                     // first check routing textures
                     if(!ForeverMapUtils.areRoutingTexturesOk(SplashActivity.this)) {
-                        Logging.writeLog(TAG, "The routing textures are not found, so install them again", 0);
+                        Logging.writeLog(TAG, "The routing textures are not found, so install them again", Logging.LOG_DEBUG);
                         processRoutingTextureFinished = false;
                         new Thread(new Runnable() {
 
@@ -1991,11 +1991,11 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                                     public void run() {
                                         // now check application textures
                                         if(!ForeverMapUtils.areApplicationTexturesOk(SplashActivity.this)) {
-                                            Logging.writeLog(TAG, "The application textures are not found, so install them again", 0);
+                                            Logging.writeLog(TAG, "The application textures are not found, so install them again", Logging.LOG_DEBUG);
                                             setsApplicationTextures(false);
                                             // the textures are found, so the app is ready to launch
                                         } else {
-                                            Logging.writeLog(TAG, "The application textures are already installed", 0);
+                                            Logging.writeLog(TAG, "The application textures are already installed", Logging.LOG_DEBUG);
                                             if(!processTextureFinished) {
                                                 processTextureFinished = true;
                                             }
@@ -2008,14 +2008,14 @@ public class SplashActivity extends BaseActivity implements MapTextureProcessing
                         // the routing textures were found, so check app textures
                     } else {
                         processRoutingTextureFinished = true;
-                        Logging.writeLog(TAG, "The routing textures are already installed", 0);
+                        Logging.writeLog(TAG, "The routing textures are already installed", Logging.LOG_DEBUG);
                         // now check application textures
                         if(!ForeverMapUtils.areApplicationTexturesOk(SplashActivity.this)) {
-                            Logging.writeLog(TAG, "The application textures are not found, so install them again", 0);
+                            Logging.writeLog(TAG, "The application textures are not found, so install them again", Logging.LOG_DEBUG);
                             setsApplicationTextures(false);
                             // the textures are found, so the app is ready to launch
                         } else {
-                            Logging.writeLog(TAG, "The application textures are already installed", 0);
+                            Logging.writeLog(TAG, "The application textures are already installed", Logging.LOG_DEBUG);
                             if(!processTextureFinished) {
                                 processTextureFinished = true;
                             }

@@ -154,7 +154,7 @@ public class UpdateActivity extends BaseActivity {
         if (SplashActivity.newApplicationVersion) {
             // Runs on a worker thread. Nothing is done unless SplashActivity.newApplicationVersion
             // is set. The usage counter is reset and saved before any other step.
-            Logging.writeLog(TAG, "Application update", 0);
+            Logging.writeLog(TAG, "Application update", Logging.LOG_DEBUG);
             ApplicationPreferences appPrefs = mapApp.getApplicationPreferences();
             appPrefs.setPreference("usageNumber", 0);
             appPrefs.savePreferences();
@@ -173,30 +173,30 @@ public class UpdateActivity extends BaseActivity {
                 // parse. Later versions only get definition 1. Nothing here runs when there is no
                 // old version.
                 if (StringUtils.compareVersions(oldVersionInDigitsOnly, "40") == -1) {
-                    Logging.writeLog(TAG, "Update the maps packages table - previous version is with navigation", 0);
+                    Logging.writeLog(TAG, "Update the maps packages table - previous version is with navigation", Logging.LOG_DEBUG);
                     mapDao.updateCurrentTableDefinition((byte) 0);
                     mapDao.createUSRegions();
-                    Logging.writeLog(TAG, "Parse the XML for regions !!!", 0);
+                    Logging.writeLog(TAG, "Parse the XML for regions !!!", Logging.LOG_DEBUG);
                     new MapDataParser(true, -1, false, true).parse();
                 } else {
                     mapDao.updateCurrentTableDefinition((byte) 1);
                 }
             }
 
-            Logging.writeLog(TAG, "Update the favorites and recents table", 0);
+            Logging.writeLog(TAG, "Update the favorites and recents table", Logging.LOG_DEBUG);
             // update the recent and favorites tables definitions
             ((ForeverMapApplication) getApplication()).getRecentFavoriteDAO().updateCurrentTableDefinition();
 
             // update: delete the place types table
-            Logging.writeLog(TAG, "Update: delete the place types table", 0);
+            Logging.writeLog(TAG, "Update: delete the place types table", Logging.LOG_DEBUG);
             ((ForeverMapApplication) getApplication()).getPlaceTypesDAO().deletePlaceTypesTable();
 
             // update flag identifiers for currently installed maps
-            Logging.writeLog(TAG, "Update the maps flags identifiers", 0);
+            Logging.writeLog(TAG, "Update the maps flags identifiers", Logging.LOG_DEBUG);
             ForeverMapUtils.updateFlagsForApplicationIcons(this);
 
             // initialize the updated application preferences
-            Logging.writeLog(TAG, "Update application preferences", 0);
+            Logging.writeLog(TAG, "Update application preferences", Logging.LOG_DEBUG);
             // Runs after the database changes and saves the preferences itself.
             initializeUpdatedPreferences();
 
@@ -205,11 +205,11 @@ public class UpdateActivity extends BaseActivity {
             // done. The OK button therefore cannot appear earlier.
             while (!SoundDataParser.allOperationsAreFinished) {
                 synchronized (this) {
-                    Logging.writeLog(TAG, "Wait to parse the sound files XML", 0);
+                    Logging.writeLog(TAG, "Wait to parse the sound files XML", Logging.LOG_DEBUG);
                     try {
                         this.wait(100);
                     } catch (InterruptedException e) {
-                        Logging.writeLog(TAG, "Error while waiting for sounds to complete", 0);
+                        Logging.writeLog(TAG, "Error while waiting for sounds to complete", Logging.LOG_DEBUG);
                     }
                 }
             }
@@ -316,19 +316,19 @@ public class UpdateActivity extends BaseActivity {
                     // stored.
                     applicationVersion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    Logging.writeLog(TAG, "Exception when take the application version: " + e.getMessage(), 0);
+                    Logging.writeLog(TAG, "Exception when take the application version: " + e.getMessage(), Logging.LOG_DEBUG);
                 }
                 ForeverMapApplication mapApp = (ForeverMapApplication) currentActivity.getApplicationContext();
                 ApplicationPreferences appPrefs = mapApp.getApplicationPreferences();
                 appPrefs.setPreference("appVersion", applicationVersion);
                 appPrefs.savePreferences();
-                Logging.writeLog(TAG, "Update: new application version: " + applicationVersion, 0);
+                Logging.writeLog(TAG, "Update: new application version: " + applicationVersion, Logging.LOG_DEBUG);
                 // check if sounds update was made
                 if (SoundDataParser.updateWasMade) {
                     // The flag is cleared so the sounds extra is passed on only once.
                     SoundDataParser.updateWasMade = false;
                     nextIntent.putExtra("soundsUpdateWasMade", true);
-                    Logging.writeLog(TAG, "UpdateActivity: sounds update was done", 0);
+                    Logging.writeLog(TAG, "UpdateActivity: sounds update was done", Logging.LOG_DEBUG);
                 }
                 NavigationWorkflow.ROAMING_SCREEN = false;
                 startActivity(nextIntent);

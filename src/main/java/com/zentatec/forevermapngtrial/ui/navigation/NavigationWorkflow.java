@@ -1491,7 +1491,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 	 *            the rating from user
 	 */
 	private void sendNavigationUserRate(float rate) {
-		Logging.writeLog("NavigationWorkflow", "sendNavigationUserRate rate= " + rate, 0);
+		Logging.writeLog("NavigationWorkflow", "sendNavigationUserRate rate= " + rate, Logging.LOG_DEBUG);
 		// Sending needs both the app's online status and a working connection; otherwise the user
 		// only gets a toast and nothing is sent.
 		if (NetworkUtils.isApplicationInOnlineStatus(BaseActivity.currentActivity) && NetworkUtils.isInternetAvailable(BaseActivity.currentActivity)) {
@@ -1511,7 +1511,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 			}
 		} else {
 			Toast.makeText(BaseActivity.currentActivity, res.getString(R.string.rating_failed), Toast.LENGTH_LONG).show();
-			Logging.writeLog("NavigationWorkflow", "sendNavigationUserRate Rating failed! No internet or app in offline mode!" + rate, 0);
+			Logging.writeLog("NavigationWorkflow", "sendNavigationUserRate Rating failed! No internet or app in offline mode!" + rate, Logging.LOG_DEBUG);
 		}
 
 		// The post-navigation screen is removed whether or not the rating could be sent.
@@ -1886,7 +1886,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
         LocationProviderController.getInstance().requestUpdateFromLastPosition();
         // The mobile speed cam download error flag is cleared for each new drive session.
         ForeverMapUtils.anyErrorOccuredAtMobileSpeedCamsDownload = false;
-        Logging.writeLog("NavigationWorkflow" , "The drive mode UI was successfully loaded !!!", 0);
+        Logging.writeLog("NavigationWorkflow" , "The drive mode UI was successfully loaded !!!", Logging.LOG_DEBUG);
     }
 
     /**
@@ -1933,7 +1933,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      */
     public void startRecordingFCDTrip() {
         if (preferences.getStringPreference("navigationType").equals("Real") && preferences.getBooleanPreference("FCDEnabled")) {
-            Logging.writeLog("FCDRecorder", "FCD: start attempt", 0);
+            Logging.writeLog("FCDRecorder", "FCD: start attempt", Logging.LOG_DEBUG);
             FCDTripRecorder.getInstance().startFCD(BaseActivity.currentActivity);
             if (preferences.getBooleanPreference("showFCDTripId") && debugFCDTripIdText != null) {
                 debugFCDTripIdText.setVisibility(View.VISIBLE);
@@ -2081,10 +2081,10 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
         naviDestinationPlace = destinationPlace;
         if (destinationPlace != null) {
             Logging.writeLog("NavigationWorkflow", "startNaviWithoutUserPosition",
-                    0);
+                    Logging.LOG_DEBUG);
         } else {
             Logging.writeLog("NavigationWorkflow", "startFreeDriveWithoutUserPosition",
-                    0);
+                    Logging.LOG_DEBUG);
         }
         BaseActivity.currentActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initNoPositionAndNavigationDisclaimer();
@@ -2800,7 +2800,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
      *
      */
     public void showExitNavigationDialog() {
-        Logging.writeLog("NavigationWorkflow", "showExitNavigationDialog FREE_DRIVE_MODE= " + FREE_DRIVE_MODE, 0);
+        Logging.writeLog("NavigationWorkflow", "showExitNavigationDialog FREE_DRIVE_MODE= " + FREE_DRIVE_MODE, Logging.LOG_DEBUG);
         // In free drive no dialog is shown; free drive is cancelled at once.
         if (!FREE_DRIVE_MODE) {
             // A new dialog replaces the field on each call, so case 11 dismisses the most recent
@@ -3057,7 +3057,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
             @Override
             public void run() {
                 destroyViews();
-                Logging.writeLog("NavigationWorkflow", "After exit drive mode UI", 0);
+                Logging.writeLog("NavigationWorkflow", "After exit drive mode UI", Logging.LOG_DEBUG);
             }
         }, 1000);
         ((MapWorkflowActivity) BaseActivity.currentActivity).refreshScaleView();
@@ -5809,7 +5809,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                 }
             } else if (!navigationUILoaded && NAVIGATION_DRIVE_MODE) {
                 Logging.writeLog("NavigationWorkflow",
-                        "Receive location update before loading the entire navigation UI => return", 0);
+                        "Receive location update before loading the entire navigation UI => return", Logging.LOG_DEBUG);
             } else {
                 // The timeout thread is created and started once, on the first processed fix. The
                 // condition flag must be true before start so the thread's loop runs.
@@ -6798,7 +6798,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
 			// so other synchronized code on this instance can run between checks.
 			synchronized (this) {
 				try {
-					Logging.writeLog("NavigationWorkflow", "Wait for navigation UI to complete !!!", 0);
+					Logging.writeLog("NavigationWorkflow", "Wait for navigation UI to complete !!!", Logging.LOG_DEBUG);
 					wait(10);
 				} catch (InterruptedException ignored) {
 				}
@@ -8153,51 +8153,51 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                     String currentDescriptionName =
                                     skNavigationState.getCurrentAdviceCurrentStreetName();
                     Logging.writeLog("NavigationWorkflow", "current Street Name "
-                                    + currentDescriptionName, 0);
+                                    + currentDescriptionName, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Next Street Name " + currentStreetName,
-                                    0);
+                                    Logging.LOG_DEBUG);
 
                     String secondCurrentDescriptionName =
                                     skNavigationState.getNextAdviceCurrentStreetName();
                     Logging.writeLog("NavigationWorkflow", "next advice current Street Name "
-                                    + secondCurrentDescriptionName, 0);
+                                    + secondCurrentDescriptionName, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "next advice Next Street Name "
-                                    + nextStreetName, 0);
+                                    + nextStreetName, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Country Code " + countryCode,
-                                    0);
+                                    Logging.LOG_DEBUG);
 
                     String currentAdviceFile =
                                     skNavigationState.getCurrentAdviceVisualAdviceFile();
                     Logging.writeLog("NavigationWorkflow", "Current Visual AdviceFile "
-                                    + currentAdviceFile, 0);
+                                    + currentAdviceFile, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Next Visual Advice File- "
-                                    + nextVisualAdviceFile, 0);
+                                    + nextVisualAdviceFile, Logging.LOG_DEBUG);
 
                     boolean isSignpost = skNavigationState.isShowSignPost();
                     Logging.writeLog("NavigationWorkflow", "Should show signpost " + isSignpost,
-                                    0);
+                                    Logging.LOG_DEBUG);
                     int descriptionOsmStreetType =
                                     skNavigationState.getCurrentAdviceCurrentOsmStreetType();
                     Logging.writeLog("NavigationWorkflow", "Street Type " + descriptionOsmStreetType,
-                                    0);
+                                    Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "adviceValues[0] " +
-                                    showDestinationReachedFlag, 0);
+                                    showDestinationReachedFlag, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow",
-                                    "Time To Destination " + timeToDestination, 0);
+                                    "Time To Destination " + timeToDestination, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Distance To Destination "
-                                    + distanceToDestination, 0);
+                                    + distanceToDestination, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Osm next Street Type "
-                                    + nextDescriptionOsmStreetType, 0);
+                                    + nextDescriptionOsmStreetType, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Osm second next Street Type "
-                                    + secondNextDescriptionOsmStreetType, 0);
+                                    + secondNextDescriptionOsmStreetType, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Current Distance To Advice "
-                                    + distanceToAdvice, 0);
+                                    + distanceToAdvice, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Next Distance To Advice "
-                                    + secondDistanceToAdvice, 0);
+                                    + secondDistanceToAdvice, Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Current Speed " + currentSpeed,
-                                    0);
+                                    Logging.LOG_DEBUG);
                     Logging.writeLog("NavigationWorkflow", "Current speed limit " + currentSpeedLimit,
-                                    0);
+                                    Logging.LOG_DEBUG);
                 }
 
                 // In signpost countries the top panel style depends on the street type, otherwise
@@ -9276,7 +9276,7 @@ public class NavigationWorkflow implements SKNavigationListener, SKPOITrackerLis
                 return mapApp.getFrameworkMapObject().formatDistance(distance);
             } catch (RuntimeException ex) {
                 Logging.writeLog("NavigationWorkflow", "Exception when executing framework operations = "
-                        + ex.getMessage(), 0);
+                        + ex.getMessage(), Logging.LOG_DEBUG);
                 if (ex.getCause() != null && ex.getCause().toString() != null
                         && ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
                     ForeverMapUtils.initializeMapData(BaseActivity.currentActivity);

@@ -467,7 +467,7 @@ public class DownloadListAdapter extends GenericListAdapter {
                             try {
                                 mapApp.getFrameworkMapObject().deletePackage(selectedMap.getCode());
                             } catch (RuntimeException ex) {
-                                Logging.writeLog("DownloadListAdapter", "Exception when executing framework operations = " + ex.getMessage(), 0);
+                                Logging.writeLog("DownloadListAdapter", "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                                 if (ex.getCause() != null && ex.getCause().toString() != null) {
                                     if (ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
                                         ForeverMapUtils.initializeMapData(BaseActivity.currentActivity);

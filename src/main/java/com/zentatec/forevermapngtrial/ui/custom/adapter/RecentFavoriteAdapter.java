@@ -434,7 +434,7 @@ public class RecentFavoriteAdapter extends ArrayAdapter<RecentFavoriteItem> impl
                                             mapApp.getApplicationPreferences().savePreferences();
                                         } catch (RuntimeException e) {
                                             Logging.writeLog(TAG, "Exception when executing framework operations = " + e.getMessage(),
-                                                             0);
+                                                             Logging.LOG_DEBUG);
                                             // the map data is initialized again if the framework was not initialized
                                             if (e != null && e.getCause() != null && e.getCause().toString() != null &&
                                                 e.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {

@@ -583,7 +583,7 @@ public class SelectListAdapter extends BaseAdapter {
                                         try {
                                             mapApp.getFrameworkMapObject().setAudioAdvisorSettings(advisorSettings);
                                         } catch (RuntimeException ex) {
-                                            Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), 0);
+                                            Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                                             if (ex.getCause() != null && ex.getCause().toString() != null &&
                                                     ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
                                                 ForeverMapUtils.initializeMapData(BaseActivity.currentActivity);
@@ -760,7 +760,7 @@ public class SelectListAdapter extends BaseAdapter {
                             ForeverMapUtils.setMapInternationalization(BaseActivity.currentActivity, mapApp.getFrameworkMapObject());
                             newMapNamingTypeSet = true;
                         } catch (RuntimeException ex) {
-                            Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), 0);
+                            Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                             //reset the map engine when we have an SKMapsInitializationException
                             if (ex.getCause() != null && ex.getCause().toString() != null &&
                                     ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
@@ -779,7 +779,7 @@ public class SelectListAdapter extends BaseAdapter {
                         }
                     }
                     if (!newMapNamingTypeSet) {
-                        Logging.writeLog(TAG, "Framework operation (map naming type) couldn't be executed !!!", 0);
+                        Logging.writeLog(TAG, "Framework operation (map naming type) couldn't be executed !!!", Logging.LOG_DEBUG);
                         preferences.setPreference("mapNaming", previousMapNamingType);
                         preferences.savePreferences();
                     }
@@ -908,7 +908,7 @@ public class SelectListAdapter extends BaseAdapter {
                 try {
                     ForeverMapUtils.setMapInternationalization(BaseActivity.currentActivity, mapApp.getFrameworkMapObject());
                 } catch (RuntimeException ex) {
-                    Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), 0);
+                    Logging.writeLog(TAG, "Exception when executing framework operations = " + ex.getMessage(), Logging.LOG_DEBUG);
                     //reset the map engine when we have an SKMapsInitializationException
                     if (ex.getCause() != null && ex.getCause().toString() != null &&
                             ex.getCause().toString().startsWith("com.zentatec.ngx.exception.SKMapsInitializationException")) {
@@ -1049,7 +1049,7 @@ public class SelectListAdapter extends BaseAdapter {
                             // so that folder path has to end with a separator.
                             File file = new File(deletionPath);
                             if (file != null && file.exists()) {
-                                Logging.writeLog("LanguageChooseActivity", "Try to delete the file " + file.getAbsolutePath(), 0);
+                                Logging.writeLog("LanguageChooseActivity", "Try to delete the file " + file.getAbsolutePath(), Logging.LOG_DEBUG);
                                 // deletion can be performed
                                 String deleteCmd = "rm -r " + deletionPath;
                                 Runtime runtime = Runtime.getRuntime();
@@ -1067,10 +1067,10 @@ public class SelectListAdapter extends BaseAdapter {
                                         process.getErrorStream().close();
                                     }
                                     Logging.writeLog("LanguageChooseActivity", "The sound file for " + selectedSoundFile.getCode()
-                                            + " was deleted from its current installation folder", 0);
+                                            + " was deleted from its current installation folder", Logging.LOG_DEBUG);
                                 } catch (IOException e2) {
                                     Logging.writeLog("LanguageChooseActivity", "The sound file for " + selectedSoundFile.getCode()
-                                            + " couldn't be deleted !!!", 0);
+                                            + " couldn't be deleted !!!", Logging.LOG_DEBUG);
                                 }
                             }
                             // Resource data and database state are cleared whether or not the

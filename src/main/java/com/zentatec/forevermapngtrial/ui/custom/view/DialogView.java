@@ -687,7 +687,7 @@ public class DialogView {
 				createDownloadFreeMapDialog = null;
 			}
 		} catch (IllegalArgumentException ex) {
-			Logging.writeLog(DialogView.class.getSimpleName(), "Exception message = " + ex.getMessage(), 0);
+			Logging.writeLog(DialogView.class.getSimpleName(), "Exception message = " + ex.getMessage(), Logging.LOG_DEBUG);
 		}
 		// The flag is cleared even if dismissing threw.
 		isShown = false;
@@ -724,7 +724,7 @@ public class DialogView {
 					((Dialog) dialogObject).dismiss();
 				}
 			} catch (IllegalArgumentException ex) {
-				Logging.writeLog(DialogView.class.getSimpleName(), "Exception message = " + ex.getMessage(), 0);
+				Logging.writeLog(DialogView.class.getSimpleName(), "Exception message = " + ex.getMessage(), Logging.LOG_DEBUG);
 			}
 		}
 	}
