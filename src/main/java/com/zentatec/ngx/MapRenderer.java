@@ -458,7 +458,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     private void checkVisualAdviceImagesWithNewNaviState(SKNavigationState newNaviState) {
         boolean currentVisualAdviceChanged = false;
         boolean nextVisualAdviceChanged = false;
-        SKLogging.writeLog(TAG, "CHECK VISUAL ADVICE " + newNaviState + " " + navigationListener + " " + lastNavigationState, 2);
+        SKLogging.writeLog(TAG, "CHECK VISUAL ADVICE " + newNaviState + " " + navigationListener + " " + lastNavigationState, SKLogging.LOG_ERROR);
 
         // Returns without comparing; updateroutestate still replaces lastNavigationState
         // afterwards.
@@ -651,7 +651,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param metaData the meta data
      */
     private void metadatacallback(int metaData) {
-        SKLogging.writeLog(TAG, "Meta data callback " + metaData, 0);
+        SKLogging.writeLog(TAG, "Meta data callback " + metaData, SKLogging.LOG_DEBUG);
         if (metaDataListener != null) {
             metaDataListener.onMetaDataDownloadFinished(metaData);
         }
@@ -674,39 +674,39 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         // The status codes, as the logs below name them, are 0 success, 1 in progress, -1 nothing
         // to update and -2 timeout.
         int updateStatus = updatemapversionstatus();
-        SKLogging.writeLog(TAG, " newversioncallback updatemapversionstatus=" + updateStatus, 0);
+        SKLogging.writeLog(TAG, " newversioncallback updatemapversionstatus=" + updateStatus, SKLogging.LOG_DEBUG);
         if (updateStatus == 0) {
-            SKLogging.writeLog(TAG, "Version file update status = 0  success ", 0);
+            SKLogging.writeLog(TAG, "Version file update status = 0  success ", SKLogging.LOG_DEBUG);
         } else if (updateStatus == 1) {
-            SKLogging.writeLog(TAG, "Version file update status = 1 in process", 0);
+            SKLogging.writeLog(TAG, "Version file update status = 1 in process", SKLogging.LOG_DEBUG);
         } else if (updateStatus == -1) {
-            SKLogging.writeLog(TAG, "Version file update status = -1 nothing to update", 0);
+            SKLogging.writeLog(TAG, "Version file update status = -1 nothing to update", SKLogging.LOG_DEBUG);
         } else if (updateStatus == -2) {
-            SKLogging.writeLog(TAG, "Version file update status = -2 timeout ", 0);
+            SKLogging.writeLog(TAG, "Version file update status = -2 timeout ", SKLogging.LOG_DEBUG);
         }
 
         // Startup path, armed by initializeSKMaps. Status 1 leaves internalCheckVersion set, so a
         // later callback takes this path again.
         if (internalCheckVersion) {
-            SKLogging.writeLog(TAG, "Request done at  startup ", 0);
+            SKLogging.writeLog(TAG, "Request done at  startup ", SKLogging.LOG_DEBUG);
             if (updateStatus == 0 || updateStatus == -1 || updateStatus == -2) {
                 int localVersion = getlocalmapversion();
-                SKLogging.writeLog(TAG, "Current version is " + localVersion, 0);
+                SKLogging.writeLog(TAG, "Current version is " + localVersion, SKLogging.LOG_DEBUG);
                 // A local version of 0 means there is no maps version yet. The map then switches
                 // to the first remote entry, which is treated as the newest. With no remote list,
                 // onMapVersionSet is withheld.
                 if (localVersion == 0) {
-                    SKLogging.writeLog(TAG, "Current maps version is 0 => must update it to the last remote maps version", 0);
+                    SKLogging.writeLog(TAG, "Current maps version is 0 => must update it to the last remote maps version", SKLogging.LOG_DEBUG);
                     SKVersionInformation[] remoteVersions = getremotemapversionlist();
                     if (remoteVersions != null && remoteVersions.length > 0) {
                         mapVersionSet = updatetoversion(remoteVersions[0].getVersionNumber());
                         SKLogging.writeLog(TAG, " Map was updated to remote version  = " + remoteVersions[0].getVersionNumber()
-                                + " mapVersionSet=" + mapVersionSet, 0);
+                                + " mapVersionSet=" + mapVersionSet, SKLogging.LOG_DEBUG);
                     } else {
                         mapVersionSet = false;
                     }
                 } else {
-                    SKLogging.writeLog(TAG, " Map has a version  = " + localVersion + " mapVersionSet =true", 0);
+                    SKLogging.writeLog(TAG, " Map has a version  = " + localVersion + " mapVersionSet =true", SKLogging.LOG_DEBUG);
                 }
 
                 // Runs after any update above, so getlocalmapversion here already sees the version
@@ -715,7 +715,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
                 if (remoteVersions != null && remoteVersions.length > 0) {
                     int versionNumber = remoteVersions[0].getVersionNumber();
                     if (versionNumber != getlocalmapversion()) {
-                        SKLogging.writeLog(TAG, "A new map version was detected " + versionNumber + " " + mapUpdateListener, 0);
+                        SKLogging.writeLog(TAG, "A new map version was detected " + versionNumber + " " + mapUpdateListener, SKLogging.LOG_DEBUG);
                         if (mapUpdateListener != null) {
                             mapUpdateListener.onNewVersionDetected(versionNumber);
                         }
@@ -729,28 +729,28 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
                 internalCheckVersion = false;
             }
         } else {
-            SKLogging.writeLog(TAG, "Request was NOT done at startup ", 0);
+            SKLogging.writeLog(TAG, "Request was NOT done at startup ", SKLogging.LOG_DEBUG);
             // Outside startup, status 0 reports the first remote entry as new without comparing it
             // with the local version. Status 1 notifies nobody.
             if (updateStatus == 0) {
                 SKVersionInformation[] remoteVersions = getremotemapversionlist();
                 if (remoteVersions != null && remoteVersions.length > 0) {
                     int versionNumber = remoteVersions[0].getVersionNumber();
-                    SKLogging.writeLog(TAG, "A new map version was detected " + versionNumber, 0);
+                    SKLogging.writeLog(TAG, "A new map version was detected " + versionNumber, SKLogging.LOG_DEBUG);
                     if (mapUpdateListener != null) {
                         mapUpdateListener.onNewVersionDetected(versionNumber);
                     }
                 } else {
-                    SKLogging.writeLog(TAG, " No version detected  could not get remote versions ", 0);
+                    SKLogging.writeLog(TAG, " No version detected  could not get remote versions ", SKLogging.LOG_DEBUG);
                     if (mapUpdateListener != null) {
                         mapUpdateListener.onNoNewVersionDetected();
                     }
                 }
             } else if (updateStatus == -2 && mapUpdateListener != null) {
-                SKLogging.writeLog(TAG, " Timeout for downloading the version file ", 0);
+                SKLogging.writeLog(TAG, " Timeout for downloading the version file ", SKLogging.LOG_DEBUG);
                 mapUpdateListener.onVersionFileDownloadTimeout();
             } else if (updateStatus == -1 && mapUpdateListener != null) {
-                SKLogging.writeLog(TAG, " No version detected  status = -1 ", 0);
+                SKLogging.writeLog(TAG, " No version detected  status = -1 ", SKLogging.LOG_DEBUG);
                 mapUpdateListener.onNoNewVersionDetected();
             }
         }
@@ -845,7 +845,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * Rerouting callback.
      */
     private void reroutingcallback() {
-        SKLogging.writeLog(TAG, " reroutingcallback ", 0);
+        SKLogging.writeLog(TAG, " reroutingcallback ", SKLogging.LOG_DEBUG);
         // Set before notifying. While it is set, route state updates are ignored, and the next
         // complete route is reported as the end of rerouting.
         reroutingStarted = true;
@@ -873,7 +873,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      */
     private void routecompletecallback(int status, int routeId, int distance, int eta, boolean isComplete) {
         SKLogging.writeLog(TAG, "RouteCompleteCallback Distance=" + distance + " Status=" + status + " CompleteRoute="
-                + isComplete + " " + routeId, 0);
+                + isComplete + " " + routeId, SKLogging.LOG_DEBUG);
         // The first complete route after rerouting ends the rerouting and goes to the navigation
         // listener instead of the route listener. With no navigation listener, it goes to the
         // route listener and the flag stays set.
@@ -890,7 +890,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * Search finish callback.
      */
     private void searchfinishcallback() {
-        SKLogging.writeLog(TAG, "Search finish callback called  ", 0);
+        SKLogging.writeLog(TAG, "Search finish callback called  ", SKLogging.LOG_DEBUG);
         // Results are fetched from native code even when no listener is set.
         List<SKPlace> results = Arrays.asList(getsearchresults());
         if (searchListener != null) {
@@ -915,7 +915,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         // Requires initializeSKMaps to have set mapInitSettings. When no scale factor was
         // configured, init received 1 and the screen density is applied here instead.
         if (mapInitSettings.getScaleFactor() == -1) {
-            SKLogging.writeLog(TAG, "Set density  " + density, 0);
+            SKLogging.writeLog(TAG, "Set density  " + density, SKLogging.LOG_DEBUG);
             setdensity(density);
         }
         // GL resources are set up before the view is queried or changed.
@@ -935,24 +935,24 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         renderonewayarrows(mapInitSettings.isOneWayArrows());
         setpoiviewState(mapInitSettings.isCityPoisShown(), mapInitSettings.isGeneratedPoisShown(), mapInitSettings.isImportantPoisShown());
 
-        SKLogging.writeLog(TAG, "DECELERATION  PAN  FACTOR " + decelerationFactorPan + " " + initialSpeedFactor, 0);
+        SKLogging.writeLog(TAG, "DECELERATION  PAN  FACTOR " + decelerationFactorPan + " " + initialSpeedFactor, SKLogging.LOG_DEBUG);
         // Pan uses the configured initial speed factor, while rotate and zoom use a fixed 60.
         setinitialspeedfactor(INERTIA_ANIMATION_PAN, initialSpeedFactor);
         setinertiadeceleration(INERTIA_ANIMATION_PAN, decelerationFactorPan);
 
-        SKLogging.writeLog(TAG, "DECELERATION ROTATE FACTOR " + decelerationFactorRotate, 0);
+        SKLogging.writeLog(TAG, "DECELERATION ROTATE FACTOR " + decelerationFactorRotate, SKLogging.LOG_DEBUG);
         setinitialspeedfactor(INERTIA_ANIMATION_ROTATE, 60f);
         setinertiadeceleration(INERTIA_ANIMATION_ROTATE, decelerationFactorRotate);
 
-        SKLogging.writeLog(TAG, "DECELERATION ZOOM FACTOR " + decelerationFactorZoom, 0);
+        SKLogging.writeLog(TAG, "DECELERATION ZOOM FACTOR " + decelerationFactorZoom, SKLogging.LOG_DEBUG);
         setinitialspeedfactor(INERTIA_ANIMATION_ZOOM, 60f);
         setinertiadeceleration(INERTIA_ANIMATION_ZOOM, decelerationFactorZoom);
 
-        SKLogging.writeLog(TAG, "before transform", 0);
+        SKLogging.writeLog(TAG, "before transform", SKLogging.LOG_DEBUG);
         // Applies any deltas accumulated before the surface existed.
         float[] taken = takeDeltas();
         transform(taken[0], taken[1], taken[2], taken[3]);
-        SKLogging.writeLog(TAG, "after transform " + density, 0);
+        SKLogging.writeLog(TAG, "after transform " + density, SKLogging.LOG_DEBUG);
     }
 
     /**
@@ -1055,7 +1055,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param poiDistances the poi distances
      */
     private void signalpoiscallback(int[] poiIDs, int[] poiTypes, int[] poiDistances) {
-        SKLogging.writeLog(TAG, " signalpoiscallback  ", 0);
+        SKLogging.writeLog(TAG, " signalpoiscallback  ", SKLogging.LOG_DEBUG);
         if (poiTrackerListener != null) {
             poiTrackerListener.onReceivedPOIs(poiIDs, poiDistances);
         }
@@ -1093,7 +1093,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param errorCode the error code
      */
     private void trafficUpdatedCallback(int errorCode) {
-        SKLogging.writeLog(TAG, "Traffic update callback " + errorCode, 0);
+        SKLogging.writeLog(TAG, "Traffic update callback " + errorCode, SKLogging.LOG_DEBUG);
         if (trafficListener != null) {
             trafficListener.onTrafficUpdated(errorCode);
         }
@@ -1107,7 +1107,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param currentSpeedInfo     the current speed info
      */
     private void updatefreedrivestatecallback(String[] currentRoadNamePaths, int[] roadDrivingInfos, double[] currentSpeedInfo) {
-        SKLogging.writeLog(TAG, "update free drive state callback", 0);
+        SKLogging.writeLog(TAG, "update free drive state callback", SKLogging.LOG_DEBUG);
         if (navigationListener != null) {
             // Index 1 is passed before index 0. currentRoadNamePaths and currentSpeedInfo need at
             // least two entries, and roadDrivingInfos needs at least one.
@@ -1124,7 +1124,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param type   the type
      */
     private void updatepoisinradiuscallback(double center, double radius, int type) {
-        SKLogging.writeLog(TAG, " updatepoisinradiuscallback  ", 0);
+        SKLogging.writeLog(TAG, " updatepoisinradiuscallback  ", SKLogging.LOG_DEBUG);
         if (poiTrackerListener != null) {
             poiTrackerListener.onUpdatePOIsInRadius(center, radius, type);
         }
@@ -1142,7 +1142,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      */
     private void updateroutestate(String[] currentRoadNamePaths, String[] soundPaths, int[] navigationTimingInfo, double[] currentSpeedInfo,
             SKCrossingDescriptor firstCrossingInfo, SKCrossingDescriptor secondCrossingInfo) {
-        SKLogging.writeLog(TAG, " UPDATE ROUTE STATE ", 0);
+        SKLogging.writeLog(TAG, " UPDATE ROUTE STATE ", SKLogging.LOG_DEBUG);
         // While rerouting, updates are dropped, and lastNavigationState keeps its value from
         // before the rerouting. reroutingcallback sets the flag, and routecompletecallback or
         // setReroutingFinished clears it.
@@ -1216,7 +1216,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param hasFinishedOK the has finished ok
      */
     private void wikiDownloadCallback(String packageName, boolean hasFinishedOK) {
-        SKLogging.writeLog(TAG, " wikiDownloadCallback  " + packageName + " " + hasFinishedOK, 0);
+        SKLogging.writeLog(TAG, " wikiDownloadCallback  " + packageName + " " + hasFinishedOK, SKLogging.LOG_DEBUG);
         if (wikiTravelListener != null) {
             wikiTravelListener.onWikiTravelDownloaded(packageName, hasFinishedOK);
         }
@@ -1399,7 +1399,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
             // Drags within 100 ms of a secondary finger lifting are ignored, and drags are ignored
             // entirely while panning is disabled.
             if ((System.currentTimeMillis() - pointerUpTime) > 100) {
-                SKLogging.writeLog(TAG, "DRAG DX=" + dX + " dy=" + dY, 0);
+                SKLogging.writeLog(TAG, "DRAG DX=" + dX + " dy=" + dY, SKLogging.LOG_DEBUG);
                 // Screen pixels are divided by density before they accumulate; 30 px at density 2
                 // adds 15. The next onDrawFrame applies the sum and resets it.
                 deltaX += dX / density;
@@ -1840,13 +1840,13 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         // The POI tracker callbacks are registered by name only and resolve against
         // updatepoisinradiuscallback and signalpoiscallback.
         setpoitrackercallbacks("updatepoisinradiuscallback", "signalpoiscallback");
-        SKLogging.writeLog(TAG, " INITIALIZE SK MAPS WITH SETTINGS ", 0);
+        SKLogging.writeLog(TAG, " INITIALIZE SK MAPS WITH SETTINGS ", SKLogging.LOG_DEBUG);
         String coreDumpPath = mapInitSettings.getCoreDumpPath();
         if (coreDumpPath != null) {
             registercoredump(coreDumpPath);
         }
         String version = "version2_GpsNavAndroidVersion.txt";
-        SKLogging.writeLog(TAG, "versionFileName = " + version, 0);
+        SKLogging.writeLog(TAG, "versionFileName = " + version, SKLogging.LOG_DEBUG);
         // Load the initial map style
         SKMapViewStyle initialMapStyle = mapInitSettings.getCurrentMapViewStyle();
         // Without an initial style the native library is never initialised. Only the deceleration
@@ -1861,7 +1861,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
                 styleDetail = initialMapStyle.getStyleDetail();
             }
             SKAdvisorSettings advisorSettings = mapInitSettings.getAdvisorSettings();
-            SKLogging.writeLog(TAG, "ADVISOR " + advisorSettings, 0);
+            SKLogging.writeLog(TAG, "ADVISOR " + advisorSettings, SKLogging.LOG_DEBUG);
             if (advisorSettings != null) {
                 advisorPath = advisorSettings.getResourcePath();
                 // Paths are built by plain concatenation, so the resource path must end with a
@@ -1878,7 +1878,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
             String styleJsonFileRelativePath = initialMapStyle.getStyleFileName();
 
-            SKLogging.writeLog(TAG, "Json file " + localStyleFolderPath + styleJsonFileRelativePath, 0);
+            SKLogging.writeLog(TAG, "Json file " + localStyleFolderPath + styleJsonFileRelativePath, SKLogging.LOG_DEBUG);
             // -1 means no scale factor was configured. init then gets 1, and setInitSurfaceSetup
             // later passes the screen density.
             float scaleFactor = mapInitSettings.getScaleFactor() == -1 ? 1f : mapInitSettings.getScaleFactor();
@@ -1941,7 +1941,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
             }
 
             for (int i = 0; i < parameterValues.length; i++) {
-                SKLogging.writeLog(TAG, "key = " + parameterKeys[i] + " , value = " + parameterValues[i], 0);
+                SKLogging.writeLog(TAG, "key = " + parameterKeys[i] + " , value = " + parameterValues[i], SKLogging.LOG_DEBUG);
             }
             setrequestparameters(parameterKeys, parameterValues);
 
@@ -2103,7 +2103,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         // are then emptied so the switch runs once, and empty strings mean nothing is pending.
         // Folder and file name are joined with no separator here, while init inserts "/".
         if (!currentMapStyleFolderPath.equals("") && !currentMapStyleFileName.equals("")) {
-            SKLogging.writeLog(TAG, " SWITCH STYLE " + currentMapStyleFolderPath, 0);
+            SKLogging.writeLog(TAG, " SWITCH STYLE " + currentMapStyleFolderPath, SKLogging.LOG_DEBUG);
             switchstyle(currentMapStyleFolderPath, currentMapStyleFolderPath + currentMapStyleFileName, styleDetail);
             currentMapStyleFolderPath = "";
             currentMapStyleFileName = "";
@@ -2183,7 +2183,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        SKLogging.writeLog(TAG, "onSurfaceChanged width = " + width + " height= " + height, 0);
+        SKLogging.writeLog(TAG, "onSurfaceChanged width = " + width + " height= " + height, SKLogging.LOG_DEBUG);
         // Stored first because setviewport, buildBitmap and the pinch centre all read width and
         // height.
         this.width = width;
@@ -2200,24 +2200,24 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        SKLogging.writeLog(TAG, "onSurfaceCreated", 0);
+        SKLogging.writeLog(TAG, "onSurfaceCreated", SKLogging.LOG_DEBUG);
         // When the system setting to destroy activities is on, every surface gets the full setup.
         // Otherwise only the first surface does, and later ones just reset the native GL context,
         // passing whether a fast-switch style is loaded.
         if (!SKLibUtils.isDestroyActivitySettingOn(mapView.getContext())) {
             if (libInitialized == true) {
-                SKLogging.writeLog(TAG, " INIT", 0);
+                SKLogging.writeLog(TAG, " INIT", SKLogging.LOG_DEBUG);
                 setInitSurfaceSetup();
                 libInitialized = false;
             } else {
-                SKLogging.writeLog(TAG, "Reset gl context ", 0);
+                SKLogging.writeLog(TAG, "Reset gl context ", SKLogging.LOG_DEBUG);
                 reseteglcontext(fastStyleLoaded);
             }
         } else {
-            SKLogging.writeLog(TAG, "Don't keep act", 0);
+            SKLogging.writeLog(TAG, "Don't keep act", SKLogging.LOG_DEBUG);
             setInitSurfaceSetup();
         }
-        SKLogging.writeLog(TAG, "Map follower mode " + (int) mapView.getMapFollowerMode(), 0);
+        SKLogging.writeLog(TAG, "Map follower mode " + (int) mapView.getMapFollowerMode(), SKLogging.LOG_DEBUG);
         // Matched mode is on for follower modes 3 and 6 and off for all others. It is re-evaluated
         // on every surface creation.
         if ((mapView.getMapFollowerMode() == 3) || (mapView.getMapFollowerMode() == 6)) {
@@ -2299,7 +2299,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
                         // as the tail of a pinch and sends no pan inertia.
                         if (((System.currentTimeMillis() - pointerUpTime) > 500) && (panEnabled == true)) {
 
-                            SKLogging.writeLog(TAG, "Notify position touch  UP", 0);
+                            SKLogging.writeLog(TAG, "Notify position touch  UP", SKLogging.LOG_DEBUG);
                             notifypositiontouch((int) x, (int) y, INERTIA_TOUCH_EVENT_END);
                         }
                     }
@@ -2333,7 +2333,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
                     // not feed pan inertia.
                     if (((System.currentTimeMillis() - pointerUpTime) > 500) && (panEnabled == true)) {
                         SKLogging.writeLog(TAG, "Notify position touch  MOVE " + x + " " + y + "  " +
-                                (System.currentTimeMillis() - pointerUpTime), 0);
+                                (System.currentTimeMillis() - pointerUpTime), SKLogging.LOG_DEBUG);
                         notifypositiontouch((int) x, (int) y, INERTIA_TOUCH_EVENT_MOVE);
                     }
                 }
@@ -2706,7 +2706,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * @param density the new map density
      */
     public void setMapDensity(float density) {
-        SKLogging.writeLog(TAG, "Set map density " + density, 0);
+        SKLogging.writeLog(TAG, "Set map density " + density, SKLogging.LOG_DEBUG);
         this.density = density;
         // 100 px per density unit, so at density 2.5 the fingers must be more than 250 px apart
         // before rotation counts.
@@ -3047,7 +3047,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     public native boolean startroutesimulation();
 
     public void stopAnimations() {
-        SKLogging.writeLog(TAG, "STOP ANIMATIONS ", 0);
+        SKLogging.writeLog(TAG, "STOP ANIMATIONS ", SKLogging.LOG_DEBUG);
         // All three inertia types are stopped, whichever is running.
         stopanimation(INERTIA_ANIMATION_PAN);
         stopanimation(INERTIA_ANIMATION_ZOOM);

@@ -126,12 +126,12 @@ public final class SKMaps {
             throw new SKMapsInitializationException();
         }
         SKLogging.writeLog(TAG, "Add pacakge " + packagePath + " " + packageType + ", getlocalmapversion() = "
-                + mapRenderer.getlocalmapversion(), 0);
+                + mapRenderer.getlocalmapversion(), SKLogging.LOG_DEBUG);
         final int result;
         // The package is registered against the currently installed map version, the same value
         // that was just logged.
         result = this.mapRenderer.addpackage(packagePath, packageType, mapRenderer.getlocalmapversion());
-        SKLogging.writeLog(TAG, "Add package result  " + result, 0);
+        SKLogging.writeLog(TAG, "Add package result  " + result, SKLogging.LOG_DEBUG);
         return result;
     }
 
@@ -162,7 +162,7 @@ public final class SKMaps {
     public void deleteAllCache() {
         // The log line is written before the initialization check, so a call that throws still
         // leaves an entry.
-        SKLogging.writeLog(TAG, "Delete all cache", 0);
+        SKLogging.writeLog(TAG, "Delete all cache", SKLogging.LOG_DEBUG);
         if (!isSKMapsInitialized()) {
             throw new SKMapsInitializationException();
         }
@@ -194,7 +194,7 @@ public final class SKMaps {
      */
     public void deleteMapCacheOlderThan(long timestamp) {
         // As in deleteAllCache, the log line is written even when the check below throws.
-        SKLogging.writeLog(TAG, "Delete map cache older than  " + timestamp, 0);
+        SKLogging.writeLog(TAG, "Delete map cache older than  " + timestamp, SKLogging.LOG_DEBUG);
         if (!isSKMapsInitialized()) {
             throw new SKMapsInitializationException();
         }
@@ -440,7 +440,7 @@ public final class SKMaps {
         String path = new StringBuffer(baseUrl).append(mapVersion).append("/Maps.xml?")
                 .append("appName=").append(Uri.encode(appName)).append("&appVer=").append(appVersion)
                 .append("&osName=android&osVersion=").append(osVersion).toString();
-        SKLogging.writeLog(TAG, "Maps xml path  " + path, 0);
+        SKLogging.writeLog(TAG, "Maps xml path  " + path, SKLogging.LOG_DEBUG);
         return path;
     }
 
@@ -470,7 +470,7 @@ public final class SKMaps {
         String path = new StringBuffer(baseUrl).append(versionNumber).append("/Maps.xml?")
                 .append("appName=").append(Uri.encode(appName)).append("&appVer=").append(appVersion)
                 .append("&osName=android&osVersion=").append(osVersion).toString();
-        SKLogging.writeLog(TAG, "Maps xml path for version  " + versionNumber + " " + path, 0);
+        SKLogging.writeLog(TAG, "Maps xml path for version  " + versionNumber + " " + path, SKLogging.LOG_DEBUG);
         return path;
     }
 
@@ -550,7 +550,7 @@ public final class SKMaps {
             packageURLInfo.setNameBrowserFilesURL(new StringBuffer(path).append("nb_files/").append(packageCode)
                     .append(".zip").toString());
             packageURLInfo.setMapURL(new StringBuffer(path).append(packageCode).append(".skm").toString());
-            SKLogging.writeLog(TAG, "Package info URL " + packageURLInfo.toString(), 0);
+            SKLogging.writeLog(TAG, "Package info URL " + packageURLInfo.toString(), SKLogging.LOG_DEBUG);
         }
         return packageURLInfo;
     }
@@ -702,7 +702,7 @@ public final class SKMaps {
                 }
                 long copyAssetTime = System.currentTimeMillis();
                 SKFileUtils.copyAsset(context.getAssets(), mapTextureFileName, mapResourcesPathTemp);
-                SKLogging.writeLog(TAG, "PrepareMapTexture - COPY TIME " + (System.currentTimeMillis() - copyAssetTime), 0);
+                SKLogging.writeLog(TAG, "PrepareMapTexture - COPY TIME " + (System.currentTimeMillis() - copyAssetTime), SKLogging.LOG_DEBUG);
                 File textureFile = new File(mapResourcesPathTemp + mapTextureFileName);
                 String sourcePath = textureFile.getPath();
                 String destinationPath = mapResourcesPathTemp;
@@ -718,11 +718,11 @@ public final class SKMaps {
                 installed.createNewFile();
             }
             SKLogging.writeLog(TAG, "PrepareMapTexture time " + (System.currentTimeMillis() - prepareTime),
-                    0);
+                    SKLogging.LOG_DEBUG);
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
-            SKLogging.writeLog("ZentatecNGXLib", "Failed installing files", 2);
+            SKLogging.writeLog("ZentatecNGXLib", "Failed installing files", SKLogging.LOG_ERROR);
         }
         return result;
     }
@@ -763,7 +763,7 @@ public final class SKMaps {
             if (advisorSettings.getResourcePath() != null) {
                 File file = new File(advisorSettings.getResourcePath());
                 if (!(file.exists())) {
-                    SKLogging.writeLog(TAG, "Advisor file does not exist !!! ", 2);
+                    SKLogging.writeLog(TAG, "Advisor file does not exist !!! ", SKLogging.LOG_ERROR);
                     return false;
                 }
             }
@@ -774,7 +774,7 @@ public final class SKMaps {
                 // The language is applied before the config path. If the native side rejects it,
                 // the path is left unchanged and false is returned.
                 if (!mapRenderer.setadvisorlanguage(advisorSettings.getLanguage())) {
-                    SKLogging.writeLog(TAG, " Language not supported !!! ", 2);
+                    SKLogging.writeLog(TAG, " Language not supported !!! ", SKLogging.LOG_ERROR);
                     return false;
                 }
                 // With resource path "res" and language "en", the config path is
@@ -783,7 +783,7 @@ public final class SKMaps {
                     String configFilesPath = new StringBuilder(advisorSettings.getResourcePath()).append("/")
                             .append(advisorSettings.getLanguage()).append("/advisor_configfiles/")
                             .toString();
-                    SKLogging.writeLog(TAG, "Advisor config path " + configFilesPath, 0);
+                    SKLogging.writeLog(TAG, "Advisor config path " + configFilesPath, SKLogging.LOG_DEBUG);
                     mapRenderer.setadvisorconfigpath(configFilesPath);
                 }
             }
@@ -835,7 +835,7 @@ public final class SKMaps {
                 mapRenderer.setmeasurementunit(2);
                 break;
         }
-        SKLogging.writeLog(TAG, "Distance unit before NGX  call" + measurementSystem, 0);
+        SKLogging.writeLog(TAG, "Distance unit before NGX  call" + measurementSystem, SKLogging.LOG_DEBUG);
     }
 
     /**

@@ -407,9 +407,9 @@ public final class SKMapsInitSettings {
         // logged.
         this.currentMapViewStyle = currentMapViewStyle;
         if (this.currentMapViewStyle != null) {
-            SKLogging.writeLog(TAG, "Map style path " + this.currentMapViewStyle.getResourceFolderPath(), 0);
-            SKLogging.writeLog(TAG, "Map style file name " + this.currentMapViewStyle.getStyleFileName(), 0);
-            SKLogging.writeLog(TAG, "Map style detail " + this.currentMapViewStyle.getStyleDetail(), 0);
+            SKLogging.writeLog(TAG, "Map style path " + this.currentMapViewStyle.getResourceFolderPath(), SKLogging.LOG_DEBUG);
+            SKLogging.writeLog(TAG, "Map style file name " + this.currentMapViewStyle.getStyleFileName(), SKLogging.LOG_DEBUG);
+            SKLogging.writeLog(TAG, "Map style detail " + this.currentMapViewStyle.getStyleDetail(), SKLogging.LOG_DEBUG);
         }
     }
 

@@ -31,7 +31,7 @@ public final class SKStorageManager {
         // The id from the renderer is logged and returned unchanged. Pass it to changeStoragePath
         // or removeStoragePath to refer to this storage.
         int mapStorageId = mapRenderer.addmapstorage(mapStorage);
-        SKLogging.writeLog(TAG, "The id for new storage is = " + mapStorageId, 0);
+        SKLogging.writeLog(TAG, "The id for new storage is = " + mapStorageId, SKLogging.LOG_DEBUG);
 
         return mapStorageId;
     }
@@ -47,7 +47,7 @@ public final class SKStorageManager {
         // The renderer's result is logged and passed through. False means the default storage was
         // not changed.
         boolean isChanged = mapRenderer.changedefaultstorage(mapId);
-        SKLogging.writeLog(TAG, "Storage change operation = " + isChanged, 0);
+        SKLogging.writeLog(TAG, "Storage change operation = " + isChanged, SKLogging.LOG_DEBUG);
         return isChanged;
     }
 
@@ -62,7 +62,7 @@ public final class SKStorageManager {
         // The renderer's result is logged and passed through. False means the storage was not
         // deleted.
         boolean isRemoved = mapRenderer.deletemapstorage(mapId);
-        SKLogging.writeLog(TAG, "Storage delete operation = " + isRemoved, 0);
+        SKLogging.writeLog(TAG, "Storage delete operation = " + isRemoved, SKLogging.LOG_DEBUG);
         return isRemoved;
     }
 

@@ -55,7 +55,7 @@ public class SKBoundingBox {
         // GPS values are stored exactly as passed. The mercator fields stay 0 when no MapRenderer
         // instance exists yet or a conversion returns null. So a box built before native
         // initialization reports all-zero mercator corners.
-        SKLogging.writeLog(TAG, "Constructor using gps values ", 0);
+        SKLogging.writeLog(TAG, "Constructor using gps values ", SKLogging.LOG_DEBUG);
         this.topLeftLatitude = topLeftLatitude;
         this.topLeftLongitude = topLeftLongitude;
         this.bottomRightLatitude = bottomRightLatitude;
@@ -97,7 +97,7 @@ public class SKBoundingBox {
     public SKBoundingBox(int mercatorTopLeftX, int mercatorTopLeftY, int mercatorRightBottomX, int mercatorRightBottomY) {
         // Mercator values are stored as passed. The GPS fields stay 0.0 when no MapRenderer
         // instance exists or a conversion returns null.
-        SKLogging.writeLog(TAG, "Constructor using mercators ", 0);
+        SKLogging.writeLog(TAG, "Constructor using mercators ", SKLogging.LOG_DEBUG);
         this.mercatorTopLeftX = mercatorTopLeftX;
         this.mercatorTopLeftY = mercatorTopLeftY;
         this.mercatorRightBottomX = mercatorRightBottomX;

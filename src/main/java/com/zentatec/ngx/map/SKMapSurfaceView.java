@@ -1757,7 +1757,7 @@ public class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceView.EGL
      */
     public int addStoragePath(String storagePath) {
         int storageId = mapRenderer.addmapstorage(storagePath);
-        SKLogging.writeLog("StorageHandler", "The id for new storage is = " + storageId, 0);
+        SKLogging.writeLog("StorageHandler", "The id for new storage is = " + storageId, SKLogging.LOG_DEBUG);
 
         return storageId;
 
@@ -1771,7 +1771,7 @@ public class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceView.EGL
      */
     public boolean changeStoragePath(int storageID) {
         boolean changed = mapRenderer.changedefaultstorage(storageID);
-        SKLogging.writeLog("StorageHandler", "Storage change operation = " + changed, 0);
+        SKLogging.writeLog("StorageHandler", "Storage change operation = " + changed, SKLogging.LOG_DEBUG);
         return changed;
 
     }
@@ -1784,7 +1784,7 @@ public class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceView.EGL
      */
     public boolean removeStoragePath(int storageID) {
         boolean deleted = mapRenderer.deletemapstorage(storageID);
-        SKLogging.writeLog("StorageHandler", "Storage delete operation = " + deleted, 0);
+        SKLogging.writeLog("StorageHandler", "Storage delete operation = " + deleted, SKLogging.LOG_DEBUG);
         return deleted;
     }
 
@@ -1858,14 +1858,14 @@ public class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceView.EGL
             if (remoteVersions != null && remoteVersions.length > 0) {
                 int versionNumber = remoteVersions[0].getVersionNumber();
                 if (versionNumber != getLocalMapsVersion()) {
-                    SKLogging.writeLog("SKMapSurfaceView", "The remote version is different by local version", 0);
+                    SKLogging.writeLog("SKMapSurfaceView", "The remote version is different by local version", SKLogging.LOG_DEBUG);
                     return versionNumber;
                 }
-                SKLogging.writeLog("SKMapSurfaceView", "The remote version is the same with local version", 0);
+                SKLogging.writeLog("SKMapSurfaceView", "The remote version is the same with local version", SKLogging.LOG_DEBUG);
             }
         }
         else {
-            SKLogging.writeLog("SKMapSurfaceView", "New maps version is not available", 0);
+            SKLogging.writeLog("SKMapSurfaceView", "New maps version is not available", SKLogging.LOG_DEBUG);
         }
 
         return -1;

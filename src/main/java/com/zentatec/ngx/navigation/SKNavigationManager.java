@@ -122,7 +122,7 @@ public final class SKNavigationManager {
       * @param navigationSettings        The SKNavigationSettings object through which we set the parameters related to the navigation
       */
      public void startNavigation(SKNavigationSettings navigationSettings) {
-         SKLogging.writeLog(TAG, "Start navigation ", 0);
+         SKLogging.writeLog(TAG, "Start navigation ", SKLogging.LOG_DEBUG);
          // Kept for stopNavigation, which reads the type and flags of this call. Calling
          // stopNavigation before any startNavigation fails with NullPointerException.
          this.navigationSettings = navigationSettings;
@@ -152,24 +152,24 @@ public final class SKNavigationManager {
          // is called.
          SKMaps.getInstance().setDistanceUnit(navigationSettings.getDistanceUnit());
 
-         SKLogging.writeLog(TAG, "Start Navigation MapSurfaceView", 0);
+         SKLogging.writeLog(TAG, "Start Navigation MapSurfaceView", SKLogging.LOG_DEBUG);
          // The positioner index passed equals the navigation type constant: simulation 2, file 1,
          // real 0. Any other type value falls into the real branch.
          if (navigationSettings.getNavigationType() == SKNavigationSettings.NAVIGATION_TYPE_SIMULATION) {
              mapRenderer.selectpositioner(2);
          } else if (navigationSettings.getNavigationType() == SKNavigationSettings.NAVIGATION_TYPE_FILE) {
              mapRenderer.selectpositioner(1);
-             SKLogging.writeLog(TAG, "File simulation " + navigationSettings.getFileNavigationPath(), 0);
+             SKLogging.writeLog(TAG, "File simulation " + navigationSettings.getFileNavigationPath(), SKLogging.LOG_DEBUG);
              mapRenderer.startpositionreplay(navigationSettings.getFileNavigationPath());
          } else {
-             SKLogging.writeLog(TAG, "Real navigation ", 0);
+             SKLogging.writeLog(TAG, "Real navigation ", SKLogging.LOG_DEBUG);
              mapRenderer.selectpositioner(0);
              // Positions are recorded only in real navigation. They are recorded only when a debug
              // folder path is set.
              if (navigationSettings.getRecordNaviPositions()) {
-                 SKLogging.writeLog(TAG, "Real navigation record navigation", 0);
+                 SKLogging.writeLog(TAG, "Real navigation record navigation", SKLogging.LOG_DEBUG);
                  String folderPath = navigationSettings.getPositionDebugFolderPath();
-                 SKLogging.writeLog(TAG, "Real navigation position debug file path " + navigationSettings.getPositionDebugFolderPath(), 0);
+                 SKLogging.writeLog(TAG, "Real navigation position debug file path " + navigationSettings.getPositionDebugFolderPath(), SKLogging.LOG_DEBUG);
                  if (navigationSettings.getPositionDebugFolderPath() != null) {
                      File dirLogs = new File(folderPath);
                      if (!dirLogs.exists()) {
@@ -215,7 +215,7 @@ public final class SKNavigationManager {
      public void stopNavigation() {
          // Works with the settings from the last startNavigation, so it stops the simulation,
          // replay or logging that the start began.
-         SKLogging.writeLog(TAG, "Exit navigation ", 0);
+         SKLogging.writeLog(TAG, "Exit navigation ", SKLogging.LOG_DEBUG);
          mapRenderer.unblockallroads();
          routeManager.clearRoutes();
          mapRenderer.navigate(false);

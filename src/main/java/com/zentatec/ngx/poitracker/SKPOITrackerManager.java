@@ -38,7 +38,7 @@ public final class SKPOITrackerManager {
     public boolean addWarningRulesforPoiType(final int poiType) {
         boolean existRule = false;
         if (null != mapRenderer) {
-            SKLogging.writeLog(TAG, "FILE PATH " + mapRenderer.getAdvisorPath() + "/poi_config.csv", 0);
+            SKLogging.writeLog(TAG, "FILE PATH " + mapRenderer.getAdvisorPath() + "/poi_config.csv", SKLogging.LOG_DEBUG);
             existRule = mapRenderer.addwarningrulesforpoitype(poiType, mapRenderer.getAdvisorPath() + "/poi_config.csv");
         }
         return existRule;
@@ -49,7 +49,7 @@ public final class SKPOITrackerManager {
      * an empty list, when the renderer returns null. A null position or map throws.
      */
     public List<SKTrackablePOI> selectPOIsFromTheRoute(final SKPosition currentPostion, final Map<Integer, SKTrackablePOI> poiList) {
-        SKLogging.writeLog(TAG, " selectPOIsFromTheRoute ", 0);
+        SKLogging.writeLog(TAG, " selectPOIsFromTheRoute ", SKLogging.LOG_DEBUG);
         int arraySize = poiList.size();
         int[] ids = new int[arraySize];
         int[] types = new int[arraySize];

@@ -109,7 +109,7 @@ public final class SKRouteManager {
             }
             // Logged after the request is sent, not after the calculation finishes; results arrive
             // through the listener.
-            SKLogging.writeLog(TAG, "MAKE A ROUTE " + route.toString(), 0);
+            SKLogging.writeLog(TAG, "MAKE A ROUTE " + route.toString(), SKLogging.LOG_DEBUG);
         }
     }
 
@@ -140,7 +140,7 @@ public final class SKRouteManager {
      * Clears the current route as well as the alternative routes.
      */
     public void clearRoutes() {
-        SKLogging.writeLog(TAG, "Clear current route", 0);
+        SKLogging.writeLog(TAG, "Clear current route", SKLogging.LOG_DEBUG);
         mapRenderer.clearroutes(false);
         mapView.requestRender();
     }
@@ -168,7 +168,7 @@ public final class SKRouteManager {
      * description.
      */
     public List<SKExtendedRoutePosition> getExtendedRoutePointsByUniqueId(int routeID) {
-        SKLogging.writeLog(TAG, "Route with extended points routeID=" + routeID, 0);
+        SKLogging.writeLog(TAG, "Route with extended points routeID=" + routeID, SKLogging.LOG_DEBUG);
         // Fixed-size list backed by the renderer's array; add or remove throw
         // UnsupportedOperationException.
         return Arrays.asList(mapRenderer.getroutebyuniqueidasextendedpoints(routeID));

@@ -104,30 +104,30 @@ public class SKMapInitSettingsParser {
             if (attrName.equals(API_VERSION_KEY)) {
                 // The version is only consumed and logged. It must be numeric, or nextDouble
                 // fails.
-                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "API VERSION " + jsonReader.nextDouble(), 0);
+                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "API VERSION " + jsonReader.nextDouble(), SKLogging.LOG_DEBUG);
             } else if (attrName.equals(API_KEY)) {
                 // The key is consumed so the reader moves past it, but it is neither stored nor
                 // written to the log.
                 jsonReader.nextString();
-                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "API KEY read", 0);
+                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "API KEY read", SKLogging.LOG_DEBUG);
             } else if (attrName.equals(STYLE_NAME_KEY)) {
                 String nightModeName = jsonReader.nextString();
                 // With package "a.b" and style "night", the style name becomes "a.b.night" and its
                 // file "night.json".
                 currentSettings.setCurrentMapViewStyle(new SKMapViewStyle(packageName + "." + nightModeName, nightModeName + ".json"));
-                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "STYLE NAME " + nightModeName, 0);
+                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "STYLE NAME " + nightModeName, SKLogging.LOG_DEBUG);
             } else if (attrName.equals(BICYCLE_LANES_KEY)) {
                 // Any non-zero value, negatives included, turns bike lanes on.
                 boolean bikeRoute = (jsonReader.nextInt() == 0) ? false : true;
-                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "BICYCLE LANES " + bikeRoute, 0);
+                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "BICYCLE LANES " + bikeRoute, SKLogging.LOG_DEBUG);
                 currentSettings.setShowBicycleLanes(bikeRoute);
             } else if (attrName.equals(ONE_WAY_ARROWS_KEY)) {
                 boolean onewayVisible = (jsonReader.nextInt() == 0) ? false : true;
-                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "ONE WAY ARROWS " + onewayVisible, 0);
+                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "ONE WAY ARROWS " + onewayVisible, SKLogging.LOG_DEBUG);
                 currentSettings.setOneWayArrows(onewayVisible);
             } else if (attrName.equals(SCALE_FACTOR_KEY)) {
                 double scale = jsonReader.nextDouble();
-                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "SCALE FACTOR  " + scale, 0);
+                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "SCALE FACTOR  " + scale, SKLogging.LOG_DEBUG);
                 // The scale is read as a double and narrowed to float.
                 currentSettings.setScaleFactor((float) scale);
             } else if (attrName.equals(POIS_KEY)) {
@@ -151,11 +151,11 @@ public class SKMapInitSettingsParser {
                         currentSettings.setImportantPoisShown(true);
                         break;
                 }
-                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "POIS  " + cityPois, 0);
+                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "POIS  " + cityPois, SKLogging.LOG_DEBUG);
             } else if (attrName.equals(RELIEF_SHADING_KEY)) {
                 // Relief shading is read only to advance the reader and log it. Nothing is stored.
                 int reliefShading = jsonReader.nextInt();
-                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "RELIEF SHADING  " + reliefShading, 0);
+                SKLogging.writeLog(SKMapInitSettingsParser.TAG, "RELIEF SHADING  " + reliefShading, SKLogging.LOG_DEBUG);
             } else if (attrName.equals(INTERNATIONALIZATION_KEY)) {
                 // The object read here builds fresh language settings and hands them to
                 // currentSettings.
@@ -170,22 +170,22 @@ public class SKMapInitSettingsParser {
                         if (getLanguageByLanguadeCode(primaryLanguage) != -1) {
                             mapLanguageSettings.setPrimaryLanguage(getLanguageByLanguadeCode(primaryLanguage));
                         }
-                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "PRIMARY LANGUAGE  " + primaryLanguage, 0);
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "PRIMARY LANGUAGE  " + primaryLanguage, SKLogging.LOG_DEBUG);
                     } else if (internationalizationAttrName.equals(FALLBACK_LANGUAGE_KEY)) {
                         String fallbackLanguage = jsonReader.nextString();
                         if (getLanguageByLanguadeCode(fallbackLanguage) != -1) {
                             mapLanguageSettings.setFallbackLanguage(getLanguageByLanguadeCode(fallbackLanguage));
                         }
-                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "FALLBACK LANGUAGE  " + fallbackLanguage, 0);
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "FALLBACK LANGUAGE  " + fallbackLanguage, SKLogging.LOG_DEBUG);
                     } else if (internationalizationAttrName.equals(FIRST_LABEL_KEY)) {
                         // The cast keeps only the low 8 bits, so 300 becomes 44.
                         byte firstLabelOption = (byte) jsonReader.nextInt();
                         mapLanguageSettings.setFirstLabelOption(firstLabelOption);
-                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "FIRST LABEL  " + firstLabelOption, 0);
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "FIRST LABEL  " + firstLabelOption, SKLogging.LOG_DEBUG);
                     } else if (internationalizationAttrName.equals(SECONDARY_LABEL_KEY)) {
                         byte secondLabelOption = (byte) jsonReader.nextInt();
                         mapLanguageSettings.setSecondLabelOption(secondLabelOption);
-                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "SECONDARY LABEL  " + secondLabelOption, 0);
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "SECONDARY LABEL  " + secondLabelOption, SKLogging.LOG_DEBUG);
                     } else if (internationalizationAttrName.equals(COMBINED_LABELS_KEY)) {
                         byte combinedLabelsOption = (byte) jsonReader.nextInt();
                         // Only exactly 1 turns combined labels on. Any other value leaves the
@@ -193,7 +193,7 @@ public class SKMapInitSettingsParser {
                         if (combinedLabelsOption == 1) {
                             mapLanguageSettings.setShowBothLabels(true);
                         }
-                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "COMBINED LABEL  " + combinedLabelsOption, 0);
+                        SKLogging.writeLog(SKMapInitSettingsParser.TAG, "COMBINED LABEL  " + combinedLabelsOption, SKLogging.LOG_DEBUG);
                     } else {
                         jsonReader.skipValue();
                     }

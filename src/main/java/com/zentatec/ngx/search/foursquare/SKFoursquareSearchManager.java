@@ -45,7 +45,7 @@ public final class SKFoursquareSearchManager {
     public int getPoiDetails(String resultId, int imageCnt, int imageSize) {
         // The renderer's count is logged and then returned unchanged.
         int resultsFound = mapRenderer.foursquareresultinfo(resultId, imageCnt, imageSize);
-        SKLogging.writeLog(TAG, "RESULTS FOUND " + resultsFound, 0);
+        SKLogging.writeLog(TAG, "RESULTS FOUND " + resultsFound, SKLogging.LOG_DEBUG);
         return resultsFound;
     }
 

@@ -42,7 +42,7 @@ public final class SKTripAdvisorSearchManager {
         // The identifier is a long here. The Foursquare manager instead takes a String id plus an
         // image count and size.
         int resultsFound = mapRenderer.tripadvisorresultinfo(resultId);
-        SKLogging.writeLog(TAG, "RESULTS FOUND " + resultsFound, 0);
+        SKLogging.writeLog(TAG, "RESULTS FOUND " + resultsFound, SKLogging.LOG_DEBUG);
         return resultsFound;
     }
 
@@ -68,13 +68,13 @@ public final class SKTripAdvisorSearchManager {
                                 int distance, int priceRank, int hotelRank) {
         // The call is logged both before and after. A start line with no matching "RESULTS FOUND"
         // line means the renderer call did not return.
-        SKLogging.writeLog(TAG, "TRIP ADVISOR LOCAL SEARCH ", 0);
+        SKLogging.writeLog(TAG, "TRIP ADVISOR LOCAL SEARCH ", SKLogging.LOG_DEBUG);
         // A value of -1 for category, priceRank or hotelRank is passed through unchanged to mean
         // "no filter". Distance is in kilometres, unlike the Foursquare radius in metres: 5 here
         // covers what 5000 does there.
         int resultsFound = mapRenderer.tripadvisorlocalsearch(latitude, longitude, category, query, distance,
                 priceRank, hotelRank);
-        SKLogging.writeLog(TAG, "RESULTS FOUND " + resultsFound, 0);
+        SKLogging.writeLog(TAG, "RESULTS FOUND " + resultsFound, SKLogging.LOG_DEBUG);
         return resultsFound;
     }
 }
