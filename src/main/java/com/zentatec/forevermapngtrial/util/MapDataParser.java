@@ -957,7 +957,7 @@ public class MapDataParser {
     /**
      * Appends text to the rebuilt XML, escaping characters that are not allowed in element text
      */
-    private static void appendEscaped(StringBuilder out, char[] ch, int start, int length) {
+    static void appendEscaped(StringBuilder out, char[] ch, int start, int length) {
         for (int i = start; i < start + length; i++) {
             if (ch[i] == '&') {
                 out.append("&amp;");

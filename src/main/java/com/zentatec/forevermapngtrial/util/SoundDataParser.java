@@ -172,7 +172,7 @@ public class SoundDataParser {
         public void characters(char[] ch, int start, int length) throws SAXException {
             super.characters(ch, start, length);
             currentText.append(ch, start, length);
-            newXmlData.append(new String(ch, start, length).replace("&", "&amp;").replace("<", "&lt;"));
+            MapDataParser.appendEscaped(newXmlData, ch, start, length);
         }
 
         @Override
