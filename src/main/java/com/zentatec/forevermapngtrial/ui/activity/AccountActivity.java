@@ -580,6 +580,7 @@ public class AccountActivity extends BaseActivity {
 				// A pending reset request opens its dialog only once the device is both connected
 				// and in online status.
 				if (resetPasswordPressed) {
+					resetPasswordPressed = false;
 					createResetPasswordDialog();
 				}
 

@@ -73,6 +73,13 @@ public class AccountActivityTest {
         reset.findViewById(R.id.positive_button).performClick();
         await(() -> forgot.getString(R.string.reset_password_sent_mail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(forgot.getString(R.string.reset_password_sent_mail), ShadowToast.getTextOfLatestToast());
+
+        // asked for again and cancelled, the reset dialog does not come back when the user logs in
+        forgot.findViewById(R.id.forgot_password_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        fill(forgot, null, "dora", "secret1");
+        forgot.findViewById(R.id.log_into_zentatec_button).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void fill(AccountActivity account, String email, String username, String password) {
