@@ -156,6 +156,16 @@ public final class App {
         return null;
     }
 
+    /**
+     * Android builds the screen in front again, from the state it saved, as after a configuration change or
+     * when the user comes back to an app whose process was gone; hands over the new screen.
+     */
+    public static Activity recreate() {
+        ActivityController<? extends Activity> screen = top().recreate();
+        front(screen);
+        return screen.get();
+    }
+
     /** Lets the app run until what the test waits for holds (at most 20 s, as {@link StubServer#await}); fails if it never does. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         StubServer.await(done);

@@ -37,8 +37,12 @@ public class OSMAboutFragment extends Fragment {
 	 * @param position The position of the page.
 	 */
 	public OSMAboutFragment(int position) {
-		// Selects which of the five pages (0 to 4) setPage fills in.
+		// Selects which of the five pages (0 to 4) setPage fills in. The arguments keep it for the
+		// fragment that the framework rebuilds through the no-argument constructor.
 		screenNumber = position;
+		Bundle arguments = new Bundle();
+		arguments.putInt("screenNumber", position);
+		setArguments(arguments);
 	}
 
 	/** No argument constructor */
@@ -49,11 +53,13 @@ public class OSMAboutFragment extends Fragment {
 	/**
 	 * Wraps the inflated page in a fresh FrameLayout and returns the wrapper. This keeps the
 	 * fragment's root view the same while onConfigurationChanged swaps the page inside it. A
-	 * fragment built through the no-argument constructor keeps screenNumber at 0 and shows the
-	 * first page.
+	 * fragment rebuilt through the no-argument constructor takes its page from the arguments.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			screenNumber = getArguments().getInt("screenNumber");
+		}
 		/** The layout for the page */
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.osm_about_fragment, container, false);
 		title = (TextView) rootView.findViewById(R.id.osm_title_text);

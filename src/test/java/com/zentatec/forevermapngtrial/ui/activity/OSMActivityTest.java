@@ -4,6 +4,7 @@ import static host.StubServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -20,7 +21,9 @@ import host.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -44,6 +47,16 @@ public class OSMActivityTest {
         MapWorkflowActivity map = App.start();
         OSMActivity osm = Menu.open(map, R.id.menu_bar_item_more_osm, OSMActivity.class);
         assertEquals("Community driven", ((TextView) osm.findViewById(R.id.osm_title_text)).getText().toString());
+
+        // the screen built again (as after the app was in the background) keeps each page's own content: the
+        // page shown and the next one
+        osm = (OSMActivity) App.recreate();
+        ViewPager pages = (ViewPager) osm.findViewById(R.id.viewPager);
+        Set<String> pageTitles = new HashSet<String>();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            pageTitles.add(text(pages.getChildAt(i), R.id.osm_title_text));
+        }
+        assertEquals(2, pageTitles.size());
 
         // Android's TabHost shows its first tab as it is added, the host's only keeps the tabs (and their views take
         // no taps): the screen opens on the about tab, then the user goes to the apps tab
