@@ -470,11 +470,12 @@ public class TripAdvisorDetailsActivity extends BaseActivity implements SKSearch
         if (ranking != null && !ranking.isEmpty()) {
 
             // Coloring starts at the first occurrence of the fourth space-separated word and runs
-            // to the end, so the ranking is expected to hold at least four words. Example: "#3 of
+            // to the end; a ranking of fewer than four words is left uncolored. Example: "#3 of
             // 120 restaurants in Paris" colors "restaurants in Paris".
             String[] splitRankString = ranking.split(" ");
             SpannableString finalString = new SpannableString(ranking);
-            int startIndex = ranking.substring(0, ranking.indexOf(splitRankString[3])).length();
+            int startIndex = splitRankString.length > 3
+                    ? ranking.substring(0, ranking.indexOf(splitRankString[3])).length() : ranking.length();
             finalString.setSpan(
                     new ForegroundColorSpan(getResources().getColor(R.color.black_white_buttons)),
                     startIndex, finalString.length(), 0);
