@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
@@ -33,8 +34,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
      * @param textViewResourceId the resource id of the item layout
      */
     public AutoCompleteAdapter(Context context, int textViewResourceId) {
-        // Items are kept in mData, not in the ArrayAdapter's own list. getCount, getItem, add and
-        // clear are overridden to use mData, and the overridden add and clear never touch the
+        // Items are kept in mData, not in the ArrayAdapter's own list. getCount, getItem, add,
+        // clear and getFilter are overridden to use mData, and none of them touches the
         // superclass list.
         super(context, textViewResourceId);
         
@@ -107,5 +108,22 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
     public void add(String object) {
     	// add an item to the items list
         mData.add(object);
+    }
+
+    @Override
+    public Filter getFilter() {
+        // The items come already matched by the map search, so the filter keeps all of them.
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                return new FilterResults();
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                results.count = mData.size();
+                notifyDataSetChanged();
+            }
+        };
     }
 }
