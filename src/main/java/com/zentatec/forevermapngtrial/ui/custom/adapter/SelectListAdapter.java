@@ -835,6 +835,7 @@ public class SelectListAdapter extends BaseAdapter {
                                 // bytes. Starting from 1024L keeps the product a long, so 2048 and
                                 // more don't overflow int.
                                 skMapsInitSettings.setCacheLimit(1024L * 1024 * chacheValues[position]);
+                                mapApp.getFrameworkMapObject().setCacheSizeLimit(skMapsInitSettings.getCacheLimit());
                             } else {
                                 // Same pattern with code 23 when the cache limit can't be applied
                                 // to a live map.
