@@ -350,7 +350,7 @@ public class Place extends SKPlace implements Parcelable, Comparable<Place>, Fil
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
@@ -614,7 +614,7 @@ public class Place extends SKPlace implements Parcelable, Comparable<Place>, Fil
                     }
                 } else {
                     if (getAddress().getState() != null && !getAddress().getState().equals("")) {
-                        addressBuilder.append(getAddress().getCountryName());
+                        addressBuilder.append(getAddress().getState());
                     }
                 }
             }
