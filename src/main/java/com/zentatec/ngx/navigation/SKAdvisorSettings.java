@@ -62,21 +62,22 @@ public class SKAdvisorSettings {
     /**
      * Get additional advisor option, all are off by default
      * 
-     * @return ADVISOR_OPTIONAL_INITIAL_VOICE or ADVISOR_OPTIONAL_AFTER_TURN_INFORMAL_ADVICE or ADVISOR_OPTIONAL_INITIAL_VOICE_NO_ROUTE
+     * @return ADVISOR_OPTIONAL_INITIAL_VOICE, ADVISOR_OPTIONAL_AFTER_TURN_INFORMAL_ADVICE and ADVISOR_OPTIONAL_INITIAL_VOICE_NO_ROUTE, or-ed together
      */
     public int getAdditionalAdvisorOption() {
-        // Returns one option even when several flags are set, in this order: initial, then
-        // no-route, then after-turn. For example, playInitialAdvice and
-        // playAfterTurnInformalAdvice both true gives 1, not 1 | 2 = 3.
+        // The options are bit flags: playInitialAdvice and playAfterTurnInformalAdvice both true
+        // give 1 | 2 = 3. None of the three flags set gives 0.
+        int option = 0;
         if (playInitialAdvice) {
-            return ADVISOR_OPTIONAL_INITIAL_VOICE;
-        } else if (playInitialVoiceNoRouteAdvice) {
-            return ADVISOR_OPTIONAL_INITIAL_VOICE_NO_ROUTE;
-        } else if (playAfterTurnInformalAdvice) {
-            return ADVISOR_OPTIONAL_AFTER_TURN_INFORMAL_ADVICE;
+            option |= ADVISOR_OPTIONAL_INITIAL_VOICE;
         }
-        // None of the three flags is set, so no additional option applies.
-        return 0;
+        if (playInitialVoiceNoRouteAdvice) {
+            option |= ADVISOR_OPTIONAL_INITIAL_VOICE_NO_ROUTE;
+        }
+        if (playAfterTurnInformalAdvice) {
+            option |= ADVISOR_OPTIONAL_AFTER_TURN_INFORMAL_ADVICE;
+        }
+        return option;
     }
 
     /**
