@@ -26,6 +26,20 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
     private ArrayList<String> mData = new ArrayList<String>();
     private Context context;
     private int deviceType;
+    // The items come already matched by the map search, so the filter keeps all of them. One
+    // filter serves every field the adapter is set on, as ArrayAdapter keeps its own.
+    private final Filter filter = new Filter() {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            return new FilterResults();
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            results.count = mData.size();
+            notifyDataSetChanged();
+        }
+    };
     
     /**
      * Constructor.
@@ -112,18 +126,6 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
 
     @Override
     public Filter getFilter() {
-        // The items come already matched by the map search, so the filter keeps all of them.
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                return new FilterResults();
-            }
-
-            @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                results.count = mData.size();
-                notifyDataSetChanged();
-            }
-        };
+        return filter;
     }
 }
